@@ -1,6 +1,10 @@
+import java.util.Calendar;
 import java.util.Hashtable;
 import java.util.Random;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
@@ -133,7 +137,7 @@ public final class GameUtil extends BaseScreen {
 	public static byte progressFlags;
 	public static byte saveSlot;
 	public static byte[] byteBuffer;
-	public static Board board;
+	public static AppLifecycle board;
 	public static Resources resources;
 	public static GameUtil currentGame;
 	public static short[] bestTimes;
@@ -151,7 +155,7 @@ public final class GameUtil extends BaseScreen {
 	public static short totalTime;
 	public static short roundTime;
 	public static short bonusTime;
-	public static Card[][] cardGrid;
+	public static Widget[][] cardGrid;
 	public static int[] cardPhases;
 	public static int activeSlots;
 	public static int selectedSlot = -1;
@@ -163,8 +167,8 @@ public final class GameUtil extends BaseScreen {
 	public static boolean firstRun = true;
 	private static final long[] timeStamps = new long[2];
 	private static long[] timeTotals = new long[2];
-	public static Card pendingCard = null;
-	public static Board savedBoard = null;
+	public static Widget pendingCard = null;
+	public static AppLifecycle savedBoard = null;
 	public Resources localResources = null;
 	public static final Rect screenRect = new Rect(0, 0, 128, 160);
 	public static final Rect dialogRect = new Rect(36, 46, 88, 115);
@@ -194,7 +198,7 @@ public final class GameUtil extends BaseScreen {
 	public int focusIndex;
 	public int animTicks;
 	public int idleTicks;
-	public Drawer drawer;
+	public ResourcePack drawer;
 	public static final String[] langCodes = new String[] { "EN", "FR", "DE", "ES",
 			"IT" };
 
@@ -205,8 +209,8 @@ public final class GameUtil extends BaseScreen {
 	public static Image backdrop;
 	public static int labelIndex;
 	public boolean autoRepeat;
-	public Card scoreLabel;
-	public Card secondCard;
+	public Widget scoreLabel;
+	public Widget secondCard;
 
 	private boolean hFlag;
 	public static int[][] grid;
@@ -220,7 +224,7 @@ public final class GameUtil extends BaseScreen {
 	public static boolean activeRound;
 	public boolean locked;
 	public byte stage;
-	public Card[] cards;
+	public Widget[] cards;
 	public static boolean awaitingInput = true;
 	public int cardValue;
 	private int blinkTick;
@@ -245,7 +249,7 @@ public final class GameUtil extends BaseScreen {
 	public int animDelay;
 	public boolean sliding;
 	public boolean correct;
-	public Card activeCell;
+	public Widget activeCell;
 	public byte pickState;
 	public byte pickCount;
 	public int firstPick;
@@ -267,7 +271,7 @@ public final class GameUtil extends BaseScreen {
 	public int menuState;
 	public int elapsedTicks;
 	public int directionIndex;
-	public Card[] hintCards;
+	public Widget[] hintCards;
 	public short[][] shortGrid;
 	public int hintCount;
 	public int pendingChoice;
@@ -277,7 +281,7 @@ public final class GameUtil extends BaseScreen {
 	public static Player audioPlayer;
 	public static int currentMidiIndex = -1;
 	public static Player[] midiPlayers = new Player[18];
-	public static MidiSource[] midiSources = new MidiSource[18];
+	public static SoundClip[] midiSources = new SoundClip[18];
 	public static int[] midiVolumes;
 	public static int audioMode = 2;
 
@@ -961,4 +965,7030 @@ public final class GameUtil extends BaseScreen {
 		paused = true;
 	}
 
+
+    public static final void initPairsBoard() {
+        // Sets the bit with value 4 in progressFlags on every new board.
+        progressFlags |= 4;
+        // The board grows with the level: 8, 12, 16 or 20 cards
+        switch (boardType >> 1) {
+            // Only boardType 0 to 7 is covered; any other level leaves cursorPosition as it was.
+            case 0: cursorPosition = 8; break;
+            case 1: cursorPosition = 12; break;
+            case 2: cursorPosition = 16; break;
+            case 3: cursorPosition = 20; break;
+        }
+        // Cards are stored in rows of four: card 9 is row 2, column 1. cardValue, cardState and
+        // setCardState use the same split.
+        cardValues = new int[cursorPosition >> 2][];
+        cardStates = new int[cursorPosition >> 2][];
+        for (int i2 = 0; i2 < cursorPosition >> 2; ++i2) {
+            GameUtil.cardValues[i2] = new int[4];
+            GameUtil.cardStates[i2] = new int[4];
+        }
+        // The face set is chosen at random only at level 0. Odd levels then use set 0 or 1, and
+        // even levels use set 2 or 3 and toggle coinFlip. With coinFlip true at level 0, the sets
+        // run 2, 1, 3, 0.
+        if (boardType == 0) {
+            coinFlip = (Platform.nextRandom() & 1) != 0;
+        }
+        if ((boardType & 1) != 0) {
+            byteBonus = (byte)(0 + (coinFlip ? 0 : 1));
+        } else {
+            byteBonus = (byte)(2 + (coinFlip ? 0 : 1));
+            coinFlip = !coinFlip;
+        }
+        final int half = cursorPosition >> 1;
+        cursorPos = 0;
+        final Random rand = new Random();
+        final int[] test = new int[half];
+        int i2 = 0;
+        // Pick distinct card faces from the current set
+        while (i2 < half) {
+            // Masking with 0xFFFF keeps the value non-negative, so % 10 gives 0 to 9. Every set
+            // has ten faces and half is at most 10, so enough distinct faces always exist; a
+            // 20-card board uses all ten.
+            do {
+                switch (byteBonus) {
+                    case 0: test[i2] = 102 + ((rand.nextInt() & 0xFFFF) % 10); break;
+                    case 1: test[i2] = 124 + ((rand.nextInt() & 0xFFFF) % 10); break;
+                    case 2: test[i2] = 205 + ((rand.nextInt() & 0xFFFF) % 10); break;
+                    default: test[i2] = 195 + ((rand.nextInt() & 0xFFFF) % 10); break;
+                }
+                boolean contains = false;
+                for (int j = 0; j < i2; ++j) {
+                    if (test[j] == test[i2]) {
+                        contains = true;
+                        break;
+                    }
+                }
+                if (!contains) {
+                    ++i2;
+                    break;
+                }
+            } while (true);
+        }
+        // Put each face on two free random cells
+        for (int p = 0; p < half; ++p) {
+            // An empty cell holds 0 and every face is at least 102, so the freshly allocated
+            // arrays start with all cells free. Exactly two cells per face fill the board, so the
+            // retry loops always end.
+            int n = (rand.nextInt() & 0xFFFF) % cursorPosition;
+            int n2 = n / 4;
+            int n3 = n % 4;
+            while (cardValues[n2][n3] != 0) {
+                n = (rand.nextInt() & 0xFFFF) % cursorPosition;
+                n2 = n / 4;
+                n3 = n % 4;
+            }
+            cardValues[n2][n3] = test[p];
+            n = (rand.nextInt() & 0xFFFF) % cursorPosition;
+            n2 = n / 4;
+            n3 = n % 4;
+            while (cardValues[n2][n3] != 0) {
+                n = (rand.nextInt() & 0xFFFF) % cursorPosition;
+                n2 = n / 4;
+                n3 = n % 4;
+            }
+            cardValues[n2][n3] = test[p];
+        }
+        // Every card starts in state -1.
+        for (int p = 0; p < cursorPosition >> 2; ++p) {
+            for (int i3 = 0; i3 < 4; ++i3) {
+                cardStates[p][i3] = -1;
+            }
+        }
+        secondPick = -1;
+        endSlot = -1;
+        bonusCounter = -1;
+        halfGridSize = cursorPosition >> 1;
+        // Move allowance grows with the pair count, from 7 moves for 4 pairs to 17 for 10.
+        switch (halfGridSize) {
+            case 4: extraUnits = 7; break;
+            case 6: extraUnits = 10; break;
+            case 8: extraUnits = 14; break;
+            case 10: extraUnits = 17; break;
+        }
+    }
+
+    public static final int cardValue(final int n) {
+        return cardValues[n / 4][n % 4];
+    }
+
+    public static final int cardState(final int n) {
+        return cardStates[n / 4][n % 4];
+    }
+
+    public static final void setCardState(final int n, final int n2) {
+        cardStates[n / 4][n % 4] = n2;
+    }
+
+    public static final void moveCursor(final char c) {
+        // From boardType 6 on, the 20 cards run in five columns, otherwise four. Every board size is
+        // a multiple of the column count, so vertical wraps keep the column.
+        int n = 4;
+        if (boardType >= 6) {
+            n = 5;
+        }
+        switch (c) {
+            case 'L': {
+                --cursorPos;
+                // Left from the first cell of a row wraps to its last. With four columns, 4
+                // becomes 3 and then 7, and 0 becomes 3.
+                if ((cursorPos + 1) % n == 0) {
+                    cursorPos += n;
+                    return;
+                }
+                break;
+            }
+            case 'R': {
+                ++cursorPos;
+                // Right from the end of a row wraps to its start: 3 becomes 4 and then 0.
+                if (cursorPos % n == 0) {
+                    cursorPos -= n;
+                    return;
+                }
+                break;
+            }
+            case 'U': {
+                // 'U' raises the index and 'D' lowers it, both wrapping around the board. With
+                // four columns on 20 cards, 18 becomes 2.
+                cursorPos += n;
+                if (cursorPos >= cursorPosition) {
+                    cursorPos -= cursorPosition;
+                }
+                break;
+            }
+            case 'D': {
+                cursorPos -= n;
+                if (cursorPos < 0) {
+                    cursorPos += cursorPosition;
+                }
+                break;
+            }
+        }
+    }
+
+    public static final void moveSelection(final char c) {
+        // The cell being left gets an image chosen by its state before the cursor moves; the new
+        // cell is then highlighted.
+        if (cardState(cursorPos) == -1) {
+            AppLifecycle.widgetAt(cursorPos).setImage(91);
+        } else if (cardState(cursorPos) == 2) {
+            AppLifecycle.widgetAt(cursorPos).setImage(93);
+        } else {
+            AppLifecycle.widgetAt(cursorPos).setImage(117);
+        }
+        moveCursor(c);
+        if (cardState(cursorPos) == 2) {
+            AppLifecycle.widgetAt(cursorPos).setImage(136);
+        } else {
+            AppLifecycle.widgetAt(cursorPos).setImage(115);
+        }
+        // Images in group 29 switch between 116 and 123 depending on whether the cursor is on the
+        // first picked card.
+        if (cursorPos == secondPick) {
+            final int slot = findSlotIndex(29);
+            for (int i = 0; i < AppLifecycle.groupCounts[slot]; ++i) {
+                if (AppLifecycle.groupWidgets[slot][i].imageIndex == 116) {
+                    AppLifecycle.groupWidgets[slot][i].setImage(123);
+                }
+            }
+        } else {
+            final int slot2 = findSlotIndex(29);
+            for (int j = 0; j < AppLifecycle.groupCounts[slot2]; ++j) {
+                if (AppLifecycle.groupWidgets[slot2][j].imageIndex == 123) {
+                    AppLifecycle.groupWidgets[slot2][j].setImage(116);
+                }
+            }
+        }
+    }
+
+    public static final void handlePairsKey(final char c) {
+        // While busy is set, key moves are ignored here and picks are ignored in
+        // selectCard, which sets it after each pick.
+        if (busy) {
+            return;
+        }
+        new StringBuffer().append("MPState: ").append(bonusCounter).toString();
+        switch (bonusCounter) {
+            case 0: moveSelection(c); break;
+            case 1: moveSelection(c); break;
+        }
+    }
+
+    public static final void selectCard() {
+        // Cards in state 2 cannot be picked.
+        if (cardState(cursorPos) == 2 || busy) {
+            return;
+        }
+        switch (bonusCounter) {
+            case 0: {
+                if (audioMode > 0) {
+                    playMidi(17, true);
+                }
+                final Widget widget = AppLifecycle.widgetAt(cursorPos);
+                moveSlot(29, widget.bounds.left, widget.bounds.top);
+                widget.setVisible(false);
+                setSlotReversed(29, false);
+                setSlotPaused(29, false);
+                secondPick = cursorPos;
+                busy = true;
+                break;
+            }
+            case 1: {
+                // Picking the first card again does nothing, so the two picks are always different
+                // cards.
+                if (secondPick == cursorPos) {
+                    return;
+                }
+                endSlot = cursorPos;
+                final Widget widget2 = AppLifecycle.widgetAt(cursorPos);
+                widget2.setVisible(false);
+                moveSlot(1029, widget2.bounds.left, widget2.bounds.top);
+                setSlotReversed(1029, false);
+                setSlotPaused(1029, false);
+                busy = true;
+                break;
+            }
+        }
+    }
+
+    public static final int pointsFor(final char c, final int n, final int n2, final int n3, final int n4) {
+        switch (c) {
+            // 'E', and 'L' with a difficulty outside 0 to 2, leave the switch and use the rates at
+            // the end.
+            case 'E': {
+                break;
+            }
+            case 'L': {
+                switch (difficulty) {
+                    case 0: {
+                        if (n < 9) {
+                            // Points scale with n in eighths. Difficulty 0 with n = 8 gives 1000;
+                            // with n = 10 it gives 8500 / 8 = 1062 after integer division.
+                            return n * 1000 / 8;
+                        }
+                        return n * 850 / 8;
+                    }
+                    case 1: {
+                        return n * 1000 / 8;
+                    }
+                    case 2: {
+                        if (n < 9) {
+                            return n * 850 / 8;
+                        }
+                        return n * 700 / 8;
+                    }
+                }
+                break;
+            }
+            case 'O': {
+                if (n2 == 0) {
+                    if (n < 7) {
+                        return n * 12600 / 8;
+                    }
+                    return n * 2000 / 8;
+                } else {
+                    if (n < 7) {
+                        return n * 2000 / 8;
+                    }
+                    return n * 1600 / 8;
+                }
+            }
+            case 'P': {
+                if (n2 == 0) {
+                    if (n < 16) {
+                        return n * 10000 / 8;
+                    }
+                    return n * 6500 / 8;
+                } else {
+                    if (n < 16) {
+                        return n * 4500 / 8;
+                    }
+                    return n * 5500 / 8;
+                }
+            }
+            case 'S': {
+                if (n2 == 0) {
+                    if (n < 7) {
+                        return n * 5200 / 8;
+                    }
+                    return n * 4900 / 8;
+                } else {
+                    if (n < 7) {
+                        return n * 4900 / 8;
+                    }
+                    return n * 4500 / 8;
+                }
+            }
+            default: {
+                return 2000;
+            }
+        }
+        if (n2 == 0) {
+            return n * 4400 / 8;
+        }
+        return n * 3900 / 8;
+    }
+
+    public static final int totalPoints() {
+        return GameUtil.score + GameUtil.pointsSecond + GameUtil.totalPoints;
+    }
+
+    public static final int mistakeTier() {
+        new StringBuffer().append("You made mistakes: ").append(alarmLevel).toString();
+        if (alarmLevel == 0) {
+            return 0;
+        }
+        // Zero and one mistake both give tier 0. After that the tiers cycle 1, 2, 0, so four
+        // mistakes give 0.
+        return (alarmLevel - 1) % 3;
+    }
+
+    public static final void updateRating(final int n) {
+        switch (n) {
+            // Adds 15 minus a penalty scaled by the level, using integer division: level 10 with 2
+            // mistakes adds 15 - 6 = 9. The divisor for the chosen mode must be non-zero.
+            case 0: GameUtil.byteBuffer[0] += (byte)(15 - 30 * alarmLevel / GameUtil.labelLength); break;
+            case 1: GameUtil.byteBuffer[0] += (byte)(15 - 30 * alarmLevel / GameUtil.levelDivisor); break;
+            case 2: GameUtil.byteBuffer[0] += (byte)(15 - 30 * alarmLevel / (GameUtil.boardType >> 1)); break;
+        }
+        // Clamped to 0..100. From 100, a gain of at most 15 reaches 115, still inside the byte
+        // range.
+        if (GameUtil.byteBuffer[0] < 0) {
+            GameUtil.byteBuffer[0] = 0;
+        }
+        if (GameUtil.byteBuffer[0] > 100) {
+            GameUtil.byteBuffer[0] = 100;
+        }
+        // Every third round the history is shifted by one entry
+        if (++GameUtil.aiLevel == 3) {
+            GameUtil.aiLevel = 0;
+            // Each entry moves one place older. Entry 0 keeps the current rating, so that value
+            // also stays in entry 1.
+            for (int i = GameUtil.byteBuffer.length - 1; i > 0; --i) {
+                GameUtil.byteBuffer[i] = GameUtil.byteBuffer[i - 1];
+            }
+        }
+    }
+
+    public static final boolean loadFont(final byte[] array, final int n, final int n2) {
+        // Each font slot is parsed once; later calls return at once and ignore the data passed in.
+        if (GameUtil.glyphMaps[n] != null) {
+            return true;
+        }
+        int n3 = n2;
+        // Font data starts with a 16-bit glyph count and then the height. Each glyph follows as a
+        // 16-bit character code and its record.
+        final char glyphCount = toChar((int)array[n3], (int)array[n3 + 1]);
+        GameUtil.glyphMaps[n] = new Hashtable((int)glyphCount);
+        GameUtil.dataBlocks[n] = new byte[(int)glyphCount][];
+        n3 += 2;
+        GameUtil.kindOffsets[n] = toChar((int)array[n3], (int)array[n3 + 1]);
+        GameUtil.kindCounts[n] = 3;
+        GameUtil.kindSizes[n] = 1;
+        GameUtil.kindFrames[n] = 1;
+        n3 += 2;
+        int i = 0;
+        while (i < glyphCount) {
+            final char code = toChar((int)array[n3], (int)array[n3 + 1]);
+            GameUtil.glyphMaps[n].put(new Character(code), new Integer(i));
+            n3 += 2;
+            final byte parts = array[n3];
+            // A record is the part-count byte, two header bytes and six bytes per part, so one
+            // part gives 9 bytes. The count byte is signed, so a count above 127 would give a
+            // negative array size.
+            final int n4 = parts * 6 + 3;
+            GameUtil.dataBlocks[n][i] = new byte[n4];
+            System.arraycopy(array, n3, GameUtil.dataBlocks[n][i], 0, n4);
+            for (int j = 0; j < parts; ++j) {
+                for (int k = 1; k <= 4; ++k) {
+                    GameUtil.dataBlocks[n][i][GameUtil.dataBlocks[n][i].length - j * 6 - 2 - k] = (byte)unsignedByte(GameUtil.dataBlocks[n][i][GameUtil.dataBlocks[n][i].length - j * 6 - 2 - k]);
+                }
+            }
+            n3 += n4;
+            ++i;
+        }
+        return true;
+    }
+
+    private static final int glyphIndex(char c, final int n) {
+        // Fonts 0 and 1 use upper-case glyphs for lower-case letters, and '_' looks up the glyph
+        // stored for a space.
+        if ((n == 0 || n == 1) && Character.isLowerCase(c)) {
+            c = Character.toUpperCase(c);
+        }
+        if (c == '_') {
+            c = ' ';
+        }
+        final Integer index;
+        // glyphMaps[n] must have been filled by loadFont before any lookup in font n.
+        if ((index = (Integer)GameUtil.glyphMaps[n].get(new Character(c))) == null) {
+            return -1;
+        }
+        return index;
+    }
+
+    public static final int charWidth(final char c, final int n) {
+        if (c == ' ') {
+            return GameUtil.kindCounts[n];
+        }
+        final int k;
+        if ((k = glyphIndex(c, n)) == -1) {
+            return 5;
+        }
+        return GameUtil.dataBlocks[n][k][2];
+    }
+
+    public static final int stringWidth(final String s, final int n) {
+        String s2 = s;
+        // Font 2 is measured in upper case, as drawString draws it.
+        if (n == 2) {
+            s2 = s.toUpperCase();
+        }
+        int n2 = 0;
+        for (int i = 0; i < s2.length(); ++i) {
+            final char char1;
+            if ((char1 = s2.charAt(i)) == ' ') {
+                n2 += GameUtil.kindCounts[n];
+            } else {
+                final int k;
+                if ((k = glyphIndex(char1, n)) == -1) {
+                    // '|' with no glyph adds no width; any other missing character counts 5, as
+                    // drawChar draws it.
+                    if (char1 != '|') {
+                        n2 += 5;
+                    }
+                } else {
+                    // Known glyphs count their advance plus the font's spacing; charWidth returns
+                    // the advance alone.
+                    n2 += GameUtil.dataBlocks[n][k][2] + GameUtil.kindSizes[n];
+                }
+            }
+        }
+        return n2;
+    }
+
+    public static final int fontHeight(final int n) {
+        return GameUtil.kindOffsets[n];
+    }
+
+    public static final int drawChar(final char c, final int n, final int n2, final Graphics graphics, final int n3) {
+        char upperCase = c;
+        if (n3 == 0 && Character.isLowerCase(c)) {
+            upperCase = Character.toUpperCase(c);
+        }
+        final int k;
+        // A missing glyph draws a red 4-pixel block and advances 5, the same width stringWidth
+        // counts for it.
+        if ((k = glyphIndex(upperCase, n3)) < 0) {
+            graphics.setColor(16711680);
+            graphics.fillRect(n, n2, 4, fontHeight(n3));
+            return 5;
+        }
+        // Glyph record layout: byte 0 is the part count, byte 1 is subtracted from x, and byte 2
+        // is the advance. Six bytes per part follow from index 3: source x, source y, width,
+        // height, x offset, y offset.
+        final int n4 = n - GameUtil.dataBlocks[n3][k][1];
+        final int n5 = 1;
+        int i = 0;
+        int n6 = n5;
+        while (i < GameUtil.dataBlocks[n3][k][0]) {
+            int n7 = 0;
+            // Source x and y are read unsigned, so sheet positions up to 255 work; width, height
+            // and offsets stay signed. Each part is bottom-aligned in the line box. With a font
+            // height of 12, a part 9 high with y offset 0 is drawn 3 pixels below y. Anchor 20 is
+            // TOP|LEFT.
+            graphics.drawRegion(Resources.fontImages[n3], GameUtil.dataBlocks[n3][k][n6 + 2] & 0xFF, GameUtil.dataBlocks[n3][k][n6 + 3] & 0xFF, GameUtil.dataBlocks[n3][k][n6 + 4], GameUtil.dataBlocks[n3][k][n6 + 5], n7, n4 + GameUtil.dataBlocks[n3][k][n6 + 6], n2 + GameUtil.kindOffsets[n3] - GameUtil.dataBlocks[n3][k][n6 + 5] + GameUtil.dataBlocks[n3][k][n6 + 7], 20);
+            n6 += 6;
+            ++i;
+        }
+        return GameUtil.dataBlocks[n3][k][2] + GameUtil.kindSizes[n3];
+    }
+
+    public static final void drawString(final String s, final int n, final int n2, final Graphics graphics, final int n3) {
+        String s2 = s;
+        if (n3 == 2) {
+            s2 = s.toUpperCase();
+        }
+        // Without the font's image, the literal text "null" is drawn in the device font.
+        if (Resources.fontImages[n3] == null) {
+            graphics.drawString("null", n, n2, 20);
+        } else {
+            int n4 = 0;
+            for (int i = 0; i < s2.length(); ++i) {
+                char char1;
+                if ((char1 = s2.charAt(i)) == '_') {
+                    char1 = ' ';
+                }
+                if (char1 == ' ') {
+                    n4 += GameUtil.kindCounts[n3];
+                } else {
+                    n4 += drawChar(char1, n + n4, n2, graphics, n3);
+                }
+            }
+        }
+    }
+
+    private static final int unsignedByte(int n) {
+        if (n < 0) {
+            n += 256;
+        }
+        return n;
+    }
+
+    /**
+     * Combines two bytes, low byte first, each taken as unsigned: toChar(-56, 1) gives 200 + 256 =
+     * 456.
+     */
+    private static final char toChar(int n, int n2) {
+        if (n < 0) {
+            n += 256;
+        }
+        if (n2 < 0) {
+            n2 += 256;
+        }
+        return (char)(n + (n2 << 8));
+    }
+
+    public static final void openStore() {
+        try {
+            // On a fresh store the default record is the first one added, so it gets record ID 1,
+            // the ID loadScores and saveScores use.
+            GameUtil.recordStore = RecordStore.openRecordStore("AMAMemoryBooster", true);
+            if (GameUtil.recordStore.getNumRecords() < 1) {
+                // 48 bytes: five 4-byte ints, two flag bytes and 26 rating entries.
+                final byte[] data = new byte[48];
+                GameUtil.menuIndex = 0;
+                GameUtil.labelIndex = 0;
+                resetScores();
+                GameUtil.saveSlot = 3;
+                packSaveData(data);
+                GameUtil.recordStore.addRecord(data, 0, 48);
+            } else {
+                loadScores();
+            }
+        } catch (Exception ex) {}
+    }
+
+    public static final void resetScores() {
+        GameUtil.lnScore = 0;
+        GameUtil.roScore = 0;
+        GameUtil.mpScore = 0;
+        GameUtil.extraScore = 0;
+        GameUtil.progressFlags = 0;
+        GameUtil.byteBuffer = new byte[26];
+        for (int j = 1; j < GameUtil.byteBuffer.length; ++j) {
+            GameUtil.byteBuffer[j] = 0;
+        }
+        // Every new rating history starts at 50.
+        GameUtil.byteBuffer[0] = 50;
+    }
+
+    public static final void loadScores() {
+        try {
+            final byte[] record = GameUtil.recordStore.getRecord(1);
+            int n = 0;
+            GameUtil.lnScore = Resources.readInt(record, 0);
+            n += 4;
+            new StringBuffer().append("------ LN_Score= ").append(GameUtil.lnScore).toString();
+            GameUtil.roScore = Resources.readInt(record, 4);
+            new StringBuffer().append("------ RO_Score= ").append(GameUtil.roScore).toString();
+            n += 4;
+            GameUtil.mpScore = Resources.readInt(record, 8);
+            new StringBuffer().append("------ MP_Score= ").append(GameUtil.mpScore).toString();
+            n += 4;
+            GameUtil.extraScore = Resources.readInt(record, 12);
+            n += 4;
+            GameUtil.menuIndex = Resources.readInt(record, 16);
+            n += 4;
+            n++;
+            GameUtil.progressFlags = record[20];
+            n++;
+            GameUtil.saveSlot = record[21];
+            // An existing array is overwritten in place; it must hold 26 entries to match the
+            // record.
+            if (GameUtil.byteBuffer == null) {
+                GameUtil.byteBuffer = new byte[26];
+            }
+            // The history starts at offset 22, right after the two flag bytes, as packSaveData
+            // writes it.
+            for (int i = 0; i < GameUtil.byteBuffer.length; ++i) {
+                GameUtil.byteBuffer[i] = record[n++];
+            }
+        } catch (Exception ex) {}
+    }
+
+    public static final void saveScores() {
+        try {
+            // The current sound level is copied into saveSlot first, so it is the value that
+            // gets stored.
+            GameUtil.saveSlot = (byte)GameUtil.audioMode;
+            final byte[] array;
+            packSaveData(array = new byte[48]);
+            GameUtil.recordStore.setRecord(1, array, 0, 48);
+        } catch (Exception ex) {}
+    }
+
+    // Record layout: five little-endian ints, two flag bytes, then the rating history
+    private static final void packSaveData(final byte[] array) {
+        int n = 0;
+        for (int i = 0; i < 4; ++i) {
+            // Lowest byte first: 300 is written as 44, 1, 0, 0.
+            array[n++] = (byte)(GameUtil.lnScore >> 8 * i & 0xFF);
+        }
+        new StringBuffer().append("************LN_SCORE= ").append(GameUtil.lnScore).toString();
+        for (int j = 0; j < 4; ++j) {
+            array[n++] = (byte)(GameUtil.roScore >> 8 * j & 0xFF);
+        }
+        new StringBuffer().append("************RO_SCORE= ").append(GameUtil.roScore).toString();
+        for (int k = 0; k < 4; ++k) {
+            array[n++] = (byte)(GameUtil.mpScore >> 8 * k & 0xFF);
+        }
+        new StringBuffer().append("************MP_SCORE= ").append(GameUtil.mpScore).toString();
+        for (int l = 0; l < 4; ++l) {
+            array[n++] = (byte)(GameUtil.extraScore >> 8 * l & 0xFF);
+        }
+        for (int n2 = 0; n2 < 4; ++n2) {
+            array[n++] = (byte)(GameUtil.menuIndex >> 8 * n2 & 0xFF);
+        }
+        array[n++] = GameUtil.progressFlags;
+        array[n++] = GameUtil.saveSlot;
+        // byteBuffer must hold 26 entries; more would run past the end of the 48-byte array.
+        for (int n3 = 0; n3 < GameUtil.byteBuffer.length; ++n3) {
+            array[n++] = GameUtil.byteBuffer[n3];
+        }
+    }
+
+    /**
+     * Each construction replaces the shared board, resources and currentGame references and
+     * reallocates the animation pool.
+     */
+    public GameUtil(final AppLifecycle app, final Resources resources, final GameUtil instance) {
+        new Random();
+        this.lastInput = -1;
+        this.hoverIndex = -1;
+        this.focusIndex = -1;
+        this.animTicks = 0;
+        this.idleTicks = 0;
+        this.frameLimit = 60;
+        this.autoRepeat = true;
+        this.hFlag = true;
+        this.highlighted = false;
+        this.locked = true;
+        this.cards = null;
+        this.backspacePending = false;
+        this.holding = false;
+        this.activeIndex = -1;
+        this.animStep = 0;
+        this.accepted = false;
+        this.finished = false;
+        this.pressedIndex = -1;
+        this.animDelay = 0;
+        this.sliding = false;
+        this.correct = false;
+        this.pickState = -1;
+        this.pickCount = -1;
+        this.firstPick = -1;
+        this.bottomAction = -1;
+        this.animating = false;
+        this.exitCode = -1;
+        this.canFlip = true;
+        this.dirty = false;
+        this.bonusReady = false;
+        this.tipVisible = false;
+        this.cursorFrame = -1;
+        this.lastMatch = -1;
+        this.closing = false;
+        this.elapsedTicks = -1;
+        GameUtil.board = app;
+        GameUtil.resources = resources;
+        GameUtil.currentGame = instance;
+        this.resetAnimPool();
+    }
+
+    /**
+     * All animation arrays share one index over 20 fixed slots. Every slot starts in state -10
+     * with all counters reset.
+     */
+    public final void resetAnimPool() {
+        GameUtil.bestTimes = new short[20];
+        GameUtil.maxTimers = new short[20];
+        GameUtil.counters = new int[20];
+        GameUtil.minTimers = new short[20];
+        GameUtil.byteTable = new byte[20];
+        GameUtil.timeRecords = new short[20];
+        GameUtil.bonusRecords = new short[20];
+        GameUtil.recordBytes = new byte[20];
+        GameUtil.bestTime = 0;
+        GameUtil.roundTime = 0;
+        GameUtil.lastTime = 0;
+        GameUtil.totalTime = 0;
+        for (int i = 0; i < 20; ++i) {
+            GameUtil.byteTable[i] = -10;
+        }
+        GameUtil.cardGrid = new Widget[20][];
+        GameUtil.cardPhases = new int[20];
+        GameUtil.activeSlots = 0;
+    }
+
+  
+  public static final void addSlot(int id, int timer, int extra) {
+    int slot;
+    // byteTable holds -10 for a free slot. When all 20 are taken, the id is dropped without
+    // notice.
+    for (slot = 0; slot < 20 && byteTable[slot] != -10; slot++);
+    if (slot >= 20) {
+      return;
+    }
+    byte value;
+    // ids from 1000 and from 2000 carry the slot's mode in the two masks
+    if (id >= 1000) {
+      if (id >= 2000) {
+        value = (byte)(id - 2000);
+        lastTime = (short)(lastTime | 1 << slot);
+        totalTime = (short)(totalTime | 1 << slot);
+      } else {
+        value = (byte)(id - 1000);
+        lastTime = (short)(lastTime | 1 << slot);
+        totalTime = (short)(totalTime & (1 << slot ^ 0xFFFFFFFF));
+      } 
+    } else {
+      value = (byte)id;
+      lastTime = (short)(lastTime & (1 << slot ^ 0xFFFFFFFF));
+    } 
+    recordBytes[slot] = 1;
+    byteTable[slot] = value;
+    
+    // A non-negative extra replaces the id as the key that findSlotIndex and every id-based lookup
+    // use from here on.
+    cardPhases[slot] = (extra < 0) ? value : extra;
+    
+    maxTimers[slot] = (short)Resources.getFrameCount(value);
+    // Must run after cardPhases, maxTimers and the mode masks are set above, because getSlotFrame
+    // finds the slot through cardPhases and reads its state and frame count.
+    bestTimes[slot] = getSlotFrame(value);
+    minTimers[slot] = -10;
+    
+    bestTime = (short)(bestTime & (1 << slot ^ 0xFFFFFFFF));
+    roundTime = (short)(roundTime & (1 << slot ^ 0xFFFFFFFF));
+    if (timer > 0) {
+      
+      // Each slot's timer is registered under 50 + slot. -10 marks a slot with no timer, and
+      // updateSlots skips it.
+      counters[slot] = addTimer(timer, 50 + slot, true);
+      clearTimerFlag(counters[slot]);
+    } else {
+      counters[slot] = -10;
+    } 
+    
+    activeSlots++;
+
+    cardGrid[slot] = createSlotTargets(value, slot, -10);
+   
+    for (int j = 0; j < (cardGrid[slot]).length; j++)
+    {
+      board.addItem(slot, cardGrid[slot][j]);
+    }
+    
+    if (!firstRun && isVisible(value) && (getSlotState(value) == 0 || getSlotState(value) == 1))
+    {
+      triggerSlotEvent(value, bestTimes[slot]);
+    }
+    
+    // Clearing the flag lets updateSlots run again.
+    textChanged = false;
+  }
+
+  
+  /**
+   * 0 is the plain mode. 1 and 2 are the modes added with ids from 1000 and from 2000.
+   */
+  public static final short getSlotState(int id) {
+    int slotIndex = findSlotIndex(id);
+    if ((lastTime & 1 << slotIndex) == 0) {
+      return 0;
+    }
+    if ((totalTime & 1 << slotIndex) == 0) {
+      return 1;
+    }
+    return 2;
+  }
+
+  
+  public static final void markSlotIdle(int id) {
+    int slotIndex;
+    if ((slotIndex = findSlotIndex(id)) < 0) {
+      return;
+    }
+    lastTime = (short)(lastTime | 1 << slotIndex);
+    totalTime = (short)(totalTime & (1 << slotIndex ^ 0xFFFFFFFF));
+  }
+
+  
+  public static final short getSlotFrame(byte value) {
+    byte code = value;
+    // Ids 4 to 16 share one rule. Slots not in state 0 start on their last frame.
+    if (value >= 4 && code <= 16)
+    {
+      code = 4;
+    }
+    switch (code) {
+      
+      case 4:
+      case 24:
+        if (getSlotState(value) != 0) {
+          return (short)(maxTimers[findSlotIndex(value)] - 1);
+        }
+        return 0;
+      case 20:
+        return (short)(maxTimers[findSlotIndex(value)] - 1);
+      case 22:
+        if (getSlotState(value) != 0) {
+          return (short)currentGame.cardValue;
+        }
+        return 0;
+    } 
+    return 0;
+  }
+
+  
+  public static final void setSlotPaused(int id, boolean flag) {
+    int slotIndex;
+    if ((slotIndex = findSlotIndex(id)) < 0) {
+      return;
+    }
+
+    if (flag) {
+      roundTime = (short)(roundTime | 1 << slotIndex);
+    } else {
+      // Unpausing rewinds first, while the lock bit is still set.
+      rewindSlot(id);
+      roundTime = (short)(roundTime & (1 << slotIndex ^ 0xFFFFFFFF));
+    } 
+  }
+
+  
+  /**
+   * Unlike setSlotPaused, releasing the lock does not rewind.
+   */
+  public static final void setSlotLocked(int id, boolean flag) {
+    int slotIndex;
+    if ((slotIndex = findSlotIndex(id)) < 0) {
+      return;
+    }
+
+    if (flag) {
+      roundTime = (short)(roundTime | 1 << slotIndex);
+    } else {
+      roundTime = (short)(roundTime & (1 << slotIndex ^ 0xFFFFFFFF));
+    } 
+  }
+
+  
+  public static final void setSlotReversed(int id, boolean flag) {
+    int slotIndex;
+    if ((slotIndex = findSlotIndex(id)) < 0) {
+      return;
+    }
+
+    if (!flag) {
+      bestTime = (short)(bestTime & (1 << slotIndex ^ 0xFFFFFFFF));
+    } else {
+      bestTime = (short)(bestTime | 1 << slotIndex);
+    } 
+  }
+
+  
+  public static final Widget[] createSlotTargets(int id, int slot, int extra) {
+    Widget[] lhs;
+    handleAction(lhs = Resources.createSprites(cardPhases[slot], bestTimes[slot]), cardPhases[slot], extra);
+    
+    return lhs;
+  }
+
+  
+  /**
+   * Returns -10 when no slot has this id, and callers test for a negative value.
+   */
+  public static final int findSlotIndex(int id) {
+    int slot;
+    for (slot = 0; slot < 20 && cardPhases[slot] != id; slot++);
+    if (slot == 20) {
+      return -10;
+    }
+    return slot;
+  }
+
+  
+  public static final int getSlotX(int id) {
+    int slotIndex;
+    if ((slotIndex = findSlotIndex(id)) < 0) {
+      return 0;
+    }
+    
+    return timeRecords[slotIndex];
+  }
+
+  
+  public static final int getSlotY(int id) {
+    int slotIndex;
+    if ((slotIndex = findSlotIndex(id)) < 0) {
+      return 0;
+    }
+    
+    return bonusRecords[slotIndex];
+  }
+
+  
+  public static final void updateSlots() {
+    if (textChanged)
+      return; 
+    long bits = 0L;
+    for (int i1 = 0; i1 < activeSlots; i1++) {
+      int slotIndex;
+      if ((slotIndex = findSlotIndex(cardPhases[i1])) >= 0 && (roundTime & 1 << slotIndex) == 0 && counters[slotIndex] != -10 && isFlagSet(getTimerId(counters[slotIndex]))) {
+        
+        // Bits follow the loop position i1, not the slot index found for it. Up to 20 positions
+        // fit in the int shift.
+        bits |= (1 << i1);
+        
+        if (advanceSlot(slotIndex) != -10)
+        {
+          cardGrid[slotIndex] = createSlotTargets(cardPhases[i1], slotIndex, bestTimes[slotIndex]);
+        }
+      } 
+    } 
+    if (bits != 0L) {
+      updateGroups(bits);
+    }
+  }
+
+  
+  public static final int advanceSlot(int slot) {
+    // The step size comes from recordBytes, which addSlot sets to 1. A cleared bestTime bit steps
+    // forward and a set bit steps back.
+    if ((bestTime & 1 << slot) == 0) {
+      bestTimes[slot] = (short)(bestTimes[slot] + recordBytes[slot]);
+    } else {
+      bestTimes[slot] = (short)(bestTimes[slot] - recordBytes[slot]);
+    } 
+    switch (cardPhases[slot]) {
+      
+      case 32:
+        switch (currentGame.stage) {
+
+          case 0:
+            if (bestTimes[slot] == 9) {
+              
+              setBestTime(16, cardPhases[slot]);
+              setSlotReversed(cardPhases[slot], true);
+              break;
+            } 
+            if (bestTimes[slot] == 11) {
+
+              currentGame.setCursor(11, 66, 8, 10);
+              setSlotPaused(cardPhases[slot], true);
+            } 
+            break;
+
+          case 1:
+            if (bestTimes[slot] == 16) {
+
+              setBestTime(9, cardPhases[slot]);
+              setSlotReversed(cardPhases[slot], true);
+              break;
+            } 
+            if (bestTimes[slot] == 5) {
+
+              currentGame.setCursor(10, 66, 8, 10);
+              currentGame.setCursorIndex(66);
+              setSlotPaused(cardPhases[slot], true);
+            } 
+            break;
+        } 
+        
+        break;
+
+      case 36:
+        if (bestTimes[slot] == 1) {
+          
+          clearTimerFlag(addTimer(5000, 63, false));
+          setSlotPaused(36, true);
+        } 
+        break;
+      case 40:
+        // Ping-pong for slot 40, so it never reaches the end-event branch below. With maxTimers 6
+        // the frames run 4, 5, 5, 4 … 1, 0, 0, 1, and each end frame is held for two steps.
+        if (bestTimes[slot] == maxTimers[slot]) {
+          bestTimes[slot] = (short)(bestTimes[slot] - 1);
+          setSlotReversed(40, true);
+        } 
+        if (bestTimes[slot] < 0) {
+          
+          bestTimes[slot] = (short)(bestTimes[slot] + 1);
+          setSlotReversed(40, false);
+        } 
+        break;
+
+      case 42:
+        // Frame 8 jumps to 11 on those inputs. The frame-7 check comes after it, so a jump from 7
+        // to 8 is not checked again in the same step.
+        if (bestTimes[slot] == 8 && (currentGame.lastInput == 21 || currentGame.lastInput == 13))
+        {
+
+          bestTimes[slot] = (short)(bestTimes[slot] + 3);
+        }
+        if (bestTimes[slot] == 7 && currentGame.pickState == 6)
+        {
+          
+          bestTimes[slot] = (short)(bestTimes[slot] + 1);
+        }
+        break;
+    } 
+
+    // past either end: wrap to the loop frame, or fire the slot's end event
+    if (bestTimes[slot] >= maxTimers[slot] || bestTimes[slot] < 0) {
+      if (minTimers[slot] == -10) {
+
+        triggerSlotEvent(cardPhases[slot], bestTimes[slot]);
+        return -10;
+      } 
+      bestTimes[slot] = minTimers[slot];
+    } 
+    return 0;
+  }
+
+  
+  public static final void resetSlots() {
+    for (int i1 = 0; i1 < 20; i1++) {
+      byteTable[i1] = -10;
+      cardPhases[i1] = -10;
+    } 
+
+    // Board rows and timers are cleared only for the first activeSlots entries, so this must run
+    // before activeSlots is reset.
+    for (int i1 = 0; i1 < activeSlots; i1++) {
+      
+      cardGrid[i1] = null;
+      
+      for (int i2 = 0; i2 < (AppLifecycle.items[i1]).length; i2++) {
+        AppLifecycle.items[i1][i2] = null;
+      }
+      
+      // Negative counters, such as -10, have no timer to stop.
+      if (counters[i1] >= 0) {
+        
+        stopTimer(counters[i1]);
+      }
+      AppLifecycle.itemCounts[i1] = 0;
+    } 
+    
+    activeSlots = 0;
+
+    for (int i1 = 0; i1 < timeRecords.length; i1++) {
+      short[] table = timeRecords;
+      bonusRecords[i1] = 0; table[i1] = 0;
+    } 
+
+    System.gc();
+  }
+
+  
+  public static final void moveSlot(int id, short x, short y) {
+    int slotIndex;
+    if (isActive(slotIndex = findSlotIndex(id))) {
+      return;
+    }
+
+    // For an id not found, the position is only stored, at index activeSlots.
+    if (slotIndex < 0) {
+      slotIndex = activeSlots;
+    
+    }
+    else {
+
+      for (int i2 = 0; i2 < (cardGrid[slotIndex]).length; i2++) {
+        if (cardGrid[slotIndex][i2] != null) {
+          // Sprites move by the difference from the stored position, so timeRecords and
+          // bonusRecords must always match where the sprites are. Moving from (10,20) to (15,20)
+          // gives moveBy(5, 0).
+          cardGrid[slotIndex][i2].moveBy(x - timeRecords[slotIndex], y - bonusRecords[slotIndex]);
+        }
+      } 
+
+      resetGroup(slotIndex);
+    } 
+    timeRecords[slotIndex] = x;
+    bonusRecords[slotIndex] = y;
+  }
+
+  
+  private static final void rewindSlot(int id) {
+    int slotIndex = findSlotIndex(id);
+    switch (id) {
+      
+      case 1:
+        // Runs only when the slot plays backward and is at frame 0. Focus steps back and wraps
+        // from 0 to the last id, then the frame jumps to 4.
+        if (!isSlotNotReversed(slotIndex) && bestTimes[slotIndex] == 0) {
+          currentGame.menuFocus--;
+          
+          if (currentGame.menuFocus == -1)
+          {
+            currentGame.menuFocus = (currentGame.activeIds).length - 1;
+          }
+
+          bestTimes[slotIndex] = 4;
+        } 
+
+      default:
+        return;case 21: return;case 29: case 1029: return;case 32: return;
+    } 
+  }
+
+  
+  private static final void triggerSlotEvent(int id, short value) {
+
+    try {
+      int code = id;
+      if (id >= 4 && code <= 16)
+      {
+        code = 4;
+      }
+      
+      // Ids such as 1031 or 2031 are reduced to 31. Ids 4 to 16 share the handling of 4.
+      if (code % 1000 == 31) {
+        
+        code %= 1000;
+      }
+
+      int slotIndex = findSlotIndex(id);
+      
+      switch (code) {
+        
+        case 36:
+          setSlotPaused(39, false);
+          return;
+
+        case 39:
+          ((AnimatedSprite)AppLifecycle.actors[0]).triggered = true;
+          ((AnimatedSprite)AppLifecycle.actors[0]).idle = false;
+          
+          clearTimerFlag(addTimer(4000, 59, false));
+          bestTimes[slotIndex] = 0;
+          setSlotPaused(39, true);
+          return;
+        
+        case 18:
+          clearTimerFlag(addTimer(3000, 62, false));
+          
+          bestTimes[slotIndex] = 0;
+          setSlotPaused(id, true);
+          return;
+
+        case 1:
+          if (isSlotNotReversed(slotIndex)) {
+            currentGame.menuFocus++;
+            if (currentGame.menuFocus == (currentGame.activeIds).length) {
+              currentGame.menuFocus = 0;
+            }
+            setSlotPaused(id, true);
+            bestTimes[slotIndex] = 0;
+            
+            // Labels show the next, current and previous entries. With 5 ids and focus going from
+            // 4 to 0, they get ids 1, 0 and 4.
+            int idx = (currentGame.menuFocus + 1) % (currentGame.activeIds).length;
+            int current = currentGame.menuFocus;
+            int next = (currentGame.menuFocus == 0) ? ((currentGame.activeIds).length - 1) : (currentGame.menuFocus - 1);
+            
+            // Rebuilt after the frame is reset to 0, so the new sprites come from frame 0 before
+            // their text is set.
+            cardGrid[slotIndex] = createSlotTargets(id, slotIndex, bestTimes[slotIndex]);
+            cardGrid[slotIndex][AppLifecycle.slotRefs[0][1]].setTextId(currentGame.activeIds[idx]);
+            cardGrid[slotIndex][AppLifecycle.slotRefs[1][1]].setTextId(currentGame.activeIds[current]);
+            cardGrid[slotIndex][AppLifecycle.slotRefs[2][1]].setTextId(currentGame.activeIds[next]);
+            (AppLifecycle.getSprite(0)).textId = -10;
+            (AppLifecycle.getSprite(1)).textId = -10;
+            (AppLifecycle.getSprite(2)).textId = -10;
+            return;
+          } 
+          bestTimes[slotIndex] = 0;
+          setSlotPaused(id, true);
+          return;
+
+        case 4:
+          if (getSlotState(id) != 2) {
+
+            for (int idx = 0; idx < AppLifecycle.itemCounts[slotIndex]; idx++) {
+              Widget sprite;
+              
+              if ((sprite = board.getItem(slotIndex, idx)).type == 0 && sprite.imageIndex == 22) {
+                
+                sprite.visible = true;
+                board.removeItem(slotIndex, idx);
+              } 
+            } 
+            
+            if (getSlotState(id) == 0)
+            {
+              for (int idx = 0; idx < labelLength; idx++) {
+                Widget sprite = pendingCard.createLabel(AppLifecycle.getSprite(idx + 3), (byte)AppLifecycle.labelStyle, statusText
+                    .substring(idx, idx + 1), 2);
+                board.add(sprite);
+              } 
+            }
+
+            setSlotPaused(22, false);
+            clearTimerFlag(addTimer(1000, 63, false));
+
+            bestTimes[slotIndex] = (short)(maxTimers[slotIndex] - 1);
+            setSlotPaused(id, true);
+            return;
+          } 
+          return;
+        case 24: {
+          // the last label character goes onto the slot's first matching item
+          int idx;
+          // After this loop idx is labelLength - 1, so the last character is the one placed on the
+          // matching item. With labelLength 4, characters 0 to 2 go on actors 0 to 2 and character
+          // 3 goes on the item.
+          for (idx = 0; idx < labelLength - 1; idx++) {
+            Widget sprite = pendingCard.createLabel(AppLifecycle.actors[idx], (byte)AppLifecycle.labelStyle, statusText
+                .substring(idx, idx + 1), 2);
+            board.add(sprite);
+          } 
+          
+          for (int j = 0; j < AppLifecycle.itemCounts[slotIndex]; j++) {
+            if (AppLifecycle.items[slotIndex][j].type == 0 && AppLifecycle.items[slotIndex][j].imageIndex == 22) {
+              
+              Widget sprite = pendingCard.createLabel(AppLifecycle.items[slotIndex][j], (byte)AppLifecycle.labelStyle, statusText
+                  .substring(idx, idx + 1), 2);
+              board.add(sprite);
+              break;
+            } 
+          } 
+          setSlotPaused(22, false);
+          clearTimerFlag(addTimer(1000, 63, false));
+
+          bestTimes[slotIndex] = (short)(maxTimers[slotIndex] - 1);
+          setSlotPaused(id, true);
+          return;
+        }
+        case 3:
+        case 37:
+          Widget.drawMode = 0;
+          
+          // In states 4, 19 and 25 the slot holds frame 0. It locks only while suspended is clear.
+          switch (currentGame.currentState) {
+            
+            case 4:
+            case 19:
+            case 25:
+              bestTimes[slotIndex] = 0;
+              
+              if (!suspended) {
+                
+                setSlotPaused(id, true);
+                return;
+              } 
+              if (currentGame.currentState == 25) {
+                Widget.drawMode = 3;
+              }
+              return;
+          } 
+          currentGame.changeState(currentGame.pickState);
+          return;
+
+        case 32:
+          if (isSlotNotReversed(slotIndex)) {
+            
+            bestTimes[slotIndex] = (short)(maxTimers[slotIndex] - 1);
+          }
+          setSlotPaused(id, true);
+          return;
+        
+        case 42:
+          Resources.release();
+          currentGame.changeState(currentGame.pickState);
+          return;
+
+        case 22:
+          setSlotPaused(id, true);
+          if (getSlotState(id) == 0)
+          {
+            setFlag(59);
+          }
+          return;
+
+        case 25:
+        case 26:
+        case 27:
+        case 28:
+          // Clears items 115 and 91 from this slot, and type-0 item 36 from the slot of id 30,
+          // before the counters reset.
+          for (int idx = 0; idx < AppLifecycle.itemCounts[slotIndex]; idx++) {
+            if ((AppLifecycle.items[slotIndex][idx]).imageIndex == 115)
+            {
+              board.removeItem(slotIndex, idx);
+            }
+          } 
+          for (int idx = 0; idx < AppLifecycle.itemCounts[slotIndex]; idx++) {
+            if ((AppLifecycle.items[slotIndex][idx]).imageIndex == 91)
+            {
+              board.removeItem(slotIndex, idx);
+            }
+          } 
+
+          int otherSlot = findSlotIndex(30);
+          for (int idx = 0; idx < AppLifecycle.itemCounts[otherSlot]; idx++) {
+            if ((AppLifecycle.items[otherSlot][idx]).type == 0 && (AppLifecycle.items[otherSlot][idx]).imageIndex == 36)
+            {
+              board.removeItem(otherSlot, idx);
+            }
+          } 
+          
+          bonusCounter = 0;
+          cursorPos = 0;
+          bestTimes[slotIndex] = (short)(maxTimers[slotIndex] - 1);
+          setSlotPaused(id, true);
+          setSlotPaused(22, false);
+          return;
+        
+        case 29:
+        case 1029:
+          handleTilePick(id, code, value, slotIndex);
+          return;
+      } 
+      
+      bestTimes[slotIndex] = 0;
+      setSlotPaused(id, true);
+    } catch (Exception ex) {
+      Exception error = ex;
+
+      ex.printStackTrace();
+      return;
+    } 
+  } private static final boolean isSlotNotReversed(int slot) {
+    // True means the slot steps forward.
+    if ((bestTime & 1 << slot) == 0) {
+      return true;
+    }
+
+    return false;
+  }
+
+    /**
+     * Runs one step of the action group that `action` belongs to. Step -10 takes the setup branch
+     * of each group, and other steps take the per-step branch. The slot index is looked up once
+     * from the raw action, not from the collapsed group. Any exception is printed and swallowed,
+     * so a step that fails partway keeps the changes it made before the throw.
+     */
+    private static final void handleAction(final Widget[] rects, final int action, final int step) {
+        int actionGroup = action;
+        // actions 4 to 16 share one handler
+        if (action >= 4 && actionGroup <= 16) {
+            actionGroup = 4;
+        }
+        final int slotIndex = findSlotIndex(action);
+        try {
+            switch (actionGroup) {
+                case 4: {
+                    if (step == -10) {
+                        // Slot state 1 locks only the type-0 widgets showing image 22. The one at
+                        // array position letterOrder[0] also switches to image 34. State 2 locks
+                        // every widget.
+                        if (getSlotState(action) == 1) {
+                            setSlotPaused(action, true);
+                            for (int i = 0; i < rects.length; ++i) {
+                                if (rects[i].type == 0 && rects[i].imageIndex == 22) {
+                                    rects[i].locked = true;
+                                    if (i == GameUtil.letterOrder[0]) {
+                                        rects[i].imageIndex = 34;
+                                    }
+                                }
+                            }
+                            break;
+                        }
+                        if (getSlotState(action) == 2) {
+                            for (int j = 0; j < rects.length; ++j) {
+                                rects[j].locked = true;
+                            }
+                            setSlotPaused(action, true);
+                            break;
+                        }
+                        break;
+                    }
+                    break;
+                }
+                case 0: {
+                    // Only the first type-1 widget is locked, because the loop stops there.
+                    for (int k = 0; k < rects.length; ++k) {
+                        if (rects[k].type == 1) {
+                            rects[k].locked = true;
+                            break;
+                        }
+                    }
+                    setSlotPaused(action, true);
+                    break;
+                }
+                case 2: {
+                    for (int l = 0; l < rects.length; ++l) {
+                        if (rects[l].type == 1) {
+                            rects[l].bounds = new Rect(125, 35, 128, 124);
+                            rects[l].style = 1;
+                            rects[l].locked = true;
+                        }
+                        if (rects[l].type == 0) {
+                            if (rects[l].imageIndex == 86) {
+                                rects[l].locked = true;
+                            }
+                            // Images 134 and 135 are hidden as well as locked. Image 86 is only
+                            // locked.
+                            if (rects[l].imageIndex == 134 || rects[l].imageIndex == 135) {
+                                rects[l].locked = true;
+                                rects[l].visible = false;
+                            }
+                        }
+                    }
+                    break;
+                }
+                case 29:
+                case 1029: {
+                    refreshCounter(rects, actionGroup, step, slotIndex);
+                    break;
+                }
+                case 17: {
+                    updateProgressBar(rects, action, step, slotIndex);
+                    break;
+                }
+                case 19: {
+                    // lastMenu mirrors the step, including -10 during setup.
+                    lastMenu = step;
+                    if (step == -10) {
+                        currentGame.cursorIndex = 0;
+                        for (int i = 0; i < rects.length; ++i) {
+                            final Widget widget = rects[i];
+                            if (widget.imageIndex == 41) {
+                                widget.clipped = true;
+                                Widget.clipBounds = new Rect(widget.bounds);
+                                // The clip starts with zero height, so the widget with image 41
+                                // begins fully hidden.
+                                Widget.clipBounds.setSize(Widget.clipBounds.width(), 0);
+                            }
+                            if (widget.imageIndex == 49) {
+                                widget.clipped = true;
+                                if (difficulty == 1) {
+                                    // difficulty 1 picks card images from altFrames and every other
+                                    // difficulty uses cardFlags. Both are offset from image 49.
+                                    widget.imageIndex = (short)(GameUtil.altFrames[0] + 49);
+                                }
+                                else {
+                                    widget.imageIndex = (short)(GameUtil.cardFlags[0] + 49);
+                                }
+                                widget.fitToImage();
+                            }
+                        }
+                        break;
+                    }
+                    // Steps 0 to 3 reveal the image-41 widget in thirds. For a height of 90, step
+                    // 1 clips to 30, step 2 to 60 and step 3 to the full 90.
+                    if (step < 4) {
+                        for (int i = 0; i < rects.length; ++i) {
+                            if (rects[i].imageIndex == 41) {
+                                rects[i].clipped = true;
+                                Widget.clipBounds = new Rect(rects[i].bounds);
+                                Widget.clipBounds.setSize(Widget.clipBounds.width(), Widget.clipBounds.height() * step / 3);
+                            }
+                        }
+                        break;
+                    }
+                    // From step 4 on the clip goes back to dialogRect and the slot is driven by
+                    // its timer values.
+                    Widget.clipBounds = GameUtil.dialogRect;
+                    GameUtil.recordBytes[slotIndex] = 1;
+                    final int slotIndex2 = findSlotIndex(action);
+                    // Directions 0 and 2 run the slot forward and direction 1 runs it reversed.
+                    if (currentGame.direction == 0 || currentGame.direction == 2) {
+                        setSlotReversed(action, false);
+                    }
+                    else if (currentGame.direction == 1) {
+                        setSlotReversed(action, true);
+                    }
+                    // When bestTimes reaches 19 the slot pauses in every direction. Only direction
+                    // 0 also schedules a 1600 timer with id 58.
+                    if (GameUtil.bestTimes[slotIndex2] == 19 && currentGame.direction == 1) {
+                        setSlotPaused(action, true);
+                    }
+                    if (GameUtil.bestTimes[slotIndex2] == 19 && currentGame.direction != 1) {
+                        setSlotPaused(action, true);
+                        if (currentGame.direction == 0) {
+                            clearTimerFlag(addTimer(1600, 58, false));
+                        }
+                    }
+                    for (int i = 0; i < rects.length; ++i) {
+                        if (rects[i].imageIndex == 49) {
+                            rects[i].clipped = true;
+                            if (difficulty == 1) {
+                                rects[i].imageIndex = (short)(GameUtil.altFrames[currentGame.cursorIndex] + 49);
+                            }
+                            else {
+                                rects[i].imageIndex = (short)(GameUtil.cardFlags[currentGame.cursorIndex] + 49);
+                            }
+                            rects[i].fitToImage();
+                            // -10 in minTimers means no minimum is set yet. The first pass through
+                            // here takes the current bestTimes as the minimum.
+                            if (GameUtil.minTimers[slotIndex2] == -10) {
+                                GameUtil.minTimers[slotIndex2] = GameUtil.bestTimes[slotIndex2];
+                            }
+                        }
+                        else {
+                            rects[i].clipped = false;
+                        }
+                    }
+                    // Going forward, the cycle wraps once bestTimes reaches maxTimers - 1. Going
+                    // backward, it wraps once bestTimes falls to minTimers or below.
+                    if ((currentGame.direction != 1 && GameUtil.bestTimes[slotIndex2] >= GameUtil.maxTimers[slotIndex2] - 1) || (currentGame.direction == 1 && GameUtil.bestTimes[slotIndex2] <= GameUtil.minTimers[slotIndex2])) {
+                        switch (currentGame.direction) {
+                            default: {
+                                break;
+                            }
+                            case 0:
+                            case 2: {
+                                // Restarts one below the minimum so the next forward tick lands on
+                                // minTimers.
+                                GameUtil.bestTimes[slotIndex2] = (short)(GameUtil.minTimers[slotIndex2] - 1);
+                                ++GameUtil.currentGame.cursorIndex;
+                                // In direction 0, passing the last option does not wrap. The
+                                // cursor is held on the last option, exitCode becomes 99, the slot
+                                // pauses and a 300 timer with id 59 is scheduled. Direction 2
+                                // wraps to option 0 through the modulo below.
+                                if (GameUtil.currentGame.cursorIndex == GameUtil.animFrame && currentGame.direction == 0) {
+                                    --GameUtil.currentGame.cursorIndex;
+                                    GameUtil.currentGame.exitCode = 99;
+                                    setSlotPaused(action, true);
+                                    GameUtil.clearTimerFlag(GameUtil.addTimer(300, 59, false));
+                                }
+                                // animFrame must be positive. With 0 this modulo throws
+                                // ArithmeticException, which the catch below prints.
+                                GameUtil.currentGame.cursorIndex %= GameUtil.animFrame;
+                                break;
+                            }
+                            case 1: {
+                                --GameUtil.currentGame.cursorIndex;
+                                if (GameUtil.currentGame.cursorIndex < 0) {
+                                    // Going backward from option 0 wraps to the last option.
+                                    // bestTimes restarts at maxTimers - 2 so the next tick does
+                                    // not wrap again at once.
+                                    GameUtil.currentGame.cursorIndex = GameUtil.animFrame - 1;
+                                }
+                                GameUtil.bestTimes[slotIndex2] = (short)(GameUtil.maxTimers[slotIndex2] - 1 - 1);
+                                break;
+                            }
+                        }
+                    }
+                    break;
+                }
+                case 22: {
+                    if (getSlotState(action) == 0) {
+                        if (step == -10) {
+                            setSlotPaused(action, true);
+                            // The repeating timer's id is kept in elapsedTicks so later steps can
+                            // clear, retime or stop it. directionIndex -1 means no direction has
+                            // been chosen yet.
+                            currentGame.elapsedTicks = addTimer(100, 68, true);
+                            currentGame.directionIndex = -1;
+                            break;
+                        }
+                        if (step == 5) {
+                            clearTimerFlag(currentGame.elapsedTicks);
+                            break;
+                        }
+                        if (step == 7) {
+                            setTimer(currentGame.elapsedTicks, 40, 68, 40);
+                            clearTimerFlag(currentGame.elapsedTicks);
+                            break;
+                        }
+                        // On the last page the timer is stopped and its id dropped. If no
+                        // direction was chosen, the slot pauses and flag 59 is set. Otherwise
+                        // rects[0] is replaced by a fixed button 5 larger each way, and a 200
+                        // timer with id 59 is scheduled.
+                        if (step == Resources.getPageCount(actionGroup) - 1) {
+                            stopTimer(currentGame.elapsedTicks);
+                            currentGame.elapsedTicks = -1;
+                            if (currentGame.directionIndex == -1) {
+                                setSlotPaused(action, true);
+                                setFlag(59);
+                                break;
+                            }
+                            final ButtonSprite button = new ButtonSprite(new Rect(rects[0].bounds));
+                            button.bounds.inflate(5, 5);
+                            button.highlighted = false;
+                            button.fixed = true;
+                            rects[0] = button;
+                            clearTimerFlag(addTimer(200, 59, false));
+                            break;
+                        }
+                        break;
+                    }
+                    else {
+                        // Outside slot state 0, the slot only pauses two pages before the end.
+                        if (step == Resources.getPageCount(action) - 2) {
+                            setSlotPaused(action, true);
+                            break;
+                        }
+                        break;
+                    }
+                }
+                case 20: {
+                    cycleSlots(rects, action, step, slotIndex);
+                    break;
+                }
+                case 24: {
+                    if (step == -10) {
+                        // Adds one image-22 sprite at each of the first labelLength - 1 level offsets.
+                        for (int i = 0; i < GameUtil.labelLength - 1; ++i) {
+                            final short[] layoutCoords = Resources.getLayoutCoords(23, 0, GameUtil.levelOffsets[i]);
+                            GameUtil.board.addSprite(GameUtil.pendingCard.createImage(layoutCoords[0], layoutCoords[1], (short)22, (byte)0));
+                        }
+                        // When slot state is above 0, labelLength must be at least 1, or
+                        // levelOffsets[labelLength - 1] throws.
+                        if (getSlotState(action) > 0) {
+                            for (int i = 0; i < rects.length; ++i) {
+                                if (rects[i].imageIndex == 22) {
+                                    final short[] layoutCoords2 = Resources.getLayoutCoords(23, 0, GameUtil.levelOffsets[GameUtil.labelLength - 1]);
+                                    rects[i].bounds.moveTo(layoutCoords2[0], layoutCoords2[1]);
+                                    // The widget is handed to the board and its entry is set to
+                                    // null. Later code that walks this array must skip nulls.
+                                    GameUtil.board.addSprite(rects[i]);
+                                    rects[i] = null;
+                                }
+                            }
+                            setSlotPaused(action, true);
+                            if (getSlotState(action) == 1) {
+                                AppLifecycle.sprites[0].imageIndex = 34;
+                                break;
+                            }
+                            break;
+                        }
+                        break;
+                    }
+                    else {
+                        break;
+                    }
+                }
+                case 34: {
+                    // Only the first widget with image 155 is locked.
+                    for (int i = 0; i < rects.length; ++i) {
+                        if (rects[i].imageIndex == 155) {
+                            rects[i].locked = true;
+                            return;
+                        }
+                    }
+                    return;
+                }
+                case 25:
+                case 26:
+                case 27:
+                case 28: {
+                    if (step == GameUtil.maxTimers[slotIndex] - 1) {}
+                    break;
+                }
+                case 42: {
+                    if (step >= 5) {
+                        for (int i = 0; i < rects.length; ++i) {
+                            if (rects[i].type == 3) {
+                                Resources.currentPageRect = GameUtil.altRect;
+                                Resources.screenType = 3;
+                                Resources.pageIndex = 0;
+                                // pageId runs 184 + step - 5, with one page skipped from step 7
+                                // on. Step 7 gives 186 when pickState is 14 and 187 otherwise, and
+                                // step 8 gives 188.
+                                if (step == 7) {
+                                    if (currentGame.pickState == 14) {
+                                        Resources.pageId = 184 + step - 5;
+                                    }
+                                    else {
+                                        Resources.pageId = 184 + step - 5 + 1;
+                                    }
+                                }
+                                else if (step > 7) {
+                                    Resources.pageId = 184 + step - 5 + 1;
+                                }
+                                else {
+                                    Resources.pageId = 184 + step - 5;
+                                }
+                                rects[i].setTextId(Resources.pageId);
+                                rects[i].centered = 0;
+                                rects[i].pressed = true;
+                                // Only the first type-3 widget gets the page. The slot pauses even
+                                // when no type-3 widget is found.
+                                selectedSlot = -1;
+                                break;
+                            }
+                        }
+                        setSlotPaused(action, true);
+                    }
+                    break;
+                }
+                case 37: {
+                    if (step == 5) {
+                        for (int i = 0; i < rects.length; ++i) {
+                            // The stored menu is shown once. selectedSlot goes back to -1 after use,
+                            // so later steps skip this branch.
+                            if (rects[i].type == 3 && GameUtil.selectedSlot != -1) {
+                                Resources.currentPageRect = GameUtil.altRect;
+                                Resources.screenType = 3;
+                                Resources.pageIndex = 0;
+                                Resources.pageId = GameUtil.selectedSlot;
+                                // The key and message are applied and cleared only as a pair. If
+                                // one of them is null, both are left in place.
+                                if (GameUtil.inputText != null && GameUtil.savedText != null) {
+                                    rects[i].target = GameUtil.inputText;
+                                    rects[i].replacement = GameUtil.savedText;
+                                    GameUtil.inputText = null;
+                                    GameUtil.savedText = null;
+                                }
+                                rects[i].setTextId(GameUtil.selectedSlot);
+                                rects[i].centered = 0;
+                                rects[i].pressed = true;
+                                GameUtil.selectedSlot = -1;
+                                Resources.commitState();
+                                AppState.dirty = true;
+                                GameUtil.setSlotPaused(action, true);
+                                break;
+                            }
+                        }
+                    }
+                    // Outside steps 4 to 6, every sprite in group 0 is redrawn.
+                    if (step > 6 || step < 4) {
+                        resetGroup(0);
+                        break;
+                    }
+                    break;
+                }
+                case 3: {
+                    for (int i = 0; i < rects.length; ++i) {
+                        if (rects[i].type == 0 && rects[i].imageIndex == 146) {
+                            // The image-146 widget is swapped for a panel at the same position and
+                            // priority. This happens on every step, and only for the first match.
+                            rects[i] = GameUtil.pendingCard.createPanel(rects[i].bounds.left, rects[i].bounds.top, rects[i].priority);
+                            break;
+                        }
+                    }
+                    if (step == 5) {
+                        for (int i = 0; i < rects.length; ++i) {
+                            if (rects[i].type == 3 && GameUtil.selectedSlot != -1) {
+                                Resources.currentPageRect = GameUtil.pageRect;
+                                Resources.screenType = 3;
+                                Resources.pageIndex = 0;
+                                Resources.pageId = GameUtil.selectedSlot;
+                                if (GameUtil.inputText != null && GameUtil.savedText != null) {
+                                    rects[i].target = GameUtil.inputText;
+                                    rects[i].replacement = GameUtil.savedText;
+                                    GameUtil.inputText = null;
+                                    GameUtil.savedText = null;
+                                }
+                                rects[i].setTextId(GameUtil.selectedSlot);
+                                rects[i].pressed = true;
+                                GameUtil.selectedSlot = -1;
+                                Resources.commitState();
+                                AppState.dirty = true;
+                                GameUtil.setSlotPaused(action, true);
+                                break;
+                            }
+                        }
+                    }
+                    if (step > 6 || step < 4) {
+                        resetGroup(0);
+                    }
+                    if (step == Resources.getPageCount(3) - 1) {}
+                    break;
+                }
+                case 21: {
+                    if (step == -10) {
+                        int filled = 0;
+                        for (int i = 0; i < rects.length; ++i) {
+                            if (rects[i].imageIndex == 37) {
+                                ++filled;
+                                // The first bonusLives widgets with image 37 switch to image
+                                // 36.
+                                if (filled <= GameUtil.bonusLives) {
+                                    rects[i].imageIndex = 36;
+                                }
+                            }
+                            else if (rects[i].imageIndex == 87) {
+                                if (!GameUtil.finalStage) {
+                                    int totalScore = GameUtil.totalPoints();
+                                    int scoreRange = GameUtil.levelTimes[0];
+                                    // Score and range are offset by difficulty, so the bar
+                                    // measures progress within the current difficulty band.
+                                    if (GameUtil.difficulty == 1) {
+                                        totalScore -= GameUtil.scoreThresholds[0];
+                                        scoreRange = GameUtil.levelTimes[1] + GameUtil.bonusBases[0];
+                                    }
+                                    else if (GameUtil.difficulty == 2) {
+                                        totalScore -= GameUtil.scoreThresholds[1] + GameUtil.bonusExtras[0];
+                                        scoreRange = GameUtil.levelTimes[2] + GameUtil.bonusBases[1] + 50000;
+                                    }
+                                    // The score is clamped to 0..scoreRange. scoreRange must be
+                                    // non-zero for the division below.
+                                    if (totalScore > scoreRange) {
+                                        totalScore = scoreRange;
+                                    }
+                                    if (totalScore < 0) {
+                                        totalScore = 0;
+                                    }
+                                    // The marker moves by up to half of image 87's width. It
+                                    // multiplies before dividing to keep precision. With a width
+                                    // of 200, a range of 1000 and a score of 250, it moves 100 *
+                                    // 250 / 1000 = 25.
+                                    rects[i].shiftBounds(Resources.images[87].getWidth() / 2 * totalScore / scoreRange, 0);
+                                }
+                                else {
+                                    // In the final stage the marker always sits at the full
+                                    // half-width offset.
+                                    rects[i].shiftBounds(Resources.images[87].getWidth() / 2, 0);
+                                }
+                            }
+                            if (rects[i].type == 3) {
+                                final Rect bounds = new Rect(rects[i].bounds);
+                                // The box is sized to the total score's text in font 5 and placed
+                                // by screenRect, then given to sprites[0]. The type-3 widget itself
+                                // is moved 400 to the right.
+                                bounds.right = (short)(bounds.left + stringWidth(new StringBuffer().append("").append(totalPoints()).toString(), 5));
+                                bounds.alignTo(GameUtil.screenRect, false);
+                                AppLifecycle.sprites[0].bounds = bounds;
+                                rects[i].bounds.shift(400, 0);
+                            }
+                        }
+                        break;
+                    }
+                    break;
+                }
+                case 30: {
+                    int filled = 0;
+                    for (int i = 0; i < rects.length; ++i) {
+                        if (rects[i].imageIndex == 36) {
+                            // This reverses the fill for case 21: image-36 widgets beyond
+                            // counter go back to image 37.
+                            if (++filled > GameUtil.counter) {
+                                rects[i].imageIndex = 37;
+                            }
+                        }
+                        else if (rects[i].type == 3) {
+                            final Rect bounds2 = new Rect(rects[i].bounds);
+                            bounds2.right = (short)(bounds2.left + stringWidth(new StringBuffer().append("").append(totalPoints()).toString(), 5));
+                            bounds2.alignTo(GameUtil.screenRect, false);
+                            AppLifecycle.sprites[0].bounds = bounds2;
+                            rects[i].bounds.shift(400, 0);
+                        }
+                        else if (rects[i].imageIndex == 87) {
+                            if (!GameUtil.finalStage) {
+                                final int totalScore2 = GameUtil.totalPoints();
+                                final int rangeStart = 0;
+                                // This bar always uses the difficulty-2 band, whatever the current
+                                // difficulty is.
+                                final int progress = totalScore2 - (GameUtil.scoreThresholds[1] + GameUtil.bonusExtras[0]);
+                                final int range = GameUtil.levelTimes[2] + GameUtil.bonusBases[1] + 50000;
+                                final int clamped = progress > range ? range : progress;
+                                final int shown = (clamped < 0) ? 0 : clamped;
+                                rects[i].shiftBounds(Resources.images[87].getWidth() / 2 * (shown - rangeStart) / (range - rangeStart), 0);
+                            }
+                            else {
+                                rects[i].shiftBounds(Resources.images[87].getWidth() / 2, 0);
+                            }
+                        }
+                    }
+                    break;
+                }
+                case 1: {
+                    arrangeTiles(rects, action, step, findSlotIndex(action));
+                    break;
+                }
+                case 35: {
+                    final Rect bounds3 = new Rect(rects[0].bounds);
+                    bounds3.right = (short)(bounds3.left + stringWidth(new StringBuffer().append("").append(GameUtil.extraUnits).toString(), 3));
+                    // State 23 uses the full font-3 height and other states use 3 less.
+                    if (currentGame.currentState == 23) {
+                        bounds3.bottom = (short)(bounds3.top + fontHeight(3));
+                    }
+                    else {
+                        bounds3.bottom = (short)(bounds3.top + fontHeight(3) - 3);
+                    }
+                    bounds3.alignTo(rects[0].bounds, false);
+                    // The sized box goes to the last sprite, which is then redrawn with its
+                    // overlaps.
+                    AppLifecycle.sprites[AppLifecycle.spriteCount - 1].bounds = bounds3;
+                    AppLifecycle.sprites[AppLifecycle.spriteCount - 1].redrawOverlaps((byte)56);
+                    break;
+                }
+                case 32: {
+                    processState(rects, action, step, slotIndex);
+                    break;
+                }
+                default: {
+                    break;
+                }
+            }
+        }
+        catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    /**
+     * Rebuilds the sprite list of each slot whose bit is set in mask so that it matches cardGrid.
+     * Every slot is marked active while this runs and cleared afterwards. 1 << j is an int shift,
+     * so only bits 0 to 31 of mask are ever tested.
+     */
+    public static final void updateGroups(final long mask) {
+        AppLifecycle.updating = true;
+        for (int i = 0; i < GameUtil.activeSlots; ++i) {
+            setActive(i);
+        }
+        for (int j = 0; j < GameUtil.activeSlots; ++j) {
+            if ((mask & 1 << j) != 0x0L) {
+                final int length = cardGrid[j].length;
+                int kept;
+                // keep the leading sprites that still match the grid
+                for (kept = 0; kept < length && kept < AppLifecycle.slotCounts[j] && sameSprite(AppLifecycle.slotSprites[j][kept], cardGrid[j][kept]); ++kept) {
+                    // Matching sprites are kept and only their priority and clipping are synced,
+                    // so unchanged sprites stay in place.
+                    AppLifecycle.slotSprites[j][kept].priority = cardGrid[j][kept].priority;
+                    if (cardGrid[j][kept].clipped) {
+                        AppLifecycle.slotSprites[j][kept].setClipped(true);
+                    }
+                    else if (AppLifecycle.slotSprites[j][kept].clipped) {
+                        AppLifecycle.slotSprites[j][kept].setClipped(false);
+                    }
+                }
+                // Everything after the matching prefix is dropped and rebuilt from the rest of the
+                // grid in order.
+                GameUtil.board.truncateSlot(kept, j);
+                for (int k = kept; k < GameUtil.cardGrid[j].length; ++k) {
+                    GameUtil.board.insertSprite(j, GameUtil.cardGrid[j][k]);
+                }
+            }
+        }
+        for (int l = 0; l < GameUtil.activeSlots; ++l) {
+            clearActive(l);
+        }
+        AppLifecycle.updating = false;
+    }
+
+    /**
+     * Null never matches. Type 0 matches on image and top-left position. Type 3 matches on
+     * position plus the same textId or equal text. Any other type never matches, so it is rebuilt
+     * on every update.
+     */
+    public static final boolean sameSprite(final Widget widget, final Widget widget2) {
+        return widget != null && widget2 != null && widget.type == widget2.type && ((widget.type == 0 && widget.imageIndex == widget2.imageIndex && widget.bounds.left == widget2.bounds.left && widget.bounds.top == widget2.bounds.top) || (widget.type == 3 && widget.bounds.left == widget2.bounds.left && widget.bounds.top == widget2.bounds.top && (widget.textId == widget2.textId || (widget.text != null && widget2.text != null && widget.text.compareTo(widget2.text) == 0))));
+    }
+
+    /**
+     * Actions that map to no slot report false. Only slot indices 0 to 15 have their own bit in
+     * the short roundTime.
+     */
+    public static final boolean isVisible(final byte b) {
+        final int slotIndex;
+        if ((slotIndex = findSlotIndex(b)) < 0) {
+            return false;
+        }
+        if ((GameUtil.roundTime & 1 << slotIndex) != 0x0) {
+            return true;
+        }
+        return false;
+    }
+
+    public static final void resetGroup(final int group) {
+        for (int i = 0; i < AppLifecycle.slotCounts[group]; ++i) {
+            AppLifecycle.slotSprites[group][i].redrawOverlaps((byte)56);
+        }
+    }
+
+    /**
+     * action must map to a slot. A negative index throws here.
+     */
+    public static final void setBestTime(final int value, final int action) {
+        int slotIndex = findSlotIndex(action);
+        GameUtil.bestTimes[slotIndex] = (short)value;
+    }
+
+    public static final boolean isActive(final int group) {
+        if ((GameUtil.textCursor & 1 << group) != 0x0) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Each group owns one bit of textCursor, so group must be between 0 and 31.
+     */
+    public static final void setActive(final int group) {
+        GameUtil.textCursor |= 1 << group;
+    }
+
+    public static final void clearActive(final int group) {
+        GameUtil.textCursor &= ~(1 << group);
+    }
+
+
+	public static final void arrangeTiles(Widget[] items, int group, int action, int slot)
+	{
+		int i;
+
+		if (action == -10)
+		{
+			// Choices after the current index are zeroed.
+			currentGame.menuFocus = currentGame.choices[currentGame.animOffset];
+			for (int j = currentGame.animOffset + 1; j < currentGame.choices.length; ++j)
+				currentGame.choices[j] = 0;
+			// Labels start one past the current choice and count down with wraparound. With 5 ids
+			// and current choice 4, the labels read ids 0, 4, 3. Only the label showing the
+			// current choice gets font 0.
+			int k = currentGame.menuFocus + 1;
+
+			for (i = 0; i < items.length; ++i)
+				if (items[i].type == 3)
+				{
+					items[i].locked = true;
+					if (k >= currentGame.activeIds.length)
+						k = 0;
+					if (k < 0)
+						k = currentGame.activeIds.length - 1;
+					items[i].fontId = (k == currentGame.menuFocus ? 0 : 1);
+					items[i].setTextId(currentGame.activeIds[k]);
+					--k;
+				}
+			setSlotPaused(group, true);
+			return;
+		}
+		if (!isSlotNotReversed(slot))
+		{
+			switch (action)
+			{
+			case 0:
+				items[AppLifecycle.slotIndex[0][1]].fontId = 1;
+				items[AppLifecycle.slotIndex[0][1]].setTextId(cardGrid[slot][AppLifecycle.slotIndex[0][1]].textId);
+				items[AppLifecycle.slotIndex[1][1]].fontId = 0;
+				items[AppLifecycle.slotIndex[1][1]].setTextId(cardGrid[slot][AppLifecycle.slotIndex[1][1]].textId);
+				items[AppLifecycle.slotIndex[2][1]].setTextId(cardGrid[slot][AppLifecycle.slotIndex[2][1]].textId);
+				AppLifecycle.getSprite(0).textId = -10;
+				AppLifecycle.getSprite(1).textId = -10;
+				AppLifecycle.getSprite(2).textId = -10;
+				break;
+			case 3:
+				// With 5 ids and current choice 0, next is 1 and prev is 4.
+				int next = (currentGame.menuFocus + 1) % currentGame.activeIds.length;
+				int current = currentGame.menuFocus;
+				int prev = current == 0 ? currentGame.activeIds.length - 1 : current - 1;
+
+				items[AppLifecycle.slotIndex[0][1]].fontId = 0;
+				items[AppLifecycle.slotIndex[0][1]].setTextId(currentGame.activeIds[next]);
+				items[AppLifecycle.slotIndex[1][1]].setTextId(currentGame.activeIds[current]);
+				items[AppLifecycle.slotIndex[2][1]].setTextId(currentGame.activeIds[prev]);
+				AppLifecycle.getSprite(0).textId = -10;
+				AppLifecycle.getSprite(1).textId = -10;
+				AppLifecycle.getSprite(2).textId = -10;
+				break;
+			default:
+				items[AppLifecycle.slotIndex[0][1]].setTextId(cardGrid[slot][AppLifecycle.slotIndex[0][1]].textId);
+				items[AppLifecycle.slotIndex[1][1]].setTextId(cardGrid[slot][AppLifecycle.slotIndex[1][1]].textId);
+				items[AppLifecycle.slotIndex[2][1]].setTextId(cardGrid[slot][AppLifecycle.slotIndex[2][1]].textId);
+			}
+
+		}
+		else if ((action == 0))
+		{
+			items[AppLifecycle.slotIndex[0][1]].setTextId(cardGrid[slot][AppLifecycle.slotIndex[0][1]].textId);
+			items[AppLifecycle.slotIndex[1][1]].fontId = 0;
+			items[AppLifecycle.slotIndex[1][1]].setTextId(cardGrid[slot][AppLifecycle.slotIndex[1][1]].textId);
+			items[AppLifecycle.slotIndex[2][1]].setTextId(cardGrid[slot][AppLifecycle.slotIndex[2][1]].textId);
+		}
+		else
+		{
+			items[AppLifecycle.slotIndex[0][1]].setTextId(cardGrid[slot][AppLifecycle.slotIndex[0][1]].textId);
+			items[AppLifecycle.slotIndex[1][1]].setTextId(cardGrid[slot][AppLifecycle.slotIndex[1][1]].textId);
+			items[AppLifecycle.slotIndex[2][1]].setTextId(cardGrid[slot][AppLifecycle.slotIndex[2][1]].textId);
+		}
+	}
+
+	public static final void processState(Widget[] items, int group, int action, int slot)
+	{
+		// Slot 0 gives an active layer of -1, so sprites are drawn after all layers instead of
+		// after one layer.
+		AppLifecycle.activeLayer = (slot - 1);
+		AppLifecycle.dirtyFlag = true;
+		switch (currentGame.stage)
+		{
+		case 0:
+			resetGroup(0);
+			if (action == 11)
+				for (int k = 0; k < items.length; ++k)
+					if (items[k].imageIndex == 148)
+					{
+						// The replacement keeps the old priority so drawBoard paints it in the
+						// same order.
+						Widget grid = pendingCard.createGrid(28, 40);
+
+						grid.priority = items[k].priority;
+						items[k] = grid;
+						items[k].pressed = true;
+					}
+					else if ((items[k].type == 3))
+					{
+						// All transition fields are set before startTransition reads them.
+						Resources.transitionRect = new Rect(pageRect);
+						Resources.transitionRect.shift(0, 5);
+						Resources.transitionType = 3;
+						Resources.transitionStep = 0;
+						Resources.transitionTime = 61;
+						// The label depends on whether any achievement bit is set.
+						if (achievementBits > 0)
+							items[k].setTextId(156);
+						else
+							items[k].setTextId(59);
+						items[k].pressed = true;
+						selectedSlot = -1;
+						Resources.startTransition();
+					}
+			break;
+		case 1:
+		case 2:
+			resetGroup(0);
+			if (action == 1)
+				if (isSlotNotReversed(slot))
+				{
+					pushState();
+					currentGame.setCursor(10, 66, 8, 10);
+					currentGame.setCursorIndex(66);
+				}
+				else
+				{
+					currentGame.popState();
+				}
+			if (action == 5)
+			{
+				setSlotPaused(group, true);
+				for (int i = 0; i < items.length; ++i)
+					if ((items[i].type == 0) && (items[i].imageIndex == 149))
+					{
+						NumberTile tile = new NumberTile();
+						// Copies 26 digits, so byteBuffer must hold at least 26 bytes.
+						for (int digit = 0; digit < 26; ++digit)
+							tile.setDigit(digit, byteBuffer[digit]);
+						tile.priority = items[i].priority;
+						items[i] = tile;
+					}
+					else if ((items[i].type == 3))
+					{
+						Resources.transitionRect = new Rect(pageRect);
+						Resources.transitionRect.shift(0, 5);
+						Resources.transitionType = 3;
+						Resources.transitionStep = 0;
+						Resources.transitionTime = 61;
+						items[i].setTextId(61);
+						items[i].pressed = true;
+						selectedSlot = -1;
+						Resources.startTransition();
+					}
+				// Returns before the final break, so stage 1 and 2 handling ends here for action 5.
+				return;
+			}
+			break;
+		default:
+			break;
+		}
+	}
+
+	public static final void cycleSlots(Widget[] items, int group, int action, int slot)
+	{
+		if (action == -10)
+		{
+			// After this, a timer that wraps in direction 1 restarts at maxTimers - 1.
+			minTimers[slot] = ((short)(maxTimers[slot] - 1));
+			currentGame.cursorIndex = 0;
+			for (int i = 0; i < items.length; ++i)
+				if (items[i].imageIndex == 48)
+				{
+					Rect rect = new Rect(items[i].bounds);
+					// Places sprite 1 on this item, sized to the move number in font 3.
+					rect.right = (short)(rect.left + stringWidth(new StringBuffer().append("").append(moveNumber).toString(), 3));
+					rect.bottom = (short)(rect.top + fontHeight(3));
+					rect.alignTo(items[i].bounds, false);
+					AppLifecycle.sprites[1].bounds = rect;
+				}
+				else if (items[i].imageIndex == 49)
+				{
+					items[i].clipped = true;
+					items[i].imageIndex = (short)(altStates[0] + 49);
+					items[i].fitToImage();
+				}
+
+			return;
+		}
+		byteTable[slot] = 1;
+		if ((currentGame.direction == 0) || (currentGame.direction == 2))
+			setSlotReversed(group, false);
+		else if (currentGame.direction == 1)
+			setSlotReversed(group, true);
+		if (bestTimes[slot] == 8)
+		{
+			setSlotPaused(group, true);
+			byteTable[slot] = 3;
+			setSlotPaused(22, false);
+			for (int j = 0; j < items.length; ++j)
+				if ((items[j].type == 0) && (items[j].imageIndex == 49))
+					currentGame.activeCell = items[j];
+		}
+		// The else branch runs when the timer has reached its end for the current direction.
+		// Directions 0 and 2 end at maxTimers - 1, and direction 1 ends at 0.
+		if (((currentGame.direction == 1) || (bestTimes[slot] != maxTimers[slot] - 1)) && ((currentGame.direction != 1) || (bestTimes[slot] != 0)))
+		{
+			for (int k = 0; k < items.length; ++k)
+				if (items[k].imageIndex == 49)
+				{
+					items[k].clipped = true;
+					items[k].imageIndex = (short)(altStates[currentGame.cursorIndex] + 49);
+					items[k].fitToImage();
+				}
+				else if ((items[k].type == 3))
+				{
+					items[k].fontId = 3;
+					items[k].setText(new StringBuffer().append("").append(moveNumber).toString());
+				}
+
+		}
+		else
+		{
+			Widget.clipBounds = new Rect(dialogRect);
+			switch (currentGame.direction)
+			{
+			case 0:
+			case 2:
+				bestTimes[slot] = 0;
+				// The cursor steps backward and wraps, skipping flagged cells. At least one
+				// cellFlags entry must be false, or this search never ends.
+				do
+				{
+					--currentGame.cursorIndex;
+					if (currentGame.cursorIndex < 0)
+						currentGame.cursorIndex = (altStates.length - 1);
+				}
+				while (cellFlags[currentGame.cursorIndex]);
+				break;
+			case 1:
+				bestTimes[slot] = minTimers[slot];
+				do
+				{
+					++currentGame.cursorIndex;
+					if (currentGame.cursorIndex > altStates.length - 1)
+						currentGame.cursorIndex = 0;
+				}
+				while (cellFlags[currentGame.cursorIndex]);
+				break;
+			default:
+				break;
+			}
+
+			for (int i = 0; i < items.length; ++i)
+				if (items[i].imageIndex == 49)
+				{
+					items[i].clipped = true;
+					items[i].imageIndex = (short)(altStates[currentGame.cursorIndex] + 49);
+					items[i].fitToImage();
+				}
+				else
+				{
+					items[i].clipped = false;
+					if ((items[i].type == 3))
+					{
+						items[i].fontId = 3;
+						items[i].setText(new StringBuffer().append("").append(moveNumber).toString());
+					}
+				}
+
+		}
+	}
+
+	public static final void handleTilePick(int group, int action, int extra, int slot)
+	{
+		if (isSlotNotReversed(slot))
+		{
+			bestTimes[slot] = (short)(maxTimers[slot] - 1);
+			if (action == 1029)
+			{
+				clearTimerFlag(addTimer(1000, 65, false));
+				if (cardValue(secondPick) != cardValue(endSlot))
+				{
+					if (audioMode > 0)
+						playMidi(15, true);
+					int first = findSlotIndex(29);
+					int second = findSlotIndex(1029);
+					// Sprites from the two groups are added pairwise, so the second layer needs at
+					// least as many entries as the first.
+					for (int i = 0; i < AppLifecycle.layers[first].length; ++i)
+					{
+						currentGame.addSprite(AppLifecycle.layers[first][i]);
+						currentGame.addSprite(AppLifecycle.layers[second][i]);
+					}
+				}
+				else
+				{
+					currentGame.bonusReady = true;
+					currentGame.cursorFrame = addTimer(100, 45, true);
+					clearTimerFlag(currentGame.cursorFrame);
+					currentGame.lastMatch = 0;
+				}
+			}
+			else
+			{
+				bonusCounter = 1;
+				busy = false;
+			}
+		}
+		else
+		{
+			if (action == 1029)
+			{
+				if (cardValue(secondPick) == cardValue(endSlot))
+				{
+					// On a match, both cards get state 2 and the matched image. The card under the
+					// cursor gets the cursor variant instead.
+					AppLifecycle.getSprite(secondPick).setImage(93);
+					if (cursorPos == endSlot)
+						AppLifecycle.getSprite(endSlot).setImage(136);
+					else
+						AppLifecycle.getSprite(endSlot).setImage(93);
+					setCardState(secondPick, 2);
+					setCardState(endSlot, 2);
+					// halfGridSize counts unmatched pairs. With cursorPosition 16 there are 8
+					// pairs, so the first match uses bonusSteps[8 - 8] = bonusSteps[0] and the
+					// last uses bonusSteps[8 - 1] = bonusSteps[7].
+					totalPoints += bonusSteps[(cursorPosition >> 1) - halfGridSize];
+					AppLifecycle.sprites[0].frame = 0;
+					AppLifecycle.sprites[0].setCounterValue(totalPoints());
+					--halfGridSize;
+					if (halfGridSize == 0)
+					{
+						currentGame.tipVisible = true;
+						currentGame.cursorFrame = addTimer(100, 45, true);
+						clearTimerFlag(currentGame.cursorFrame);
+						currentGame.lastMatch = 0;
+					}
+				}
+				else
+				{
+					AppLifecycle.getSprite(secondPick).setImage(117);
+					currentGame.secondCard.frame = 0;
+					// The shown count is clamped at 0, while extraUnits itself may go negative and
+					// is tested next.
+					currentGame.secondCard.setCounterValue((--extraUnits < 0) ? 0 : extraUnits);
+					if (extraUnits < 0)
+					{
+						if (--counter >= 0)
+						{
+							AppLifecycle.getSprite(board.spriteBase + extraUnits).setImage(37);
+							currentGame.bonusRound = false;
+							++alarmLevel;
+						}
+						else
+						{
+							clearTimerFlag(addTimer(700, 59, false));
+						}
+					}
+					if (cursorPos == endSlot)
+						AppLifecycle.getSprite(endSlot).setImage(115);
+					else
+						AppLifecycle.getSprite(endSlot).setImage(117);
+					setCardState(secondPick, 1);
+					setCardState(endSlot, 1);
+				}
+				AppLifecycle.getSprite(secondPick).setVisible(true);
+				AppLifecycle.getSprite(endSlot).setVisible(true);
+				// Clearing both picks to -1 makes the next pick start a new pair.
+				secondPick = -1;
+				endSlot = -1;
+				bonusCounter = 0;
+				busy = false;
+			}
+			moveSlot(group, (short)300, (short)300);
+			bestTimes[slot] = 0;
+		}
+		setSlotPaused(group, true);
+	}
+
+	public static final void refreshCounter(Widget[] items, int group, int action, int slot)
+	{
+		int i = 0;
+		switch (bonusCounter)
+		{
+		case -1:
+			i = 89;
+			break;
+		case 0:
+			// The board is 4 columns wide in row-major order, so cursorPos 6 is row 1, column 2.
+			i = cardValues[(cursorPos / 4)][(cursorPos % 4)];
+			break;
+		// When bonusCounter is 1, group 29 shows the first picked card and any other group shows
+		// the second. Any other bonusCounter value leaves image 0.
+		case 1:
+			if (group == 29)
+				i = cardValues[(secondPick / 4)][(secondPick % 4)];
+			else
+				i = cardValues[(endSlot / 4)][(endSlot % 4)];
+		}
+
+		for (int j = 0; j < items.length; ++j)
+			if (items[j].imageIndex == 102)
+				items[j].setImage(i);
+	}
+
+	public static final void updateProgressBar(Widget[] items, int group, int action, int slot)
+	{
+		int k = 0;
+		for (int i = 0; i < items.length; ++i)
+		{
+			if (items[i].imageIndex == 37)
+			{
+				items[i].locked = true;
+				++k;
+				// Only the first attemptsLeft markers switch from image 37 to 36.
+				if (k <= attemptsLeft)
+					items[i].imageIndex = 36;
+			}
+			else if (items[i].imageIndex == 87)
+			{
+				int score;
+				int limit;
+				if (!finalStage)
+				{
+					score = totalPoints();
+					limit = levelTimes[0];
+					if (difficulty == 1)
+					{
+						score -= scoreThresholds[0];
+						limit = levelTimes[1] + bonusBases[0];
+					}
+					else if (difficulty == 2)
+					{
+						score -= (scoreThresholds[1] + bonusExtras[0]);
+						limit = levelTimes[2] + bonusBases[1] + 50000;
+					}
+					// The score is clamped to [0, limit] before scaling, so the bar never moves
+					// past half the image width. The multiplication runs before the division to
+					// keep precision. For example, a width of 100, score 150 and limit 300 give a
+					// shift of 50 * 150 / 300 = 25.
+					if (score > limit)
+						score = limit;
+					if (score < 0)
+						score = 0;
+					items[i].shiftBounds(Resources.images[87].getWidth() / 2 * score / limit, 0);
+				}
+				else
+				{
+					items[i].shiftBounds(Resources.images[87].getWidth() / 2, 0);
+				}
+			}
+			if (items[i].type == 3)
+			{
+				items[i].fontId = 5;
+				items[i].setText(new StringBuffer().append("").append(totalPoints()).toString());
+				Rect rect = new Rect(items[i].bounds);
+				rect.right = (short)(rect.left + stringWidth(new StringBuffer().append("").append(totalPoints()).toString(), 5));
+				rect.alignTo(screenRect, false);
+				if (currentGame.scoreLabel != null)
+				{
+					currentGame.scoreLabel.bounds = rect;
+					items[i].bounds.shift(400, 0);
+				}
+			}
+		}
+	}
+
+	// Flags are packed 64 to a long.
+	public static final void setFlag(int flag)
+	{
+		if (flag == -1)
+			return;
+		// Flag 70 maps to word 70 / 64 = 1 and bit 70 % 64 = 6. A flag of -1 means none and is
+		// ignored.
+		if ((timeStamps[(flag / 64)] & 1L << flag % 64) == 0L)
+			timeStamps[(flag / 64)] |= 1L << flag % 64;
+	}
+
+	public static final void clearFlag(int flag)
+	{
+		// 0xFFFFFFFF is the int -1, which widens to a long of all ones, so the XOR flips all 64
+		// bits and only the chosen bit is cleared.
+		timeStamps[(flag / 64)] &= (1L << flag % 64 ^ 0xFFFFFFFF);
+		int i = 0;
+	}
+
+	public static final boolean isFlagSet(int flag)
+	{
+		return (timeStamps[(flag / 64)] & 1L << flag % 64) != 0L;
+	}
+
+	public static final void saveFlags()
+	{
+		// Only two words are copied, so only flags 0 to 127 take part in the per-tick clearing.
+		for (int i = 0; i < 2; ++i)
+			timeTotals[i] = timeStamps[i];
+	}
+
+	// Mode 0 clears every flag that was set when the flags were saved.
+	public static final void restoreFlags(int mode)
+	{
+		switch (mode)
+		{
+		case 0:
+			for (byte b = 0; b < 2; ++b)
+				timeStamps[b] &= (timeTotals[b] ^ 0xFFFFFFFF);
+			break;
+		default:
+			break;
+		}
+	}
+
+	/**
+	 * Moves a flag from one index to another only if the source is set. Returns whether it moved.
+	 */
+	public static final boolean consumeFlag(int from, int to)
+	{
+		if (isFlagSet(from))
+		{
+			clearFlag(from);
+			setFlag(to);
+			return true;
+		}
+		return false;
+	}
+
+	public GameUtil()
+	{
+		Random random = new Random();
+		lastInput = -1;
+		hoverIndex = -1;
+		focusIndex = -1;
+		animTicks = 0;
+		idleTicks = 0;
+		frameLimit = 60;
+		autoRepeat = true;
+		hFlag = true;
+		highlighted = false;
+		locked = true;
+		cards = null;
+		backspacePending = false;
+		holding = false;
+		activeIndex = -1;
+		animStep = 0;
+		accepted = false;
+		finished = false;
+		pressedIndex = -1;
+		animDelay = 0;
+		sliding = false;
+		correct = false;
+		pickState = -1;
+		pickCount = -1;
+		firstPick = -1;
+		bottomAction = -1;
+		animating = false;
+		exitCode = -1;
+		canFlip = true;
+		dirty = false;
+		bonusReady = false;
+		tipVisible = false;
+		cursorFrame = -1;
+		lastMatch = -1;
+		closing = false;
+		elapsedTicks = -1;
+		pendingCard = new Widget(null);
+		savedBoard = new AppLifecycle(this);
+		localResources = new Resources();
+		localResources.init((byte)4);
+		String str = new StringBuffer().append("Lungimea: ").append(new int[0].length).toString();
+		new GameUtil(savedBoard, localResources, this);
+		random = null;
+	}
+
+	public final void tick()
+	{
+		// Timers advance before the base tick runs, so this tick already sees their new values.
+		updateTimers();
+		super.tick();
+		if (needsRedraw)
+			markDirty();
+		saveFlags();
+		savedBoard.refresh();
+		// Together with saveFlags before refresh, this clears every flag that was already set when
+		// this refresh began. A flag set during one refresh is still seen by the next one and is
+		// cleared after it, so each flag lives for about one tick.
+		restoreFlags(0);
+	}
+
+	public final void markDirty()
+	{
+		AppLifecycle.needsLayout = true;
+		soundVolume++;
+	}
+
+	public final void drawBoard(Graphics graphics)
+	{
+		for (int i = 0; i < activeSlots; ++i)
+		{
+			// Priorities run from high to low, so lower priorities paint later and end up on top.
+			// The break means at most one dirty widget per priority is painted per layer on each
+			// pass.
+			for (int k = AppLifecycle.layerSizes[i] - 1; k >= 0; --k)
+			{
+				for (int j = 0; j < AppLifecycle.layerSizes[i]; ++j)
+				{
+					if ((AppLifecycle.layers[i][j] != null) && (AppLifecycle.layers[i][j].priority == k)
+							&& ((((Widget)AppLifecycle.layers[i][j]).dirtyCount > 0) || (((Widget)AppLifecycle.layers[i][j]).redrawNeeded)))
+					{
+						AppLifecycle.layers[i][j].paint(graphics);
+						break;
+					}
+				}
+			}
+			// Sprites are painted right after the active layer. In page mode 32 they are also
+			// painted after the secondary layer.
+			if (activeRound)
+			{
+				if ((AppLifecycle.activeLayer != i) && ((AppLifecycle.secondaryLayer != i) || (pageMode != 32)))
+					continue;
+				for (int l = 0; l < AppLifecycle.spriteCount; ++l)
+				{
+					if ((((Widget)AppLifecycle.sprites[l]).redrawNeeded) || (((Widget)AppLifecycle.sprites[l]).dirtyCount > 0))
+						AppLifecycle.sprites[l].paint(graphics);
+					// With no active layer, sprites are flagged here so the pass after all layers
+					// repaints them.
+					if (AppLifecycle.activeLayer == -1)
+						((Widget)AppLifecycle.sprites[l]).redrawNeeded = true;
+				}
+			}
+			else
+			{
+				if (AppLifecycle.activeLayer != i)
+					continue;
+				for (int l = 0; l < AppLifecycle.spriteCount; ++l)
+				{
+					if ((!((Widget)AppLifecycle.sprites[l]).redrawNeeded) && (((Widget)AppLifecycle.sprites[l]).dirtyCount <= 0))
+						continue;
+					AppLifecycle.sprites[l].paint(graphics);
+				}
+			}
+		}
+		if (activeRound)
+		{
+			if (AppLifecycle.activeLayer == -1)
+			{
+				if ((pageMode != 32) || ((pageMode == 32) && (AppLifecycle.secondaryLayer == -1)))
+				{
+					if (AppLifecycle.spriteCount <= 0)
+						return;
+					for (int l = 0; l < AppLifecycle.spriteCount; ++l)
+					{
+						if ((!((Widget)AppLifecycle.sprites[l]).redrawNeeded) && (((Widget)AppLifecycle.sprites[l]).dirtyCount <= 0))
+							continue;
+						AppLifecycle.sprites[l].paint(graphics);
+					}
+				}
+				else
+				{
+					if (AppLifecycle.spriteCount <= 0)
+						return;
+					// In page mode 32 with a secondary layer set, only the last three sprites are
+					// painted after the layers.
+					for (int l = AppLifecycle.spriteCount - 3; l < AppLifecycle.spriteCount; ++l)
+					{
+						if ((!((Widget)AppLifecycle.sprites[l]).redrawNeeded) && (((Widget)AppLifecycle.sprites[l]).dirtyCount <= 0))
+							continue;
+						AppLifecycle.sprites[l].paint(graphics);
+					}
+				}
+			}
+		}
+		else if (AppLifecycle.activeLayer == -1)
+		{
+			if (AppLifecycle.spriteCount <= 0)
+				return;
+			for (int l = 0; l < AppLifecycle.spriteCount; ++l)
+			{
+				if ((!((Widget)AppLifecycle.sprites[l]).redrawNeeded) && (((Widget)AppLifecycle.sprites[l]).dirtyCount <= 0))
+					continue;
+				AppLifecycle.sprites[l].paint(graphics);
+			}
+		}
+	}
+
+
+    /** Builds the scrollable text page. */
+    public final void initScene() {
+        savedBoard.clearWidgets();
+        resetSlots();
+        addSlot(2, 0, -1);
+        Resources.BOARD_SIZE = new Rect(15, 20, 120, 119);
+        Resources.columns = 4;
+        Widget sprite;
+        (sprite = pendingCard.createText(15, 20, 115, 119, (byte) 0, this.holdTicks, 4)).bounds.alignTo(screenRect, false);
+        sprite.bounds.shift(0, -5);
+        this.highlighted = sprite.overflow;
+        savedBoard.addWidget(sprite);
+        savedBoard.setSelected(AppLifecycle.spriteCount - 1);
+        setCursor(this.phase, 66, this.subPhase, 67);
+        if (this.phase != -1) {
+            setCursorIndex(66);
+        } else {
+            setCursorIndex(-1);
+        }
+        stopMidi();
+    }
+
+    /** Moves the scroll marker to the selected page's scroll position and shows the arrows that apply. */
+    public final void updateHud() {
+        Widget bar = AppLifecycle.spriteAt(1);
+        Widget label = AppLifecycle.spriteAt(2);
+        Widget label2 = AppLifecycle.spriteAt(3);
+        Widget label3 = AppLifecycle.spriteAt(0);
+        bar.setPercent(AppLifecycle.sprites[AppLifecycle.selected].scrollPercent);
+        label3.moveBounds(label3.bounds.left, bar.bounds.top + bar.percent * bar.bounds.height() / 100 - 10);
+        if (this.highlighted) {
+            if (bar.percent == 0) {
+                label.setVisible(false);
+            } else {
+                label.setVisible(true);
+            }
+            if (bar.percent == 100) {
+                label2.setVisible(false);
+            } else {
+                label2.setVisible(true);
+            }
+        } else {
+            label2.setVisible(false);
+            label.setVisible(false);
+        }
+        if (isFlagSet(67) && this.subStep != -1) {
+            changeState(this.subStep);
+        }
+        if (isFlagSet(66) && this.step != -1) {
+            changeState(this.step);
+        }
+    }
+
+    public final void resetRound() {
+        attemptsLeft = 3;
+        scoreLabel = null;
+        lastInput = currentState;
+        int code;
+        if (difficulty == 0) {
+            code = 65;
+        } else if (difficulty == 1) {
+            code = 66;
+        } else {
+            code = 67;
+        }
+        animating = true;
+        if (difficulty == 0) {
+            showMessage(code, 1, (byte) 30, 7, (byte) 4, 18);
+        } else {
+            showMessage(code, 1, (byte) 6, 7, (byte) 4, 18);
+        }
+        AppState.pending = false; // consume the queued action
+
+    }
+
+    public final void updateInput() {
+        if (AppState.pending) {
+            AppState.pending = false; // consume the queued action
+            playMidi(1, true);
+        }
+
+        handleDialogKeys();
+    }
+
+    public final void beginLevel2() {
+        resetPending = true;
+        generateSeries();
+        // collect the first three sprites of group 17 that show image 37
+        if (cards == null) {
+            cards = new Widget[3];
+
+            int index = 0;
+            int pos = 0;
+            while (pos < 3) {
+                Widget sprite;
+                for (sprite = Resources.findSprite(17, 0, index); sprite.imageIndex != 37; sprite = Resources.findSprite(17, 0, index)) {
+                    ++index;
+                }
+
+                cards[pos] = sprite;
+                ++pos;
+                ++index;
+            }
+        }
+
+        showMessage(70, 9, (byte) 7, 7, (byte) 4, 18);
+        AppState.pending = false; // consume the queued action
+    }
+
+    public final void checkPendingInput() {
+        if (AppState.pending) {
+            AppState.pending = false; // consume the queued action
+            playMidi(1, true);
+        }
+
+        handleDialogKeys();
+    }
+
+    public final void beginPlaying() {
+        this.bonusTime = roundTime;
+        for (int i = 0; i < this.activeSlots; ++i) {
+            this.setSlotLocked(this.cardPhases[i], true);
+        }
+        this.setSlotReversed(32, false);
+        this.setSlotPaused(32, false);
+        this.activeRound = true;
+        this.locked = true;
+        this.stage = 2;
+    }
+
+    public final void endPlaying() {
+        roundTime = this.bonusTime;
+        this.setBestTime(5, 32);
+        this.setSlotReversed(32, true);
+        this.setSlotPaused(32, false);
+        this.activeRound = false;
+        this.stage = 2;
+        if (this.closing) {
+            this.clearTimerFlag(this.addTimer(1000, 65, false));
+            this.closing = false;
+        }
+
+        if (this.waiting) {
+            this.clearTimerFlag(this.addTimer(1600, 58, false));
+            this.waiting = false;
+        }
+    }
+
+    public final void finishRound() {
+        // every third level except the first
+        if (labelLength % 3 == 0 && labelLength != 3) {
+            playMidi(6, true);
+        }
+
+        awaitingInput = false;
+        stopAllTimers();
+        savedBoard.clearWidgets();
+        resetSlots();
+        addSlot(17, 0, -1);
+        addSlot(22, pointsFor('L', labelLength, mode, 2000, 10000), -1);
+        addSlot(getLevelStep(), 100, -1);
+
+        addSlot(32, 150, -1);
+        this.setSlotPaused(32, true);
+
+        if (this.getLevelStep() == 24) {
+
+            short[] offsets = Resources.getOffsets(23, 0, levelOffsets[labelLength - 1]);
+            addSlot(this.getLevelStep(), offsets[0], offsets[1]);
+        }
+
+        setCursor(-1, -1, 7, 67);
+        setCursorIndex(-1);
+
+    }
+
+    // Returns true while the round is in its active (played) state, so the caller skips its own handling.
+    public final boolean updatePlaying() {
+        if (suspended) {
+            return false;
+        }
+
+        if (this.isFlagSet(10) && this.isVisible((byte) 32) && awaitingInput) {
+            if (!activeRound) {
+                this.beginPlaying();
+            } else {
+                this.endPlaying();
+            }
+        }
+
+        if (this.isFlagSet(66) && this.isVisible((byte) 32)) {
+            if (activeRound && locked) {
+                this.stage = 0;
+                this.setBestTime(5, 32);
+                this.setSlotPaused(32, false);
+                this.setSlotReversed(32, false);
+                locked = false;
+            } else if (activeRound && !locked) {
+                this.stage = 1;
+                this.setBestTime(11, 32);
+                this.setSlotReversed(32, false);
+                this.setSlotPaused(32, false);
+                locked = true;
+            }
+        }
+
+        if (this.isFlagSet(14) || this.isFlagSet(15)) {
+            int slot = this.findSlotIndex(32);
+            // update the first type-7 widget of that slot's group
+            for (int i = 0; i < AppLifecycle.widgetGroups[slot].length && AppLifecycle.widgetGroups[slot][i] != null; ++i) {
+                if (AppLifecycle.widgetGroups[slot][i].type == 7) {
+                    AppLifecycle.widgetGroups[slot][i].update();
+                    break;
+                }
+            }
+        }
+
+        if (activeRound) {
+            updateSlots();
+        }
+
+        return activeRound;
+    }
+
+    public final void handleKeys2() {
+        if (this.isFlagSet(63)) {
+            if (!suspended && !activeRound) {
+                setCursor(1, 59, 7, 67);
+                awaitingInput = true;
+                this.setCursorIndex(76);
+            } else {
+                // store the soft keys for the current view instead of showing them now
+                AppLifecycle.statusFlags[AppLifecycle.current] = 1;
+                AppLifecycle.statusValues[AppLifecycle.current] = 7;
+                AppLifecycle.statusIds[AppLifecycle.current] = 59;
+                AppLifecycle.statusDepths[AppLifecycle.current] = 67;
+                AppLifecycle.statusCodes[AppLifecycle.current] = 76;
+            }
+        }
+
+        if (this.updatePlaying()) {
+            return;
+        }
+
+        updateSlots();
+
+        if (this.isFlagSet(59)) {
+            changeState((byte) 8);
+        }
+
+        if (suspended && this.isFlagSet(66)) {
+            this.exitAnswerMode();
+            changeState((byte) 4);
+        }
+
+        if (!suspended && (this.isFlagSet(66) || this.isFlagSet(76))) {
+            changeState((byte) 8);
+        }
+
+        if (this.isFlagSet(67)) {
+            if (suspended) {
+                this.exitAnswerMode();
+            } else {
+                this.enterAnswerMode();
+            }
+        }
+
+    }
+
+    public final void showLevelEnd() {
+        if (labelLength < 4) {
+            showMessage(68, 1, (byte) 9, 7, (byte) 4, 18);
+        }
+
+        int shuffle;
+        if (difficulty == 1) {
+            if (mode == 0) {
+                shuffle = 20;
+            } else {
+                shuffle = 40;
+            }
+        } else {
+            shuffle = 0;
+        }
+
+        shuffleLinks(labelLength, shuffle);
+    }
+
+    public final void continueGame() {
+        if (labelLength >= 4) {
+            changeState((byte) 9);
+        } else {
+            handleDialogKeys();
+        }
+    }
+
+    /** Sets up the answer screen with the letter entry on the first slot. */
+    public final void showTimeout() {
+        stopAllTimers();
+        savedBoard.clearWidgets();
+        resetSlots();
+        addSlot(17, 0, -1);
+        addSlot(22, pointsFor('E', labelLength, mode, 2000, 10000), -1);
+
+        addSlot(this.getLevelStep() + 1000, 150, -1);
+        addSlot(32, 150, -1);
+        this.setSlotPaused(32, true);
+
+        TextInput entry;
+        if (this.getLevelStep() == 24) {
+            entry = TextInput.create(AppLifecycle.sprites[letterOrder[0]], 1, 2, (byte) 0);
+        } else {
+            entry = TextInput.create(AppLifecycle.spriteAt(3 + letterOrder[0]), 1, 2, (byte) 0);
+        }
+
+        if (!hintShown) {
+            ((TextInput) entry).setStyle(2);
+        }
+
+        savedBoard.addWidget(entry);
+        savedBoard.setSelected(AppLifecycle.spriteCount - 1);
+        seriesCharset = "";
+
+        countC = 1;
+        setCursor(1, 66, 7, 67);
+        setCursorIndex(76);
+        new StringBuffer().append("Time to answer: ").append(labelLength * 4400).toString();
+
+        this.suspended = false;
+        this.clearTimerFlag(this.addTimer(500, 63, false));
+    }
+
+    /** Opens the pause panel over the current screen. */
+    public final void enterAnswerMode() {
+        playMidi(4, true);
+        this.suspended = true;
+        textChanged = true;
+        pauseTimers();
+        Resources.flush();
+        Widget sprite = pendingCard.createImage((short) 0, (short) 0, (short) 145, (byte) 0);
+        Widget sprite1 = pendingCard.createImage((short) 0, (short) 0, (short) 147, (byte) 0);
+        sprite.bounds.set(screenRect);
+        Rect frame = new Rect(sprite.bounds);
+        AppState.busy = true;
+        int style;
+        switch (currentState) {
+            case 3:
+                style = 41;
+                break;
+            default:
+                style = 40;
+                break;
+        }
+
+        frame.inflate(-30, -3);
+        Widget sprite2 = pendingCard.createText(frame.left, frame.top, frame.width(), frame.height(), (byte) 0, style, 3);
+
+        savedBoard.addWidget(sprite1);
+        savedBoard.addWidget(sprite);
+        savedBoard.addWidget(sprite2);
+        AppLifecycle.layoutAll();
+        if (sprite2.scrollable) {
+            savedBoard.setSelected(AppLifecycle.spriteCount - 1);
+        }
+
+        pushState();
+        setCursor(4, 66, 5, 67);
+        this.setCursorIndex(66);
+        this.hoverIndex = 66;
+        this.focusIndex = 67;
+        AppLifecycle.changed = false;
+        System.gc();
+        restoreLevelFlag();
+    }
+
+    /** Closes the pause panel: drops its three sprites and restores the previous state. */
+    public final void exitAnswerMode() {
+        playMidi(5, true);
+        AppLifecycle.sprites[AppLifecycle.spriteCount - 1].redrawOverlaps((byte) 56);
+        AppLifecycle.sprites[AppLifecycle.spriteCount - 2].redrawOverlaps((byte) 56);
+        AppLifecycle.sprites[AppLifecycle.spriteCount - 3].redrawOverlaps((byte) 56);
+        AppLifecycle.spriteCount -= 3;
+        this.suspended = false;
+
+        textChanged = false;
+        AppLifecycle.changed = true;
+        AppState.busy = true;
+        popState();
+
+        if (currentState == 9) {
+            savedBoard.setSelected(AppLifecycle.selected);
+        }
+        AppLifecycle.compactSprites();
+        resumeTimers();
+        clearLevelFlag();
+    }
+
+    public final void handleLetterEntry() {
+        if (this.updatePlaying()) {
+            return;
+        }
+
+        if (this.isFlagSet(63)) {
+            this.setSlotPaused(22, false);
+        }
+
+        updateSlots();
+        if (!activeRound && !suspended) {
+            moveSprites();
+        }
+
+        // after a backspace, put the entry's text back
+        if (backspacePending) {
+            TextInput entry;
+            if (getLevelStep() != 24) {
+                entry = (TextInput) AppLifecycle.sprites[0];
+            } else {
+                entry = (TextInput) AppLifecycle.sprites[labelLength];
+            }
+
+            entry.setText(entry.inputText);
+            backspacePending = false;
+        }
+
+        if (this.isFlagSet(59)) {
+            this.cardValue = bestTimes[this.findSlotIndex(22)];
+            System.out.println("DoLnEnterSeries");
+            TextInput entry;
+            if (getLevelStep() == 24) {
+                entry = (TextInput) AppLifecycle.sprites[labelLength];
+            } else {
+                entry = (TextInput) AppLifecycle.sprites[0];
+            }
+
+            seriesCharset = (new StringBuffer()).append(seriesCharset).append(entry.inputText).toString();
+            TextInput.reset();
+            changeState((byte) 10);
+        }
+
+        if (this.suspended && this.isFlagSet(66)) {
+            this.exitAnswerMode();
+            changeState((byte) 4);
+        }
+
+        // backspace: remove the last entered letter and move the entry back one slot
+        if (!this.suspended && this.isFlagSet(14) && countC > 1 && !this.holding) {
+            TextInput entry;
+            if (getLevelStep() != 24) {
+                entry = (TextInput) AppLifecycle.sprites[0];
+            } else {
+                entry = (TextInput) AppLifecycle.sprites[labelLength];
+            }
+            Widget sprite;
+            if (getLevelStep() != 24) {
+                sprite = AppLifecycle.spriteAt(3 + letterOrder[countC - 1]);
+            } else {
+                sprite = AppLifecycle.sprites[letterOrder[countC - 1]];
+            }
+
+            sprite.setImage(22);
+            String removedText = AppLifecycle.sprites[AppLifecycle.spriteCount - 1].text;
+            savedBoard.removeLast();
+            seriesCharset = seriesCharset.substring(0, seriesCharset.length() - 1);
+
+            Widget sprite1;
+            if (getLevelStep() != 24) {
+                sprite1 = AppLifecycle.spriteAt(3 + letterOrder[countC - 2]);
+            } else {
+                sprite1 = AppLifecycle.sprites[letterOrder[countC - 2]];
+            }
+
+            sprite1.setImage(34);
+            entry.attach(sprite1);
+            entry.setText(removedText);
+
+            backspacePending = true;
+            this.holding = true;
+            --countC;
+        }
+
+        // confirm the current letter and move the entry to the next slot
+        if (!this.suspended && (this.isFlagSet(66) || this.isFlagSet(15) || this.isFlagSet(76))) {
+            TextInput entry;
+            if (this.getLevelStep() != 24) {
+                entry = (TextInput) AppLifecycle.sprites[0];
+            } else {
+                entry = (TextInput) AppLifecycle.sprites[labelLength];
+            }
+
+            if (countC < labelLength) {
+                this.holding = false;
+                if (entry.inputText.length() > 0) {
+                    Widget sprite;
+                    if (this.getLevelStep() != 24) {
+                        sprite = AppLifecycle.spriteAt(3 + letterOrder[countC - 1]);
+                    } else {
+                        sprite = AppLifecycle.sprites[letterOrder[countC - 1]];
+                    }
+
+                    sprite.setImage(22);
+                    Widget sprite1 = pendingCard.createLabel(sprite, (byte) 0, entry.inputText, entry.fontId);
+                    savedBoard.addWidget(sprite1);
+                    seriesCharset = (new StringBuffer()).append(seriesCharset).append(entry.inputText).toString();
+                    Widget nextCell;
+                    if (this.getLevelStep() != 24) {
+                        nextCell = AppLifecycle.spriteAt(3 + letterOrder[countC]);
+                    } else {
+                        nextCell = AppLifecycle.sprites[letterOrder[countC]];
+                    }
+
+                    nextCell.setImage(34);
+                    entry.attach(nextCell);
+                    ++countC;
+                }
+            } else if (entry.inputText.length() > 0) {
+                this.setFlag(59);
+                this.handleLetterEntry();
+                return;
+            }
+        }
+
+        if (this.isFlagSet(67)) {
+            if (suspended) {
+                this.exitAnswerMode();
+                setCursor(1, 66, 7, 67);
+                this.setCursorIndex(66);
+            } else {
+                this.enterAnswerMode();
+            }
+        }
+    }
+
+    public final void showIntro() {
+        suspended = false;
+        if (labelLength < 4 && !ghandiel) {
+            showMessage(69, 1, (byte) 11, 7, (byte) 4, 18);
+        } else {
+            ghandiel = true;
+        }
+    }
+
+    public final void skipIntro() {
+        if (labelLength < 4 && !ghandiel) {
+            handleDialogKeys();
+        } else {
+            changeState((byte) 11);
+        }
+    }
+
+    /** Builds the result screen: places the entered letters, counts the mistakes and starts the reveal animation. */
+    public final void checkAnswer() {
+        stopAllTimers();
+        savedBoard.clearWidgets();
+        resetSlots();
+        // put each entered letter into its slot; empty slots show '_'
+        char[] chars = new char[letterOrder.length];
+        for (int i = 0; i < seriesCharset.length(); ++i) {
+            chars[letterOrder[i]] = seriesCharset.charAt(i);
+        }
+        for (int i = 0; i < chars.length; ++i) {
+            if (chars[i] == '\u0000') {
+                chars[i] = '_';
+            }
+        }
+        seriesCharset = new String(chars);
+        scoreLabel = pendingCard.createCounter(new Rect(0, 0, 0, 0), (new StringBuffer()).append("").append(this.totalPoints()).toString(), 5);
+        addSlot(17, 0, -1);
+        if (this.cardValue < Resources.getLimit(22)) {
+            addSlot(1022, 50, -1);
+            this.setSlotPaused(22, true);
+        }
+
+        addSlot(this.getLevelStep() + 2000, 150, -1);
+        this.alarmLevel = 0;
+        this.seriesCharset = this.seriesCharset.toUpperCase();
+        for (int i = 0; i < this.labelLength; ++i) {
+            if (this.seriesCharset.charAt(i) != statusText.charAt(i)) {
+                ++this.alarmLevel;
+            }
+        }
+
+        if (this.getLevelStep() != 24) {
+            for (int i = 0; i <= this.savedBoard.count() - 3; ++i) {
+                if (this.seriesCharset.length() > i) {
+                    Widget letter = pendingCard.createLabel(AppLifecycle.spriteAt(i + 3), (byte) AppLifecycle.labelStyle, this.seriesCharset.substring(i, i + 1), 2);
+                    savedBoard.addWidget(letter);
+                }
+            }
+        } else {
+            for (int i = 0; i < this.labelLength; ++i) {
+                if (this.seriesCharset.length() > i) {
+                    Widget letter = pendingCard.createLabel(AppLifecycle.sprites[i], (byte) 0, this.seriesCharset.substring(i, i + 1), 2);
+                    savedBoard.addWidget(letter);
+                }
+            }
+        }
+
+        this.bonusRound = true;
+
+        setCursor(1, 66, -1, -1);
+        setCursorIndex(66);
+        this.repeatDelay = this.addTimer(100, 45, true);
+        this.slotValues = new int[this.labelLength];
+
+        // one hidden score label per letter
+        for (int i = 0; i < this.labelLength; ++i) {
+            this.slotValues[i] = -1;
+            Widget scoreText;
+            (scoreText = pendingCard.createText(0, -20, 0, 0, (byte) 0, 0, 7)).visible = false;
+            savedBoard.addWidget(scoreText);
+        }
+
+        // four highlight frames, reused by correct letters
+        for (int i = 0; i < 4; ++i) {
+            savedBoard.addWidget(new ButtonSprite(new Rect(0, 0, 1, 1)));
+            ((ButtonSprite) AppLifecycle.sprites[AppLifecycle.spriteCount - 1]).setColors(65280, 16777215);
+        }
+
+        this.slotValues[0] = 0;
+
+        (new StringBuffer()).append("SCORE: ").append(this.totalPoints()).toString();
+        savedBoard.addWidget(this.scoreLabel);
+
+        this.initGridSprites();
+
+        this.clearTimerFlag(this.repeatDelay);
+    }
+
+    /** Shows and animates the time bonus label. */
+    private final void awardTimeBonus(Widget target) {
+        if ((this.attemptsLeft > 0 || this.attemptsLeft == 0 && this.labelLength > 3) && !this.blinking && this.cardValue < Resources.getLimit(22) - 2) {
+            Widget bonusText = AppLifecycle.sprites[0 + (this.getLevelStep() == 24 ? this.labelLength : 0) + this.seriesCharset.length()];
+            short[] baseOffsets = Resources.getOffsets(22, 0, 0);
+            if (this.isVisible((byte) 22) && bestTimes[this.findSlotIndex(22)] < Resources.getLimit(22) - 2) {
+                this.setSlotPaused(22, false);
+                bonusText.setText((new StringBuffer()).append("").append((9 - this.cardValue) * bonusValues[difficulty]).toString());
+                score += (9 - this.cardValue) * bonusValues[difficulty];
+                this.scoreLabel.setCounterValue(this.totalPoints());
+
+                short[] stepOffsets = Resources.getOffsets(31, 0, 0);
+                bonusText.moveBounds(baseOffsets[0] + stepOffsets[0], baseOffsets[1] + stepOffsets[1]);
+                bonusText.setVisible(true);
+                this.blinkTick = 0;
+            } else if (blinkTick < Resources.getLimit(31)) {
+                short[] stepOffsets = Resources.getOffsets(31, this.blinkTick, 0);
+                bonusText.moveBounds(baseOffsets[0] + stepOffsets[0], baseOffsets[1] + stepOffsets[1]);
+            }
+
+            if (++this.blinkTick < Resources.getLimit(31)) {
+                this.blinking = true;
+                return;
+            }
+
+            bonusText.setVisible(false);
+        }
+    }
+
+    /** Advances the reveal animation of every letter: scores correct ones, costs an attempt for wrong ones. */
+    private final void updateLetterStates() {
+        this.blinking = false;
+
+        for (int i = 0; i < this.labelLength; ++i) {
+            if (slotValues[i] >= 0) {
+                this.blinking = true;
+                Widget cell = this.getLevelStep() == 24 ? AppLifecycle.sprites[i] : AppLifecycle.spriteAt(i + 3);
+                this.errorCount = 0;
+
+                if (slotValues[i] == 0) {
+                    cell.setImage(34);
+                } else if (slotValues[i] == 1) {
+                    if (i < this.seriesCharset.length() && this.statusText.charAt(i) == this.seriesCharset.toUpperCase().charAt(i)) {
+                        if (audioMode != 0) {
+                            stopMidi();
+                            playMidi(16, true);
+                        }
+
+                        cell.setImage(38);
+                        int deltaScore;
+
+                        if (i < 7) {
+                            deltaScore = baseBonuses[difficulty];
+                        } else if (i < 12) {
+                            deltaScore = levelScores[difficulty];
+                        } else {
+                            deltaScore = extraScores[difficulty];
+                        }
+
+                        score += deltaScore;
+
+                        this.scoreLabel.setCounterValue(this.totalPoints());
+
+                        Widget scoreText = AppLifecycle.sprites[i + (this.getLevelStep() == 24 ? this.labelLength : 0) + this.seriesCharset.length()];
+                        scoreText.setText((new StringBuffer()).append("").append(deltaScore).toString());
+                        short[] offsets = Resources.getOffsets(31, 0, 0);
+                        scoreText.moveBounds(cell.bounds.left + offsets[0], cell.bounds.top + offsets[1]);
+                        scoreText.setVisible(true);
+                        scoreText.bounds.alignTo(cell.bounds, false);
+                        // put a free highlight frame around the cell
+                        int back = 2;
+                        ButtonSprite frame;
+                        while (back <= 5) {
+                            frame = (ButtonSprite) AppLifecycle.sprites[AppLifecycle.spriteCount - back];
+                            if (frame.idle) {
+                                frame.bounds = new Rect(cell.bounds);
+                                frame.bounds.inflate(5, 5);
+                                frame.idle = false;
+                                frame.lit = true;
+                                break;
+                            }
+                            ++back;
+                        }
+                    } else {
+                        if (audioMode != 0) {
+                            stopMidi();
+                            playMidi(15, true);
+                        }
+
+                        ++this.errorCount;
+                        cell.setImage(39);
+                        if (this.attemptsLeft < 3 && this.attemptsLeft >= 0) {
+                            AppLifecycle.spriteAt(this.attemptsLeft).setImage(37);
+                        }
+
+                        --this.attemptsLeft;
+                        if (this.attemptsLeft >= 0) {
+                            AppLifecycle.spriteAt(this.attemptsLeft).setImage(37);
+                        }
+
+                        this.bonusRound = false;
+                        addSprite(cell);
+                        if (this.seriesCharset.length() > i) {
+                            addSprite(AppLifecycle.sprites[i + (this.getLevelStep() == 24 ? this.labelLength : 0)]);
+                        }
+                    }
+
+                } else if (cell.imageIndex == 38) {
+                    // correct letter: move its score label along the offset table, then hide it
+                    if (slotValues[i] - 1 < Resources.getLimit(31)) {
+                        short[] offsets = Resources.getOffsets(31, slotValues[i] - 1, 0);
+                        AppLifecycle.sprites[i + (this.getLevelStep() == 24 ? this.labelLength : 0) + this.seriesCharset.length()].moveBounds(cell.bounds.left + offsets[0], cell.bounds.top + offsets[1]);
+                        AppLifecycle.sprites[i + (this.getLevelStep() == 24 ? this.labelLength : 0) + this.seriesCharset.length()].bounds.alignTo(cell.bounds, false);
+                    } else {
+                        AppLifecycle.sprites[i + (this.getLevelStep() == 24 ? this.labelLength : 0) + this.seriesCharset.length()].setVisible(false);
+                        slotValues[i] = -1;
+                    }
+                } else {
+                    // wrong letter: blink the lost attempt, then remove the letter
+                    if (attemptsLeft >= 0) {
+                        AppLifecycle.spriteAt(this.attemptsLeft).setImage(slotValues[i] % 2 == 0 ? 36 : 37);
+                    }
+
+                    if (slotValues[i] >= Resources.getLimit(31)) {
+                        removeSprite(cell);
+                        if (this.seriesCharset.length() > i) {
+                            removeSprite(AppLifecycle.sprites[i + (this.getLevelStep() == 24 ? this.labelLength : 0)]);
+                        }
+
+                        if (this.attemptsLeft >= 0) {
+                            AppLifecycle.spriteAt(this.attemptsLeft).setImage(37);
+                        }
+
+                        slotValues[i] = -1;
+                    }
+                }
+
+                // start the next letter once this one reaches step 3
+                if (slotValues[i] == 3 && i < this.labelLength - 1) {
+                    ++slotValues[i + 1];
+                }
+
+                if (slotValues[i] >= 0) {
+                    ++slotValues[i];
+                }
+            }
+        }
+    }
+
+    /** Changes to the given state if the total score reached a milestone not yet earned. */
+    public final boolean checkMilestones(byte milestone) {
+        boolean reached = false;
+        int idx;
+        if (difficulty == 0) {
+            for (idx = 0; idx < 3; ++idx) {
+                if (totalPoints() >= bonusSpans[idx] && (achievementBits & 1 << idx) == 0) {
+                    this.activeIndex = 43;
+                    changeState(milestone);
+                    reached = true;
+                }
+            }
+        } else if (difficulty == 1) {
+            for (idx = 4; idx < 11; ++idx) {
+                if (totalPoints() >= 10000 * idx && (achievementBits & 1 << idx) == 0) {
+                    this.activeIndex = 43;
+                    changeState(milestone);
+                    reached = true;
+                }
+            }
+        } else {
+            for (idx = 12; idx < 26; ++idx) {
+                if (totalPoints() >= 10000 * idx && (achievementBits & 1 << idx) == 0) {
+                    this.activeIndex = 43;
+                    changeState(milestone);
+                    reached = true;
+                }
+            }
+        }
+
+        if (milestone == 17) {
+            this.exitCode = this.activeIndex;
+        } else if (milestone == 31) {
+            this.menuState = this.activeIndex;
+        }
+
+        return reached;
+    }
+
+
+    /**
+     * On each flag-45 tick this finishes the pending animation, then saves. On flag 59 it picks
+     * the next screen id in activeIndex and moves to state 12.
+     */
+    public final void updateGame() {
+        stepSprites();
+        updateSlots();
+        if (isFlagSet(45)) {
+            updateLetterStates();
+            awardTimeBonus(null);
+            if (!this.blinking) {
+                updateRating(0);
+                // A round is counted only while attempts remain. A negative attemptsLeft is the
+                // loss checked below.
+                if (attemptsLeft >= 0) {
+                    labelLength++;
+                }
+                stopTimer(this.pendingChoice);
+                this.pendingChoice = -1;
+                backupScores();
+                saveScores();
+                if (this.bonusRound) {
+                    // A bonus round refunds one attempt, up to at most 3.
+                    attemptsLeft++;
+                    if (attemptsLeft > 3) {
+                        attemptsLeft = 3;
+                    }
+                }
+                this.scoreLabel = null;
+                stopTimer(this.repeatDelay);
+                this.repeatDelay = -1;
+            }
+        }
+        // This runs only once the tick above has cleared repeatDelay.
+        if (this.repeatDelay == -1) {
+            consumeFlag(66, 59);
+        }
+        if (isFlagSet(59)) {
+            // The half-way mark of the current stage is added onto the previous stage's goal. For
+            // example, at difficulty 1 mode becomes 1 once score ≥ scoreThresholds[0] +
+            // levelTimes[1] / 2. At difficulty 0 only the half stage counts.
+            if (!finalStage && score >= (levelTimes[difficulty] / 2) + (difficulty == 0 ? 0 : scoreThresholds[difficulty - 1])) {
+                mode = (byte) 1;
+            }
+            if (!finalStage && checkMilestones((byte) 12)) {
+                return;
+            }
+            // Score is clamped to the goal before the result screen is chosen. At difficulties 1
+            // and 2, pointsSecond and totalPoints then pick the better or worse ending.
+            if (!finalStage && score >= scoreThresholds[difficulty]) {
+                score = scoreThresholds[difficulty];
+                if (difficulty == 0) {
+                    this.activeIndex = 78;
+                } else if (difficulty == 1) {
+                    if (pointsSecond < bonusExtras[0]) {
+                        this.activeIndex = 81;
+                    } else {
+                        this.activeIndex = 80;
+                    }
+                } else if (difficulty == 2) {
+                    if (pointsSecond >= bonusExtras[1] && totalPoints >= 50000) {
+                        this.activeIndex = 84;
+                    } else {
+                        this.activeIndex = 83;
+                    }
+                }
+                changeState((byte) 12);
+                return;
+            }
+            if (attemptsLeft < 0) {
+                playMidi(7, true);
+                this.activeIndex = 100;
+                changeState((byte) 12);
+                return;
+            }
+            // Rounds 6 and 8 (labelLength after the increment above) always show screen 72, even
+            // with the goal unmet.
+            if (labelLength - 1 == 5 || labelLength - 1 == 7) {
+                this.activeIndex = 72;
+                changeState((byte) 12);
+                return;
+            }
+            if (labelLength <= 15) {
+                // animStep is capped at 2. In a bonus round, the pass that reaches 2 shows a
+                // random bonus screen and resets the count. Outside bonus rounds the decrement
+                // below cancels this increment.
+                if (++this.animStep > 2) {
+                    this.animStep = 2;
+                }
+                if (this.bonusRound) {
+                    if (this.animStep == 2) {
+                        this.animStep = 0;
+                        // The 65535 mask keeps the operand non-negative, so % 11 gives 0..10 and
+                        // the id lands in 86..96. That is the range enterState folds into case 86,
+                        // and 96 still fits in a byte.
+                        this.activeIndex = (byte) (86 + (Platform.nextRandom() & 65535) % 11);
+                        changeState((byte) 12);
+                        return;
+                    }
+                    changeState((byte) 7);
+                    return;
+                }
+                this.animStep--;
+                // mistakeTier must keep this within 74..77, the ids enterState handles
+                // together.
+                this.activeIndex = 74 + mistakeTier();
+                // On round 4 the id 76 is replaced by 77.
+                if (labelLength == 4 && this.activeIndex == 76) {
+                    this.activeIndex = 77;
+                }
+                changeState((byte) 12);
+                return;
+            }
+            this.activeIndex = 71;
+            changeState((byte) 12);
+        }
+    }
+
+    public final void enterState() {
+        Widget.groupId = 0;
+        suspended = false;
+        int i2 = this.activeIndex;
+        // Random bonus screens use ids 86..96 (86 + a value 0..10), and all of them share the
+        // handling of case 86.
+        if (this.activeIndex >= 86 && this.activeIndex < 97) {
+            i2 = 86;
+        }
+        switch (i2) {
+            case 43:
+                Widget.groupId = 2;
+                int i3 = this.activeIndex;
+                // i is the state that follows the menu. It stays 12 for every result screen and
+                // becomes 7 only when play continues with labelLength ≤ 15.
+                int i = 12;
+                if (score >= scoreThresholds[difficulty]) {
+                    score = scoreThresholds[difficulty];
+                    if (difficulty == 0) {
+                        this.activeIndex = 78;
+                    } else if (difficulty == 1) {
+                        if (pointsSecond < bonusExtras[0]) {
+                            this.activeIndex = 81;
+                        } else {
+                            this.activeIndex = 80;
+                        }
+                    } else if (difficulty == 2) {
+                        if (pointsSecond >= bonusExtras[1] && totalPoints >= 50000) {
+                            this.activeIndex = 84;
+                        } else {
+                            this.activeIndex = 83;
+                        }
+                    }
+                } else if (attemptsLeft < 0) {
+                    this.activeIndex = 100;
+                } else if (labelLength - 1 != 5 && labelLength - 1 != 7) {
+                    if (labelLength <= 15) {
+                        i = 7;
+                    } else {
+                        this.activeIndex = 71;
+                    }
+                } else {
+                    this.activeIndex = 72;
+                }
+                inputText = "#";
+                i2 = 0;
+                // Take the first unused achievement bit of the current difficulty's range.
+                if (difficulty == 0) {
+                    for (int bit = 0; bit < 3; bit++) {
+                        if ((achievementBits & (1 << bit)) == 0) {
+                            achievementBits |= 1 << bit;
+                            i2 = bit + 156;
+                            break;
+                        }
+                    }
+                } else if (difficulty == 1) {
+                    for (int bit = 4; bit < 11; bit++) {
+                        if ((achievementBits & (1 << bit)) == 0) {
+                            achievementBits |= 1 << bit;
+                            i2 = bit + 156;
+                            break;
+                        }
+                    }
+                } else {
+                    for (int bit = 12; bit < 26; bit++) {
+                        if ((achievementBits & (1 << bit)) == 0) {
+                            achievementBits |= 1 << bit;
+                            i2 = bit + 156;
+                            break;
+                        }
+                    }
+                }
+                savedText = Resources.getText(i2);
+                // The first award of difficulty 0 (bit 0, text 156) swaps the menu id to 42. Every
+                // other award keeps the index saved in i3 on entry.
+                if (i2 == 156) {
+                    i3 = 42;
+                }
+                showMessage(i3, -1, (byte) -1, 8, (byte) i, 18);
+                return;
+            case 71:
+                playMidi(9, true);
+                Widget.groupId = 3;
+                showMessage(this.activeIndex, 1, (byte) 6, 7, (byte) 4, 18);
+                return;
+            case 72:
+                Widget.groupId = 5;
+                showMessage(this.activeIndex, 4, (byte) 7, 5, (byte) 6, 18);
+                return;
+            case 73:
+                Widget.groupId = 5;
+                playMidi(1, true);
+                showMessage(this.activeIndex, -1, (byte) -1, 7, (byte) 4, 18);
+                return;
+            case 74:
+            case 75:
+            case 76:
+            case 77:
+                showMessage(this.activeIndex, 1, (byte) 7, 7, (byte) 4, 18);
+                return;
+            case 78:
+                showMessage(this.activeIndex, 1, (byte) 12, -1, (byte) -1, 18);
+                // Cases 78, 80 and 84 each show a screen and then leave the next id in
+                // activeIndex: 78→159→79, 80→167→82 and 84→182→85. Each step of a chain runs on a
+                // separate entry.
+                this.activeIndex = 159;
+                return;
+            case 79:
+                showMessage(this.activeIndex, 1, (byte) 4, -1, (byte) -1, 18);
+                difficulty = (byte) (difficulty + 1);
+                // The mask keeps only bits 1 and 2 of progressFlags when the difficulty goes up.
+                // tickWait tests bit 1 (value 2).
+                progressFlags = (byte) (progressFlags & 6);
+                return;
+            case 80:
+                showMessage(this.activeIndex, 1, (byte) 12, -1, (byte) -1, 18);
+                this.activeIndex = 167;
+                return;
+            case 81:
+                showMessage(this.activeIndex, 1, (byte) 4, -1, (byte) -1, 18);
+                return;
+            case 82:
+                showMessage(this.activeIndex, 1, (byte) 4, -1, (byte) -1, 18);
+                difficulty = (byte) (difficulty + 1);
+                progressFlags = (byte) (progressFlags & 6);
+                return;
+            case 83:
+                showMessage(this.activeIndex, 1, (byte) 4, -1, (byte) -1, 18);
+                return;
+            case 84:
+                showMessage(this.activeIndex, 1, (byte) 12, -1, (byte) -1, 18);
+                this.activeIndex = 182;
+                return;
+            case 85:
+                playMidi(8, true);
+                showMessage(this.activeIndex, 1, (byte) 4, -1, (byte) -1, 18);
+                return;
+            case 86:
+                Widget.groupId = 3;
+                showMessage(this.activeIndex, 1, (byte) 7, 7, (byte) 4, 18);
+                return;
+            case 100:
+                playMidi(7, true);
+                Widget.groupId = 4;
+                showMessage(this.activeIndex, 4, (byte) 6, 5, (byte) 4, 18);
+                return;
+            case 159:
+                Widget.groupId = 2;
+                showMessage(this.activeIndex, -1, (byte) -1, 8, (byte) 12, 18);
+                playMidi(10, true);
+                // 8 is bit 3, the gap after difficulty 0's award bits 0..2.
+                achievementBits |= 8;
+                this.activeIndex = 79;
+                return;
+            case 167:
+                Widget.groupId = 2;
+                showMessage(this.activeIndex, -1, (byte) -1, 8, (byte) 12, 18);
+                playMidi(10, true);
+                // 2048 is bit 11, the gap after difficulty 1's award bits 4..10.
+                achievementBits |= 2048;
+                this.activeIndex = 82;
+                return;
+            case 182:
+                Widget.groupId = 2;
+                showMessage(this.activeIndex, -1, (byte) -1, 8, (byte) 12, 18);
+                playMidi(10, true);
+                // 67108864 is bit 26, just past difficulty 2's award bits 12..25. finalStage stops
+                // all later goal checks.
+                achievementBits |= 67108864;
+                finalStage = true;
+                this.activeIndex = 85;
+                return;
+            default:
+                return;
+        }
+    }
+
+    /**
+     * Only screen 73 takes a difficulty choice, with flags 1, 2 and 3 selecting difficulties 0, 1
+     * and 2. Common input is handled in every case.
+     */
+    public final void handleChoice() {
+        if (this.activeIndex == 73 && !suspended) {
+            if (isFlagSet(1)) {
+                difficulty = (byte) 0;
+                changeState((byte) 6);
+            } else if (isFlagSet(2)) {
+                difficulty = (byte) 1;
+                changeState((byte) 6);
+            } else if (isFlagSet(3)) {
+                difficulty = (byte) 2;
+                changeState((byte) 6);
+            }
+        }
+        handleDialogKeys();
+    }
+
+    public final void beginRound() {
+        bonusLives = 3;
+        animating = true;
+        lastInput = currentState;
+        if (difficulty == (byte) 1) {
+            showMessage(97, 1, (byte) 30, 7, (byte) 4, 40);
+        } else {
+            showMessage(98, 1, (byte) 14, 7, (byte) 4, 40);
+        }
+        AppState.pendingSound = false;
+    }
+
+    public final void tickWait() {
+        // While bit 1 of progressFlags is clear, the screen waits on input. Once it is set, play
+        // moves on to state 14.
+        if ((progressFlags & 2) == 0) {
+            handleDialogKeys();
+            if (AppState.pendingSound) {
+                AppState.pendingSound = false;
+                playMidi(3, true);
+                return;
+            }
+            return;
+        }
+        changeState((byte) 14);
+    }
+
+    public final void beginLevel() {
+        // This runs only when levelDivisor is a multiple of 3 other than 3. At difficulty 2,
+        // accepted toggles each time, so the sound plays on every other qualifying call.
+        if (levelDivisor % 3 == 0 && levelDivisor != 3) {
+            if (difficulty != 2 || !this.accepted) {
+                if (difficulty == 2) {
+                    this.accepted = true;
+                }
+                playMidi(6, true);
+            } else {
+                this.accepted = false;
+            }
+        }
+        // Timers, widgets and slots are cleared before any new widget or slot is added. Otherwise
+        // items left over from the previous level would stay alongside them.
+        stopAllTimers();
+        savedBoard.clearAll();
+        resetSlots();
+        if (difficulty == 2) {
+            shuffleDeck();
+        }
+        this.direction = 0;
+        this.scoreLabel = pendingCard.createCounter(new Rect(0, 0, 0, 0), "" + totalPoints(), 5);
+        savedBoard.addWidget(this.scoreLabel);
+        moveNumber = levelDivisor;
+        addSlot(21, 0, -1);
+        addSlot(19, 50, -1);
+        addSlot(32, 150, -1);
+        // Slot 32 is created paused, ready to be started later.
+        setSlotPaused(32, true);
+        firstRun = true;
+        setCursor(-1, -1, 7, 67);
+        setCursorIndex(-1);
+        this.finished = false;
+    }
+
+    public final void processKeys() {
+        if (isFlagSet(58)) {
+            this.waiting = true;
+        }
+        if (updatePlaying()) {
+            return;
+        }
+        updateSlots();
+        if (!suspended && isFlagSet(12) && lastMenu > 7) {
+            // Only the first move out of direction 0 creates slot 22. Later moves just reverse or
+            // resume slot 19.
+            if (this.direction == 0) {
+                addSlot(22, pointsFor('O', levelDivisor, seed, 2000, 10000), -1);
+                setSlotPaused(22, false);
+            }
+            this.direction = 1;
+            setSlotReversed(19, true);
+            setSlotPaused(19, false);
+            // finished makes the cursor switch to 66 happen once per level. It is reset in
+            // beginLevel.
+            if (!this.finished) {
+                setCursor(1, 66, 7, 67);
+                setCursorIndex(66);
+                this.finished = true;
+            }
+        }
+        if (!suspended && isFlagSet(13)) {
+            if (this.direction == 0) {
+                addSlot(22, pointsFor('O', levelDivisor, seed, 2000, 10000), -1);
+                setSlotPaused(22, false);
+            }
+            this.direction = 2;
+            setSlotReversed(19, false);
+            setSlotPaused(19, false);
+            if (!this.finished) {
+                setCursor(1, 66, 7, 67);
+                setCursorIndex(66);
+                this.finished = true;
+            }
+        }
+        if (suspended && isFlagSet(66)) {
+            exitAnswerMode();
+            changeState((byte) 4);
+        }
+        if (isFlagSet(67)) {
+            if (suspended) {
+                exitAnswerMode();
+                // waiting records that flag 58 was seen. Leaving answer mode then starts a 1600 ms
+                // timer for flag 58.
+                if (this.waiting) {
+                    clearTimerFlag(addTimer(1600, 58, false));
+                    this.waiting = false;
+                }
+            } else {
+                enterAnswerMode();
+            }
+        }
+        if (!suspended && this.finished && isFlagSet(66)) {
+            // Outside difficulty 1, the first exit after setupSequenceBoard or startIntro sets
+            // shuffleFlag to true, which routes to 102 once. Later exits use 99 or 103.
+            if (difficulty != (byte) 1 && shuffleFlag) {
+                shuffleFlag = false;
+                this.exitCode = 102;
+                changeState((byte) 17);
+            } else {
+                this.exitCode = difficulty == (byte) 1 ? 99 : 103;
+                changeState((byte) 17);
+            }
+        }
+        if (!suspended && isFlagSet(59)) {
+            if (difficulty != (byte) 1 && shuffleFlag) {
+                shuffleFlag = false;
+                this.exitCode = 102;
+                changeState((byte) 17);
+            } else {
+                this.exitCode = difficulty == (byte) 1 ? 99 : 103;
+                changeState((byte) 17);
+            }
+        }
+        if (!suspended && isFlagSet(58) && this.direction == 0) {
+            setSlotPaused(19, false);
+        }
+    }
+
+    public final void setupSequenceBoard() {
+        stopAllTimers();
+        savedBoard.clearAll();
+        resetSlots();
+        this.cursorIndex = 0;
+        this.direction = 1;
+        shuffleFlag = true;
+        setupRound();
+        AppLifecycle.suspended = true;
+        this.scoreLabel = pendingCard.createCounter(new Rect(0, 0, 0, 0), "" + totalPoints(), 5);
+        savedBoard.addWidget(this.scoreLabel);
+        this.secondCard = pendingCard.createCounter(new Rect(0, 0, 0, 0), "" + moveNumber, 3);
+        savedBoard.addWidget(this.secondCard);
+        addSlot(21, 0, -1);
+        addSlot(22, pointsFor('S', levelDivisor, seed, 2000, 10000), -1);
+        addSlot(20, 50, -1);
+        // Only this first loop stops after one removal. The two below keep scanning their layers.
+        for (int i = 0; i < AppLifecycle.layerCounts[0]; i++) {
+            if (AppLifecycle.layers[0][i].kind == 3) {
+                savedBoard.removeWidget(0, i);
+                break;
+            }
+        }
+        for (int i = 0; i < AppLifecycle.layerCounts[0]; i++) {
+            if (AppLifecycle.layers[0][i].imageId == 36) {
+                savedBoard.removeWidget(0, i);
+            }
+        }
+        for (int i = 0; i < AppLifecycle.layerCounts[2]; i++) {
+            if (AppLifecycle.layers[2][i].kind == 3) {
+                savedBoard.removeWidget(2, i);
+            }
+        }
+        addSlot(32, 150, -1);
+        setSlotPaused(32, true);
+        Widget createText = pendingCard.createText(0, 0, 0, 0, (byte) 0, 0, 7);
+        createText.active = false;
+        savedBoard.addWidget(createText);
+        Widget.focusRect = new Rect(dialogRect);
+        initSingleSprite();
+        Rect cellRect = new Rect(0, 0, 40, 40);
+        cellRect.moveTo(screenRect);
+        // The 40×40 cell is anchored at screenRect. playTurn later expires and disables the last
+        // widget, read as a ButtonSprite.
+        ButtonSprite createCell = new ButtonSprite(cellRect, 200);
+        createCell.duration = 860;
+        createCell.setColors(16079617, 16762880);
+        savedBoard.addWidget(createCell);
+        setCursor(6, 66, 7, 67);
+        setCursorIndex(76);
+        alarmLevel = 0;
+    }
+
+    /**
+     * Per-frame handler for the board. It runs the hit or miss animation, applies the end-of-round
+     * result on flag 59, and turns flag 76 into an answer check against the cell under the cursor.
+     */
+    public final void playTurn() {
+        if (updatePlaying()) {
+            return;
+        }
+        AppLifecycle.suspended = false;
+        // Sprites move only while slot 22 is at state 0, the game is not paused and no round is
+        // active.
+        if (getSlotState(findSlotIndex(22)) == (short) 0 && !suspended && !activeRound) {
+            moveSprites();
+        }
+        updateSlots();
+        if (!suspended && this.sliding) {
+            if (!this.correct) {
+                stepSprites();
+            }
+            if (isFlagSet(45)) {
+                // Step 0 starts the feedback, steps 1..10 animate it, and step 11 onward finishes.
+                // A hit moves widgets[2] along the offsets of resource 31. A miss blinks the
+                // mistake icon between frames 37 and 36.
+                if (this.animDelay == 0) {
+                    if (this.correct) {
+                        short[] offsets = Resources.getOffsets(31, this.animDelay, 0);
+                        AppLifecycle.widgets[2].bounds.moveTo(this.activeCell.bounds.left + offsets[0], this.activeCell.bounds.top + offsets[1]);
+                        AppLifecycle.widgets[2].bounds.alignTo(this.activeCell.bounds, false);
+                        AppLifecycle.widgets[2].setVisible(true);
+                    } else {
+                        addSprite(this.activeCell);
+                        if (bonusLives >= 0) {
+                            AppLifecycle.getWidget(bonusLives + 1).setFrame(37);
+                        }
+                    }
+                } else if (this.animDelay < 11) {
+                    if (this.correct) {
+                        if (this.animDelay < Resources.getCount(31)) {
+                            short[] offsets2 = Resources.getOffsets(31, this.animDelay, 0);
+                            AppLifecycle.widgets[2].setPosition(0, this.activeCell.bounds.top + offsets2[1]);
+                            AppLifecycle.widgets[2].bounds.alignTo(this.activeCell.bounds, false);
+                        } else {
+                            AppLifecycle.widgets[2].setVisible(false);
+                            Widget.focusRect = new Rect(0, 0, 0, 0);
+                            this.activeCell.setState((byte) 56);
+                            ((ButtonSprite) AppLifecycle.widgets[AppLifecycle.widgetCount - 1]).expired = true;
+                            ((ButtonSprite) AppLifecycle.widgets[AppLifecycle.widgetCount - 1]).enabled = false;
+                        }
+                    } else if (bonusLives >= 0) {
+                        AppLifecycle.getWidget(bonusLives + 1).setFrame(this.animDelay % 2 == 0 ? 37 : 36);
+                    }
+                }
+                this.animDelay++;
+                if (this.animDelay >= 11) {
+                    if (bonusLives == -1 || moveNumber == 0) {
+                        short[] offsets3 = Resources.getOffsets(22, 0, 0);
+                        if (moveNumber == 0) {
+                            if (this.animDelay == 11) {
+                                int slot = findSlotIndex(22);
+                                setTimer(counters[slot], 0, 50 + slot, 20);
+                                clearTimerFlag(counters[slot]);
+                                markSlotIdle(22);
+                                this.cardValue = bestTimes[slot];
+                                // The final bonus is (9 - cardValue) ×
+                                // bonusValues[difficulty]. For example, cardValue 4 with a
+                                // multiplier of 10 adds 50 to pointsSecond. It is taken once, on
+                                // step 11 only.
+                                AppLifecycle.widgets[2].setText(new StringBuffer().append("").append((9 - this.cardValue) * bonusValues[difficulty]).toString());
+                                pointsSecond += (9 - this.cardValue) * bonusValues[difficulty];
+                                this.scoreLabel.setValue(totalPoints());
+                                short[] offsets4 = Resources.getOffsets(31, this.animDelay - 11, 0);
+                                AppLifecycle.widgets[2].setPosition(offsets3[0] + offsets4[0], offsets3[1] + offsets4[1]);
+                                AppLifecycle.widgets[2].setVisible(true);
+                            } else {
+                                short[] offsets5 = Resources.getOffsets(31, this.animDelay - 11, 0);
+                                AppLifecycle.widgets[2].setPosition(offsets3[0] + offsets5[0], offsets3[1] + offsets5[1]);
+                            }
+                        }
+                        // With moves used up but mistakes left, the tail animation runs until step
+                        // 11 + count(31) - 1. When mistakes are exhausted (-1), it ends on this
+                        // pass.
+                        if (bonusLives != -1 && this.animDelay != 11 + Resources.getCount(31) - 1) {
+                            return;
+                        }
+                        stopTimer(this.pressedIndex);
+                        this.pressedIndex = -1;
+                        this.sliding = false;
+                        this.animDelay = 0;
+                        if (!this.correct) {
+                            removeSprite(this.activeCell);
+                        }
+                        setFlag(59);
+                        // The recursive call handles flag 59 in the same frame instead of waiting
+                        // for the next tick.
+                        playTurn();
+                        return;
+                    }
+                    stopTimer(this.pressedIndex);
+                    this.pressedIndex = -1;
+                    this.sliding = false;
+                    this.animDelay = 0;
+                    if (!this.correct) {
+                        removeSprite(this.activeCell);
+                    }
+                    if (this.correct) {
+                        setFlag(15);
+                        playTurn();
+                    }
+                }
+            }
+            return;
+        }
+        if (!suspended && isFlagSet(59)) {
+            // Unused moves are charged against the remaining mistakes. A negative result ends the
+            // level as a loss (exitCode 100).
+            bonusLives -= moveNumber;
+            if (moveNumber > 0) {
+                paused = false;
+            }
+            stopTimer(this.pendingChoice);
+            this.pendingChoice = -1;
+            if (!finalStage && checkMilestones((byte) 17)) {
+                return;
+            }
+            // difficulty must be at least 1 here, because the goal index is difficulty - 1.
+            if (!finalStage && pointsSecond >= bonusExtras[difficulty - 1]) {
+                pointsSecond = bonusExtras[difficulty - 1];
+                if (difficulty == 1) {
+                    if (score < scoreThresholds[1]) {
+                        this.exitCode = 191;
+                    } else {
+                        this.exitCode = 80;
+                    }
+                } else if (difficulty == 2) {
+                    if (score >= scoreThresholds[2] && totalPoints >= 50000) {
+                        this.exitCode = 84;
+                    } else {
+                        this.exitCode = 83;
+                    }
+                }
+                changeState((byte) 17);
+                return;
+            }
+            if (bonusLives < 0) {
+                this.exitCode = 100;
+                playMidi(7, true);
+                changeState((byte) 17);
+                return;
+            }
+            if (animFrame < cellCoords[levelIndex]) {
+                if (this.animStep++ > 2) {
+                    this.animStep = 2;
+                }
+                if (paused) {
+                    if (this.animStep == 2) {
+                        this.animStep = 0;
+                        this.exitCode = (byte) (86 + (Platform.nextRandom() & 65535) % 11);
+                        changeState((byte) 17);
+                    } else {
+                        changeState((byte) 15);
+                    }
+                } else {
+                    this.animStep--;
+                    // The message id grows with mistakes made and moves left. For example,
+                    // alarmLevel 1 with moveNumber 2 gives 76.
+                    this.exitCode = 74 + alarmLevel + moveNumber - 1;
+                    changeState((byte) 17);
+                }
+                nextRound();
+                return;
+            }
+            // Every level except the last shows 72 when the round limit is reached. The last level
+            // shows 101.
+            if (levelIndex < cellCoords.length - 1) {
+                this.exitCode = 72;
+                changeState((byte) 17);
+                return;
+            }
+            this.exitCode = 101;
+            changeState((byte) 17);
+            return;
+        }
+        if (!suspended && isFlagSet(14) && isVisible((byte) 20)) {
+            this.direction = 2;
+            consumeFlag(14, 58);
+            setSlotPaused(20, false);
+            setSlotReversed(20, false);
+            playTurn();
+        }
+        if (!suspended && isFlagSet(15) && isVisible((byte) 20)) {
+            this.direction = 1;
+            consumeFlag(15, 58);
+            setSlotPaused(20, false);
+            setSlotReversed(20, true);
+            playTurn();
+        }
+        if (!suspended && isFlagSet(66) && isVisible((byte) 20)) {
+            consumeFlag(66, 76);
+        }
+        if (suspended && isFlagSet(66)) {
+            exitAnswerMode();
+            // Leaving answer mode re-checks the goal. Difficulty 1 promotes only when score also
+            // meets scoreThresholds[1], and difficulty 2 sets finalStage only with totalPoints ≥
+            // 50000.
+            if (!finalStage && pointsSecond >= bonusExtras[difficulty - 1]) {
+                pointsSecond = bonusExtras[difficulty - 1];
+                if (difficulty == 1) {
+                    if (score >= scoreThresholds[1]) {
+                        difficulty = (byte) (difficulty + 1);
+                    }
+                } else if (difficulty == 2 && score >= scoreThresholds[2] && totalPoints >= 50000) {
+                    finalStage = true;
+                }
+            }
+            changeState((byte) 4);
+            return;
+        }
+        if (isFlagSet(67)) {
+            if (suspended) {
+                exitAnswerMode();
+                return;
+            }
+            enterAnswerMode();
+            return;
+        }
+        if (!suspended && isFlagSet(76) && isVisible((byte) 20)) {
+            this.correct = false;
+            int bonus = 0;
+            if (difficulty == 1) {
+                for (int i2 = 0; i2 < levelDivisor; i2++) {
+                    if (altFrames[i2] == altStates[this.cursorIndex]) {
+                        int used;
+                        // The tier depends on moves already used. For example, levelDivisor 9 with
+                        // moveNumber 3 gives used 6, which takes bonusScores[1]. Above 7 takes
+                        // tier 2, and 0..4 takes tier 0.
+                        if ((used = levelDivisor - moveNumber) > 7) {
+                            bonus = bonusScores[2];
+                        } else if (used > 4) {
+                            bonus = bonusScores[1];
+                        } else {
+                            bonus = bonusScores[0];
+                        }
+                        new StringBuffer().append("SCORE: ").append(pointsSecond).toString();
+                        this.correct = true;
+                        break;
+                    }
+                }
+            } else if (confirmed[this.cursorIndex]) {
+                this.correct = true;
+                int used;
+                // Same tiering as the pair bonus, but counted from lastKey instead of
+                // levelDivisor.
+                if ((used = lastKey - moveNumber) > 7) {
+                    bonus = mistakeBonus[2];
+                } else if (used > 4) {
+                    bonus = mistakeBonus[1];
+                } else {
+                    bonus = mistakeBonus[0];
+                }
+                new StringBuffer().append("SCORE: ").append(pointsSecond).toString();
+            }
+            if (this.correct) {
+                if (audioMode != 0) {
+                    playMidi(16, true);
+                }
+                pointsSecond += bonus;
+                cellFlags[this.cursorIndex] = true;
+                moveNumber--;
+                AppLifecycle.widgets[0].setValue(totalPoints());
+                AppLifecycle.widgets[1].setValue(moveNumber);
+                AppLifecycle.widgets[2].setText(new StringBuffer().append("").append(bonus).toString());
+            }
+            // A miss costs one remaining mistake, raises alarmLevel for the message id at the end
+            // of the round, and clears the bonus-round flag.
+            if (!this.correct) {
+                bonusLives--;
+                alarmLevel++;
+                new StringBuffer().append("RO MISTAKES: ").append(bonusLives).toString();
+                paused = false;
+                if (audioMode != 0) {
+                    playMidi(15, true);
+                }
+            }
+            this.sliding = true;
+            // A repeating 100 ms timer raises flag 45, and each of its ticks advances animDelay
+            // above.
+            this.pressedIndex = addTimer(100, 45, true);
+            clearTimerFlag(this.pressedIndex);
+        }
+    }
+
+    public final void startIntro() {
+        resetPending = true;
+        shuffleFlag = true;
+        initRound();
+        showMessage(70, 9, (byte) 15, 7, (byte) 4, 40);
+        AppState.pendingSound = false;
+    }
+
+    public final void resumeGame() {
+        if (AppState.pendingSound) {
+            AppState.pendingSound = false;
+            playMidi(3, true);
+        }
+        handleDialogKeys();
+    }
+
+
+    /**
+     * Shows a dialog. It stores the screens the keys lead to, rebuilds the widget list from
+     * scratch and adds the slots for the layout. Layout 18 has no score label, while 40 and any
+     * other value show the current total score. Dialogs 42 and 43 get no cursor and close on a
+     * timer.
+     */
+    private final void showMessage(int dialogId, int firstPick, byte confirmScreen, int bottomAction, byte cancelScreen, int layout) {
+        this.pickState = confirmScreen;
+        this.pickCount = cancelScreen;
+        this.firstPick = firstPick;
+        this.bottomAction = bottomAction;
+        stopAllTimers();
+        savedBoard.clearWidgets();
+        resetSlots();
+        backupScores();
+        saveScores();
+        switch (layout) {
+            case 18:
+                addSlot(17, 150, -1);
+                break;
+            case 40:
+                scoreLabel = pendingCard.createText(new Rect(0, 0, 0, 0), new StringBuffer().append("").append(totalPoints()).toString(), 5);
+                savedBoard.addSprite(scoreLabel);
+                addSlot(21, 150, -1);
+                break;
+            default:
+                scoreLabel = pendingCard.createText(new Rect(0, 0, 0, 0), new StringBuffer().append("").append(totalPoints()).toString(), 5);
+                savedBoard.addSprite(scoreLabel);
+                addSlot(30, 150, -1);
+                break;
+        }
+        // This is the dialog id passed in; for dialog 43 it differs from exitCode once setupDialog
+        // has rewritten it.
+        selectedSlot = dialogId;
+        // animating is a one-shot request cleared here, so only the next dialog shown uses slot 37
+        // in place of slot 3.
+        if (animating) {
+            animating = false;
+            addSlot(37, 150, -1);
+        } else {
+            addSlot(3, 150, -1);
+        }
+        if (dialogId != 43 && dialogId != 42) {
+            // Confirm uses cursor slot 66 and cancel uses 67. A -1 pick hides that side, so
+            // firstPick -1 with bottomAction 8 leaves only cancel.
+            setCursor(firstPick, firstPick == -1 ? -1 : 66, bottomAction, bottomAction == -1 ? -1 : 67);
+            setCursorIndex(firstPick == -1 ? -1 : 66);
+            return;
+        }
+        // these dialogs close by themselves after a delay
+        playMidi(10, true);
+        setCursor(-1, -1, -1, -1);
+        setCursorIndex(-1);
+        clearTimerFlag(addTimer(2500, 63, false));
+    }
+
+    /**
+     * Builds the dialog for exitCode. Several cases rewrite exitCode after showing, so each call
+     * shows one dialog and leaves the id of the next one in the chain: 80 then 167 then 82, and 84
+     * then 182 then 85.
+     */
+    public final void setupDialog() {
+        int state = this.exitCode;
+        Widget.dialogStyle = 0;
+        // dialogs 86..96 share one layout
+        if (this.exitCode >= 86 && this.exitCode < 97) {
+            state = 86;
+        }
+        switch (state) {
+            case 43:
+                {
+                    Widget.dialogStyle = 2;
+                    // dialogId keeps 43, so showMessage treats this as a self-closing dialog,
+                    // while exitCode is switched below to the dialog that follows.
+                    int dialogId = this.exitCode;
+                    int nextScreen = 17;
+                    // pointsSecond is clamped to the cap of the current difficulty. Reaching it
+                    // ends that difficulty, and the follow-up depends on score and, at difficulty
+                    // 2, on totalPoints of at least 50000.
+                    if (pointsSecond >= bonusExtras[difficulty - 1]) {
+                        pointsSecond = bonusExtras[difficulty - 1];
+                        if (difficulty == 1) {
+                            if (score < scoreThresholds[1]) {
+                                this.exitCode = 191;
+                            } else {
+                                this.exitCode = 80;
+                            }
+                        } else if (difficulty == 2) {
+                            if (score >= scoreThresholds[2] && totalPoints >= 50000) {
+                                this.exitCode = 84;
+                            } else {
+                                this.exitCode = 83;
+                            }
+                        }
+                    } else if (bonusLives < 0) {
+                        this.exitCode = 100;
+                        playMidi(7, true);
+                    } else if (animFrame < cellCoords[levelIndex]) {
+                        nextRound();
+                        nextScreen = 15;
+                    } else if (levelIndex < cellCoords.length - 1) {
+                        this.exitCode = 72;
+                        nextScreen = 17;
+                    } else {
+                        this.exitCode = 101;
+                        nextScreen = 17;
+                    }
+                    inputText = "#";
+                    // unlock the first achievement of this difficulty that is not yet earned
+                    int textId = 0;
+                    if (difficulty == 0) {
+                        for (int bit = 0; bit < 3; bit++) {
+                            if ((achievementBits & 1 << bit) == 0) {
+                                achievementBits |= 1 << bit;
+                                textId = 156 + bit;
+                                break;
+                            }
+                        }
+                    } else {
+                        if (difficulty == 1) {
+                            int bit = 4;
+                            // This loop returns on both exits, so difficulty 1 never reaches the
+                            // loop over bits 12..25.
+                            while (true) {
+                                if (bit >= 11) {
+                                    savedText = Resources.getString(textId);
+                                    showMessage(dialogId, -1, (byte) -1, 8, (byte) nextScreen, 40);
+                                    return;
+                                }
+                                if ((achievementBits & 1 << bit) == 0) {
+                                    achievementBits |= 1 << bit;
+                                    textId = 156 + bit;
+                                    savedText = Resources.getString(textId);
+                                    showMessage(dialogId, -1, (byte) -1, 8, (byte) nextScreen, 40);
+                                    return;
+                                }
+                                bit++;
+                            }
+                        }
+                        for (int bit = 12; bit < 26; bit++) {
+                            if ((achievementBits & 1 << bit) == 0) {
+                                achievementBits |= 1 << bit;
+                                textId = 156 + bit;
+                                break;
+                            }
+                        }
+                    }
+                    savedText = Resources.getString(textId);
+                    showMessage(dialogId, -1, (byte) -1, 8, (byte) nextScreen, 40);
+                    return;
+                }
+            case 72:
+                // levelIndex is advanced before nextRound, so the level started is the new one.
+                levelIndex++;
+                nextRound();
+                Widget.dialogStyle = 5;
+                showMessage(72, 4, (byte) 15, 5, (byte) 14, 40);
+                return;
+            case 74:
+            case 75:
+            case 76:
+                showMessage(this.exitCode, 1, (byte) 15, 7, (byte) 4, 40);
+                return;
+            case 80:
+                // The dialog is shown first and exitCode moves on afterwards, so the next
+                // setupDialog call builds dialog 167.
+                showMessage(this.exitCode, 1, (byte) 17, -1, (byte) -1, 40);
+                this.exitCode = 167;
+                return;
+            case 82:
+                showMessage(this.exitCode, 1, (byte) 4, -1, (byte) -1, 40);
+                difficulty++;
+                // The mask 5 keeps only the flag values 1 and 4 and clears all others; value 4 is
+                // the one updateIntroDialog tests.
+                progressFlags &= 5;
+                return;
+            case 83:
+                showMessage(this.exitCode, 1, (byte) 4, -1, (byte) -1, 40);
+                return;
+            case 84:
+                showMessage(this.exitCode, 1, (byte) 17, -1, (byte) -1, 40);
+                this.exitCode = 182;
+                return;
+            case 85:
+                playMidi(8, true);
+                showMessage(this.exitCode, 1, (byte) 4, -1, (byte) -1, 40);
+                break;
+            case 86:
+                Widget.dialogStyle = 3;
+                showMessage(this.exitCode, 1, (byte) 15, 7, (byte) 4, 40);
+                return;
+            case 99:
+            case 103:
+                // When levelDivisor is above 5 or bonusFlag is already set, no dialog is shown.
+                // Only pickState is set, and updateDialog switches straight to it.
+                if (levelDivisor <= 5 && !bonusFlag) {
+                    showMessage(this.exitCode, 1, (byte) 16, 7, (byte) 4, 40);
+                    return;
+                }
+                pickState = 16;
+                return;
+            case 100:
+                Widget.dialogStyle = 4;
+                playMidi(7, true);
+                showMessage(100, 4, (byte) 14, 5, (byte) 4, 40);
+                return;
+            case 101:
+                playMidi(9, true);
+                showMessage(this.exitCode, 1, (byte) 14, 7, (byte) 4, 40);
+                return;
+            case 102:
+                if (levelDivisor <= 5 && !bonusFlag) {
+                    showMessage(this.exitCode, 1, (byte) 15, 7, (byte) 4, 40);
+                    return;
+                }
+                pickState = 15;
+                return;
+            case 104:
+                playMidi(3, true);
+                Widget.dialogStyle = 5;
+                showMessage(this.exitCode, -1, (byte) -1, 7, (byte) 4, 40);
+                return;
+            case 167:
+                Widget.dialogStyle = 2;
+                showMessage(this.exitCode, -1, (byte) -1, 8, (byte) 17, 40);
+                playMidi(10, true);
+                // 0x800 is bit 11, which lies outside all three ranges the dialog 43 code picks
+                // from.
+                achievementBits |= 0x800;
+                this.exitCode = 82;
+                return;
+            case 182:
+                Widget.dialogStyle = 2;
+                showMessage(this.exitCode, -1, (byte) -1, 8, (byte) 17, 40);
+                playMidi(10, true);
+                achievementBits |= 0x800;
+                finalStage = true;
+                this.exitCode = 85;
+                return;
+            case 191:
+                showMessage(this.exitCode, 1, (byte) 4, -1, (byte) -1, 40);
+                return;
+            default:
+                break;
+        }
+    }
+
+    public final void updateDialog() {
+        // Uses the same test as setupDialog for 99, 102 and 103. Dialogs skipped there are left at
+        // once for pickState, and bonusFlag is set so later ones are skipped too.
+        if (exitCode != 99 && exitCode != 102 && exitCode != 103 || levelDivisor <= 5 && !bonusFlag) {
+            // Dialog 104 lets flags 1 and 2 choose difficulty 1 or 2 before going to screen 14.
+            if (exitCode == 104 && !suspended) {
+                if (isFlagSet(1)) {
+                    difficulty = 1;
+                    changeState((byte) 14);
+                    return;
+                }
+                if (isFlagSet(2)) {
+                    difficulty = 2;
+                    changeState((byte) 14);
+                    return;
+                }
+            }
+            handleDialogKeys();
+            return;
+        }
+        changeState(pickState);
+        bonusFlag = true;
+    }
+
+    /**
+     * Shared key handling for dialogs. Confirm is flag 66 or 76 and cancel is flag 67, and both
+     * act only while slot 3 or 37 is visible.
+     */
+    public final void handleDialogKeys() {
+        // Cursor and confirm key are set again when flag 63 is raised or when coming back from
+        // screen 32 outside answer mode.
+        if (isFlagSet(63) || previousState == 32 && !suspended) {
+            setCursor(firstPick, firstPick == -1 ? -1 : 66, bottomAction, bottomAction == -1 ? -1 : 67);
+            setCursorIndex(firstPick == -1 ? -1 : 66);
+        }
+        if (isVisible((byte) 3) || isVisible((byte) 37)) {
+            if (isFlagSet(66) || isFlagSet(76)) {
+                if (suspended) {
+                    exitAnswerMode();
+                    changeState((byte) 4);
+                } else if (pickState != -1) {
+                    setSlotPaused(3, false);
+                    setSlotPaused(37, false);
+                }
+            }
+            if (isFlagSet(67) && pickCount != -1) {
+                if (suspended) {
+                    exitAnswerMode();
+                } else if (pickCount == 4 && AppLifecycle.gameMode == 7) {
+                    enterAnswerMode();
+                } else {
+                    changeState(pickCount);
+                }
+            }
+        }
+        handleKeys();
+    }
+
+    /**
+     * Each menu stores its focused item in choices at index animOffset: 3 for main, 4 for
+     * options, 5 for help and 6 for extras. choices has 7 entries, so these must stay below
+     * 7.
+     */
+    public final void setupMainMenu() {
+        playMidi(14, true);
+        savedBoard.clearWidgets();
+        resetSlots();
+        Resources.releaseImages();
+        stopAllTimers();
+        activeIds = imageIds21to24;
+        animOffset = 3;
+        addSlot(1, 75, -1);
+        addSlot(18, 100, -1);
+        addSlot(3, 150, -1);
+        setSlotPaused(3, true);
+        setCursorIndex(76);
+        setCursor(6, 76, 3, 67);
+        // canFlip starts a game straight away, once, when the main menu is entered from screen 3.
+        if (canFlip && previousState == 3) {
+            canFlip = false;
+            showDateMessage(true);
+        }
+    }
+
+    public final void updateMainMenu() {
+        if (!suspended) {
+            playMidi(14, true);
+        }
+        updateSlots();
+        if (isFlagSet(62)) {
+            setSlotPaused(18, false);
+        }
+        handleKeys();
+        if (!suspended && isFlagSet(67)) {
+            changeState((byte) 3);
+        }
+        if (isFlagSet(76)) {
+            choices[animOffset] = menuFocus;
+            switch (menuFocus) {
+                case 0:
+                    changeState((byte) 27);
+                    return;
+                case 1:
+                    showDateMessage(false);
+                    return;
+                case 2:
+                    stopMidi();
+                    openPopup(124, (byte) -1, (byte) -1, (byte) 3, currentState);
+                    return;
+                case 3:
+                    changeState((byte) 26);
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    public final void setupExtrasMenu() {
+        playMidi(14, true);
+        savedBoard.clearWidgets();
+        resetSlots();
+        Resources.releaseImages();
+        stopAllTimers();
+        activeIds = imageIds31to34;
+        animOffset = 6;
+        addSlot(1, 75, -1);
+        addSlot(18, 100, -1);
+        setCursorIndex(76);
+        setCursor(6, 76, 3, 67);
+    }
+
+    public final void updateExtrasMenu() {
+        updateSlots();
+        if (isFlagSet(62)) {
+            setSlotPaused(18, false);
+        }
+        handleKeys();
+        if (!suspended) {
+            playMidi(14, true);
+        }
+        if (!suspended && isFlagSet(67)) {
+            changeState((byte) 19);
+        }
+        if (isFlagSet(76)) {
+            choices[animOffset] = menuFocus;
+            // Music stops before the focus is handled, even for a focus with no case.
+            stopMidi();
+            switch (menuFocus) {
+                case 0:
+                    openPopup(120, (byte) -1, (byte) -1, (byte) 3, currentState);
+                    return;
+                case 1:
+                    openPopup(123, (byte) -1, (byte) -1, (byte) 3, currentState);
+                    return;
+                case 2:
+                    openPopup(122, (byte) -1, (byte) -1, (byte) 3, currentState);
+                    return;
+                case 3:
+                    openPopup(121, (byte) -1, (byte) -1, (byte) 3, currentState);
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    public final void setupHelpMenu() {
+        playMidi(14, true);
+        savedBoard.clearWidgets();
+        resetSlots();
+        Resources.releaseImages();
+        stopAllTimers();
+        activeIds = imageIds25to30;
+        animOffset = 5;
+        addSlot(1, 75, -1);
+        addSlot(18, 100, -1);
+        setCursorIndex(76);
+        setCursor(6, 76, 3, 67);
+    }
+
+    public final void updateHelpMenu() {
+        updateSlots();
+        if (isFlagSet(62)) {
+            setSlotPaused(18, false);
+        }
+        handleKeys();
+        if (!suspended) {
+            playMidi(14, true);
+        }
+        if (!suspended && isFlagSet(67)) {
+            changeState((byte) 19);
+        }
+        if (isFlagSet(76)) {
+            choices[animOffset] = menuFocus;
+            stopMidi();
+            switch (menuFocus) {
+                case 0:
+                    openPopup(114, (byte) -1, (byte) -1, (byte) 3, currentState);
+                    return;
+                case 1:
+                    openPopup(119, (byte) -1, (byte) -1, (byte) 3, currentState);
+                    return;
+                case 2:
+                    openPopup(118, (byte) -1, (byte) -1, (byte) 3, currentState);
+                    return;
+                case 3:
+                    openPopup(117, (byte) -1, (byte) -1, (byte) 3, currentState);
+                    return;
+                case 4:
+                    openPopup(116, (byte) -1, (byte) -1, (byte) 3, currentState);
+                    return;
+                case 5:
+                    openPopup(115, (byte) -1, (byte) -1, (byte) 3, currentState);
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    public final void setupOptionsMenu() {
+        playMidi(14, true);
+        savedBoard.clearWidgets();
+        resetSlots();
+        stopAllTimers();
+        activeIds = imageIds35to38;
+        animOffset = 4;
+        addSlot(1, 75, -1);
+        addSlot(18, 100, -1);
+        addSlot(3, 150, -1);
+        setSlotPaused(3, true);
+        Widget anchor = AppLifecycle.findWidget(1);
+        // The arrows sit 2 pixels left and right of widget 1's text, treating its x as the centre
+        // of that text.
+        Widget leftArrow;
+        (leftArrow = pendingCard.createImage((short) 0, (short) 0, (short) 121, (byte) 0)).bounds
+                .moveTo(anchor.bounds.left - stringWidth(Resources.getString(anchor.textId), anchor.font) / 2 - leftArrow.bounds.width() - 2, anchor.bounds.top);
+        leftArrow.setActive(false);
+        // Left arrow, right arrow, volume bar and language label are added in this order right
+        // after clearWidgets. updateOptionsMenu reaches them as AppLifecycle.widgets[0] to [3], so
+        // this order must stay.
+        savedBoard.addSprite(leftArrow);
+        Widget rightArrow;
+        (rightArrow = pendingCard.createImage((short) 0, (short) 0, (short) 122, (byte) 0)).bounds
+                .moveTo(anchor.bounds.left + stringWidth(Resources.getString(anchor.textId), anchor.font) / 2 + 2, anchor.bounds.top);
+        rightArrow.setActive(false);
+        savedBoard.addSprite(rightArrow);
+        // value is audioMode times 25, so levels 0..4 map to 0..100; for example, level 3 gives
+        // 75. The bar is placed in screenRect and raised by its own height plus 4.
+        Widget volumeBar;
+        (volumeBar = pendingCard.createBar(0, 0, 21, 8, (byte) 0, (byte) 2)).value = (short) (audioMode * 25);
+        volumeBar.bounds.alignTo(screenRect, false);
+        volumeBar.bounds.alignTo(screenRect, false);
+        volumeBar.bounds.shift(0, -volumeBar.bounds.height() - 4);
+        volumeBar.setActive(false);
+        savedBoard.addSprite(volumeBar);
+        Widget languageLabel;
+        (languageLabel = pendingCard.createPreset(136)).selectable = false;
+        savedBoard.addSprite(languageLabel);
+        expanded = false;
+        choosingLabel = false;
+        setCursorIndex(76);
+        setCursor(6, 76, 3, 67);
+        AppLifecycle.optionValue = readOption(1);
+        // holdCount is restored if language choice is cancelled with flag 72.
+        holdCount = labelIndex;
+        System.out.println(new StringBuffer().append("---------------").append(labelIndex).toString());
+        // The prompt is a one-shot flag, cleared before dialog 47 opens.
+        if (AppState.showPrompt) {
+            AppState.showPrompt = false;
+            openMenu(47, -1, -1, 8, 67);
+        }
+    }
+
+    public final void updateOptionsMenu() {
+        if (!expanded && !choosingLabel && !suspended) {
+            setCursorIndex(76);
+            setCursor(6, 76, 3, 67);
+        }
+        if (!expanded) {
+            // A cancelled volume edit is undone here on the next update: audioMode goes back to
+            // the value saved when editing began.
+            if (AppState.editCancelled) {
+                AppState.editCancelled = false;
+                audioMode = savedLevel;
+                playMidi(14, true);
+                dirty = false;
+            }
+            // The music is stopped and started again only when the level really differs from the
+            // saved one.
+            if (dirty) {
+                if (audioMode != savedLevel) {
+                    stopMidi();
+                    playMidi(14, true);
+                }
+                dirty = false;
+            } else {
+                playMidi(14, true);
+            }
+        }
+        if (!suspended && expanded) {
+            // volume is edited in steps of 25 on a 0..4 scale
+            if (isFlagSet(72)) {
+                expanded = false;
+                AppState.editCancelled = true;
+                AppLifecycle.widgets[0].setActive(expanded);
+                AppLifecycle.widgets[1].setActive(expanded);
+                // displayedHint holds the level from when editing began, so the bar goes back to
+                // it; for example, level 2 gives 2 * 100 / 4 = 50.
+                AppLifecycle.widgets[2].setValue(displayedHint * 100 / 4);
+                return;
+            }
+            if (isFlagSet(15)) {
+                // The bar moves by 25 on every press, while audioMode is kept within 0..4.
+                AppLifecycle.widgets[2].setValue(AppLifecycle.widgets[2].value + 25);
+                if (audioMode < 4) {
+                    audioMode++;
+                    if (audioMode != savedLevel) {
+                        dirty = true;
+                    } else {
+                        dirty = false;
+                    }
+                }
+            }
+            if (isFlagSet(14)) {
+                AppLifecycle.widgets[2].setValue(AppLifecycle.widgets[2].value - 25);
+                if (audioMode > 0) {
+                    audioMode--;
+                    if (audioMode != savedLevel) {
+                        dirty = true;
+                    } else {
+                        dirty = false;
+                    }
+                }
+                // Level 0 stops the music outright.
+                if (audioMode == 0) {
+                    stopMidi();
+                }
+            }
+        } else if (!suspended && choosingLabel) {
+            if (isFlagSet(72)) {
+                labelIndex = holdCount;
+                choosingLabel = false;
+                AppState.editCancelled = true;
+                AppLifecycle.widgets[0].setActive(choosingLabel);
+                AppLifecycle.widgets[1].setActive(choosingLabel);
+                AppLifecycle.widgets[3].setEditing(choosingLabel);
+                return;
+            }
+            if (isFlagSet(15)) {
+                // The language index wraps at both ends of langCodes.
+                if (++labelIndex >= langCodes.length) {
+                    labelIndex = 0;
+                }
+                AppLifecycle.widgets[3].sendEvent((byte) 56);
+            }
+            if (isFlagSet(14)) {
+                if (--labelIndex < 0) {
+                    labelIndex = langCodes.length - 1;
+                }
+                AppLifecycle.widgets[3].sendEvent((byte) 56);
+            }
+        } else if (!suspended && isFlagSet(67)) {
+            changeState((byte) 3);
+        } else {
+            updateSlots();
+        }
+        if (isFlagSet(62)) {
+            setSlotPaused(18, false);
+        }
+        handleKeys();
+        if (isVisible((byte) 1) && menuFocus == 0) {
+            AppLifecycle.widgets[2].setActive(true);
+        } else {
+            AppLifecycle.widgets[2].setActive(false);
+        }
+        if (isVisible((byte) 1) && menuFocus == 2) {
+            AppLifecycle.widgets[3].setActive(true);
+        } else {
+            AppLifecycle.widgets[3].setActive(false);
+        }
+        // Menu items act only while slot 3 is visible.
+        if (isFlagSet(76) && isVisible((byte) 3)) {
+            choices[animOffset] = menuFocus;
+            switch (menuFocus) {
+                case 0:
+                    if (isVisible((byte) 1)) {
+                        expanded = !expanded;
+                        if (expanded) {
+                            Widget bar = AppLifecycle.widgets[2];
+                            AppLifecycle.widgets[0].bounds
+                                    .moveTo(bar.bounds.left - AppLifecycle.widgets[0].bounds.width() - 6,
+                                    bar.bounds.top + (bar.bounds.height() - AppLifecycle.widgets[0].bounds.height()) / 2);
+                            AppLifecycle.widgets[1].bounds.moveTo(bar.bounds.right + 6, bar.bounds.top + (bar.bounds.height() - AppLifecycle.widgets[0].bounds.height()) / 2);
+                            savedLevel = audioMode;
+                            AppState.editCancelled = false;
+                        } else if (audioMode != saveSlot) {
+                            saveSlot = (byte) audioMode;
+                            saveScores();
+                        }
+                        AppLifecycle.widgets[0].setActive(expanded);
+                        AppLifecycle.widgets[1].setActive(expanded);
+                        setCursorIndex(76);
+                        // While editing, the cancel key is 72 instead of 67.
+                        setCursor(6, 76, 3, 72);
+                        // On entering edit mode this records the starting level, which a cancel
+                        // restores on the bar.
+                        displayedHint = audioMode;
+                        return;
+                    }
+                    break;
+                case 1:
+                    Widget.dialogStyle = 5;
+                    openMenu(44, 4, 73, 5, 67);
+                    return;
+                case 2:
+                    if (isVisible((byte) 1)) {
+                        choosingLabel = !choosingLabel;
+                        if (choosingLabel) {
+                            Widget label = AppLifecycle.widgets[3];
+                            // The left arrow ends at x 20 and the right arrow starts 22 pixels
+                            // inside the label's right edge. Both are centred on the label using
+                            // the left arrow's height.
+                            AppLifecycle.widgets[0].bounds.moveTo(20 - AppLifecycle.widgets[0].bounds.width(), label.bounds.top + (label.bounds.height() - AppLifecycle.widgets[0].bounds.height()) / 2);
+                            AppLifecycle.widgets[1].bounds.moveTo(label.bounds.right - 20 - 2, label.bounds.top + (label.bounds.height() - AppLifecycle.widgets[0].bounds.height()) / 2);
+                            setCursorIndex(76);
+                            setCursor(6, 76, 3, 72);
+                        } else if (labelIndex != holdCount) {
+                            inputText = "%";
+                            savedText = langCodes[labelIndex];
+                            openMenu(46, 4, 75, 5, 67);
+                        }
+                        AppLifecycle.widgets[0].setActive(choosingLabel);
+                        AppLifecycle.widgets[1].setActive(choosingLabel);
+                        AppLifecycle.widgets[3].setEditing(choosingLabel);
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    public final void setupIntroDialog() {
+        AppState.restartPending = false;
+        playMidi(2, true);
+        animating = true;
+        // lastInput keeps the screen the intro was opened from.
+        lastInput = currentState;
+        showMessage(108, 1, (byte) 30, 7, (byte) 4, 88);
+    }
+
+    public final void updateIntroDialog() {
+        if (AppState.replayMusic) {
+            AppState.replayMusic = false;
+            playMidi(2, true);
+        }
+        // Flag value 4 in progressFlags skips the intro dialog and goes to screen 22.
+        if ((progressFlags & 4) == 0) {
+            handleDialogKeys();
+            return;
+        }
+        changeState((byte) 22);
+    }
+
+    public final void setupRestartDialog() {
+        // When a restart is pending the message is not rebuilt; updateRestartDialog then clears
+        // the flag and goes to screen 23.
+        if (!AppState.restartPending) {
+            counter = 3;
+            boardType = 0;
+            showMessage(70, 9, (byte) 23, 7, (byte) 4, 88);
+        }
+        initPairsBoard();
+    }
+
+    public final void updateRestartDialog() {
+        if (AppState.restartPending) {
+            AppState.restartPending = false;
+            changeState((byte) 23);
+            return;
+        }
+        handleDialogKeys();
+    }
+
+    public final void setupBoard() {
+        // The music starts only for an even, non-zero boardType.
+        if ((boardType & 1) == 0 && boardType != 0) {
+            playMidi(6, true);
+        }
+        stopAllTimers();
+        savedBoard.clearWidgets();
+        resetSlots();
+        scoreLabel = pendingCard.createText(new Rect(0, 0, 0, 0), new StringBuffer().append("").append(totalPoints()).toString(), 5);
+        savedBoard.addSprite(scoreLabel);
+        addSlot(30, 0, -1);
+        // Board types share slot ids in pairs: boardType 0 and 1 give slot 25, and 2 and 3 give
+        // slot 26.
+        addSlot((byte) (25 + (boardType >> 1)), 100, -1);
+        addSlot(22, pointsFor('P', halfGridSize, tempo, 2000, 10000), -1);
+        // Slot 29 is shown twice. The position is set with moveSlot before each addSlot, and the
+        // second copy goes under id 1029 at x 430.
+        moveSlot(29, (short) 330, (short) 30);
+        addSlot(29, 1, -1);
+        moveSlot(1029, (short) 430, (short) 30);
+        addSlot(29, 1, 1029);
+        setSlotPaused(29, true);
+        setSlotPaused(1029, true);
+        initQuadSprites();
+        Widget firstPanel;
+        (firstPanel = pendingCard.createPanel(0, 0, 1, 1, (byte) 0, 0, 4)).selectable = false;
+        savedBoard.addSprite(firstPanel);
+        Widget secondPanel;
+        (secondPanel = pendingCard.createPanel(0, 0, 1, 1, (byte) 0, 0, 4)).selectable = false;
+        savedBoard.addSprite(secondPanel);
+        // Each cast below reaches the ButtonSprite just added at index widgetCount - 1, so it must
+        // directly follow its addSprite.
+        savedBoard.addSprite(new ButtonSprite(new Rect(0, 0, 1, 1)));
+        ((ButtonSprite) AppLifecycle.widgets[AppLifecycle.widgetCount - 1]).setColors(255, 16777215);
+        savedBoard.addSprite(new ButtonSprite(new Rect(0, 0, 1, 1), 50));
+        ((ButtonSprite) AppLifecycle.widgets[AppLifecycle.widgetCount - 1]).setColors(255, 16777215);
+        ((ButtonSprite) AppLifecycle.widgets[AppLifecycle.widgetCount - 1]).step = 20;
+        savedBoard.addSprite(new ButtonSprite(new Rect(0, 0, 1, 1), 50));
+        ((ButtonSprite) AppLifecycle.widgets[AppLifecycle.widgetCount - 1]).setColors(255, 16777215);
+        ((ButtonSprite) AppLifecycle.widgets[AppLifecycle.widgetCount - 1]).step = 20;
+        secondCard = pendingCard.createText(new Rect(0, 0, 0, 0), new StringBuffer().append("").append(extraUnits).toString(), 3);
+        new StringBuffer().append("Tries left: ").append(extraUnits).toString();
+        savedBoard.addSprite(secondCard);
+        addSlot(35, -1, -1);
+        addSlot(32, 150, -1);
+        setSlotPaused(32, true);
+        setCursor(6, 66, 7, 67);
+        setCursorIndex(76);
+        suspended = false;
+        bonusRound = true;
+        alarmLevel = 0;
+    }
+
+  
+  public final void updateInput2()
+  {
+    // A flag-65 event arriving while paused or during a round is remembered in closing, not acted
+    // on at once.
+    if ((isFlagSet(65)) && ((suspended) || (activeRound))) {
+      closing = true;
+    }
+    if (isFlagSet(67)) {
+      if (suspended)
+      {
+        exitAnswerMode();
+        if (closing)
+        {
+          // When answer mode closes, the remembered event is re-armed 1 s later.
+          clearTimerFlag(addTimer(1000, 65, false));
+          closing = false;
+        }
+        setCursor(6, 76, 7, 67);
+      }
+      else if (!isFlagSet(65))
+      {
+        enterAnswerMode();
+      }
+    }
+    if ((suspended) && (isFlagSet(66)))
+    {
+      exitAnswerMode();
+      if ((!finalStage) && (totalPoints >= 50000))
+      {
+        totalPoints = 50000;
+        if ((score >= scoreThresholds[2]) && (pointsSecond >= bonusExtras[1])) {
+          finalStage = true;
+        }
+      }
+      changeState((byte)4);
+      return;
+    }
+    // While paused, nothing below runs.
+    if (suspended) {
+      return;
+    }
+    if (updatePlaying()) {
+      return;
+    }
+    if ((!activeRound) && (!suspended)) {
+      moveSprites();
+    }
+    if ((!activeRound) && (!suspended)) {
+      stepSprites();
+    }
+    // Flag 65 returns all tracked sprites to their origins and runs slots 29 and 1029 in reverse.
+    if ((!suspended) && (isFlagSet(65)))
+    {
+      removeSprite(null);
+      
+      setSlotReversed(29, true);
+      setSlotReversed(1029, true);
+      setSlotPaused(29, false);
+      setSlotPaused(1029, false);
+    }
+    if ((!suspended) && (bonusReady))
+    {
+      if (isFlagSet(45))
+      {
+        if (lastMatch == 0)
+        {
+          if (audioMode > 0) {
+            playMidi(16, true);
+          }
+          // Indexes by half the cursor position minus misses, then halves the value. For example,
+          // cursorPosition 6 and halfGridSize 1 read bonusSteps[2], and a value of 40 shows "20".
+          AppLifecycle.sprites[1].setText("" + (bonusSteps[((cursorPosition >> 1) - halfGridSize)] >> 1));
+          AppLifecycle.sprites[2].setText("" + (bonusSteps[((cursorPosition >> 1) - halfGridSize)] >> 1));
+          
+          short[] arrayOfShort = Resources.getFrameOffset(31, 0, 0);
+          AppLifecycle.sprites[1].bounds.moveTo(AppLifecycle.getSprite(secondPick).bounds.left + arrayOfShort[0], AppLifecycle.getSprite(secondPick).bounds.top + arrayOfShort[1]);
+          AppLifecycle.sprites[2].bounds.moveTo(AppLifecycle.getSprite(endSlot).bounds.left + arrayOfShort[0], AppLifecycle.getSprite(endSlot).bounds.top + arrayOfShort[1]);
+          AppLifecycle.sprites[1].setVisible(true);
+          AppLifecycle.sprites[2].setVisible(true);
+          
+
+          AppLifecycle.sprites[3].bounds = new Rect(AppLifecycle.getSprite(secondPick).bounds);
+          AppLifecycle.sprites[3].bounds.inflate(5, 5);
+          
+          AppLifecycle.sprites[4].bounds = new Rect(AppLifecycle.getSprite(endSlot).bounds);
+          AppLifecycle.sprites[4].bounds.inflate(5, 5);
+          
+          ((ButtonSprite)AppLifecycle.sprites[3]).highlighted = true;
+          ((ButtonSprite)AppLifecycle.sprites[3]).pressed = false;
+          
+          ((ButtonSprite)AppLifecycle.sprites[4]).highlighted = true;
+          ((ButtonSprite)AppLifecycle.sprites[4]).pressed = false;
+        }
+        else
+        {
+          short[] arrayOfShort = Resources.getFrameOffset(31, lastMatch, 0);
+          AppLifecycle.sprites[1].moveTo(AppLifecycle.getSprite(secondPick).bounds.left + arrayOfShort[0], AppLifecycle.getSprite(secondPick).bounds.top + arrayOfShort[1]);
+          
+          AppLifecycle.sprites[2].moveTo(AppLifecycle.getSprite(endSlot).bounds.left + arrayOfShort[0], AppLifecycle.getSprite(endSlot).bounds.top + arrayOfShort[1]);
+        }
+        // One animation frame is shown per flag-45 tick. After the last frame, the labels are
+        // hidden and the timer whose id is in cursorFrame is stopped. The first-frame setup runs
+        // only while lastMatch is 0.
+        if (++lastMatch == Resources.getFrameCount(31))
+        {
+          bonusReady = false;
+          
+          stopTimer(cursorFrame);
+          new StringBuffer().append("Timer code: ").append(cursorFrame).toString();
+          cursorFrame = -1;
+          
+          AppLifecycle.sprites[1].setVisible(false);
+          AppLifecycle.sprites[2].setVisible(false);
+        }
+        // On animation ticks, input and slot updates are skipped for the rest of this call.
+        return;
+      }
+    }
+    if ((!suspended) && (tipVisible))
+    {
+      if (isFlagSet(45))
+      {
+        short[] arrayOfShort2 = Resources.getFrameOffset(22, 0, 0);
+        if (lastMatch == 0)
+        {
+          int i1 = findSlotIndex(22);
+          cardValue = bestTimes[i1];
+          
+
+          setTimer(counters[i1], 0, 50 + i1, 20);
+          clearTimerFlag(counters[i1]);
+          markSlotIdle(22);
+          
+          // The bonus is (9 - cardValue) * bonusValues[difficulty]. For example, cardValue 3 with
+          // a value of 10 gives 60. The shown text and the added points use the same expression.
+          AppLifecycle.sprites[1].setText("" + (9 - cardValue) * bonusValues[difficulty]);
+          totalPoints += (9 - cardValue) * bonusValues[difficulty];
+          scoreLabel.setValue(totalPoints());
+          
+          short[] arrayOfShort1 = Resources.getFrameOffset(31, 0, 0);
+          AppLifecycle.sprites[1].moveTo(arrayOfShort2[0] + arrayOfShort1[0], arrayOfShort2[1] + arrayOfShort1[1]);
+          AppLifecycle.sprites[1].setVisible(true);
+        }
+        else
+        {
+          short[] arrayOfShort1 = Resources.getFrameOffset(31, lastMatch, 0);
+          AppLifecycle.sprites[1].moveTo(arrayOfShort2[0] + arrayOfShort1[0], arrayOfShort2[1] + arrayOfShort1[1]);
+        }
+        if (++lastMatch == Resources.getFrameCount(31))
+        {
+          tipVisible = false;
+          
+          stopTimer(cursorFrame);
+          new StringBuffer().append("Timer code: ").append(cursorFrame).toString();
+          cursorFrame = -1;
+          
+          AppLifecycle.sprites[1].setVisible(false);
+          // Setting flag 59 here lets the round-end block below run in this same call.
+          setFlag(59);
+        }
+      }
+    }
+    updateSlots();
+    if ((!suspended) && ((isFlagSet(76)) || (isFlagSet(66)))) {
+      selectCard();
+    }
+    if ((!suspended) && (isFlagSet(15))) {
+      handlePairsKey('R');
+    }
+    if ((!suspended) && (isFlagSet(14))) {
+      handlePairsKey('L');
+    }
+    if ((!suspended) && (isFlagSet(12))) {
+      handlePairsKey('U');
+    }
+    if ((!suspended) && (isFlagSet(13))) {
+      handlePairsKey('D');
+    }
+    if (isFlagSet(59))
+    {
+      stopTimer(pendingChoice);
+      
+      pendingChoice = -1;
+      
+      // Each miss costs one from counter. Going below zero ends the game further down with
+      // menuState 100.
+      counter -= halfGridSize;
+      // Clearing bonusRound before the next check means a round with any miss never earns the
+      // extra point back.
+      if (halfGridSize > 0) {
+        bonusRound = false;
+      }
+      // The refund never raises counter above 3.
+      if ((bonusRound) && (counter < 3)) {
+        counter += 1;
+      }
+      boardType += 1;
+      // checkMilestones may take over the state change, and then the rest of the round-end logic
+      // is skipped.
+      if ((!finalStage) && (checkMilestones((byte)31))) {
+        return;
+      }
+      // Points are capped at 50000. Reaching the cap ends play with 84 or 83, depending on both
+      // thresholds. The same rule appears in case 43 of runMenuState and must match.
+      if ((!finalStage) && (totalPoints >= 50000))
+      {
+        totalPoints = 50000;
+        if ((score >= scoreThresholds[2]) && (pointsSecond >= bonusExtras[1])) {
+          menuState = 84;
+        } else {
+          menuState = 83;
+        }
+        changeState((byte)31);
+        return;
+      }
+      if (counter < 0)
+      {
+        playMidi(7, true);
+        menuState = 100;
+        changeState((byte)31);
+        return;
+      }
+      // boardType counts finished rounds. Round 4 stops at 72, and 8 or more goes to 110.
+      if (boardType < 8)
+      {
+        if (boardType == 4)
+        {
+          menuState = 72;
+          changeState((byte)31);
+          return;
+        }
+        if (!bonusRound)
+        {
+          // runMenuState routes only 74..76 here, so alarmLevel + halfGridSize is expected to be
+          // 1..3. For example, alarmLevel 1 and halfGridSize 0 give 74.
+          menuState = (74 + alarmLevel + halfGridSize - 1);
+          changeState((byte)31);
+          return;
+        }
+        // Masking to 16 bits keeps the value non-negative, because Java's % keeps the sign of the
+        // dividend. The result is 86..96, which runMenuState maps to case 86. For example, 23 % 11
+        // = 1 gives 87.
+        menuState = (86 + (Platform.random() & 0xFFFF) % 11);
+        changeState((byte)31);
+      }
+      else
+      {
+        menuState = 110;
+        changeState((byte)31);
+      }
+    }
+  }
+  
+  public final void checkSelection()
+  {
+    // Confirming on menu 72 restarts the round count.
+    if ((isVisible((byte)3)) && (isFlagSet(17)) && (menuState == 72)) {
+      boardType = 0;
+    }
+    handleDialogKeys();
+  }
+  
+  public final void runMenuState()
+  {
+    Widget.groupId = 0;
+    
+    int i = menuState;
+    // 75 and 76 share case 74's handling. 86..96 share case 86's.
+    if ((menuState > 74) && (menuState <= 76)) {
+      i = 74;
+    }
+    if ((menuState >= 86) && (menuState < 97)) {
+      i = 86;
+    }
+    switch (i)
+    {
+    case 72: 
+      AppState.retryRound = true;
+      
+      playMidi(9, true);
+      showMessage(menuState, 4, (byte)22, 5, (byte)22, 88);
+      break;
+    case 74: 
+    case 75: 
+    case 76: 
+      AppState.retryRound = true;
+      
+      showMessage(menuState, 1, (byte)22, 7, (byte)4, 88);
+      break;
+    case 86: 
+      AppState.retryRound = true;
+      
+      Widget.groupId = 3;
+      showMessage(menuState, 1, (byte)22, 7, (byte)4, 88);
+      break;
+    case 100: 
+      playMidi(7, true);
+      showMessage(menuState, 4, (byte)22, 5, (byte)4, 88);
+      break;
+    case 110: 
+      AppState.retryRound = false;
+      
+      playMidi(9, true);
+      showMessage(menuState, 1, (byte)22, 7, (byte)4, 88);
+      break;
+    case 43: 
+      Widget.groupId = 2;
+      // The current menu is kept in i2 because menuState is reassigned below to the state that
+      // follows this message.
+      int i2 = menuState;
+      byte b4 = 31;
+      inputText = "#";
+      if (totalPoints >= 50000)
+      {
+        totalPoints = 50000;
+        if ((score >= scoreThresholds[2]) && (pointsSecond >= bonusExtras[1])) {
+          menuState = 84;
+        } else {
+          menuState = 83;
+        }
+        b4 = 31;
+      }
+      else if (counter < 0)
+      {
+        menuState = 100;
+      }
+      else if (boardType < 8)
+      {
+        if (boardType == 4)
+        {
+          menuState = 72;
+        }
+        else
+        {
+          AppState.retryRound = true;
+          b4 = 22;
+        }
+      }
+      else
+      {
+        menuState = 110;
+        b4 = 31;
+      }
+      int j2 = 0;
+      // Sets the first clear bit from 12 to 25 and shows string 156 + bit. For example, with bits
+      // 12 and 13 set, string 170 is shown. If all are set, j2 stays 0.
+      for (int k2 = 12; k2 < 26; k2++) {
+        if ((achievementBits & 1 << k2) == 0)
+        {
+          achievementBits |= 1 << k2;
+          j2 = 156 + k2;
+          break;
+        }
+      }
+      savedText = Resources.getString(j2);
+      showMessage(i2, -1, (byte)-1, 8, b4, 88);
+      break;
+    case 85: 
+      playMidi(8, true);
+      showMessage(menuState, 1, (byte)4, -1, (byte)-1, 88);
+      break;
+    case 84: 
+      showMessage(menuState, 1, (byte)31, -1, (byte)-1, 88);
+      // Cases 84, 182 and 85 chain: each shows its menu and then names the next state.
+      menuState = 182;
+      break;
+    case 83: 
+      showMessage(menuState, 1, (byte)4, -1, (byte)-1, 88);
+      break;
+    case 182: 
+      Widget.groupId = 2;
+      showMessage(menuState, -1, (byte)-1, 8, (byte)31, 88);
+      playMidi(10, true);
+      // Bit 26 sits just above the 12..25 range used in case 43.
+      achievementBits |= 0x4000000;
+      finalStage = true;
+      menuState = 85;
+    }
+  }
+  
+  public final void checkRestart()
+  {
+    // Cancelling on menu 72 turns off the retry.
+    if ((menuState == 72) && (isVisible((byte)3)) && (isFlagSet(67))) {
+      AppState.retryRound = false;
+    }
+    handleDialogKeys();
+  }
+  
+  public final void showDateMessage(boolean paramBoolean)
+  {
+    Calendar localCalendar = Calendar.getInstance();
+    // Calendar field 5 is DAY_OF_MONTH (1..31), so strings 125..155 are used.
+    int i = localCalendar.get(5);
+    
+    inputText = "%";
+    savedText = Resources.getString(124 + i);
+    if (paramBoolean) {
+      openMenu(62, -1, -1, 8, 72);
+    } else {
+      openMenu(62, -1, -1, 8, 72);
+    }
+  }
+  
+  public final void moveSprites()
+  {
+    if (!isFlagSet(68)) {
+      return;
+    }
+    int i2 = 0;int i3 = 0;
+    int i4 = 0;int i5 = 0;
+    if (directionIndex != -1)
+    {
+      if ((directionIndex > 0) && (directionIndex < 4)) {
+        i4 = 1;
+      } else if (directionIndex > 4) {
+        i4 = -1;
+      }
+      if ((directionIndex > 2) && (directionIndex < 6)) {
+        i5 = 1;
+      } else if ((directionIndex > 6) && (directionIndex < 2)) {
+        i5 = -1;
+      }
+    }
+    // Stepping by 3 modulo 8 visits every phase: 0,3,6,1,4,7,2,5. Starting from -1 gives phase 2,
+    // with the previous offset taken as zero.
+    directionIndex = ((directionIndex + 3) % 8);
+    if ((directionIndex > 0) && (directionIndex < 4)) {
+      i2 = 1;
+    } else if (directionIndex > 4) {
+      i2 = -1;
+    }
+    if ((directionIndex > 2) && (directionIndex < 6)) {
+      i3 = 1;
+    } else if ((directionIndex > 6) && (directionIndex < 2)) {
+      i3 = -1;
+    }
+    int i6 = findSlotIndex(22);
+    for (int i7 = 0; i7 < AppLifecycle.spriteGroups[i6].length; i7++) {
+      if (AppLifecycle.spriteGroups[i6][i7] != null) {
+        // Sprites move by the difference between the new and old offsets, so their base positions
+        // never need storing. For example, old x offset 1 and new -1 moves them by -2.
+        AppLifecycle.spriteGroups[i6][i7].offset(i2 - i4, i3 - i5);
+      }
+    }
+  }
+  
+  public final void initGridSprites()
+  {
+    // shortGrid rows 0 and 1 hold x and y origins, indexed in parallel with hintCards.
+    hintCards = new Widget[labelLength * 2];
+    shortGrid = new short[2][labelLength * 2];
+    hintCount = 0;
+    pendingChoice = addTimer(50, 70, true);
+    clearTimerFlag(pendingChoice);
+  }
+  
+  public final void initSingleSprite()
+  {
+    hintCards = new Widget[1];
+    shortGrid = new short[2][1];
+    hintCount = 0;
+    pendingChoice = addTimer(50, 70, true);
+    clearTimerFlag(pendingChoice);
+  }
+  
+  public final void initQuadSprites()
+  {
+    hintCards = new Widget[4];
+    shortGrid = new short[2][4];
+    hintCount = 0;
+    pendingChoice = addTimer(50, 70, true);
+    clearTimerFlag(pendingChoice);
+  }
+  
+  public final void addSprite(Widget paramWidget)
+  {
+    // Takes the first free slot and records the sprite's position at that moment as its origin. If
+    // every slot is taken, the sprite is not tracked.
+    for (int i = 0; i < hintCards.length; i++) {
+      if (hintCards[i] == null)
+      {
+        shortGrid[0][i] = paramWidget.bounds.left;
+        shortGrid[1][i] = paramWidget.bounds.top;
+        hintCards[i] = paramWidget;
+        return;
+      }
+    }
+  }
+  
+  /**
+   * A null argument puts every tracked sprite back at its origin and empties all slots. A widget
+   * argument restores and releases only its first match.
+   */
+  public final void removeSprite(Widget paramWidget)
+  {
+    for (int i = 0; i < hintCards.length; i++) {
+      if (paramWidget == null)
+      {
+        if (hintCards[i] != null) {
+          hintCards[i].setPosition(shortGrid[0][i], shortGrid[1][i]);
+        }
+        hintCards[i] = null;
+      }
+      else if (hintCards[i] == paramWidget)
+      {
+        hintCards[i] = null;
+        paramWidget.moveTo(shortGrid[0][i], shortGrid[1][i]);
+        return;
+      }
+    }
+  }
+  
+  public final void stepSprites()
+  {
+    if (isFlagSet(70))
+    {
+      int i = 0;int j = 0;
+      
+      // Unlike moveSprites, this places sprites at stored origin plus offset, so repeated ticks
+      // cannot drift.
+      hintCount = ((hintCount + 3) % 8);
+      if ((hintCount > 0) && (hintCount < 4)) {
+        i = 1;
+      } else if (hintCount > 4) {
+        i = -1;
+      }
+      if ((hintCount > 2) && (hintCount < 6)) {
+        j = 1;
+      } else if ((hintCount > 6) && (hintCount < 2)) {
+        j = -1;
+      }
+      for (int k = 0; k < hintCards.length; k++) {
+        if (hintCards[k] != null) {
+          hintCards[k].moveTo(shortGrid[0][k] + i, shortGrid[1][k] + j);
+        }
+      }
+    }
+  }
+  
+  public final void startState(byte paramByte)
+  {
+    // A state that needs loading goes through state 28, with the target kept in bonusByte.
+    // updateProgress enters that target when loading ends.
+    if ((Resources.needsLoading(paramByte)) || (AppState.skipLoading))
+    {
+      bonusByte = paramByte;
+      changeState((byte)28);
+    }
+    else
+    {
+      changeState(paramByte);
+    }
+  }
+  
+  public final void setupLevel()
+  {
+    stopAllTimers();
+    
+    resetSlots();
+    
+    savedBoard.clearSprites();
+    
+    Resources.startLoading(bonusByte);
+    
+    idleTicks = Resources.getLoadSteps(bonusByte);
+    if (AppState.skipLoading) {
+      // When loading is skipped, the bar length is fixed at 196 loadStep(2) calls.
+      idleTicks = 196;
+    }
+    addSlot(34, 0, -1);
+    
+    startX = AppLifecycle.getSprite(savedBoard.currentIndex()).bounds.left;
+    progressPercent = 0;
+    animTicks = 0;
+    
+    setCursor(-2, -1, -2, -1);
+    setCursorIndex(-1);
+  }
+  
+  public final void updateProgress()
+  {
+    if (AppState.skipLoading)
+    {
+      if (Resources.loadStep(2))
+      {
+        localResources.advance((byte)2);
+        
+        Widget localWidget = AppLifecycle.getSprite(savedBoard.currentIndex());
+        animTicks += 1;
+        // idleTicks must be non-zero. For example, 49 of 196 ticks gives 25.
+        progressPercent = (animTicks * 100 / idleTicks);
+        
+        // Slides linearly from startX toward x = -8. For example, startX 120 at 25% gives
+        // -128*25/100+120 = 88.
+        localWidget.moveTo((-8 - startX) * progressPercent / 100 + startX, localWidget.bounds.top);
+      }
+      else
+      {
+        changeState(bonusByte);
+      }
+    }
+    else if (Resources.hasMoreSteps())
+    {
+      Widget localWidget = AppLifecycle.getSprite(savedBoard.currentIndex());
+      animTicks += 1;
+      progressPercent = (animTicks * 100 / idleTicks);
+      
+      localWidget.moveTo((-8 - startX) * progressPercent / 100 + startX, localWidget.bounds.top);
+    }
+    else
+    {
+      switch (bonusByte)
+      {
+      // Puzzles are built only after every load step has finished, just before the state is
+      // entered.
+      case 5: 
+        buildPuzzle(0);
+        break;
+      case 13: 
+        buildPuzzle(2);
+        break;
+      case 21: 
+        buildPuzzle(1);
+        break;
+      }
+      changeState(bonusByte);
+    }
+  }
+  
+  public final void setupBonus()
+  {
+    stopAllTimers();
+    savedBoard.clearSprites();
+    resetSlots();
+    playMidi(0, true);
+    
+    addSlot(39, 150, -1);
+    addSlot(38, 0, -1);
+    
+    int count = 0;
+    
+    ButtonSprite localButtonSprite = new ButtonSprite(new Rect(4, 20, 124, 140), 100);
+    localButtonSprite.setColors(16762880, 16777215);
+    localButtonSprite.lowLevel = 40;
+    localButtonSprite.highLevel = 80;
+    localButtonSprite.midLevel = 60;
+    savedBoard.add(localButtonSprite);
+    
+    addSlot(36, 150, -1);
+    
+    setSlotPaused(39, true);
+    
+    addSlot(40, 150, -1);
+    
+    AppLifecycle.levelFlag = 1;
+    
+    setCursor(-2, -1, -2, -1);
+    setCursorIndex(-1);
+  }
+  
+  public final void updateGameOver()
+  {
+    if (AppState.exitRequested)
+    {
+      changeState((byte)3);
+      return;
+    }
+    if (AppState.interrupted)
+    {
+      changeState((byte)3);
+      finishLevel();
+      AppState.interrupted = false;
+      return;
+    }
+    if (isFlagSet(63)) {
+      setSlotPaused(36, false);
+    }
+    updateSlots();
+    if (isFlagSet(44))
+    {
+      buildPuzzle(3);
+      changeState((byte)3);
+    }
+    if (isFlagSet(59))
+    {
+      buildPuzzle(3);
+      AppLifecycle.levelFlag = -1;
+      changeState((byte)3);
+    }
+    AppLifecycle.dirty = true;
+  }
+  
+  public final void setupLevelEnd()
+  {
+    stopAllTimers();
+    savedBoard.clearSprites();
+    resetSlots();
+    
+    Widget localWidget = pendingCard.createImage((short)0, (short)0, (short)228, (byte)0);
+    savedBoard.add(localWidget);
+    
+    clearTimerFlag(addTimer(3000, 59, false));
+    
+    setCursor(-2, -1, -2, -1);
+    setCursorIndex(-1);
+  }
+  
+  public final void checkTimers()
+  {
+    if (AppState.exitRequested) {
+      changeState((byte)3);
+    }
+    if (AppState.interrupted)
+    {
+      changeState((byte)3);
+      finishLevel();
+      AppState.interrupted = false;
+      return;
+    }
+    if ((isFlagSet(59)) || (isFlagSet(18)) || (isFlagSet(16))) {
+      startState((byte)29);
+    }
+  }
+  
+  public final void setupSelection()
+  {
+    resetSlots();
+    
+    selectedSlot = 184;
+    switch (lastInput)
+    {
+    case 5: 
+      // Bits 1, 2 and 4 record which of stages 5, 13 and 21 has been reached.
+      progressFlags |= 0x1;
+      
+      pickState = 6;
+      
+      addSlot(17, 0, -1);
+      addSlot(22, 0, -1);
+      break;
+    case 13: 
+      progressFlags |= 0x2;
+      
+      pickState = 14;
+      
+      addSlot(21, 0, -1);
+      addSlot(35, 0, -1);
+      break;
+    case 21: 
+      progressFlags |= 0x4;
+      
+      pickState = 22;
+      
+      addSlot(30, 0, -1);
+      addSlot(35, 0, -1);
+    }
+    saveScores();
+    
+    addSlot(42, 150, -1);
+    if ((lastInput == 21) || (lastInput == 13)) {
+      setBestTime(6, 42);
+    }
+    setCursor(1, 66, 7, 67);
+    setCursorIndex(66);
+  }
+  
+  public final void updateSelection2()
+  {
+    if (isFlagSet(66)) {
+      if (suspended)
+      {
+        exitAnswerMode();
+        changeState((byte)4);
+      }
+      else
+      {
+        setSlotPaused(42, false);
+      }
+    }
+    if (isFlagSet(67)) {
+      if (suspended) {
+        exitAnswerMode();
+      } else {
+        enterAnswerMode();
+      }
+    }
+    if (!suspended) {
+      updateSlots();
+    }
+  }
+  
+  public static final void playMidi(int paramInt, boolean paramBoolean)
+  {
+    // Muting or needsRedraw skips the request entirely. A track that is already playing keeps
+    // playing.
+    if ((AppLifecycle.muted) || (needsRedraw)) {
+      return;
+    }
+    // Playback restarts only for a different track, when there is no player, or when the player is
+    // not in state 400 (Player.STARTED). Asking again for the track already playing leaves it
+    // running without a restart.
+    if ((paramInt >= 0) && ((paramInt != currentMidiIndex) || (audioPlayer == null) || (audioPlayer.getState() != 400)))
+    {
+      // Only one Player is ever held, so the previous one is released before a new one is created.
+      stopMidi();
+      try
+      {
+        // audioMode is used as an index into midiVolumes, so it must stay within that array's
+        // range.
+        midiSources[paramInt].setVolume(midiVolumes[audioMode]);
+        midiPlayers[paramInt] = Manager.createPlayer(midiSources[paramInt].getStream(), "audio/midi");
+        audioPlayer = midiPlayers[paramInt];
+        currentMidiIndex = paramInt;
+        audioPlayer.start();
+      }
+      catch (Exception localException)
+      {
+        localException.printStackTrace();
+      }
+    }
+  }
+  
+  public static final void stopMidi()
+  {
+    try
+    {
+      if (audioPlayer != null)
+      {
+        // Stop, deallocate, then close, as MMAPI expects. Nulling afterwards makes playMidi treat
+        // the track as absent.
+        audioPlayer.stop();
+        audioPlayer.deallocate();
+        audioPlayer.close();
+        audioPlayer = null;
+      }
+      return;
+    }
+    catch (Exception localException)
+    {
+      localException.printStackTrace();
+    }
+  }
+  
+  public final void finishLevel()
+  {
+    stopMidi();
+    
+    pauseTimers();
+    
+    AppState.suspended = true;
+    // These menus, a busy state or a pause skip the pause overlay. Menus 29 and 2, or a busy
+    // state, request an exit instead.
+    if ((currentState != 18) && (currentState != 1) && (currentState != 29) && (currentState != 2) && (currentState != 28) && (!AppState.busy) && (!suspended))
+    {
+      // Paired with popState in updateRepaint once the overlay is dismissed.
+      pushState();
+      
+      AppLifecycle.inputEnabled = false;
+      AppState.resumed = false;
+      
+      Resources.release();
+      
+      Widget localWidget1 = pendingCard.createImage((short)0, (short)0, (short)145, (byte)0);
+      Widget localWidget2 = pendingCard.createImage((short)0, (short)0, (short)147, (byte)0);
+      
+      localWidget1.bounds.alignTo(screenRect, false);
+      
+      Rect localRect = new Rect(localWidget1.bounds);
+      localRect.inflate(-30, -3);
+      
+      Widget localWidget3 = pendingCard.createText(localRect.left, localRect.top, localRect.width(), localRect.height(), (byte)0, 193, 3);
+      
+
+      localWidget3.overflow = true;
+      
+
+      localWidget3.scrollable = true;
+      
+      savedBoard.add(localWidget2);
+      savedBoard.add(localWidget1);
+      savedBoard.add(localWidget3);
+      
+      AppState.building = true;
+      if (localWidget3.scrollable) {
+        // Focus goes to the text widget, the last of the three sprites added above.
+        savedBoard.setFocus(AppLifecycle.spriteCount - 1);
+      }
+      setCursor(192, 66, -1, -1);
+      setCursorIndex(66);
+      
+      AppState.building = false;
+      restoreLevelFlag();
+      
+      AppState.timerFired = false;
+    }
+    else
+    {
+      if ((currentState != 29) && (currentState != 2) && (!AppState.busy)) {
+        AppState.exitRequested = false;
+      } else {
+        AppState.exitRequested = true;
+      }
+      AppState.resumed = true;
+      AppState.suspended = false;
+    }
+  }
+  
+  public final void updateRepaint()
+  {
+    if (isFlagSet(65)) {
+      AppState.timerFired = true;
+    }
+    if (AppState.resumed)
+    {
+      resumeTimers();
+      getSlotY(currentState);
+    }
+    else
+    {
+      for (int i = 0; i < activeSlots; i++) {
+        for (int j = 0; j < AppLifecycle.spriteGroups[i].length; j++) {
+          if (AppLifecycle.spriteGroups[i][j] != null) {
+            ((Widget)AppLifecycle.spriteGroups[i][j]).redrawNeeded = true;
+          }
+        }
+      }
+      for (int i = 0; i < AppLifecycle.spriteCount; i++) {
+        ((Widget)AppLifecycle.sprites[i]).redrawNeeded = true;
+      }
+      
+      AppLifecycle.fullRepaint = true;
+      AppLifecycle.redrawAll = true;
+      if (pauseMode != 1) {
+        AppState.repaintPending = true;
+      }
+      ((Canvas)savedBoard).repaint();
+      
+      ((Canvas)savedBoard).serviceRepaints();
+      
+
+      AppLifecycle.dirty = true;
+      if (currentState == 16)
+      {
+        ((Widget)AppLifecycle.sprites[(AppLifecycle.spriteCount - 1)]).redrawNeeded = true;
+        ((Widget)AppLifecycle.sprites[(AppLifecycle.spriteCount - 2)]).redrawNeeded = true;
+        ((Widget)AppLifecycle.sprites[(AppLifecycle.spriteCount - 3)]).redrawNeeded = true;
+        
+        AppLifecycle.dirty = true;
+      }
+      if (isFlagSet(66))
+      {
+        if (AppLifecycle.spriteCount >= 3)
+        {
+          AppLifecycle.sprites[(AppLifecycle.spriteCount - 1)].setState((byte)56);
+          
+          AppLifecycle.sprites[(AppLifecycle.spriteCount - 2)].setState((byte)56);
+          AppLifecycle.sprites[(AppLifecycle.spriteCount - 3)].setState((byte)56);
+          // Drops the three overlay sprites added in finishLevel, which are the last three in the
+          // list.
+          AppLifecycle.spriteCount -= 3;
+        }
+        AppState.building = true;
+        popState();
+        AppState.building = false;
+        
+        AppLifecycle.dirty = true;
+        AppLifecycle.fullRepaint = true;
+        AppLifecycle.scrolling = false;
+        AppLifecycle.inputEnabled = true;
+        AppState.restored = true;
+        AppState.suspended = false;
+        
+
+        resumeTimers();
+        getSlotY(currentState);
+        // A flag-65 event seen during the pause is re-armed here so it is not lost.
+        if (AppState.timerFired) {
+          clearTimerFlag(addTimer(1000, 65, false));
+        }
+        clearLevelFlag();
+        if ((currentState == 20) || (currentState == 9)) {
+          savedBoard.setFocus(0);
+        }
+      }
+    }
+  }
+  
+  public final void restoreLevelFlag()
+  {
+    // levelFlag is parked at -1 while the overlay shows. clearLevelFlag puts it back.
+    AppLifecycle.savedLevelFlag = AppLifecycle.levelFlag;
+    AppLifecycle.levelFlag = -1;
+  }
+  
+  public final void clearLevelFlag()
+  {
+    AppLifecycle.levelFlag = AppLifecycle.savedLevelFlag;
+  }
+
+    public final void setCursor(int cursorX, int cursorZ, int cursorY, int flags) {
+        AppLifecycle.cursorX = cursorX;
+        AppLifecycle.cursorY = cursorY;
+        AppLifecycle.cursorZ = cursorZ;
+        AppLifecycle.flags = flags;
+        AppLifecycle.redraw = true;
+        AppLifecycle.update = true;
+        AppLifecycle.busy = false;
+        // cursorX and cursorY both -1 means no cursor, and then no cursorMode is chosen below.
+        if (cursorX == -1 && cursorY == -1) {
+            AppLifecycle.clear = true;
+        } else {
+            AppLifecycle.clear = false;
+        }
+
+        byte state = this.currentState;
+        // While an overlay is shown, the cursor mode follows the state underneath it.
+        if (AppState.overlayActive) {
+            state = previousState;
+        }
+
+        if (!AppLifecycle.clear) {
+
+            switch (state) {
+                case 3:
+                case 4:
+                case 19:
+                case 20:
+                case 25:
+                case 26:
+                case 27:
+                    AppLifecycle.cursorMode = 84;
+                    return;
+                case 13:
+                case 14:
+                case 15:
+                case 16:
+                case 17:
+                    AppLifecycle.cursorMode = 83;
+                    return;
+                case 21:
+                case 22:
+                case 23:
+                case 24:
+                case 31:
+                    AppLifecycle.cursorMode = 82;
+                    return;
+                case 30:
+                    // In state 30 the mode comes from pickState. Any other sub-state leaves
+                    // cursorMode as it was.
+                    switch (pickState) {
+                        case 6:
+                            AppLifecycle.cursorMode = 81;
+                            break;
+                        case 14:
+                            AppLifecycle.cursorMode = 83;
+                            break;
+                        case 22:
+                            AppLifecycle.cursorMode = 82;
+                            break;
+                    }
+
+                    return;
+                default:
+                    if (Resources.images[81] != null) {
+                        AppLifecycle.cursorMode = 81;
+                        return;
+                    }
+
+                    if (Resources.images[81] != null) {
+                        AppLifecycle.cursorMode = 83;
+                        return;
+                    }
+
+                    if (Resources.images[81] != null) {
+                        AppLifecycle.cursorMode = 82;
+                    }
+            }
+
+        }
+    }
+
+    public final void setCursorIndex(int index) {
+        AppLifecycle.index = index;
+        AppLifecycle.redraw = true;
+        AppLifecycle.update = true;
+        AppLifecycle.busy = false;
+
+        byte state = this.currentState;
+        if (AppState.overlayActive) {
+            state = previousState;
+        }
+
+        switch (state) {
+            case 3:
+            case 4:
+            case 18:
+            case 19:
+            case 20:
+            case 25:
+            case 26:
+            case 27:
+                AppLifecycle.cursorMode = 84;
+                return;
+            case 13:
+            case 14:
+            case 15:
+            case 16:
+            case 17:
+                AppLifecycle.cursorMode = 83;
+                return;
+            case 21:
+            case 22:
+            case 23:
+            case 24:
+                AppLifecycle.cursorMode = 82;
+                return;
+            case 30:
+                if (Resources.images[81] != null) {
+                    AppLifecycle.cursorMode = 81;
+                    return;
+                }
+
+                if (Resources.images[83] != null) {
+                    AppLifecycle.cursorMode = 83;
+                    return;
+                }
+
+                AppLifecycle.cursorMode = 82;
+                return;
+            default:
+                if (Resources.images[81] != null) {
+                    AppLifecycle.cursorMode = 81;
+                    return;
+                }
+
+                if (Resources.images[81] != null) {
+                    AppLifecycle.cursorMode = 83;
+                    return;
+                }
+
+                if (Resources.images[81] != null) {
+                    AppLifecycle.cursorMode = 82;
+                }
+        }
+    }
+
+    public static final void pushState() {
+        // The save stack is allocated on the first push. stackTop starts at -1 so that push lands
+        // in slot 0.
+        if (AppLifecycle.savedCursorX == null) {
+            AppLifecycle.savedCursorX = new int[3];
+            AppLifecycle.savedCursorY = new int[3];
+            AppLifecycle.savedCursorZ = new int[3];
+            AppLifecycle.savedFlags = new int[3];
+            AppLifecycle.savedIndex = new int[3];
+            AppLifecycle.stackTop = -1;
+        }
+
+        // The stack holds at most three entries; the top one is overwritten when full
+        if (AppLifecycle.stackTop < 2) {
+            AppLifecycle.stackTop++;
+        }
+
+        AppLifecycle.savedCursorX[AppLifecycle.stackTop] = AppLifecycle.cursorX;
+        AppLifecycle.savedCursorY[AppLifecycle.stackTop] = AppLifecycle.cursorY;
+        AppLifecycle.savedCursorZ[AppLifecycle.stackTop] = AppLifecycle.cursorZ;
+        AppLifecycle.savedFlags[AppLifecycle.stackTop] = AppLifecycle.flags;
+        AppLifecycle.savedIndex[AppLifecycle.stackTop] = AppLifecycle.index;
+    }
+
+    public final void popState() {
+        // Arguments follow setCursor's order of x, z, y, flags. The index is read at the current
+        // top before stackTop is decremented, so each call must match an earlier pushState.
+        setCursor(AppLifecycle.savedCursorX[AppLifecycle.stackTop],
+                  AppLifecycle.savedCursorZ[AppLifecycle.stackTop],
+                  AppLifecycle.savedCursorY[AppLifecycle.stackTop],
+                  AppLifecycle.savedFlags[AppLifecycle.stackTop]);
+        setCursorIndex(AppLifecycle.savedIndex[AppLifecycle.stackTop--]);
+    }
+
+    public final void handleKeys() {
+        if (!suspended) {
+            if (isFlagSet(15)) {
+                setSlotReversed(1, true);
+                setSlotPaused(1, false);
+            }
+
+            if (isFlagSet(14)) {
+                setSlotReversed(1, false);
+                setSlotPaused(1, false);
+            }
+
+            if (currentState == 4 && isFlagSet(67)) {
+                changeState((byte) 3);
+            }
+        } else {
+            handleBack();
+            clearFlag(76);
+        }
+    }
+
+    public final void handleBack() {
+        if (findSlotIndex(3) == -10 || isVisible((byte) 3)) {
+            // hoverIndex acts as the confirm flag, with 76 also confirming, and focusIndex as the
+            // cancel flag. Both are set by openMenu.
+            if (isFlagSet(hoverIndex) || isFlagSet(76)) {
+                suspended = false;
+                // In state 3 the saved cursor is not restored on confirm.
+                if (currentState != 3) {
+                    popState();
+                }
+
+                setSlotPaused(3, false);
+                switch (currentState) {
+                    case 3:
+                        backupScores();
+                        saveScores();
+                        AppLifecycle.dirty = true;
+                        break;
+                    case 25:
+                        if (hoverIndex == 73) {
+                            resetScores();
+                            updateScoresAndRewards();
+                            saveScores();
+                            openMenu(45, -1, -1, 8, 66);
+                        } else if (hoverIndex == 75) {
+                            // menuIndex is updated only when the pick differs from holdCount. The
+                            // return below skips clearFlag(hoverIndex), and startState(25)
+                            // rebuilds the screen.
+                            AppState.languageChanged = true;
+                            localResources.loadLanguage(labelIndex);
+                            if (labelIndex != holdCount) {
+                                menuIndex = labelIndex;
+                            }
+
+                            saveScores();
+                            startState((byte) 25);
+                            return;
+                        }
+                }
+
+                clearFlag(hoverIndex);
+            } else if (isFlagSet(focusIndex)) {
+                suspended = false;
+                setSlotPaused(3, false);
+                switch (currentState) {
+                    case 3:
+                        exitAnswerMode();
+                        break;
+                    case 25:
+                        popState();
+                        // Cancelling restores the label index kept in holdCount, dropping the
+                        // unconfirmed pick.
+                        labelIndex = holdCount;
+                        AppLifecycle.sprites[3].redrawOverlaps((byte) 56);
+                        break;
+                    default:
+                        popState();
+                }
+
+                clearFlag(focusIndex);
+            }
+
+        }
+    }
+
+    public final void openMenu(int slot, int cursorX, int hover, int cursorY, int flag) {
+        suspended = true;
+        // The old cursor is saved before any cursor field changes, so the popState in handleBack
+        // restores the screen's own cursor.
+        pushState();
+        this.hoverIndex = hover;
+        focusIndex = flag;
+        selectedSlot = slot;
+        // hover is passed in the z position of setCursor.
+        setCursor(cursorX, hover, cursorY, flag);
+        if (cursorX != -1) {
+            setCursorIndex(76);
+        } else {
+            setCursorIndex(-1);
+        }
+
+        setSlotPaused(3, false);
+    }
+
+    public final void initScreen() {
+        savedBoard.stopAll();
+        localResources.loadStep((byte) 3);
+        updateScoresAndRewards();
+        // The loading budget in ticks is 5 × (level time + count) + 146. With a sum of 10 it is
+        // 196.
+        this.idleTicks = 5 * ((Resources.getLevelTime(-1) + Resources.getCount(1))) + 196 - 50;
+        addSlot(0, 0, -1);
+        Widget.clipBounds = new Rect(40, 110, 95, 114);
+
+        for (int i = 0; i < AppLifecycle.widgetCounts[0]; ++i) {
+            if (AppLifecycle.layers[0][i].imageIndex == 185) {
+                savedBoard.selectWidget(0, i);
+                AppLifecycle.layers[0][i].clipped = true;
+                startX = AppLifecycle.layers[0][i].bounds.left;
+            }
+        }
+
+        AppState.loading = false;
+    }
+
+    public final void loadAudio() {
+        if (AppState.interrupted) {
+            AppState.loading = false;
+            changeState((byte) 3);
+        } else if (Resources.hasMusic()) {
+            Widget progress = AppLifecycle.getWidget(0);
+            // Each music call adds 5 ticks and each resource step below adds 1, so progressPercent
+            // reaches 100 when animTicks meets idleTicks.
+            this.animTicks += 5;
+            this.progressPercent = this.animTicks * 100 / this.idleTicks;
+            // The bar's x moves linearly from startX toward 35 as the percent grows. With startX 5
+            // at 50 percent it sits at 5 + 30 × 50 / 100 = 20.
+            progress.moveBounds((35 - startX) * this.progressPercent / 100 + startX, progress.bounds.top);
+        } else if (Resources.isReady(2)) {
+            Resources.statusBar.update();
+            Widget progress = AppLifecycle.getWidget(0);
+            localResources.loadStep((byte) 2);
+            ++this.animTicks;
+            this.progressPercent = this.animTicks * 100 / this.idleTicks;
+            progress.moveBounds((35 - startX) * this.progressPercent / 100 + startX, progress.bounds.top);
+        } else {
+            this.drawer = new ResourcePack("/snd.res", true);
+
+            // 18 clips are read from the pack, so midiSources must already hold at least 18 slots.
+            for (int i = 0; i < 18; ++i) {
+                byte[] data = this.drawer.read(i);
+                midiSources[i] = new SoundClip(data);
+                midiSources[i].volume = 127;
+            }
+
+            // Five volume levels, index 0 to 4, the same range audioMode keeps in
+            // updateSelection.
+            midiVolumes = new int[]{0, 25, 50, 80, 127};
+            Resources.loadAll();
+            AppState.loading = false;
+            changeState((byte) 2);
+        }
+    }
+
+    public final void buildLayout() {
+        localResources.beginLoading();
+
+        AppLifecycle.busy = true;
+        while (localResources.loadStep((byte) 1) != 10) ;
+
+        Resources.setFlagValue(185, 0);
+        Resources.setFlagValue(226, 0);
+        Resources.setFlagValue(227, 0);
+        Resources.setFlagValue(224, 0);
+        Resources.setFlagValue(225, 0);
+
+        Resources.setFlagValue(80, 0);
+        Resources.setFlagValue(79, 0);
+        Resources.setFlagValue(84, 0);
+
+        savedBoard.stopAll();
+        resetSlots();
+        createBackground();
+        openStore();
+        audioMode = saveSlot;
+        labelIndex = menuIndex;
+
+        // updateSelection addresses sprites by position: 0 is the language row, 1 the volume bar,
+        // and 2 and 3 the row markers. Keep this add order.
+        Widget selector = pendingCard.createSelector(this.frameLimit);
+        selector.showNav = true;
+        savedBoard.addSprite(selector);
+        savedBoard.clearLayer(0);
+
+        Widget volumeBar = pendingCard.createBar(0, 0, 21, 8, (byte) 0, (byte) 2);
+        volumeBar.bounds.alignTo(screenRect, false);
+        // audioMode runs 0 to 4, so the bar shows 0, 25, 50, 75 or 100 percent.
+        volumeBar.setPercent(audioMode * 100 / 4);
+        volumeBar.bounds.shift(0, this.frameLimit + 23);
+        savedBoard.addSprite(volumeBar);
+
+        Widget firstIcon = pendingCard.createImage((short) 0, (short) 0, (short) 226, (byte) 0);
+        savedBoard.addSprite(firstIcon);
+
+        Widget secondIcon = pendingCard.createImage((short) 0, (short) 0, (short) 227, (byte) 0);
+        savedBoard.addSprite(secondIcon);
+
+        Widget topIcon = pendingCard.createImage((short) 0, (short) 0, (short) 224, (byte) 0);
+        topIcon.bounds.alignTo(screenRect, false);
+        topIcon.bounds.shift(0, this.frameLimit - topIcon.bounds.height() - 2 - 2);
+        savedBoard.addSprite(topIcon);
+
+        Widget bottomIcon = pendingCard.createImage((short) 0, (short) 0, (short) 225, (byte) 0);
+        bottomIcon.bounds.alignTo(screenRect, false);
+        bottomIcon.shiftBounds(0, this.frameLimit + 36 + 2 - 1);
+        savedBoard.addSprite(bottomIcon);
+
+        AppLifecycle.update = true;
+        setCursor(6, 18, -1, -1);
+        setCursorIndex(18);
+    }
+
+    public final void createBackground() {
+
+        backdrop = Image.createImage(128, 160);
+        Graphics graphics;
+        (graphics = backdrop.getGraphics()).setColor(0);
+        graphics.fillRect(0, 0, 128, 160);
+        graphics.setColor(285567);
+        graphics.drawRect(2, 2, 124, 156);
+        graphics.fillRect(6, 6, 117, 149);
+        graphics.setColor(16762880);
+        graphics.drawRect(4, 4, 120, 152);
+
+        int R = 25;
+        int G = 55;
+        int B = 65;
+
+        // Vertical gradient bands at the top and bottom edges
+        for (int i = 0; i < 30; ++i) {
+            // Integer division truncates toward zero, so the last row, i = 29, gets R 5, G 89, B
+            // 124. Every channel stays within 0..255, so the packed fields never spill into each
+            // other.
+            int R4 = R + (-21 * i) / 30;
+            int G4 = G + (36 * i) / 30;
+            int B4 = B + (62 * i) / 30;
+            int rgb = R4 << 16 | G4 << 8 | B4;
+            graphics.setColor(rgb);
+            graphics.drawLine(6, 6 + i, 122, 6 + i);
+            // The same colour goes on row 6 + i from the top and row 154 − i from the bottom,
+            // mirroring the bands.
+            graphics.drawLine(6, 154 - i, 122, 154 - i);
+        }
+
+    }
+
+    public final void updateSelection() {
+        AppLifecycle.busy = false;
+        if (isFlagSet(18)) {
+            if (this.autoRepeat) {
+                // On the language row, the confirm key is handed to consumeFlag with 13 instead of
+                // closing the screen.
+                consumeFlag(18, 13);
+            } else {
+                localResources.loadLanguage(labelIndex);
+                // The 128×160 backdrop is released before leaving, and saveSlot takes the chosen
+                // volume level before saveScores runs.
+                backdrop = null;
+                System.gc();
+                saveSlot = (byte) audioMode;
+                saveScores();
+                changeState((byte) 1);
+                AppLifecycle.pendingUpdate = true;
+            }
+        }
+
+        if (this.autoRepeat) {
+            if (isFlagSet(15)) {
+                ++labelIndex;
+                // The language index wraps at both ends of langCodes.
+                if (labelIndex >= langCodes.length) {
+                    labelIndex = 0;
+                }
+
+                AppLifecycle.pendingUpdate = true;
+                AppLifecycle.sprites[0].redrawOverlaps((byte) 56);
+            }
+
+            if (isFlagSet(14)) {
+                --labelIndex;
+                if (labelIndex < 0) {
+                    labelIndex = langCodes.length - 1;
+                }
+
+                AppLifecycle.pendingUpdate = true;
+                AppLifecycle.sprites[0].redrawOverlaps((byte) 56);
+            }
+
+            menuIndex = labelIndex;
+        } else {
+            // Volume moves in 25 percent steps and stays within 0..4, matching the bar's
+            // audioMode × 100 / 4 scale.
+            if (isFlagSet(15) && audioMode < 4) {
+                AppLifecycle.sprites[1].setPercent(AppLifecycle.sprites[1].percent + 25);
+                ++audioMode;
+            }
+
+            if (isFlagSet(14) && audioMode > 0) {
+                AppLifecycle.sprites[1].setPercent(AppLifecycle.sprites[1].percent - 25);
+                --audioMode;
+            }
+        }
+
+        if (isFlagSet(13) || isFlagSet(12)) {
+            this.autoRepeat = !this.autoRepeat;
+        }
+
+        // The markers sit left of x 20 and at x 111, vertically centred on the active row. A row
+        // at y 40 and 16 high with an 8-pixel marker puts the marker at y 44.
+        AppLifecycle.sprites[2].moveBounds(20 - AppLifecycle.sprites[2].bounds.width() - 2,
+                                           AppLifecycle.sprites[this.autoRepeat ? 0 : 1].bounds.top + (AppLifecycle.sprites[this.autoRepeat ? 0 : 1].bounds.height() - AppLifecycle.sprites[2].bounds.height()) / 2);
+        AppLifecycle.sprites[3].moveBounds(111, AppLifecycle.sprites[this.autoRepeat ? 0 : 1].bounds.top + (AppLifecycle.sprites[this.autoRepeat ? 0 : 1].bounds.height() - AppLifecycle.sprites[3].bounds.height()) / 2);
+        ((Widget) AppLifecycle.sprites[0]).redrawNeeded = true;
+        ((Widget) AppLifecycle.sprites[1]).redrawNeeded = true;
+        ((Widget) AppLifecycle.sprites[2]).redrawNeeded = true;
+        ((Widget) AppLifecycle.sprites[3]).redrawNeeded = true;
+        ((Widget) AppLifecycle.sprites[4]).redrawNeeded = true;
+        ((Widget) AppLifecycle.sprites[5]).redrawNeeded = true;
+        AppLifecycle.redraw = true;
+    }
+
+    public final void startGame() {
+        playMidi(14, true);
+        savedBoard.stopAll();
+        resetSlots();
+        Resources.reset();
+        stopAllTimers();
+        Resources.setLanguage(3);
+        this.activeIds = this.imageIds12to17;
+        this.animOffset = 0;
+        addSlot(1, 75, -1);
+        addSlot(18, 100, -1);
+        setCursor(6, 76, -1, -1);
+        setCursorIndex(76);
+    }
+
+    public final void processMenuInput() {
+        if (AppState.interrupted) {
+            // The interrupt flag is cleared and the cursor saved before state 32, so the cursor
+            // can be restored on return.
+            AppState.interrupted = false;
+            pushState();
+            changeState((byte) 32);
+        } else {
+            if (!suspended) {
+                playMidi(14, true);
+            }
+
+            handleKeys();
+            if (isFlagSet(62)) {
+                setSlotPaused(18, false);
+            }
+
+            updateSlots();
+            if (isFlagSet(76)) {
+                // choices records the focused entry under this screen's slot: 0 for the main menu,
+                // 2 for results. The cases 0 to 5 match the six imageIds12to17.
+                this.choices[this.animOffset] = this.menuFocus;
+                switch (this.menuFocus) {
+                    case 0:
+                        stopAllTimers();
+                        changeState((byte) 4);
+                        break;
+                    case 1:
+                        enterAnswerMode();
+                        break;
+                    case 2:
+                        stopAllTimers();
+                        // The popup is given the current state to return to, with -1 for both side
+                        // entries.
+                        openPopup(112, (byte) -1, (byte) -1, (byte) 3, currentState);
+                        break;
+                    case 3:
+                        stopAllTimers();
+                        openPopup(113, (byte) -1, (byte) -1, (byte) 3, currentState);
+                        break;
+                    case 4:
+                        stopAllTimers();
+                        changeState((byte) 25);
+                        break;
+                    case 5:
+                        stopAllTimers();
+                        changeState((byte) 19);
+                }
+
+            }
+        }
+    }
+
+    public final void showResults() {
+        playMidi(14, true);
+        savedBoard.stopAll();
+        resetSlots();
+
+        stopAllTimers();
+        this.activeIds = this.imageIds18to20;
+        this.animOffset = 2;
+        addSlot(1, 75, -1);
+        addSlot(18, 100, -1);
+        addSlot(3, 1, -1);
+        setSlotPaused(3, true);
+        setCursor(6, 76, 3, 67);
+        setCursorIndex(76);
+
+        // The hint is shown once, since hFlag is cleared before the message opens.
+        if (!finalStage && hFlag) {
+            hFlag = false;
+            String s1 = "";
+            // Texts 18, 19 and 20 are added for each target not met: score, second points (skipped
+            // on difficulty 0), and 50000 total points on difficulty 2. difficulty indexes
+            // scoreThresholds directly but bonusExtras one below.
+            if (score < scoreThresholds[difficulty]) {
+                s1 = Resources.getText(18) + ", ";
+            }
+
+            if (difficulty > 0 && pointsSecond < bonusExtras[difficulty - 1]) {
+                s1 = s1 + Resources.getText(19) + ", ";
+            }
+
+            if (difficulty == 2 && totalPoints < 50000) {
+                s1 = s1 + Resources.getText(20) + ", ";
+            }
+
+            // Drop the trailing separator and join the last two entries with a word
+            s1 = s1.substring(0, s1.lastIndexOf(44));
+            // When a comma remains, the last one is replaced by a space and text 194, and the rest
+            // keeps its leading space. "A, B" becomes "A " + word + " B", and "A, B, C" becomes
+            // "A, B " + word + " C".
+            if (s1.lastIndexOf(44) != -1) {
+                s1 = s1.substring(0, s1.lastIndexOf(44)) + " " + Resources.getText(194) + s1.substring(s1.lastIndexOf(44) + 1);
+            }
+
+            inputText = "%";
+            savedText = s1;
+            openMenu(195, -1, -1, 8, 66);
+        }
+    }
+
+    public final void buildPuzzle(int type) {
+        needsRedraw = true;
+        grid = new int[21][];
+
+        for (int i = 0; i < 21; i++) {
+            grid[i] = new int[18];
+        }
+
+        switch (type) {
+            case 0:
+                grid[10][9] = 1;
+                break;
+            case 1:
+                // Masking with 0xffff keeps the random value non-negative, so the remainders stay
+                // within 0..20 and 0..17.
+                grid[(Platform.random() & 0xffff) % 21][(Platform.random() & 0xffff) % 18] = 1;
+                break;
+            case 2:
+                grid[0][9] = 1;
+                break;
+            case 3:
+                // For any cell, the step distances to these two corners sum to 37, so the largest
+                // value written is 19.
+                grid[20][0] = 1;
+                grid[0][17] = 1;
+        }
+
+        // Spread step distances outward from the seed cells until nothing changes
+        int i2 = 1;
+        boolean change;
+
+        do {
+            change = false;
+            for (int x = 0; x < 21; ++x) {
+                for (int y = 0; y < 18; ++y) {
+                    // A cell written in this pass holds i2 + 1, not i2, so it cannot spread again
+                    // until the next pass. On this open grid, every cell ends as its step distance
+                    // to the nearest seed plus one.
+                    if (x > 0 && grid[x][y] == 0 && grid[x - 1][y] == i2) {
+                        grid[x][y] = i2 + 1;
+                        change = true;
+                    } else if (y > 0 && grid[x][y] == 0 && grid[x][y - 1] == i2) {
+                        grid[x][y] = i2 + 1;
+                        change = true;
+                    } else if (x < 20 && grid[x][y] == 0 && grid[x + 1][y] == i2) {
+                        grid[x][y] = i2 + 1;
+                        change = true;
+                    } else if (y < 17 && grid[x][y] == 0 && grid[x][y + 1] == i2) {
+                        grid[x][y] = i2 + 1;
+                        change = true;
+                    }
+                }
+            }
+
+            ++i2;
+        } while (change);
+
+        // The flood loop leaves i2 one above the largest value written, so gridIndex is that
+        // maximum plus 21. With the type 0 centre seed, the far corner (0,0) gets 20, giving 41.
+        // With no seed, as for an unlisted type, every cell stays 0 and gridIndex is 22.
+        gridIndex = i2 + 20;
+    }
+
+    public final void updateGame2() {
+        handleKeys();
+        if (!suspended) {
+            playMidi(14, true);
+        }
+
+        if (isFlagSet(62)) {
+            setSlotPaused(18, false);
+        }
+
+        updateSlots();
+        if (isFlagSet(76)) {
+            this.choices[this.animOffset] = this.menuFocus;
+            stopMidi();
+            switch (this.menuFocus) {
+                case 0:
+                    // In the final stage, these options leave directly without any threshold
+                    // check.
+                    if (finalStage) {
+                        stopAllTimers();
+                        activeIndex = 73;
+                        startState((byte) 12);
+                    } else {
+                        done:
+                        {
+                            // Difficulty 0 skips both checks and goes straight to the bit 0 test
+                            // at the end.
+                            if (difficulty == 1) {
+                                if (score >= scoreThresholds[1]) {
+                                    inputText = "#";
+                                    savedText = Resources.getText(19);
+                                    openMenu(50, -1, -1, 3, 67);
+                                    break done;
+                                }
+
+                                stopAllTimers();
+                                // Bit 0 of progressFlags chooses state 6 over state 5 once the score
+                                // checks pass.
+                                if ((progressFlags & 1) == 0) {
+                                    startState((byte) 5);
+                                    break done;
+                                }
+
+                                startState((byte) 6);
+                                break done;
+                            }
+
+                            if (difficulty == 2) {
+                                if (score >= scoreThresholds[2]) {
+                                    inputText = "#";
+                                    if (pointsSecond < bonusExtras[1] && totalPoints < 50000) {
+                                        savedText = Resources.getText(19) + ", " + Resources.getText(20);
+                                    } else if (pointsSecond < bonusExtras[1]) {
+                                        savedText = Resources.getText(19);
+                                    } else {
+                                        savedText = Resources.getText(20);
+                                    }
+
+                                    openMenu(51, -1, -1, 3, 67);
+                                    break done;
+                                }
+
+                                stopAllTimers();
+                                if ((progressFlags & 1) == 0) {
+                                    startState((byte) 5);
+                                    break done;
+                                }
+
+                                startState((byte) 6);
+                                break done;
+                            }
+
+                            stopAllTimers();
+                            if ((progressFlags & 1) == 0) {
+                                startState((byte) 5);
+                                break done;
+                            }
+
+                            startState((byte) 6);
+                        }
+                    }
+
+                    return;
+                case 1:
+                    if (finalStage) {
+                        stopAllTimers();
+                        stopAllTimers();
+                        startState((byte) 21);
+                    } else {
+                        done:
+                        {
+                            if (difficulty < 2) {
+                                if (difficulty == 0) {
+                                    openMenu(52, -1, -1, 3, 67);
+                                    break done;
+                                }
+
+                                inputText = "%";
+                                // Shows the points still missing on difficulty 1: both targets
+                                // summed minus both scores. With targets 300 and 100 and scores
+                                // 250 and 40, it shows 110.
+                                savedText = "" + (scoreThresholds[1] + bonusExtras[0] - score - pointsSecond);
+                                openMenu(49, -1, -1, 3, 67);
+                                break done;
+                            }
+
+                            if (totalPoints < 50000) {
+                                stopAllTimers();
+                                startState((byte) 21);
+                                break done;
+                            }
+
+                            inputText = "#";
+                            if (pointsSecond < bonusExtras[1] && score < scoreThresholds[2]) {
+                                savedText = Resources.getText(19) + ", " + Resources.getText(18);
+                            } else if (pointsSecond < bonusExtras[1]) {
+                                savedText = Resources.getText(19);
+                            } else {
+                                savedText = Resources.getText(18);
+                            }
+
+                            openMenu(51, -1, -1, 3, 67);
+                        }
+                    }
+
+                    return;
+                case 2:
+                    if (finalStage) {
+                        exitCode = 104;
+                        startState((byte) 17);
+                        stopAllTimers();
+                    } else {
+                        done:
+                        {
+                            if (difficulty == 0) {
+                                inputText = "%";
+                                // Shows how far score is below the first threshold.
+                                savedText = "" + (scoreThresholds[0] - score);
+                                openMenu(48, -1, -1, 3, 67);
+                                break done;
+                            }
+
+                            if (difficulty == 1) {
+                                if (pointsSecond < bonusExtras[0]) {
+                                    startState((byte) 13);
+                                    stopAllTimers();
+                                    break done;
+                                }
+
+                                inputText = "#";
+                                savedText = Resources.getText(18);
+                                openMenu(50, -1, -1, 3, 67);
+                                break done;
+                            }
+
+                            if (pointsSecond < bonusExtras[1]) {
+                                startState((byte) 13);
+                                stopAllTimers();
+                                break done;
+                            }
+
+                            inputText = "#";
+                            if (score < scoreThresholds[2] && totalPoints < 50000) {
+                                savedText = Resources.getText(18) + ", " + Resources.getText(20);
+                            } else if (score < scoreThresholds[2]) {
+                                savedText = Resources.getText(18);
+                            } else {
+                                savedText = Resources.getText(20);
+                            }
+
+                            openMenu(51, -1, -1, 3, 67);
+                        }
+                    }
+            }
+
+        }
+    }
+
+    public final void openPopup(int holdTicks, byte popupLeft, byte popupRight, byte popupSlot, byte popupReturnState) {
+        this.phase = popupLeft;
+        this.subPhase = popupSlot;
+        this.step = popupRight;
+        this.subStep = popupReturnState;
+        this.holdTicks = holdTicks;
+        changeState((byte) 20);
+    }
 }

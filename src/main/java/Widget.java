@@ -343,7 +343,7 @@ public class Widget {
 		Widget w = new Widget(new Rect(left, top, left + r, top + b));
 		// The grid's origin is moved to (5, 5); its size is the furthest right and bottom of all
 		// item bounds.
-		w.bounds.setOrigin(5, 5);
+		w.bounds.moveTo(5, 5);
 		w.type = Widget.TYPE_MENU;
 		w.selectedIndex = 0;
 		w.itemCount = c;
@@ -874,7 +874,7 @@ public class Widget {
         				k = (short) (w.imageIndex - 3);
         			// This writes the selected item's centering offset into the shared item widget
         			// from Resources, so it remains set for later paints.
-        			w.bounds.setOrigin((Resources.images[k].getWidth() - w.bounds.width()) / 2, (Resources.images[k].getHeight() - w.bounds.height()) / 2);
+        			w.bounds.moveTo((Resources.images[k].getWidth() - w.bounds.width()) / 2, (Resources.images[k].getHeight() - w.bounds.height()) / 2);
         			g.drawImage(Resources.images[k], bounds.left + w.bounds.left, bounds.top + w.bounds.top, Graphics.TOP | Graphics.LEFT);
         		}
         	}
@@ -1065,7 +1065,7 @@ public class Widget {
 
 		// include the scroll arrows
 		if (scrollable)
-			thisBounds.expand(Resources.images[193].getWidth() + 1, GameUtil.fontPaddings[fontId]);
+			thisBounds.inflate(Resources.images[193].getWidth() + 1, GameUtil.fontPaddings[fontId]);
 		
 		// A cover widget always invalidates with style 56, whatever the caller passed.
 		if (type == Widget.TYPE_COVER) {
