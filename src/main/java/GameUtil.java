@@ -489,15 +489,15 @@ public final class GameUtil extends BaseScreen {
 					.toString();
 			
 		// Replaces the reward bits just loaded from extraScore with bits derived from
-		// getTotalScore().
+		// totalPoints().
 		achievementBits = 0;
-		if (getTotalScore() >= bonusSpans[0]) {
+		if (totalPoints() >= bonusSpans[0]) {
 			achievementBits = 1;
 		}
 		// Bit 0 needs bonusSpans[0] (3000) points and bit i needs i * 10000. For example, 25000
 		// points gives bits 0, 1 and 2, so achievementBits is 7. Bit 26 needs 260000 and is what
 		// sets finalStage.
-		for (int i = 1; i <= (getTotalScore()) / 10000; i++) { // one reward bit per 10000 points
+		for (int i = 1; i <= (totalPoints()) / 10000; i++) { // one reward bit per 10000 points
 			achievementBits |= 1 << i;
 		}
 		if ((achievementBits & 1 << 26) != 0) {
@@ -1132,32 +1132,32 @@ public final class GameUtil extends BaseScreen {
         // The cell being left gets an image chosen by its state before the cursor moves; the new
         // cell is then highlighted.
         if (cardState(cursorPos) == -1) {
-            AppLifecycle.widgetAt(cursorPos).setImage(91);
+            AppLifecycle.getSprite(cursorPos).setImage(91);
         } else if (cardState(cursorPos) == 2) {
-            AppLifecycle.widgetAt(cursorPos).setImage(93);
+            AppLifecycle.getSprite(cursorPos).setImage(93);
         } else {
-            AppLifecycle.widgetAt(cursorPos).setImage(117);
+            AppLifecycle.getSprite(cursorPos).setImage(117);
         }
         moveCursor(c);
         if (cardState(cursorPos) == 2) {
-            AppLifecycle.widgetAt(cursorPos).setImage(136);
+            AppLifecycle.getSprite(cursorPos).setImage(136);
         } else {
-            AppLifecycle.widgetAt(cursorPos).setImage(115);
+            AppLifecycle.getSprite(cursorPos).setImage(115);
         }
         // Images in group 29 switch between 116 and 123 depending on whether the cursor is on the
         // first picked card.
         if (cursorPos == secondPick) {
             final int slot = findSlotIndex(29);
-            for (int i = 0; i < AppLifecycle.groupCounts[slot]; ++i) {
-                if (AppLifecycle.groupWidgets[slot][i].imageIndex == 116) {
-                    AppLifecycle.groupWidgets[slot][i].setImage(123);
+            for (int i = 0; i < AppLifecycle.slotCounts[slot]; ++i) {
+                if (AppLifecycle.slotSprites[slot][i].imageIndex == 116) {
+                    AppLifecycle.slotSprites[slot][i].setImage(123);
                 }
             }
         } else {
             final int slot2 = findSlotIndex(29);
-            for (int j = 0; j < AppLifecycle.groupCounts[slot2]; ++j) {
-                if (AppLifecycle.groupWidgets[slot2][j].imageIndex == 123) {
-                    AppLifecycle.groupWidgets[slot2][j].setImage(116);
+            for (int j = 0; j < AppLifecycle.slotCounts[slot2]; ++j) {
+                if (AppLifecycle.slotSprites[slot2][j].imageIndex == 123) {
+                    AppLifecycle.slotSprites[slot2][j].setImage(116);
                 }
             }
         }
@@ -1186,7 +1186,7 @@ public final class GameUtil extends BaseScreen {
                 if (audioMode > 0) {
                     playMidi(17, true);
                 }
-                final Widget widget = AppLifecycle.widgetAt(cursorPos);
+                final Widget widget = AppLifecycle.getSprite(cursorPos);
                 moveSlot(29, widget.bounds.left, widget.bounds.top);
                 widget.setVisible(false);
                 setSlotReversed(29, false);
@@ -1202,7 +1202,7 @@ public final class GameUtil extends BaseScreen {
                     return;
                 }
                 endSlot = cursorPos;
-                final Widget widget2 = AppLifecycle.widgetAt(cursorPos);
+                final Widget widget2 = AppLifecycle.getSprite(cursorPos);
                 widget2.setVisible(false);
                 moveSlot(1029, widget2.bounds.left, widget2.bounds.top);
                 setSlotReversed(1029, false);
@@ -1748,7 +1748,7 @@ public final class GameUtil extends BaseScreen {
    
     for (int j = 0; j < (cardGrid[slot]).length; j++)
     {
-      board.addItem(slot, cardGrid[slot][j]);
+      board.insertSprite(slot, cardGrid[slot][j]);
     }
     
     if (!firstRun && isVisible(value) && (getSlotState(value) == 0 || getSlotState(value) == 1))
@@ -2032,8 +2032,8 @@ public final class GameUtil extends BaseScreen {
       
       cardGrid[i1] = null;
       
-      for (int i2 = 0; i2 < (AppLifecycle.items[i1]).length; i2++) {
-        AppLifecycle.items[i1][i2] = null;
+      for (int i2 = 0; i2 < (AppLifecycle.slotSprites[i1]).length; i2++) {
+        AppLifecycle.slotSprites[i1][i2] = null;
       }
       
       // Negative counters, such as -10, have no timer to stop.
@@ -2041,7 +2041,7 @@ public final class GameUtil extends BaseScreen {
         
         stopTimer(counters[i1]);
       }
-      AppLifecycle.itemCounts[i1] = 0;
+      AppLifecycle.slotCounts[i1] = 0;
     } 
     
     activeSlots = 0;
@@ -2073,7 +2073,7 @@ public final class GameUtil extends BaseScreen {
           // Sprites move by the difference from the stored position, so timeRecords and
           // bonusRecords must always match where the sprites are. Moving from (10,20) to (15,20)
           // gives moveBy(5, 0).
-          cardGrid[slotIndex][i2].moveBy(x - timeRecords[slotIndex], y - bonusRecords[slotIndex]);
+          cardGrid[slotIndex][i2].shiftBounds(x - timeRecords[slotIndex], y - bonusRecords[slotIndex]);
         }
       } 
 
@@ -2132,8 +2132,8 @@ public final class GameUtil extends BaseScreen {
           return;
 
         case 39:
-          ((AnimatedSprite)AppLifecycle.actors[0]).triggered = true;
-          ((AnimatedSprite)AppLifecycle.actors[0]).idle = false;
+          ((ButtonSprite)AppLifecycle.sprites[0]).highlighted = true;
+          ((ButtonSprite)AppLifecycle.sprites[0]).idle = false;
           
           clearTimerFlag(addTimer(4000, 59, false));
           bestTimes[slotIndex] = 0;
@@ -2165,9 +2165,9 @@ public final class GameUtil extends BaseScreen {
             // Rebuilt after the frame is reset to 0, so the new sprites come from frame 0 before
             // their text is set.
             cardGrid[slotIndex] = createSlotTargets(id, slotIndex, bestTimes[slotIndex]);
-            cardGrid[slotIndex][AppLifecycle.slotRefs[0][1]].setTextId(currentGame.activeIds[idx]);
-            cardGrid[slotIndex][AppLifecycle.slotRefs[1][1]].setTextId(currentGame.activeIds[current]);
-            cardGrid[slotIndex][AppLifecycle.slotRefs[2][1]].setTextId(currentGame.activeIds[next]);
+            cardGrid[slotIndex][AppLifecycle.slotIndex[0][1]].setTextId(currentGame.activeIds[idx]);
+            cardGrid[slotIndex][AppLifecycle.slotIndex[1][1]].setTextId(currentGame.activeIds[current]);
+            cardGrid[slotIndex][AppLifecycle.slotIndex[2][1]].setTextId(currentGame.activeIds[next]);
             (AppLifecycle.getSprite(0)).textId = -10;
             (AppLifecycle.getSprite(1)).textId = -10;
             (AppLifecycle.getSprite(2)).textId = -10;
@@ -2180,13 +2180,13 @@ public final class GameUtil extends BaseScreen {
         case 4:
           if (getSlotState(id) != 2) {
 
-            for (int idx = 0; idx < AppLifecycle.itemCounts[slotIndex]; idx++) {
+            for (int idx = 0; idx < AppLifecycle.slotCounts[slotIndex]; idx++) {
               Widget sprite;
               
               if ((sprite = board.getItem(slotIndex, idx)).type == 0 && sprite.imageIndex == 22) {
                 
                 sprite.visible = true;
-                board.removeItem(slotIndex, idx);
+                board.removeWidget(slotIndex, idx);
               } 
             } 
             
@@ -2195,7 +2195,7 @@ public final class GameUtil extends BaseScreen {
               for (int idx = 0; idx < labelLength; idx++) {
                 Widget sprite = pendingCard.createLabel(AppLifecycle.getSprite(idx + 3), (byte)AppLifecycle.labelStyle, statusText
                     .substring(idx, idx + 1), 2);
-                board.add(sprite);
+                board.addSprite(sprite);
               } 
             }
 
@@ -2214,17 +2214,17 @@ public final class GameUtil extends BaseScreen {
           // matching item. With labelLength 4, characters 0 to 2 go on actors 0 to 2 and character
           // 3 goes on the item.
           for (idx = 0; idx < labelLength - 1; idx++) {
-            Widget sprite = pendingCard.createLabel(AppLifecycle.actors[idx], (byte)AppLifecycle.labelStyle, statusText
+            Widget sprite = pendingCard.createLabel(AppLifecycle.sprites[idx], (byte)AppLifecycle.labelStyle, statusText
                 .substring(idx, idx + 1), 2);
-            board.add(sprite);
+            board.addSprite(sprite);
           } 
           
-          for (int j = 0; j < AppLifecycle.itemCounts[slotIndex]; j++) {
-            if (AppLifecycle.items[slotIndex][j].type == 0 && AppLifecycle.items[slotIndex][j].imageIndex == 22) {
+          for (int j = 0; j < AppLifecycle.slotCounts[slotIndex]; j++) {
+            if (AppLifecycle.slotSprites[slotIndex][j].type == 0 && AppLifecycle.slotSprites[slotIndex][j].imageIndex == 22) {
               
-              Widget sprite = pendingCard.createLabel(AppLifecycle.items[slotIndex][j], (byte)AppLifecycle.labelStyle, statusText
+              Widget sprite = pendingCard.createLabel(AppLifecycle.slotSprites[slotIndex][j], (byte)AppLifecycle.labelStyle, statusText
                   .substring(idx, idx + 1), 2);
-              board.add(sprite);
+              board.addSprite(sprite);
               break;
             } 
           } 
@@ -2237,7 +2237,7 @@ public final class GameUtil extends BaseScreen {
         }
         case 3:
         case 37:
-          Widget.drawMode = 0;
+          Widget.groupId = 0;
           
           // In states 4, 19 and 25 the slot holds frame 0. It locks only while suspended is clear.
           switch (currentGame.currentState) {
@@ -2253,7 +2253,7 @@ public final class GameUtil extends BaseScreen {
                 return;
               } 
               if (currentGame.currentState == 25) {
-                Widget.drawMode = 3;
+                Widget.groupId = 3;
               }
               return;
           } 
@@ -2287,24 +2287,24 @@ public final class GameUtil extends BaseScreen {
         case 28:
           // Clears items 115 and 91 from this slot, and type-0 item 36 from the slot of id 30,
           // before the counters reset.
-          for (int idx = 0; idx < AppLifecycle.itemCounts[slotIndex]; idx++) {
-            if ((AppLifecycle.items[slotIndex][idx]).imageIndex == 115)
+          for (int idx = 0; idx < AppLifecycle.slotCounts[slotIndex]; idx++) {
+            if ((AppLifecycle.slotSprites[slotIndex][idx]).imageIndex == 115)
             {
-              board.removeItem(slotIndex, idx);
+              board.removeWidget(slotIndex, idx);
             }
           } 
-          for (int idx = 0; idx < AppLifecycle.itemCounts[slotIndex]; idx++) {
-            if ((AppLifecycle.items[slotIndex][idx]).imageIndex == 91)
+          for (int idx = 0; idx < AppLifecycle.slotCounts[slotIndex]; idx++) {
+            if ((AppLifecycle.slotSprites[slotIndex][idx]).imageIndex == 91)
             {
-              board.removeItem(slotIndex, idx);
+              board.removeWidget(slotIndex, idx);
             }
           } 
 
           int otherSlot = findSlotIndex(30);
-          for (int idx = 0; idx < AppLifecycle.itemCounts[otherSlot]; idx++) {
-            if ((AppLifecycle.items[otherSlot][idx]).type == 0 && (AppLifecycle.items[otherSlot][idx]).imageIndex == 36)
+          for (int idx = 0; idx < AppLifecycle.slotCounts[otherSlot]; idx++) {
+            if ((AppLifecycle.slotSprites[otherSlot][idx]).type == 0 && (AppLifecycle.slotSprites[otherSlot][idx]).imageIndex == 36)
             {
-              board.removeItem(otherSlot, idx);
+              board.removeWidget(otherSlot, idx);
             }
           } 
           
@@ -2573,7 +2573,7 @@ public final class GameUtil extends BaseScreen {
                         // direction was chosen, the slot pauses and flag 59 is set. Otherwise
                         // rects[0] is replaced by a fixed button 5 larger each way, and a 200
                         // timer with id 59 is scheduled.
-                        if (step == Resources.getPageCount(actionGroup) - 1) {
+                        if (step == Resources.getFrameCount(actionGroup) - 1) {
                             stopTimer(currentGame.elapsedTicks);
                             currentGame.elapsedTicks = -1;
                             if (currentGame.directionIndex == -1) {
@@ -2593,7 +2593,7 @@ public final class GameUtil extends BaseScreen {
                     }
                     else {
                         // Outside slot state 0, the slot only pauses two pages before the end.
-                        if (step == Resources.getPageCount(action) - 2) {
+                        if (step == Resources.getFrameCount(action) - 2) {
                             setSlotPaused(action, true);
                             break;
                         }
@@ -2608,7 +2608,7 @@ public final class GameUtil extends BaseScreen {
                     if (step == -10) {
                         // Adds one image-22 sprite at each of the first labelLength - 1 level offsets.
                         for (int i = 0; i < GameUtil.labelLength - 1; ++i) {
-                            final short[] layoutCoords = Resources.getLayoutCoords(23, 0, GameUtil.levelOffsets[i]);
+                            final short[] layoutCoords = Resources.getFrameOffset(23, 0, GameUtil.levelOffsets[i]);
                             GameUtil.board.addSprite(GameUtil.pendingCard.createImage(layoutCoords[0], layoutCoords[1], (short)22, (byte)0));
                         }
                         // When slot state is above 0, labelLength must be at least 1, or
@@ -2616,7 +2616,7 @@ public final class GameUtil extends BaseScreen {
                         if (getSlotState(action) > 0) {
                             for (int i = 0; i < rects.length; ++i) {
                                 if (rects[i].imageIndex == 22) {
-                                    final short[] layoutCoords2 = Resources.getLayoutCoords(23, 0, GameUtil.levelOffsets[GameUtil.labelLength - 1]);
+                                    final short[] layoutCoords2 = Resources.getFrameOffset(23, 0, GameUtil.levelOffsets[GameUtil.labelLength - 1]);
                                     rects[i].bounds.moveTo(layoutCoords2[0], layoutCoords2[1]);
                                     // The widget is handed to the board and its entry is set to
                                     // null. Later code that walks this array must skip nulls.
@@ -2659,7 +2659,7 @@ public final class GameUtil extends BaseScreen {
                         for (int i = 0; i < rects.length; ++i) {
                             if (rects[i].type == 3) {
                                 Resources.currentPageRect = GameUtil.altRect;
-                                Resources.screenType = 3;
+                                Resources.pendingTextId = 3;
                                 Resources.pageIndex = 0;
                                 // pageId runs 184 + step - 5, with one page skipped from step 7
                                 // on. Step 7 gives 186 when pickState is 14 and 187 otherwise, and
@@ -2680,7 +2680,7 @@ public final class GameUtil extends BaseScreen {
                                 }
                                 rects[i].setTextId(Resources.pageId);
                                 rects[i].centered = 0;
-                                rects[i].pressed = true;
+                                rects[i].enabled = true;
                                 // Only the first type-3 widget gets the page. The slot pauses even
                                 // when no type-3 widget is found.
                                 selectedSlot = -1;
@@ -2698,7 +2698,7 @@ public final class GameUtil extends BaseScreen {
                             // so later steps skip this branch.
                             if (rects[i].type == 3 && GameUtil.selectedSlot != -1) {
                                 Resources.currentPageRect = GameUtil.altRect;
-                                Resources.screenType = 3;
+                                Resources.pendingTextId = 3;
                                 Resources.pageIndex = 0;
                                 Resources.pageId = GameUtil.selectedSlot;
                                 // The key and message are applied and cleared only as a pair. If
@@ -2711,10 +2711,10 @@ public final class GameUtil extends BaseScreen {
                                 }
                                 rects[i].setTextId(GameUtil.selectedSlot);
                                 rects[i].centered = 0;
-                                rects[i].pressed = true;
+                                rects[i].enabled = true;
                                 GameUtil.selectedSlot = -1;
-                                Resources.commitState();
-                                AppState.dirty = true;
+                                Resources.release();
+                                AppLifecycle.dirty = true;
                                 GameUtil.setSlotPaused(action, true);
                                 break;
                             }
@@ -2740,7 +2740,7 @@ public final class GameUtil extends BaseScreen {
                         for (int i = 0; i < rects.length; ++i) {
                             if (rects[i].type == 3 && GameUtil.selectedSlot != -1) {
                                 Resources.currentPageRect = GameUtil.pageRect;
-                                Resources.screenType = 3;
+                                Resources.pendingTextId = 3;
                                 Resources.pageIndex = 0;
                                 Resources.pageId = GameUtil.selectedSlot;
                                 if (GameUtil.inputText != null && GameUtil.savedText != null) {
@@ -2750,10 +2750,10 @@ public final class GameUtil extends BaseScreen {
                                     GameUtil.savedText = null;
                                 }
                                 rects[i].setTextId(GameUtil.selectedSlot);
-                                rects[i].pressed = true;
+                                rects[i].enabled = true;
                                 GameUtil.selectedSlot = -1;
-                                Resources.commitState();
-                                AppState.dirty = true;
+                                Resources.release();
+                                AppLifecycle.dirty = true;
                                 GameUtil.setSlotPaused(action, true);
                                 break;
                             }
@@ -2762,7 +2762,7 @@ public final class GameUtil extends BaseScreen {
                     if (step > 6 || step < 4) {
                         resetGroup(0);
                     }
-                    if (step == Resources.getPageCount(3) - 1) {}
+                    if (step == Resources.getFrameCount(3) - 1) {}
                     break;
                 }
                 case 21: {
@@ -3079,7 +3079,7 @@ public final class GameUtil extends BaseScreen {
 		// Slot 0 gives an active layer of -1, so sprites are drawn after all layers instead of
 		// after one layer.
 		AppLifecycle.activeLayer = (slot - 1);
-		AppLifecycle.dirtyFlag = true;
+		AppLifecycle.dirty = true;
 		switch (currentGame.stage)
 		{
 		case 0:
@@ -3094,24 +3094,24 @@ public final class GameUtil extends BaseScreen {
 
 						grid.priority = items[k].priority;
 						items[k] = grid;
-						items[k].pressed = true;
+						items[k].enabled = true;
 					}
 					else if ((items[k].type == 3))
 					{
 						// All transition fields are set before startTransition reads them.
-						Resources.transitionRect = new Rect(pageRect);
-						Resources.transitionRect.shift(0, 5);
-						Resources.transitionType = 3;
-						Resources.transitionStep = 0;
-						Resources.transitionTime = 61;
+						Resources.currentPageRect = new Rect(pageRect);
+						Resources.currentPageRect.shift(0, 5);
+						Resources.pendingTextId = 3;
+						Resources.pageIndex = 0;
+						Resources.pageId = 61;
 						// The label depends on whether any achievement bit is set.
 						if (achievementBits > 0)
 							items[k].setTextId(156);
 						else
 							items[k].setTextId(59);
-						items[k].pressed = true;
+						items[k].enabled = true;
 						selectedSlot = -1;
-						Resources.startTransition();
+						Resources.release();
 					}
 			break;
 		case 1:
@@ -3143,15 +3143,15 @@ public final class GameUtil extends BaseScreen {
 					}
 					else if ((items[i].type == 3))
 					{
-						Resources.transitionRect = new Rect(pageRect);
-						Resources.transitionRect.shift(0, 5);
-						Resources.transitionType = 3;
-						Resources.transitionStep = 0;
-						Resources.transitionTime = 61;
+						Resources.currentPageRect = new Rect(pageRect);
+						Resources.currentPageRect.shift(0, 5);
+						Resources.pendingTextId = 3;
+						Resources.pageIndex = 0;
+						Resources.pageId = 61;
 						items[i].setTextId(61);
-						items[i].pressed = true;
+						items[i].enabled = true;
 						selectedSlot = -1;
-						Resources.startTransition();
+						Resources.release();
 					}
 				// Returns before the final break, so stage 1 and 2 handling ends here for action 5.
 				return;
@@ -3288,10 +3288,10 @@ public final class GameUtil extends BaseScreen {
 					int second = findSlotIndex(1029);
 					// Sprites from the two groups are added pairwise, so the second layer needs at
 					// least as many entries as the first.
-					for (int i = 0; i < AppLifecycle.layers[first].length; ++i)
+					for (int i = 0; i < AppLifecycle.slotSprites[first].length; ++i)
 					{
-						currentGame.addSprite(AppLifecycle.layers[first][i]);
-						currentGame.addSprite(AppLifecycle.layers[second][i]);
+						currentGame.addSprite(AppLifecycle.slotSprites[first][i]);
+						currentGame.addSprite(AppLifecycle.slotSprites[second][i]);
 					}
 				}
 				else
@@ -3590,7 +3590,7 @@ public final class GameUtil extends BaseScreen {
 
 	public final void markDirty()
 	{
-		AppLifecycle.needsLayout = true;
+		AppLifecycle.dirty = true;
 		soundVolume++;
 	}
 
@@ -3601,14 +3601,14 @@ public final class GameUtil extends BaseScreen {
 			// Priorities run from high to low, so lower priorities paint later and end up on top.
 			// The break means at most one dirty widget per priority is painted per layer on each
 			// pass.
-			for (int k = AppLifecycle.layerSizes[i] - 1; k >= 0; --k)
+			for (int k = AppLifecycle.slotCounts[i] - 1; k >= 0; --k)
 			{
-				for (int j = 0; j < AppLifecycle.layerSizes[i]; ++j)
+				for (int j = 0; j < AppLifecycle.slotCounts[i]; ++j)
 				{
-					if ((AppLifecycle.layers[i][j] != null) && (AppLifecycle.layers[i][j].priority == k)
-							&& ((((Widget)AppLifecycle.layers[i][j]).dirtyCount > 0) || (((Widget)AppLifecycle.layers[i][j]).redrawNeeded)))
+					if ((AppLifecycle.slotSprites[i][j] != null) && (AppLifecycle.slotSprites[i][j].priority == k)
+							&& ((((Widget)AppLifecycle.slotSprites[i][j]).dirtyCount > 0) || (((Widget)AppLifecycle.slotSprites[i][j]).redrawNeeded)))
 					{
-						AppLifecycle.layers[i][j].paint(graphics);
+						AppLifecycle.slotSprites[i][j].paint(graphics);
 						break;
 					}
 				}
@@ -3617,7 +3617,7 @@ public final class GameUtil extends BaseScreen {
 			// painted after the secondary layer.
 			if (activeRound)
 			{
-				if ((AppLifecycle.activeLayer != i) && ((AppLifecycle.secondaryLayer != i) || (pageMode != 32)))
+				if ((AppLifecycle.activeLayer != i) && ((AppLifecycle.secondaryLayer != i) || (currentState != 32)))
 					continue;
 				for (int l = 0; l < AppLifecycle.spriteCount; ++l)
 				{
@@ -3645,7 +3645,7 @@ public final class GameUtil extends BaseScreen {
 		{
 			if (AppLifecycle.activeLayer == -1)
 			{
-				if ((pageMode != 32) || ((pageMode == 32) && (AppLifecycle.secondaryLayer == -1)))
+				if ((currentState != 32) || ((currentState == 32) && (AppLifecycle.secondaryLayer == -1)))
 				{
 					if (AppLifecycle.spriteCount <= 0)
 						return;
@@ -3687,16 +3687,16 @@ public final class GameUtil extends BaseScreen {
 
     /** Builds the scrollable text page. */
     public final void initScene() {
-        savedBoard.clearWidgets();
+        savedBoard.clearSprites();
         resetSlots();
         addSlot(2, 0, -1);
-        Resources.BOARD_SIZE = new Rect(15, 20, 120, 119);
-        Resources.columns = 4;
+        Resources.defaultBounds = new Rect(15, 20, 120, 119);
+        Resources.pendingTextId = 4;
         Widget sprite;
         (sprite = pendingCard.createText(15, 20, 115, 119, (byte) 0, this.holdTicks, 4)).bounds.alignTo(screenRect, false);
         sprite.bounds.shift(0, -5);
         this.highlighted = sprite.overflow;
-        savedBoard.addWidget(sprite);
+        savedBoard.addSprite(sprite);
         savedBoard.setSelected(AppLifecycle.spriteCount - 1);
         setCursor(this.phase, 66, this.subPhase, 67);
         if (this.phase != -1) {
@@ -3709,10 +3709,10 @@ public final class GameUtil extends BaseScreen {
 
     /** Moves the scroll marker to the selected page's scroll position and shows the arrows that apply. */
     public final void updateHud() {
-        Widget bar = AppLifecycle.spriteAt(1);
-        Widget label = AppLifecycle.spriteAt(2);
-        Widget label2 = AppLifecycle.spriteAt(3);
-        Widget label3 = AppLifecycle.spriteAt(0);
+        Widget bar = AppLifecycle.getSprite(1);
+        Widget label = AppLifecycle.getSprite(2);
+        Widget label2 = AppLifecycle.getSprite(3);
+        Widget label3 = AppLifecycle.getSprite(0);
         bar.setPercent(AppLifecycle.sprites[AppLifecycle.selected].scrollPercent);
         label3.moveBounds(label3.bounds.left, bar.bounds.top + bar.percent * bar.bounds.height() / 100 - 10);
         if (this.highlighted) {
@@ -3756,13 +3756,13 @@ public final class GameUtil extends BaseScreen {
         } else {
             showMessage(code, 1, (byte) 6, 7, (byte) 4, 18);
         }
-        AppState.pending = false; // consume the queued action
+        AppState.replayMusic = false; // consume the queued action
 
     }
 
     public final void updateInput() {
-        if (AppState.pending) {
-            AppState.pending = false; // consume the queued action
+        if (AppState.replayMusic) {
+            AppState.replayMusic = false; // consume the queued action
             playMidi(1, true);
         }
 
@@ -3780,7 +3780,7 @@ public final class GameUtil extends BaseScreen {
             int pos = 0;
             while (pos < 3) {
                 Widget sprite;
-                for (sprite = Resources.findSprite(17, 0, index); sprite.imageIndex != 37; sprite = Resources.findSprite(17, 0, index)) {
+                for (sprite = Resources.getWidget(17, 0, index); sprite.imageIndex != 37; sprite = Resources.getWidget(17, 0, index)) {
                     ++index;
                 }
 
@@ -3791,12 +3791,12 @@ public final class GameUtil extends BaseScreen {
         }
 
         showMessage(70, 9, (byte) 7, 7, (byte) 4, 18);
-        AppState.pending = false; // consume the queued action
+        AppState.replayMusic = false; // consume the queued action
     }
 
     public final void checkPendingInput() {
-        if (AppState.pending) {
-            AppState.pending = false; // consume the queued action
+        if (AppState.replayMusic) {
+            AppState.replayMusic = false; // consume the queued action
             playMidi(1, true);
         }
 
@@ -3841,7 +3841,7 @@ public final class GameUtil extends BaseScreen {
 
         awaitingInput = false;
         stopAllTimers();
-        savedBoard.clearWidgets();
+        savedBoard.clearSprites();
         resetSlots();
         addSlot(17, 0, -1);
         addSlot(22, pointsFor('L', labelLength, mode, 2000, 10000), -1);
@@ -3852,7 +3852,7 @@ public final class GameUtil extends BaseScreen {
 
         if (this.getLevelStep() == 24) {
 
-            short[] offsets = Resources.getOffsets(23, 0, levelOffsets[labelLength - 1]);
+            short[] offsets = Resources.getFrameOffset(23, 0, levelOffsets[labelLength - 1]);
             addSlot(this.getLevelStep(), offsets[0], offsets[1]);
         }
 
@@ -3894,9 +3894,9 @@ public final class GameUtil extends BaseScreen {
         if (this.isFlagSet(14) || this.isFlagSet(15)) {
             int slot = this.findSlotIndex(32);
             // update the first type-7 widget of that slot's group
-            for (int i = 0; i < AppLifecycle.widgetGroups[slot].length && AppLifecycle.widgetGroups[slot][i] != null; ++i) {
-                if (AppLifecycle.widgetGroups[slot][i].type == 7) {
-                    AppLifecycle.widgetGroups[slot][i].update();
+            for (int i = 0; i < AppLifecycle.slotSprites[slot].length && AppLifecycle.slotSprites[slot][i] != null; ++i) {
+                if (AppLifecycle.slotSprites[slot][i].type == 7) {
+                    AppLifecycle.slotSprites[slot][i].update();
                     break;
                 }
             }
@@ -3917,11 +3917,11 @@ public final class GameUtil extends BaseScreen {
                 this.setCursorIndex(76);
             } else {
                 // store the soft keys for the current view instead of showing them now
-                AppLifecycle.statusFlags[AppLifecycle.current] = 1;
-                AppLifecycle.statusValues[AppLifecycle.current] = 7;
-                AppLifecycle.statusIds[AppLifecycle.current] = 59;
-                AppLifecycle.statusDepths[AppLifecycle.current] = 67;
-                AppLifecycle.statusCodes[AppLifecycle.current] = 76;
+                AppLifecycle.savedCursorX[AppLifecycle.stackTop] = 1;
+                AppLifecycle.savedCursorY[AppLifecycle.stackTop] = 7;
+                AppLifecycle.savedCursorZ[AppLifecycle.stackTop] = 59;
+                AppLifecycle.savedFlags[AppLifecycle.stackTop] = 67;
+                AppLifecycle.savedIndex[AppLifecycle.stackTop] = 76;
             }
         }
 
@@ -3984,7 +3984,7 @@ public final class GameUtil extends BaseScreen {
     /** Sets up the answer screen with the letter entry on the first slot. */
     public final void showTimeout() {
         stopAllTimers();
-        savedBoard.clearWidgets();
+        savedBoard.clearSprites();
         resetSlots();
         addSlot(17, 0, -1);
         addSlot(22, pointsFor('E', labelLength, mode, 2000, 10000), -1);
@@ -3997,14 +3997,14 @@ public final class GameUtil extends BaseScreen {
         if (this.getLevelStep() == 24) {
             entry = TextInput.create(AppLifecycle.sprites[letterOrder[0]], 1, 2, (byte) 0);
         } else {
-            entry = TextInput.create(AppLifecycle.spriteAt(3 + letterOrder[0]), 1, 2, (byte) 0);
+            entry = TextInput.create(AppLifecycle.getSprite(3 + letterOrder[0]), 1, 2, (byte) 0);
         }
 
         if (!hintShown) {
             ((TextInput) entry).setStyle(2);
         }
 
-        savedBoard.addWidget(entry);
+        savedBoard.addSprite(entry);
         savedBoard.setSelected(AppLifecycle.spriteCount - 1);
         seriesCharset = "";
 
@@ -4023,7 +4023,7 @@ public final class GameUtil extends BaseScreen {
         this.suspended = true;
         textChanged = true;
         pauseTimers();
-        Resources.flush();
+        Resources.release();
         Widget sprite = pendingCard.createImage((short) 0, (short) 0, (short) 145, (byte) 0);
         Widget sprite1 = pendingCard.createImage((short) 0, (short) 0, (short) 147, (byte) 0);
         sprite.bounds.set(screenRect);
@@ -4042,9 +4042,9 @@ public final class GameUtil extends BaseScreen {
         frame.inflate(-30, -3);
         Widget sprite2 = pendingCard.createText(frame.left, frame.top, frame.width(), frame.height(), (byte) 0, style, 3);
 
-        savedBoard.addWidget(sprite1);
-        savedBoard.addWidget(sprite);
-        savedBoard.addWidget(sprite2);
+        savedBoard.addSprite(sprite1);
+        savedBoard.addSprite(sprite);
+        savedBoard.addSprite(sprite2);
         AppLifecycle.layoutAll();
         if (sprite2.scrollable) {
             savedBoard.setSelected(AppLifecycle.spriteCount - 1);
@@ -4077,7 +4077,7 @@ public final class GameUtil extends BaseScreen {
         if (currentState == 9) {
             savedBoard.setSelected(AppLifecycle.selected);
         }
-        AppLifecycle.compactSprites();
+        AppLifecycle.layoutAll();
         resumeTimers();
         clearLevelFlag();
     }
@@ -4139,7 +4139,7 @@ public final class GameUtil extends BaseScreen {
             }
             Widget sprite;
             if (getLevelStep() != 24) {
-                sprite = AppLifecycle.spriteAt(3 + letterOrder[countC - 1]);
+                sprite = AppLifecycle.getSprite(3 + letterOrder[countC - 1]);
             } else {
                 sprite = AppLifecycle.sprites[letterOrder[countC - 1]];
             }
@@ -4151,7 +4151,7 @@ public final class GameUtil extends BaseScreen {
 
             Widget sprite1;
             if (getLevelStep() != 24) {
-                sprite1 = AppLifecycle.spriteAt(3 + letterOrder[countC - 2]);
+                sprite1 = AppLifecycle.getSprite(3 + letterOrder[countC - 2]);
             } else {
                 sprite1 = AppLifecycle.sprites[letterOrder[countC - 2]];
             }
@@ -4179,18 +4179,18 @@ public final class GameUtil extends BaseScreen {
                 if (entry.inputText.length() > 0) {
                     Widget sprite;
                     if (this.getLevelStep() != 24) {
-                        sprite = AppLifecycle.spriteAt(3 + letterOrder[countC - 1]);
+                        sprite = AppLifecycle.getSprite(3 + letterOrder[countC - 1]);
                     } else {
                         sprite = AppLifecycle.sprites[letterOrder[countC - 1]];
                     }
 
                     sprite.setImage(22);
                     Widget sprite1 = pendingCard.createLabel(sprite, (byte) 0, entry.inputText, entry.fontId);
-                    savedBoard.addWidget(sprite1);
+                    savedBoard.addSprite(sprite1);
                     seriesCharset = (new StringBuffer()).append(seriesCharset).append(entry.inputText).toString();
                     Widget nextCell;
                     if (this.getLevelStep() != 24) {
-                        nextCell = AppLifecycle.spriteAt(3 + letterOrder[countC]);
+                        nextCell = AppLifecycle.getSprite(3 + letterOrder[countC]);
                     } else {
                         nextCell = AppLifecycle.sprites[letterOrder[countC]];
                     }
@@ -4237,7 +4237,7 @@ public final class GameUtil extends BaseScreen {
     /** Builds the result screen: places the entered letters, counts the mistakes and starts the reveal animation. */
     public final void checkAnswer() {
         stopAllTimers();
-        savedBoard.clearWidgets();
+        savedBoard.clearSprites();
         resetSlots();
         // put each entered letter into its slot; empty slots show '_'
         char[] chars = new char[letterOrder.length];
@@ -4252,7 +4252,7 @@ public final class GameUtil extends BaseScreen {
         seriesCharset = new String(chars);
         scoreLabel = pendingCard.createCounter(new Rect(0, 0, 0, 0), (new StringBuffer()).append("").append(this.totalPoints()).toString(), 5);
         addSlot(17, 0, -1);
-        if (this.cardValue < Resources.getLimit(22)) {
+        if (this.cardValue < Resources.getFrameCount(22)) {
             addSlot(1022, 50, -1);
             this.setSlotPaused(22, true);
         }
@@ -4269,15 +4269,15 @@ public final class GameUtil extends BaseScreen {
         if (this.getLevelStep() != 24) {
             for (int i = 0; i <= this.savedBoard.count() - 3; ++i) {
                 if (this.seriesCharset.length() > i) {
-                    Widget letter = pendingCard.createLabel(AppLifecycle.spriteAt(i + 3), (byte) AppLifecycle.labelStyle, this.seriesCharset.substring(i, i + 1), 2);
-                    savedBoard.addWidget(letter);
+                    Widget letter = pendingCard.createLabel(AppLifecycle.getSprite(i + 3), (byte) AppLifecycle.labelStyle, this.seriesCharset.substring(i, i + 1), 2);
+                    savedBoard.addSprite(letter);
                 }
             }
         } else {
             for (int i = 0; i < this.labelLength; ++i) {
                 if (this.seriesCharset.length() > i) {
                     Widget letter = pendingCard.createLabel(AppLifecycle.sprites[i], (byte) 0, this.seriesCharset.substring(i, i + 1), 2);
-                    savedBoard.addWidget(letter);
+                    savedBoard.addSprite(letter);
                 }
             }
         }
@@ -4294,19 +4294,19 @@ public final class GameUtil extends BaseScreen {
             this.slotValues[i] = -1;
             Widget scoreText;
             (scoreText = pendingCard.createText(0, -20, 0, 0, (byte) 0, 0, 7)).visible = false;
-            savedBoard.addWidget(scoreText);
+            savedBoard.addSprite(scoreText);
         }
 
         // four highlight frames, reused by correct letters
         for (int i = 0; i < 4; ++i) {
-            savedBoard.addWidget(new ButtonSprite(new Rect(0, 0, 1, 1)));
+            savedBoard.addSprite(new ButtonSprite(new Rect(0, 0, 1, 1)));
             ((ButtonSprite) AppLifecycle.sprites[AppLifecycle.spriteCount - 1]).setColors(65280, 16777215);
         }
 
         this.slotValues[0] = 0;
 
         (new StringBuffer()).append("SCORE: ").append(this.totalPoints()).toString();
-        savedBoard.addWidget(this.scoreLabel);
+        savedBoard.addSprite(this.scoreLabel);
 
         this.initGridSprites();
 
@@ -4315,25 +4315,25 @@ public final class GameUtil extends BaseScreen {
 
     /** Shows and animates the time bonus label. */
     private final void awardTimeBonus(Widget target) {
-        if ((this.attemptsLeft > 0 || this.attemptsLeft == 0 && this.labelLength > 3) && !this.blinking && this.cardValue < Resources.getLimit(22) - 2) {
+        if ((this.attemptsLeft > 0 || this.attemptsLeft == 0 && this.labelLength > 3) && !this.blinking && this.cardValue < Resources.getFrameCount(22) - 2) {
             Widget bonusText = AppLifecycle.sprites[0 + (this.getLevelStep() == 24 ? this.labelLength : 0) + this.seriesCharset.length()];
-            short[] baseOffsets = Resources.getOffsets(22, 0, 0);
-            if (this.isVisible((byte) 22) && bestTimes[this.findSlotIndex(22)] < Resources.getLimit(22) - 2) {
+            short[] baseOffsets = Resources.getFrameOffset(22, 0, 0);
+            if (this.isVisible((byte) 22) && bestTimes[this.findSlotIndex(22)] < Resources.getFrameCount(22) - 2) {
                 this.setSlotPaused(22, false);
                 bonusText.setText((new StringBuffer()).append("").append((9 - this.cardValue) * bonusValues[difficulty]).toString());
                 score += (9 - this.cardValue) * bonusValues[difficulty];
                 this.scoreLabel.setCounterValue(this.totalPoints());
 
-                short[] stepOffsets = Resources.getOffsets(31, 0, 0);
+                short[] stepOffsets = Resources.getFrameOffset(31, 0, 0);
                 bonusText.moveBounds(baseOffsets[0] + stepOffsets[0], baseOffsets[1] + stepOffsets[1]);
                 bonusText.setVisible(true);
                 this.blinkTick = 0;
-            } else if (blinkTick < Resources.getLimit(31)) {
-                short[] stepOffsets = Resources.getOffsets(31, this.blinkTick, 0);
+            } else if (blinkTick < Resources.getFrameCount(31)) {
+                short[] stepOffsets = Resources.getFrameOffset(31, this.blinkTick, 0);
                 bonusText.moveBounds(baseOffsets[0] + stepOffsets[0], baseOffsets[1] + stepOffsets[1]);
             }
 
-            if (++this.blinkTick < Resources.getLimit(31)) {
+            if (++this.blinkTick < Resources.getFrameCount(31)) {
                 this.blinking = true;
                 return;
             }
@@ -4349,7 +4349,7 @@ public final class GameUtil extends BaseScreen {
         for (int i = 0; i < this.labelLength; ++i) {
             if (slotValues[i] >= 0) {
                 this.blinking = true;
-                Widget cell = this.getLevelStep() == 24 ? AppLifecycle.sprites[i] : AppLifecycle.spriteAt(i + 3);
+                Widget cell = this.getLevelStep() == 24 ? AppLifecycle.sprites[i] : AppLifecycle.getSprite(i + 3);
                 this.errorCount = 0;
 
                 if (slotValues[i] == 0) {
@@ -4378,7 +4378,7 @@ public final class GameUtil extends BaseScreen {
 
                         Widget scoreText = AppLifecycle.sprites[i + (this.getLevelStep() == 24 ? this.labelLength : 0) + this.seriesCharset.length()];
                         scoreText.setText((new StringBuffer()).append("").append(deltaScore).toString());
-                        short[] offsets = Resources.getOffsets(31, 0, 0);
+                        short[] offsets = Resources.getFrameOffset(31, 0, 0);
                         scoreText.moveBounds(cell.bounds.left + offsets[0], cell.bounds.top + offsets[1]);
                         scoreText.setVisible(true);
                         scoreText.bounds.alignTo(cell.bounds, false);
@@ -4391,7 +4391,7 @@ public final class GameUtil extends BaseScreen {
                                 frame.bounds = new Rect(cell.bounds);
                                 frame.bounds.inflate(5, 5);
                                 frame.idle = false;
-                                frame.lit = true;
+                                frame.highlighted = true;
                                 break;
                             }
                             ++back;
@@ -4405,12 +4405,12 @@ public final class GameUtil extends BaseScreen {
                         ++this.errorCount;
                         cell.setImage(39);
                         if (this.attemptsLeft < 3 && this.attemptsLeft >= 0) {
-                            AppLifecycle.spriteAt(this.attemptsLeft).setImage(37);
+                            AppLifecycle.getSprite(this.attemptsLeft).setImage(37);
                         }
 
                         --this.attemptsLeft;
                         if (this.attemptsLeft >= 0) {
-                            AppLifecycle.spriteAt(this.attemptsLeft).setImage(37);
+                            AppLifecycle.getSprite(this.attemptsLeft).setImage(37);
                         }
 
                         this.bonusRound = false;
@@ -4422,8 +4422,8 @@ public final class GameUtil extends BaseScreen {
 
                 } else if (cell.imageIndex == 38) {
                     // correct letter: move its score label along the offset table, then hide it
-                    if (slotValues[i] - 1 < Resources.getLimit(31)) {
-                        short[] offsets = Resources.getOffsets(31, slotValues[i] - 1, 0);
+                    if (slotValues[i] - 1 < Resources.getFrameCount(31)) {
+                        short[] offsets = Resources.getFrameOffset(31, slotValues[i] - 1, 0);
                         AppLifecycle.sprites[i + (this.getLevelStep() == 24 ? this.labelLength : 0) + this.seriesCharset.length()].moveBounds(cell.bounds.left + offsets[0], cell.bounds.top + offsets[1]);
                         AppLifecycle.sprites[i + (this.getLevelStep() == 24 ? this.labelLength : 0) + this.seriesCharset.length()].bounds.alignTo(cell.bounds, false);
                     } else {
@@ -4433,17 +4433,17 @@ public final class GameUtil extends BaseScreen {
                 } else {
                     // wrong letter: blink the lost attempt, then remove the letter
                     if (attemptsLeft >= 0) {
-                        AppLifecycle.spriteAt(this.attemptsLeft).setImage(slotValues[i] % 2 == 0 ? 36 : 37);
+                        AppLifecycle.getSprite(this.attemptsLeft).setImage(slotValues[i] % 2 == 0 ? 36 : 37);
                     }
 
-                    if (slotValues[i] >= Resources.getLimit(31)) {
+                    if (slotValues[i] >= Resources.getFrameCount(31)) {
                         removeSprite(cell);
                         if (this.seriesCharset.length() > i) {
                             removeSprite(AppLifecycle.sprites[i + (this.getLevelStep() == 24 ? this.labelLength : 0)]);
                         }
 
                         if (this.attemptsLeft >= 0) {
-                            AppLifecycle.spriteAt(this.attemptsLeft).setImage(37);
+                            AppLifecycle.getSprite(this.attemptsLeft).setImage(37);
                         }
 
                         slotValues[i] = -1;
@@ -4826,7 +4826,7 @@ public final class GameUtil extends BaseScreen {
         } else {
             showMessage(98, 1, (byte) 14, 7, (byte) 4, 40);
         }
-        AppState.pendingSound = false;
+        AppState.replayMusic = false;
     }
 
     public final void tickWait() {
@@ -4834,8 +4834,8 @@ public final class GameUtil extends BaseScreen {
         // moves on to state 14.
         if ((progressFlags & 2) == 0) {
             handleDialogKeys();
-            if (AppState.pendingSound) {
-                AppState.pendingSound = false;
+            if (AppState.replayMusic) {
+                AppState.replayMusic = false;
                 playMidi(3, true);
                 return;
             }
@@ -4860,14 +4860,14 @@ public final class GameUtil extends BaseScreen {
         // Timers, widgets and slots are cleared before any new widget or slot is added. Otherwise
         // items left over from the previous level would stay alongside them.
         stopAllTimers();
-        savedBoard.clearAll();
+        savedBoard.clearSprites();
         resetSlots();
         if (difficulty == 2) {
             shuffleDeck();
         }
         this.direction = 0;
         this.scoreLabel = pendingCard.createCounter(new Rect(0, 0, 0, 0), "" + totalPoints(), 5);
-        savedBoard.addWidget(this.scoreLabel);
+        savedBoard.addSprite(this.scoreLabel);
         moveNumber = levelDivisor;
         addSlot(21, 0, -1);
         addSlot(19, 50, -1);
@@ -4966,7 +4966,7 @@ public final class GameUtil extends BaseScreen {
 
     public final void setupSequenceBoard() {
         stopAllTimers();
-        savedBoard.clearAll();
+        savedBoard.clearSprites();
         resetSlots();
         this.cursorIndex = 0;
         this.direction = 1;
@@ -4974,35 +4974,35 @@ public final class GameUtil extends BaseScreen {
         setupRound();
         AppLifecycle.suspended = true;
         this.scoreLabel = pendingCard.createCounter(new Rect(0, 0, 0, 0), "" + totalPoints(), 5);
-        savedBoard.addWidget(this.scoreLabel);
+        savedBoard.addSprite(this.scoreLabel);
         this.secondCard = pendingCard.createCounter(new Rect(0, 0, 0, 0), "" + moveNumber, 3);
-        savedBoard.addWidget(this.secondCard);
+        savedBoard.addSprite(this.secondCard);
         addSlot(21, 0, -1);
         addSlot(22, pointsFor('S', levelDivisor, seed, 2000, 10000), -1);
         addSlot(20, 50, -1);
         // Only this first loop stops after one removal. The two below keep scanning their layers.
-        for (int i = 0; i < AppLifecycle.layerCounts[0]; i++) {
-            if (AppLifecycle.layers[0][i].kind == 3) {
+        for (int i = 0; i < AppLifecycle.slotCounts[0]; i++) {
+            if (AppLifecycle.slotSprites[0][i].type == 3) {
                 savedBoard.removeWidget(0, i);
                 break;
             }
         }
-        for (int i = 0; i < AppLifecycle.layerCounts[0]; i++) {
-            if (AppLifecycle.layers[0][i].imageId == 36) {
+        for (int i = 0; i < AppLifecycle.slotCounts[0]; i++) {
+            if (AppLifecycle.slotSprites[0][i].imageIndex == 36) {
                 savedBoard.removeWidget(0, i);
             }
         }
-        for (int i = 0; i < AppLifecycle.layerCounts[2]; i++) {
-            if (AppLifecycle.layers[2][i].kind == 3) {
+        for (int i = 0; i < AppLifecycle.slotCounts[2]; i++) {
+            if (AppLifecycle.slotSprites[2][i].type == 3) {
                 savedBoard.removeWidget(2, i);
             }
         }
         addSlot(32, 150, -1);
         setSlotPaused(32, true);
         Widget createText = pendingCard.createText(0, 0, 0, 0, (byte) 0, 0, 7);
-        createText.active = false;
-        savedBoard.addWidget(createText);
-        Widget.focusRect = new Rect(dialogRect);
+        createText.visible = false;
+        savedBoard.addSprite(createText);
+        Widget.clipBounds = new Rect(dialogRect);
         initSingleSprite();
         Rect cellRect = new Rect(0, 0, 40, 40);
         cellRect.moveTo(screenRect);
@@ -5011,7 +5011,7 @@ public final class GameUtil extends BaseScreen {
         ButtonSprite createCell = new ButtonSprite(cellRect, 200);
         createCell.duration = 860;
         createCell.setColors(16079617, 16762880);
-        savedBoard.addWidget(createCell);
+        savedBoard.addSprite(createCell);
         setCursor(6, 66, 7, 67);
         setCursorIndex(76);
         alarmLevel = 0;
@@ -5042,37 +5042,37 @@ public final class GameUtil extends BaseScreen {
                 // mistake icon between frames 37 and 36.
                 if (this.animDelay == 0) {
                     if (this.correct) {
-                        short[] offsets = Resources.getOffsets(31, this.animDelay, 0);
-                        AppLifecycle.widgets[2].bounds.moveTo(this.activeCell.bounds.left + offsets[0], this.activeCell.bounds.top + offsets[1]);
-                        AppLifecycle.widgets[2].bounds.alignTo(this.activeCell.bounds, false);
-                        AppLifecycle.widgets[2].setVisible(true);
+                        short[] offsets = Resources.getFrameOffset(31, this.animDelay, 0);
+                        AppLifecycle.sprites[2].bounds.moveTo(this.activeCell.bounds.left + offsets[0], this.activeCell.bounds.top + offsets[1]);
+                        AppLifecycle.sprites[2].bounds.alignTo(this.activeCell.bounds, false);
+                        AppLifecycle.sprites[2].setVisible(true);
                     } else {
                         addSprite(this.activeCell);
                         if (bonusLives >= 0) {
-                            AppLifecycle.getWidget(bonusLives + 1).setFrame(37);
+                            AppLifecycle.getSprite(bonusLives + 1).setImage(37);
                         }
                     }
                 } else if (this.animDelay < 11) {
                     if (this.correct) {
-                        if (this.animDelay < Resources.getCount(31)) {
-                            short[] offsets2 = Resources.getOffsets(31, this.animDelay, 0);
-                            AppLifecycle.widgets[2].setPosition(0, this.activeCell.bounds.top + offsets2[1]);
-                            AppLifecycle.widgets[2].bounds.alignTo(this.activeCell.bounds, false);
+                        if (this.animDelay < Resources.getFrameCount(31)) {
+                            short[] offsets2 = Resources.getFrameOffset(31, this.animDelay, 0);
+                            AppLifecycle.sprites[2].moveBounds(0, this.activeCell.bounds.top + offsets2[1]);
+                            AppLifecycle.sprites[2].bounds.alignTo(this.activeCell.bounds, false);
                         } else {
-                            AppLifecycle.widgets[2].setVisible(false);
-                            Widget.focusRect = new Rect(0, 0, 0, 0);
-                            this.activeCell.setState((byte) 56);
-                            ((ButtonSprite) AppLifecycle.widgets[AppLifecycle.widgetCount - 1]).expired = true;
-                            ((ButtonSprite) AppLifecycle.widgets[AppLifecycle.widgetCount - 1]).enabled = false;
+                            AppLifecycle.sprites[2].setVisible(false);
+                            Widget.clipBounds = new Rect(0, 0, 0, 0);
+                            this.activeCell.redrawOverlaps((byte) 56);
+                            ((ButtonSprite) AppLifecycle.sprites[AppLifecycle.spriteCount - 1]).expired = true;
+                            ((ButtonSprite) AppLifecycle.sprites[AppLifecycle.spriteCount - 1]).enabled = false;
                         }
                     } else if (bonusLives >= 0) {
-                        AppLifecycle.getWidget(bonusLives + 1).setFrame(this.animDelay % 2 == 0 ? 37 : 36);
+                        AppLifecycle.getSprite(bonusLives + 1).setImage(this.animDelay % 2 == 0 ? 37 : 36);
                     }
                 }
                 this.animDelay++;
                 if (this.animDelay >= 11) {
                     if (bonusLives == -1 || moveNumber == 0) {
-                        short[] offsets3 = Resources.getOffsets(22, 0, 0);
+                        short[] offsets3 = Resources.getFrameOffset(22, 0, 0);
                         if (moveNumber == 0) {
                             if (this.animDelay == 11) {
                                 int slot = findSlotIndex(22);
@@ -5084,21 +5084,21 @@ public final class GameUtil extends BaseScreen {
                                 // bonusValues[difficulty]. For example, cardValue 4 with a
                                 // multiplier of 10 adds 50 to pointsSecond. It is taken once, on
                                 // step 11 only.
-                                AppLifecycle.widgets[2].setText(new StringBuffer().append("").append((9 - this.cardValue) * bonusValues[difficulty]).toString());
+                                AppLifecycle.sprites[2].setText(new StringBuffer().append("").append((9 - this.cardValue) * bonusValues[difficulty]).toString());
                                 pointsSecond += (9 - this.cardValue) * bonusValues[difficulty];
-                                this.scoreLabel.setValue(totalPoints());
-                                short[] offsets4 = Resources.getOffsets(31, this.animDelay - 11, 0);
-                                AppLifecycle.widgets[2].setPosition(offsets3[0] + offsets4[0], offsets3[1] + offsets4[1]);
-                                AppLifecycle.widgets[2].setVisible(true);
+                                this.scoreLabel.setCounterValue(totalPoints());
+                                short[] offsets4 = Resources.getFrameOffset(31, this.animDelay - 11, 0);
+                                AppLifecycle.sprites[2].moveBounds(offsets3[0] + offsets4[0], offsets3[1] + offsets4[1]);
+                                AppLifecycle.sprites[2].setVisible(true);
                             } else {
-                                short[] offsets5 = Resources.getOffsets(31, this.animDelay - 11, 0);
-                                AppLifecycle.widgets[2].setPosition(offsets3[0] + offsets5[0], offsets3[1] + offsets5[1]);
+                                short[] offsets5 = Resources.getFrameOffset(31, this.animDelay - 11, 0);
+                                AppLifecycle.sprites[2].moveBounds(offsets3[0] + offsets5[0], offsets3[1] + offsets5[1]);
                             }
                         }
                         // With moves used up but mistakes left, the tail animation runs until step
                         // 11 + count(31) - 1. When mistakes are exhausted (-1), it ends on this
                         // pass.
-                        if (bonusLives != -1 && this.animDelay != 11 + Resources.getCount(31) - 1) {
+                        if (bonusLives != -1 && this.animDelay != 11 + Resources.getFrameCount(31) - 1) {
                             return;
                         }
                         stopTimer(this.pressedIndex);
@@ -5285,9 +5285,9 @@ public final class GameUtil extends BaseScreen {
                 pointsSecond += bonus;
                 cellFlags[this.cursorIndex] = true;
                 moveNumber--;
-                AppLifecycle.widgets[0].setValue(totalPoints());
-                AppLifecycle.widgets[1].setValue(moveNumber);
-                AppLifecycle.widgets[2].setText(new StringBuffer().append("").append(bonus).toString());
+                AppLifecycle.sprites[0].setCounterValue(totalPoints());
+                AppLifecycle.sprites[1].setCounterValue(moveNumber);
+                AppLifecycle.sprites[2].setText(new StringBuffer().append("").append(bonus).toString());
             }
             // A miss costs one remaining mistake, raises alarmLevel for the message id at the end
             // of the round, and clears the bonus-round flag.
@@ -5313,12 +5313,12 @@ public final class GameUtil extends BaseScreen {
         shuffleFlag = true;
         initRound();
         showMessage(70, 9, (byte) 15, 7, (byte) 4, 40);
-        AppState.pendingSound = false;
+        AppState.replayMusic = false;
     }
 
     public final void resumeGame() {
-        if (AppState.pendingSound) {
-            AppState.pendingSound = false;
+        if (AppState.replayMusic) {
+            AppState.replayMusic = false;
             playMidi(3, true);
         }
         handleDialogKeys();
@@ -5337,7 +5337,7 @@ public final class GameUtil extends BaseScreen {
         this.firstPick = firstPick;
         this.bottomAction = bottomAction;
         stopAllTimers();
-        savedBoard.clearWidgets();
+        savedBoard.clearSprites();
         resetSlots();
         backupScores();
         saveScores();
@@ -5346,12 +5346,12 @@ public final class GameUtil extends BaseScreen {
                 addSlot(17, 150, -1);
                 break;
             case 40:
-                scoreLabel = pendingCard.createText(new Rect(0, 0, 0, 0), new StringBuffer().append("").append(totalPoints()).toString(), 5);
+                scoreLabel = pendingCard.createCounter(new Rect(0, 0, 0, 0), new StringBuffer().append("").append(totalPoints()).toString(), 5);
                 savedBoard.addSprite(scoreLabel);
                 addSlot(21, 150, -1);
                 break;
             default:
-                scoreLabel = pendingCard.createText(new Rect(0, 0, 0, 0), new StringBuffer().append("").append(totalPoints()).toString(), 5);
+                scoreLabel = pendingCard.createCounter(new Rect(0, 0, 0, 0), new StringBuffer().append("").append(totalPoints()).toString(), 5);
                 savedBoard.addSprite(scoreLabel);
                 addSlot(30, 150, -1);
                 break;
@@ -5388,7 +5388,7 @@ public final class GameUtil extends BaseScreen {
      */
     public final void setupDialog() {
         int state = this.exitCode;
-        Widget.dialogStyle = 0;
+        Widget.groupId = 0;
         // dialogs 86..96 share one layout
         if (this.exitCode >= 86 && this.exitCode < 97) {
             state = 86;
@@ -5396,7 +5396,7 @@ public final class GameUtil extends BaseScreen {
         switch (state) {
             case 43:
                 {
-                    Widget.dialogStyle = 2;
+                    Widget.groupId = 2;
                     // dialogId keeps 43, so showMessage treats this as a self-closing dialog,
                     // while exitCode is switched below to the dialog that follows.
                     int dialogId = this.exitCode;
@@ -5450,14 +5450,14 @@ public final class GameUtil extends BaseScreen {
                             // loop over bits 12..25.
                             while (true) {
                                 if (bit >= 11) {
-                                    savedText = Resources.getString(textId);
+                                    savedText = Resources.getText(textId);
                                     showMessage(dialogId, -1, (byte) -1, 8, (byte) nextScreen, 40);
                                     return;
                                 }
                                 if ((achievementBits & 1 << bit) == 0) {
                                     achievementBits |= 1 << bit;
                                     textId = 156 + bit;
-                                    savedText = Resources.getString(textId);
+                                    savedText = Resources.getText(textId);
                                     showMessage(dialogId, -1, (byte) -1, 8, (byte) nextScreen, 40);
                                     return;
                                 }
@@ -5472,7 +5472,7 @@ public final class GameUtil extends BaseScreen {
                             }
                         }
                     }
-                    savedText = Resources.getString(textId);
+                    savedText = Resources.getText(textId);
                     showMessage(dialogId, -1, (byte) -1, 8, (byte) nextScreen, 40);
                     return;
                 }
@@ -5480,7 +5480,7 @@ public final class GameUtil extends BaseScreen {
                 // levelIndex is advanced before nextRound, so the level started is the new one.
                 levelIndex++;
                 nextRound();
-                Widget.dialogStyle = 5;
+                Widget.groupId = 5;
                 showMessage(72, 4, (byte) 15, 5, (byte) 14, 40);
                 return;
             case 74:
@@ -5513,7 +5513,7 @@ public final class GameUtil extends BaseScreen {
                 showMessage(this.exitCode, 1, (byte) 4, -1, (byte) -1, 40);
                 break;
             case 86:
-                Widget.dialogStyle = 3;
+                Widget.groupId = 3;
                 showMessage(this.exitCode, 1, (byte) 15, 7, (byte) 4, 40);
                 return;
             case 99:
@@ -5527,7 +5527,7 @@ public final class GameUtil extends BaseScreen {
                 pickState = 16;
                 return;
             case 100:
-                Widget.dialogStyle = 4;
+                Widget.groupId = 4;
                 playMidi(7, true);
                 showMessage(100, 4, (byte) 14, 5, (byte) 4, 40);
                 return;
@@ -5544,11 +5544,11 @@ public final class GameUtil extends BaseScreen {
                 return;
             case 104:
                 playMidi(3, true);
-                Widget.dialogStyle = 5;
+                Widget.groupId = 5;
                 showMessage(this.exitCode, -1, (byte) -1, 7, (byte) 4, 40);
                 return;
             case 167:
-                Widget.dialogStyle = 2;
+                Widget.groupId = 2;
                 showMessage(this.exitCode, -1, (byte) -1, 8, (byte) 17, 40);
                 playMidi(10, true);
                 // 0x800 is bit 11, which lies outside all three ranges the dialog 43 code picks
@@ -5557,7 +5557,7 @@ public final class GameUtil extends BaseScreen {
                 this.exitCode = 82;
                 return;
             case 182:
-                Widget.dialogStyle = 2;
+                Widget.groupId = 2;
                 showMessage(this.exitCode, -1, (byte) -1, 8, (byte) 17, 40);
                 playMidi(10, true);
                 achievementBits |= 0x800;
@@ -5637,9 +5637,9 @@ public final class GameUtil extends BaseScreen {
      */
     public final void setupMainMenu() {
         playMidi(14, true);
-        savedBoard.clearWidgets();
+        savedBoard.clearSprites();
         resetSlots();
-        Resources.releaseImages();
+        Resources.release();
         stopAllTimers();
         activeIds = imageIds21to24;
         animOffset = 3;
@@ -5692,9 +5692,9 @@ public final class GameUtil extends BaseScreen {
 
     public final void setupExtrasMenu() {
         playMidi(14, true);
-        savedBoard.clearWidgets();
+        savedBoard.clearSprites();
         resetSlots();
-        Resources.releaseImages();
+        Resources.release();
         stopAllTimers();
         activeIds = imageIds31to34;
         animOffset = 6;
@@ -5741,9 +5741,9 @@ public final class GameUtil extends BaseScreen {
 
     public final void setupHelpMenu() {
         playMidi(14, true);
-        savedBoard.clearWidgets();
+        savedBoard.clearSprites();
         resetSlots();
-        Resources.releaseImages();
+        Resources.release();
         stopAllTimers();
         activeIds = imageIds25to30;
         animOffset = 5;
@@ -5795,7 +5795,7 @@ public final class GameUtil extends BaseScreen {
 
     public final void setupOptionsMenu() {
         playMidi(14, true);
-        savedBoard.clearWidgets();
+        savedBoard.clearSprites();
         resetSlots();
         stopAllTimers();
         activeIds = imageIds35to38;
@@ -5804,39 +5804,39 @@ public final class GameUtil extends BaseScreen {
         addSlot(18, 100, -1);
         addSlot(3, 150, -1);
         setSlotPaused(3, true);
-        Widget anchor = AppLifecycle.findWidget(1);
+        Widget anchor = AppLifecycle.getSprite(1);
         // The arrows sit 2 pixels left and right of widget 1's text, treating its x as the centre
         // of that text.
         Widget leftArrow;
         (leftArrow = pendingCard.createImage((short) 0, (short) 0, (short) 121, (byte) 0)).bounds
-                .moveTo(anchor.bounds.left - stringWidth(Resources.getString(anchor.textId), anchor.font) / 2 - leftArrow.bounds.width() - 2, anchor.bounds.top);
-        leftArrow.setActive(false);
+                .moveTo(anchor.bounds.left - stringWidth(Resources.getText(anchor.textId), anchor.fontId) / 2 - leftArrow.bounds.width() - 2, anchor.bounds.top);
+        leftArrow.setVisible(false);
         // Left arrow, right arrow, volume bar and language label are added in this order right
-        // after clearWidgets. updateOptionsMenu reaches them as AppLifecycle.widgets[0] to [3], so
+        // after clearWidgets. updateOptionsMenu reaches them as AppLifecycle.sprites[0] to [3], so
         // this order must stay.
         savedBoard.addSprite(leftArrow);
         Widget rightArrow;
         (rightArrow = pendingCard.createImage((short) 0, (short) 0, (short) 122, (byte) 0)).bounds
-                .moveTo(anchor.bounds.left + stringWidth(Resources.getString(anchor.textId), anchor.font) / 2 + 2, anchor.bounds.top);
-        rightArrow.setActive(false);
+                .moveTo(anchor.bounds.left + stringWidth(Resources.getText(anchor.textId), anchor.fontId) / 2 + 2, anchor.bounds.top);
+        rightArrow.setVisible(false);
         savedBoard.addSprite(rightArrow);
         // value is audioMode times 25, so levels 0..4 map to 0..100; for example, level 3 gives
         // 75. The bar is placed in screenRect and raised by its own height plus 4.
         Widget volumeBar;
-        (volumeBar = pendingCard.createBar(0, 0, 21, 8, (byte) 0, (byte) 2)).value = (short) (audioMode * 25);
+        (volumeBar = pendingCard.createBar(0, 0, 21, 8, (byte) 0, (byte) 2)).percent = (short) (audioMode * 25);
         volumeBar.bounds.alignTo(screenRect, false);
         volumeBar.bounds.alignTo(screenRect, false);
         volumeBar.bounds.shift(0, -volumeBar.bounds.height() - 4);
-        volumeBar.setActive(false);
+        volumeBar.setVisible(false);
         savedBoard.addSprite(volumeBar);
         Widget languageLabel;
-        (languageLabel = pendingCard.createPreset(136)).selectable = false;
+        (languageLabel = pendingCard.createSelector(136)).visible = false;
         savedBoard.addSprite(languageLabel);
         expanded = false;
         choosingLabel = false;
         setCursorIndex(76);
         setCursor(6, 76, 3, 67);
-        AppLifecycle.optionValue = readOption(1);
+        AppLifecycle.optionValue = getSlotX(1);
         // holdCount is restored if language choice is cancelled with flag 72.
         holdCount = labelIndex;
         System.out.println(new StringBuffer().append("---------------").append(labelIndex).toString());
@@ -5878,16 +5878,16 @@ public final class GameUtil extends BaseScreen {
             if (isFlagSet(72)) {
                 expanded = false;
                 AppState.editCancelled = true;
-                AppLifecycle.widgets[0].setActive(expanded);
-                AppLifecycle.widgets[1].setActive(expanded);
+                AppLifecycle.sprites[0].setVisible(expanded);
+                AppLifecycle.sprites[1].setVisible(expanded);
                 // displayedHint holds the level from when editing began, so the bar goes back to
                 // it; for example, level 2 gives 2 * 100 / 4 = 50.
-                AppLifecycle.widgets[2].setValue(displayedHint * 100 / 4);
+                AppLifecycle.sprites[2].setPercent(displayedHint * 100 / 4);
                 return;
             }
             if (isFlagSet(15)) {
                 // The bar moves by 25 on every press, while audioMode is kept within 0..4.
-                AppLifecycle.widgets[2].setValue(AppLifecycle.widgets[2].value + 25);
+                AppLifecycle.sprites[2].setPercent(AppLifecycle.sprites[2].percent + 25);
                 if (audioMode < 4) {
                     audioMode++;
                     if (audioMode != savedLevel) {
@@ -5898,7 +5898,7 @@ public final class GameUtil extends BaseScreen {
                 }
             }
             if (isFlagSet(14)) {
-                AppLifecycle.widgets[2].setValue(AppLifecycle.widgets[2].value - 25);
+                AppLifecycle.sprites[2].setPercent(AppLifecycle.sprites[2].percent - 25);
                 if (audioMode > 0) {
                     audioMode--;
                     if (audioMode != savedLevel) {
@@ -5917,9 +5917,9 @@ public final class GameUtil extends BaseScreen {
                 labelIndex = holdCount;
                 choosingLabel = false;
                 AppState.editCancelled = true;
-                AppLifecycle.widgets[0].setActive(choosingLabel);
-                AppLifecycle.widgets[1].setActive(choosingLabel);
-                AppLifecycle.widgets[3].setEditing(choosingLabel);
+                AppLifecycle.sprites[0].setVisible(choosingLabel);
+                AppLifecycle.sprites[1].setVisible(choosingLabel);
+                AppLifecycle.sprites[3].setNavigation(choosingLabel);
                 return;
             }
             if (isFlagSet(15)) {
@@ -5927,13 +5927,13 @@ public final class GameUtil extends BaseScreen {
                 if (++labelIndex >= langCodes.length) {
                     labelIndex = 0;
                 }
-                AppLifecycle.widgets[3].sendEvent((byte) 56);
+                AppLifecycle.sprites[3].redrawOverlaps((byte) 56);
             }
             if (isFlagSet(14)) {
                 if (--labelIndex < 0) {
                     labelIndex = langCodes.length - 1;
                 }
-                AppLifecycle.widgets[3].sendEvent((byte) 56);
+                AppLifecycle.sprites[3].redrawOverlaps((byte) 56);
             }
         } else if (!suspended && isFlagSet(67)) {
             changeState((byte) 3);
@@ -5945,14 +5945,14 @@ public final class GameUtil extends BaseScreen {
         }
         handleKeys();
         if (isVisible((byte) 1) && menuFocus == 0) {
-            AppLifecycle.widgets[2].setActive(true);
+            AppLifecycle.sprites[2].setVisible(true);
         } else {
-            AppLifecycle.widgets[2].setActive(false);
+            AppLifecycle.sprites[2].setVisible(false);
         }
         if (isVisible((byte) 1) && menuFocus == 2) {
-            AppLifecycle.widgets[3].setActive(true);
+            AppLifecycle.sprites[3].setVisible(true);
         } else {
-            AppLifecycle.widgets[3].setActive(false);
+            AppLifecycle.sprites[3].setVisible(false);
         }
         // Menu items act only while slot 3 is visible.
         if (isFlagSet(76) && isVisible((byte) 3)) {
@@ -5962,19 +5962,19 @@ public final class GameUtil extends BaseScreen {
                     if (isVisible((byte) 1)) {
                         expanded = !expanded;
                         if (expanded) {
-                            Widget bar = AppLifecycle.widgets[2];
-                            AppLifecycle.widgets[0].bounds
-                                    .moveTo(bar.bounds.left - AppLifecycle.widgets[0].bounds.width() - 6,
-                                    bar.bounds.top + (bar.bounds.height() - AppLifecycle.widgets[0].bounds.height()) / 2);
-                            AppLifecycle.widgets[1].bounds.moveTo(bar.bounds.right + 6, bar.bounds.top + (bar.bounds.height() - AppLifecycle.widgets[0].bounds.height()) / 2);
+                            Widget bar = AppLifecycle.sprites[2];
+                            AppLifecycle.sprites[0].bounds
+                                    .moveTo(bar.bounds.left - AppLifecycle.sprites[0].bounds.width() - 6,
+                                    bar.bounds.top + (bar.bounds.height() - AppLifecycle.sprites[0].bounds.height()) / 2);
+                            AppLifecycle.sprites[1].bounds.moveTo(bar.bounds.right + 6, bar.bounds.top + (bar.bounds.height() - AppLifecycle.sprites[0].bounds.height()) / 2);
                             savedLevel = audioMode;
                             AppState.editCancelled = false;
                         } else if (audioMode != saveSlot) {
                             saveSlot = (byte) audioMode;
                             saveScores();
                         }
-                        AppLifecycle.widgets[0].setActive(expanded);
-                        AppLifecycle.widgets[1].setActive(expanded);
+                        AppLifecycle.sprites[0].setVisible(expanded);
+                        AppLifecycle.sprites[1].setVisible(expanded);
                         setCursorIndex(76);
                         // While editing, the cancel key is 72 instead of 67.
                         setCursor(6, 76, 3, 72);
@@ -5985,19 +5985,19 @@ public final class GameUtil extends BaseScreen {
                     }
                     break;
                 case 1:
-                    Widget.dialogStyle = 5;
+                    Widget.groupId = 5;
                     openMenu(44, 4, 73, 5, 67);
                     return;
                 case 2:
                     if (isVisible((byte) 1)) {
                         choosingLabel = !choosingLabel;
                         if (choosingLabel) {
-                            Widget label = AppLifecycle.widgets[3];
+                            Widget label = AppLifecycle.sprites[3];
                             // The left arrow ends at x 20 and the right arrow starts 22 pixels
                             // inside the label's right edge. Both are centred on the label using
                             // the left arrow's height.
-                            AppLifecycle.widgets[0].bounds.moveTo(20 - AppLifecycle.widgets[0].bounds.width(), label.bounds.top + (label.bounds.height() - AppLifecycle.widgets[0].bounds.height()) / 2);
-                            AppLifecycle.widgets[1].bounds.moveTo(label.bounds.right - 20 - 2, label.bounds.top + (label.bounds.height() - AppLifecycle.widgets[0].bounds.height()) / 2);
+                            AppLifecycle.sprites[0].bounds.moveTo(20 - AppLifecycle.sprites[0].bounds.width(), label.bounds.top + (label.bounds.height() - AppLifecycle.sprites[0].bounds.height()) / 2);
+                            AppLifecycle.sprites[1].bounds.moveTo(label.bounds.right - 20 - 2, label.bounds.top + (label.bounds.height() - AppLifecycle.sprites[0].bounds.height()) / 2);
                             setCursorIndex(76);
                             setCursor(6, 76, 3, 72);
                         } else if (labelIndex != holdCount) {
@@ -6005,9 +6005,9 @@ public final class GameUtil extends BaseScreen {
                             savedText = langCodes[labelIndex];
                             openMenu(46, 4, 75, 5, 67);
                         }
-                        AppLifecycle.widgets[0].setActive(choosingLabel);
-                        AppLifecycle.widgets[1].setActive(choosingLabel);
-                        AppLifecycle.widgets[3].setEditing(choosingLabel);
+                        AppLifecycle.sprites[0].setVisible(choosingLabel);
+                        AppLifecycle.sprites[1].setVisible(choosingLabel);
+                        AppLifecycle.sprites[3].setNavigation(choosingLabel);
                     }
                     break;
                 default:
@@ -6064,9 +6064,9 @@ public final class GameUtil extends BaseScreen {
             playMidi(6, true);
         }
         stopAllTimers();
-        savedBoard.clearWidgets();
+        savedBoard.clearSprites();
         resetSlots();
-        scoreLabel = pendingCard.createText(new Rect(0, 0, 0, 0), new StringBuffer().append("").append(totalPoints()).toString(), 5);
+        scoreLabel = pendingCard.createCounter(new Rect(0, 0, 0, 0), new StringBuffer().append("").append(totalPoints()).toString(), 5);
         savedBoard.addSprite(scoreLabel);
         addSlot(30, 0, -1);
         // Board types share slot ids in pairs: boardType 0 and 1 give slot 25, and 2 and 3 give
@@ -6083,22 +6083,22 @@ public final class GameUtil extends BaseScreen {
         setSlotPaused(1029, true);
         initQuadSprites();
         Widget firstPanel;
-        (firstPanel = pendingCard.createPanel(0, 0, 1, 1, (byte) 0, 0, 4)).selectable = false;
+        (firstPanel = pendingCard.createText(0, 0, 1, 1, (byte) 0, 0, 4)).visible = false;
         savedBoard.addSprite(firstPanel);
         Widget secondPanel;
-        (secondPanel = pendingCard.createPanel(0, 0, 1, 1, (byte) 0, 0, 4)).selectable = false;
+        (secondPanel = pendingCard.createText(0, 0, 1, 1, (byte) 0, 0, 4)).visible = false;
         savedBoard.addSprite(secondPanel);
         // Each cast below reaches the ButtonSprite just added at index widgetCount - 1, so it must
         // directly follow its addSprite.
         savedBoard.addSprite(new ButtonSprite(new Rect(0, 0, 1, 1)));
-        ((ButtonSprite) AppLifecycle.widgets[AppLifecycle.widgetCount - 1]).setColors(255, 16777215);
+        ((ButtonSprite) AppLifecycle.sprites[AppLifecycle.spriteCount - 1]).setColors(255, 16777215);
         savedBoard.addSprite(new ButtonSprite(new Rect(0, 0, 1, 1), 50));
-        ((ButtonSprite) AppLifecycle.widgets[AppLifecycle.widgetCount - 1]).setColors(255, 16777215);
-        ((ButtonSprite) AppLifecycle.widgets[AppLifecycle.widgetCount - 1]).step = 20;
+        ((ButtonSprite) AppLifecycle.sprites[AppLifecycle.spriteCount - 1]).setColors(255, 16777215);
+        ((ButtonSprite) AppLifecycle.sprites[AppLifecycle.spriteCount - 1]).step = 20;
         savedBoard.addSprite(new ButtonSprite(new Rect(0, 0, 1, 1), 50));
-        ((ButtonSprite) AppLifecycle.widgets[AppLifecycle.widgetCount - 1]).setColors(255, 16777215);
-        ((ButtonSprite) AppLifecycle.widgets[AppLifecycle.widgetCount - 1]).step = 20;
-        secondCard = pendingCard.createText(new Rect(0, 0, 0, 0), new StringBuffer().append("").append(extraUnits).toString(), 3);
+        ((ButtonSprite) AppLifecycle.sprites[AppLifecycle.spriteCount - 1]).setColors(255, 16777215);
+        ((ButtonSprite) AppLifecycle.sprites[AppLifecycle.spriteCount - 1]).step = 20;
+        secondCard = pendingCard.createCounter(new Rect(0, 0, 0, 0), new StringBuffer().append("").append(extraUnits).toString(), 3);
         new StringBuffer().append("Tries left: ").append(extraUnits).toString();
         savedBoard.addSprite(secondCard);
         addSlot(35, -1, -1);
@@ -6200,17 +6200,17 @@ public final class GameUtil extends BaseScreen {
           AppLifecycle.sprites[4].bounds.inflate(5, 5);
           
           ((ButtonSprite)AppLifecycle.sprites[3]).highlighted = true;
-          ((ButtonSprite)AppLifecycle.sprites[3]).pressed = false;
+          ((ButtonSprite)AppLifecycle.sprites[3]).idle = false;
           
           ((ButtonSprite)AppLifecycle.sprites[4]).highlighted = true;
-          ((ButtonSprite)AppLifecycle.sprites[4]).pressed = false;
+          ((ButtonSprite)AppLifecycle.sprites[4]).idle = false;
         }
         else
         {
           short[] arrayOfShort = Resources.getFrameOffset(31, lastMatch, 0);
-          AppLifecycle.sprites[1].moveTo(AppLifecycle.getSprite(secondPick).bounds.left + arrayOfShort[0], AppLifecycle.getSprite(secondPick).bounds.top + arrayOfShort[1]);
+          AppLifecycle.sprites[1].moveBounds(AppLifecycle.getSprite(secondPick).bounds.left + arrayOfShort[0], AppLifecycle.getSprite(secondPick).bounds.top + arrayOfShort[1]);
           
-          AppLifecycle.sprites[2].moveTo(AppLifecycle.getSprite(endSlot).bounds.left + arrayOfShort[0], AppLifecycle.getSprite(endSlot).bounds.top + arrayOfShort[1]);
+          AppLifecycle.sprites[2].moveBounds(AppLifecycle.getSprite(endSlot).bounds.left + arrayOfShort[0], AppLifecycle.getSprite(endSlot).bounds.top + arrayOfShort[1]);
         }
         // One animation frame is shown per flag-45 tick. After the last frame, the labels are
         // hidden and the timer whose id is in cursorFrame is stopped. The first-frame setup runs
@@ -6249,16 +6249,16 @@ public final class GameUtil extends BaseScreen {
           // a value of 10 gives 60. The shown text and the added points use the same expression.
           AppLifecycle.sprites[1].setText("" + (9 - cardValue) * bonusValues[difficulty]);
           totalPoints += (9 - cardValue) * bonusValues[difficulty];
-          scoreLabel.setValue(totalPoints());
+          scoreLabel.setCounterValue(totalPoints());
           
           short[] arrayOfShort1 = Resources.getFrameOffset(31, 0, 0);
-          AppLifecycle.sprites[1].moveTo(arrayOfShort2[0] + arrayOfShort1[0], arrayOfShort2[1] + arrayOfShort1[1]);
+          AppLifecycle.sprites[1].moveBounds(arrayOfShort2[0] + arrayOfShort1[0], arrayOfShort2[1] + arrayOfShort1[1]);
           AppLifecycle.sprites[1].setVisible(true);
         }
         else
         {
           short[] arrayOfShort1 = Resources.getFrameOffset(31, lastMatch, 0);
-          AppLifecycle.sprites[1].moveTo(arrayOfShort2[0] + arrayOfShort1[0], arrayOfShort2[1] + arrayOfShort1[1]);
+          AppLifecycle.sprites[1].moveBounds(arrayOfShort2[0] + arrayOfShort1[0], arrayOfShort2[1] + arrayOfShort1[1]);
         }
         if (++lastMatch == Resources.getFrameCount(31))
         {
@@ -6354,7 +6354,7 @@ public final class GameUtil extends BaseScreen {
         // Masking to 16 bits keeps the value non-negative, because Java's % keeps the sign of the
         // dividend. The result is 86..96, which runMenuState maps to case 86. For example, 23 % 11
         // = 1 gives 87.
-        menuState = (86 + (Platform.random() & 0xFFFF) % 11);
+        menuState = (86 + (Platform.nextRandom() & 0xFFFF) % 11);
         changeState((byte)31);
       }
       else
@@ -6389,7 +6389,7 @@ public final class GameUtil extends BaseScreen {
     switch (i)
     {
     case 72: 
-      AppState.retryRound = true;
+      AppState.restartPending = true;
       
       playMidi(9, true);
       showMessage(menuState, 4, (byte)22, 5, (byte)22, 88);
@@ -6397,12 +6397,12 @@ public final class GameUtil extends BaseScreen {
     case 74: 
     case 75: 
     case 76: 
-      AppState.retryRound = true;
+      AppState.restartPending = true;
       
       showMessage(menuState, 1, (byte)22, 7, (byte)4, 88);
       break;
     case 86: 
-      AppState.retryRound = true;
+      AppState.restartPending = true;
       
       Widget.groupId = 3;
       showMessage(menuState, 1, (byte)22, 7, (byte)4, 88);
@@ -6412,7 +6412,7 @@ public final class GameUtil extends BaseScreen {
       showMessage(menuState, 4, (byte)22, 5, (byte)4, 88);
       break;
     case 110: 
-      AppState.retryRound = false;
+      AppState.restartPending = false;
       
       playMidi(9, true);
       showMessage(menuState, 1, (byte)22, 7, (byte)4, 88);
@@ -6446,7 +6446,7 @@ public final class GameUtil extends BaseScreen {
         }
         else
         {
-          AppState.retryRound = true;
+          AppState.restartPending = true;
           b4 = 22;
         }
       }
@@ -6466,7 +6466,7 @@ public final class GameUtil extends BaseScreen {
           break;
         }
       }
-      savedText = Resources.getString(j2);
+      savedText = Resources.getText(j2);
       showMessage(i2, -1, (byte)-1, 8, b4, 88);
       break;
     case 85: 
@@ -6496,7 +6496,7 @@ public final class GameUtil extends BaseScreen {
   {
     // Cancelling on menu 72 turns off the retry.
     if ((menuState == 72) && (isVisible((byte)3)) && (isFlagSet(67))) {
-      AppState.retryRound = false;
+      AppState.restartPending = false;
     }
     handleDialogKeys();
   }
@@ -6508,7 +6508,7 @@ public final class GameUtil extends BaseScreen {
     int i = localCalendar.get(5);
     
     inputText = "%";
-    savedText = Resources.getString(124 + i);
+    savedText = Resources.getText(124 + i);
     if (paramBoolean) {
       openMenu(62, -1, -1, 8, 72);
     } else {
@@ -6550,11 +6550,11 @@ public final class GameUtil extends BaseScreen {
       i3 = -1;
     }
     int i6 = findSlotIndex(22);
-    for (int i7 = 0; i7 < AppLifecycle.spriteGroups[i6].length; i7++) {
-      if (AppLifecycle.spriteGroups[i6][i7] != null) {
+    for (int i7 = 0; i7 < AppLifecycle.slotSprites[i6].length; i7++) {
+      if (AppLifecycle.slotSprites[i6][i7] != null) {
         // Sprites move by the difference between the new and old offsets, so their base positions
         // never need storing. For example, old x offset 1 and new -1 moves them by -2.
-        AppLifecycle.spriteGroups[i6][i7].offset(i2 - i4, i3 - i5);
+        AppLifecycle.slotSprites[i6][i7].shiftBounds(i2 - i4, i3 - i5);
       }
     }
   }
@@ -6612,14 +6612,14 @@ public final class GameUtil extends BaseScreen {
       if (paramWidget == null)
       {
         if (hintCards[i] != null) {
-          hintCards[i].setPosition(shortGrid[0][i], shortGrid[1][i]);
+          hintCards[i].moveBounds(shortGrid[0][i], shortGrid[1][i]);
         }
         hintCards[i] = null;
       }
       else if (hintCards[i] == paramWidget)
       {
         hintCards[i] = null;
-        paramWidget.moveTo(shortGrid[0][i], shortGrid[1][i]);
+        paramWidget.moveBounds(shortGrid[0][i], shortGrid[1][i]);
         return;
       }
     }
@@ -6646,7 +6646,7 @@ public final class GameUtil extends BaseScreen {
       }
       for (int k = 0; k < hintCards.length; k++) {
         if (hintCards[k] != null) {
-          hintCards[k].moveTo(shortGrid[0][k] + i, shortGrid[1][k] + j);
+          hintCards[k].moveBounds(shortGrid[0][k] + i, shortGrid[1][k] + j);
         }
       }
     }
@@ -6696,9 +6696,9 @@ public final class GameUtil extends BaseScreen {
   {
     if (AppState.skipLoading)
     {
-      if (Resources.loadStep(2))
+      if (Resources.isReady(2))
       {
-        localResources.advance((byte)2);
+        localResources.loadStep((byte)2);
         
         Widget localWidget = AppLifecycle.getSprite(savedBoard.currentIndex());
         animTicks += 1;
@@ -6707,7 +6707,7 @@ public final class GameUtil extends BaseScreen {
         
         // Slides linearly from startX toward x = -8. For example, startX 120 at 25% gives
         // -128*25/100+120 = 88.
-        localWidget.moveTo((-8 - startX) * progressPercent / 100 + startX, localWidget.bounds.top);
+        localWidget.moveBounds((-8 - startX) * progressPercent / 100 + startX, localWidget.bounds.top);
       }
       else
       {
@@ -6720,7 +6720,7 @@ public final class GameUtil extends BaseScreen {
       animTicks += 1;
       progressPercent = (animTicks * 100 / idleTicks);
       
-      localWidget.moveTo((-8 - startX) * progressPercent / 100 + startX, localWidget.bounds.top);
+      localWidget.moveBounds((-8 - startX) * progressPercent / 100 + startX, localWidget.bounds.top);
     }
     else
     {
@@ -6759,7 +6759,7 @@ public final class GameUtil extends BaseScreen {
     localButtonSprite.lowLevel = 40;
     localButtonSprite.highLevel = 80;
     localButtonSprite.midLevel = 60;
-    savedBoard.add(localButtonSprite);
+    savedBoard.addSprite(localButtonSprite);
     
     addSlot(36, 150, -1);
     
@@ -6812,7 +6812,7 @@ public final class GameUtil extends BaseScreen {
     resetSlots();
     
     Widget localWidget = pendingCard.createImage((short)0, (short)0, (short)228, (byte)0);
-    savedBoard.add(localWidget);
+    savedBoard.addSprite(localWidget);
     
     clearTimerFlag(addTimer(3000, 59, false));
     
@@ -6965,7 +6965,7 @@ public final class GameUtil extends BaseScreen {
     AppState.suspended = true;
     // These menus, a busy state or a pause skip the pause overlay. Menus 29 and 2, or a busy
     // state, request an exit instead.
-    if ((currentState != 18) && (currentState != 1) && (currentState != 29) && (currentState != 2) && (currentState != 28) && (!AppState.busy) && (!suspended))
+    if ((previousState != 18) && (previousState != 1) && (previousState != 29) && (previousState != 2) && (previousState != 28) && (!AppState.busy) && (!suspended))
     {
       // Paired with popState in updateRepaint once the overlay is dismissed.
       pushState();
@@ -6991,14 +6991,14 @@ public final class GameUtil extends BaseScreen {
 
       localWidget3.scrollable = true;
       
-      savedBoard.add(localWidget2);
-      savedBoard.add(localWidget1);
-      savedBoard.add(localWidget3);
+      savedBoard.addSprite(localWidget2);
+      savedBoard.addSprite(localWidget1);
+      savedBoard.addSprite(localWidget3);
       
       AppState.building = true;
       if (localWidget3.scrollable) {
         // Focus goes to the text widget, the last of the three sprites added above.
-        savedBoard.setFocus(AppLifecycle.spriteCount - 1);
+        savedBoard.setSelected(AppLifecycle.spriteCount - 1);
       }
       setCursor(192, 66, -1, -1);
       setCursorIndex(66);
@@ -7010,7 +7010,7 @@ public final class GameUtil extends BaseScreen {
     }
     else
     {
-      if ((currentState != 29) && (currentState != 2) && (!AppState.busy)) {
+      if ((previousState != 29) && (previousState != 2) && (!AppState.busy)) {
         AppState.exitRequested = false;
       } else {
         AppState.exitRequested = true;
@@ -7028,14 +7028,14 @@ public final class GameUtil extends BaseScreen {
     if (AppState.resumed)
     {
       resumeTimers();
-      getSlotY(currentState);
+      getSlotY(previousState);
     }
     else
     {
       for (int i = 0; i < activeSlots; i++) {
-        for (int j = 0; j < AppLifecycle.spriteGroups[i].length; j++) {
-          if (AppLifecycle.spriteGroups[i][j] != null) {
-            ((Widget)AppLifecycle.spriteGroups[i][j]).redrawNeeded = true;
+        for (int j = 0; j < AppLifecycle.slotSprites[i].length; j++) {
+          if (AppLifecycle.slotSprites[i][j] != null) {
+            ((Widget)AppLifecycle.slotSprites[i][j]).redrawNeeded = true;
           }
         }
       }
@@ -7044,8 +7044,8 @@ public final class GameUtil extends BaseScreen {
       }
       
       AppLifecycle.fullRepaint = true;
-      AppLifecycle.redrawAll = true;
-      if (pauseMode != 1) {
+      AppLifecycle.fullRepaint = true;
+      if (currentState != 1) {
         AppState.repaintPending = true;
       }
       ((Canvas)savedBoard).repaint();
@@ -7054,7 +7054,7 @@ public final class GameUtil extends BaseScreen {
       
 
       AppLifecycle.dirty = true;
-      if (currentState == 16)
+      if (previousState == 16)
       {
         ((Widget)AppLifecycle.sprites[(AppLifecycle.spriteCount - 1)]).redrawNeeded = true;
         ((Widget)AppLifecycle.sprites[(AppLifecycle.spriteCount - 2)]).redrawNeeded = true;
@@ -7066,10 +7066,10 @@ public final class GameUtil extends BaseScreen {
       {
         if (AppLifecycle.spriteCount >= 3)
         {
-          AppLifecycle.sprites[(AppLifecycle.spriteCount - 1)].setState((byte)56);
+          AppLifecycle.sprites[(AppLifecycle.spriteCount - 1)].redrawOverlaps((byte) 56);
           
-          AppLifecycle.sprites[(AppLifecycle.spriteCount - 2)].setState((byte)56);
-          AppLifecycle.sprites[(AppLifecycle.spriteCount - 3)].setState((byte)56);
+          AppLifecycle.sprites[(AppLifecycle.spriteCount - 2)].redrawOverlaps((byte) 56);
+          AppLifecycle.sprites[(AppLifecycle.spriteCount - 3)].redrawOverlaps((byte) 56);
           // Drops the three overlay sprites added in finishLevel, which are the last three in the
           // list.
           AppLifecycle.spriteCount -= 3;
@@ -7087,14 +7087,14 @@ public final class GameUtil extends BaseScreen {
         
 
         resumeTimers();
-        getSlotY(currentState);
+        getSlotY(previousState);
         // A flag-65 event seen during the pause is re-armed here so it is not lost.
         if (AppState.timerFired) {
           clearTimerFlag(addTimer(1000, 65, false));
         }
         clearLevelFlag();
-        if ((currentState == 20) || (currentState == 9)) {
-          savedBoard.setFocus(0);
+        if ((previousState == 20) || (previousState == 9)) {
+          savedBoard.setSelected(0);
         }
       }
     }
@@ -7118,8 +7118,8 @@ public final class GameUtil extends BaseScreen {
         AppLifecycle.cursorZ = cursorZ;
         AppLifecycle.flags = flags;
         AppLifecycle.redraw = true;
-        AppLifecycle.update = true;
-        AppLifecycle.busy = false;
+        AppLifecycle.redraw = true;
+        AppState.busy = false;
         // cursorX and cursorY both -1 means no cursor, and then no cursorMode is chosen below.
         if (cursorX == -1 && cursorY == -1) {
             AppLifecycle.clear = true;
@@ -7197,8 +7197,8 @@ public final class GameUtil extends BaseScreen {
     public final void setCursorIndex(int index) {
         AppLifecycle.index = index;
         AppLifecycle.redraw = true;
-        AppLifecycle.update = true;
-        AppLifecycle.busy = false;
+        AppLifecycle.redraw = true;
+        AppState.busy = false;
 
         byte state = this.currentState;
         if (AppState.overlayActive) {
@@ -7330,7 +7330,7 @@ public final class GameUtil extends BaseScreen {
                     case 3:
                         backupScores();
                         saveScores();
-                        AppLifecycle.dirty = true;
+                        AppLifecycle.quitRequested = true;
                         break;
                     case 25:
                         if (hoverIndex == 73) {
@@ -7342,7 +7342,7 @@ public final class GameUtil extends BaseScreen {
                             // menuIndex is updated only when the pick differs from holdCount. The
                             // return below skips clearFlag(hoverIndex), and startState(25)
                             // rebuilds the screen.
-                            AppState.languageChanged = true;
+                            AppState.showPrompt = true;
                             localResources.loadLanguage(labelIndex);
                             if (labelIndex != holdCount) {
                                 menuIndex = labelIndex;
@@ -7399,20 +7399,20 @@ public final class GameUtil extends BaseScreen {
     }
 
     public final void initScreen() {
-        savedBoard.stopAll();
+        savedBoard.clearSprites();
         localResources.loadStep((byte) 3);
         updateScoresAndRewards();
         // The loading budget in ticks is 5 × (level time + count) + 146. With a sum of 10 it is
         // 196.
-        this.idleTicks = 5 * ((Resources.getLevelTime(-1) + Resources.getCount(1))) + 196 - 50;
+        this.idleTicks = 5 * ((Resources.getLevelTime(-1) + Resources.getFrameCount(1))) + 196 - 50;
         addSlot(0, 0, -1);
         Widget.clipBounds = new Rect(40, 110, 95, 114);
 
-        for (int i = 0; i < AppLifecycle.widgetCounts[0]; ++i) {
-            if (AppLifecycle.layers[0][i].imageIndex == 185) {
+        for (int i = 0; i < AppLifecycle.slotCounts[0]; ++i) {
+            if (AppLifecycle.slotSprites[0][i].imageIndex == 185) {
                 savedBoard.selectWidget(0, i);
-                AppLifecycle.layers[0][i].clipped = true;
-                startX = AppLifecycle.layers[0][i].bounds.left;
+                AppLifecycle.slotSprites[0][i].clipped = true;
+                startX = AppLifecycle.slotSprites[0][i].bounds.left;
             }
         }
 
@@ -7424,7 +7424,7 @@ public final class GameUtil extends BaseScreen {
             AppState.loading = false;
             changeState((byte) 3);
         } else if (Resources.hasMusic()) {
-            Widget progress = AppLifecycle.getWidget(0);
+            Widget progress = AppLifecycle.getSprite(0);
             // Each music call adds 5 ticks and each resource step below adds 1, so progressPercent
             // reaches 100 when animTicks meets idleTicks.
             this.animTicks += 5;
@@ -7434,7 +7434,7 @@ public final class GameUtil extends BaseScreen {
             progress.moveBounds((35 - startX) * this.progressPercent / 100 + startX, progress.bounds.top);
         } else if (Resources.isReady(2)) {
             Resources.statusBar.update();
-            Widget progress = AppLifecycle.getWidget(0);
+            Widget progress = AppLifecycle.getSprite(0);
             localResources.loadStep((byte) 2);
             ++this.animTicks;
             this.progressPercent = this.animTicks * 100 / this.idleTicks;
@@ -7461,7 +7461,7 @@ public final class GameUtil extends BaseScreen {
     public final void buildLayout() {
         localResources.beginLoading();
 
-        AppLifecycle.busy = true;
+        AppState.busy = true;
         while (localResources.loadStep((byte) 1) != 10) ;
 
         Resources.setFlagValue(185, 0);
@@ -7474,7 +7474,7 @@ public final class GameUtil extends BaseScreen {
         Resources.setFlagValue(79, 0);
         Resources.setFlagValue(84, 0);
 
-        savedBoard.stopAll();
+        savedBoard.clearSprites();
         resetSlots();
         createBackground();
         openStore();
@@ -7511,7 +7511,7 @@ public final class GameUtil extends BaseScreen {
         bottomIcon.shiftBounds(0, this.frameLimit + 36 + 2 - 1);
         savedBoard.addSprite(bottomIcon);
 
-        AppLifecycle.update = true;
+        AppLifecycle.redraw = true;
         setCursor(6, 18, -1, -1);
         setCursorIndex(18);
     }
@@ -7551,7 +7551,7 @@ public final class GameUtil extends BaseScreen {
     }
 
     public final void updateSelection() {
-        AppLifecycle.busy = false;
+        AppState.busy = false;
         if (isFlagSet(18)) {
             if (this.autoRepeat) {
                 // On the language row, the confirm key is handed to consumeFlag with 13 instead of
@@ -7566,7 +7566,7 @@ public final class GameUtil extends BaseScreen {
                 saveSlot = (byte) audioMode;
                 saveScores();
                 changeState((byte) 1);
-                AppLifecycle.pendingUpdate = true;
+                AppLifecycle.redraw = true;
             }
         }
 
@@ -7578,7 +7578,7 @@ public final class GameUtil extends BaseScreen {
                     labelIndex = 0;
                 }
 
-                AppLifecycle.pendingUpdate = true;
+                AppLifecycle.redraw = true;
                 AppLifecycle.sprites[0].redrawOverlaps((byte) 56);
             }
 
@@ -7588,7 +7588,7 @@ public final class GameUtil extends BaseScreen {
                     labelIndex = langCodes.length - 1;
                 }
 
-                AppLifecycle.pendingUpdate = true;
+                AppLifecycle.redraw = true;
                 AppLifecycle.sprites[0].redrawOverlaps((byte) 56);
             }
 
@@ -7627,7 +7627,7 @@ public final class GameUtil extends BaseScreen {
 
     public final void startGame() {
         playMidi(14, true);
-        savedBoard.stopAll();
+        savedBoard.clearSprites();
         resetSlots();
         Resources.reset();
         stopAllTimers();
@@ -7695,7 +7695,7 @@ public final class GameUtil extends BaseScreen {
 
     public final void showResults() {
         playMidi(14, true);
-        savedBoard.stopAll();
+        savedBoard.clearSprites();
         resetSlots();
 
         stopAllTimers();
@@ -7757,7 +7757,7 @@ public final class GameUtil extends BaseScreen {
             case 1:
                 // Masking with 0xffff keeps the random value non-negative, so the remainders stay
                 // within 0..20 and 0..17.
-                grid[(Platform.random() & 0xffff) % 21][(Platform.random() & 0xffff) % 18] = 1;
+                grid[(Platform.nextRandom() & 0xffff) % 21][(Platform.nextRandom() & 0xffff) % 18] = 1;
                 break;
             case 2:
                 grid[0][9] = 1;

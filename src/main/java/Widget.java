@@ -26,6 +26,8 @@ public class Widget {
 	public boolean showArrows = true;
 	public static Rect clipBounds = null; 
 	public int depth;
+	// The number AppLifecycle.getSprite finds this widget under, -1 for none.
+	public int spriteId = -1;
 	public byte layerLimit;
 	
 	public short[] dirtyRects;
@@ -53,7 +55,7 @@ public class Widget {
 	public StringBuffer displayText;
 	public StringBuffer nextText;
 	public int frame;
-	public int soundToPlay = -1;
+	public int rollTimer = -1;
 	
 	public int selectedIndex, itemCount;
 	public int stateBits;
@@ -84,22 +86,22 @@ public class Widget {
 		switch (type) {
 		
 		case TYPE_COUNTER:
-			if (GameUtil.isPressed(69)) {
+			if (GameUtil.isFlagSet(69)) {
 				
 				this.redrawOverlaps((byte) 56);
 				
 				frame ++;
 				
 				// The roll animation lasts 8 frames; at frame 8 the new value becomes the shown
-				// value and the looping sound started by setCounterValue is stopped.
+				// value and the repeating timer (flag 69) started by setCounterValue is stopped.
 				if (frame == 8) {
 					frame = 0;
 					displayText = nextText;
 					redrawNeeded = true;
 					
-					if (soundToPlay != -1) {
-						GameUtil.stopSound(soundToPlay);
-						soundToPlay = -1;
+					if (rollTimer != -1) {
+						GameUtil.stopTimer(rollTimer);
+						rollTimer = -1;
 					}
 				}
 			}
@@ -107,9 +109,9 @@ public class Widget {
 			
 		case TYPE_TEXT:
 			// Scrolling is only active when the total line height exceeds the widget height.
-			if (lines.length * (GameUtil.fontHeight(fontId) + GameUtil.fontGaps[fontId]) > bounds.height()) {
+			if (lines.length * (GameUtil.fontHeight(fontId) + GameUtil.kindFrames[fontId]) > bounds.height()) {
 				
-				if (GameUtil.isPressed(12)) {
+				if (GameUtil.isFlagSet(12)) {
 					// scrollY is zero or negative; scrolling up is clamped at 0, the top of the
 					// text.
 					scrollY += lineHeight;
@@ -119,28 +121,28 @@ public class Widget {
 					if (scrollY == 0)
 						scrollPercent = 0;
 					else 
-						scrollPercent = (byte) ((-scrollY) * 100 / (lines.length * (GameUtil.fontHeight(fontId) + GameUtil.fontGaps[fontId]) - bounds.height()));		
+						scrollPercent = (byte) ((-scrollY) * 100 / (lines.length * (GameUtil.fontHeight(fontId) + GameUtil.kindFrames[fontId]) - bounds.height()));		
 				}
 				
-				if (GameUtil.isPressed(13)) {					
+				if (GameUtil.isFlagSet(13)) {					
 					scrollY -= lineHeight;
 					// Scrolling down is clamped so the last line ends at the bottom edge. Example:
 					// 10 lines of 12 pixels in a 60 pixel box give a lowest scrollY of 60 - 120 =
 					// -60.
-					if (lines.length * (GameUtil.fontHeight(fontId) + GameUtil.fontGaps[fontId]) + scrollY < bounds.height())
-						scrollY = bounds.height() - lines.length * (GameUtil.fontHeight(fontId) + GameUtil.fontGaps[fontId]);
+					if (lines.length * (GameUtil.fontHeight(fontId) + GameUtil.kindFrames[fontId]) + scrollY < bounds.height())
+						scrollY = bounds.height() - lines.length * (GameUtil.fontHeight(fontId) + GameUtil.kindFrames[fontId]);
 					redrawOverlaps((byte) 56);
 					if (scrollY == 0)
 						scrollPercent = 0;
 					else 
-						scrollPercent = (byte) ((-scrollY) * 100 / (lines.length * (GameUtil.fontHeight(fontId) + GameUtil.fontGaps[fontId]) - bounds.height()));		
+						scrollPercent = (byte) ((-scrollY) * 100 / (lines.length * (GameUtil.fontHeight(fontId) + GameUtil.kindFrames[fontId]) - bounds.height()));		
 				}
 			}
 			break;
 			
 		case TYPE_MENU:
 			
-			if (GameUtil.isPressed(15)) {
+			if (GameUtil.isFlagSet(15)) {
 				selectedIndex ++;
 				// Selection wraps in both directions, so moving down past the last item returns to
 				// 0 and moving up from 0 goes to itemCount - 1.
@@ -149,7 +151,7 @@ public class Widget {
 				redrawOverlaps((byte) 30);
 			}
 			
-			if (GameUtil.isPressed(14)) {
+			if (GameUtil.isFlagSet(14)) {
 				selectedIndex --;
 				if (selectedIndex < 0)
 					selectedIndex = itemCount - 1;
@@ -158,21 +160,21 @@ public class Widget {
 			
 			// The status text below is only refreshed on a frame where a selection key was
 			// pressed.
-			if (!GameUtil.isPressed(15) && !GameUtil.isPressed(14))
+			if (!GameUtil.isFlagSet(15) && !GameUtil.isFlagSet(14))
 				break;
 			
 			// update the first text widget of the group with the status of the selected item
-			int pIdx = GameUtil.randomInt(32);
-				for (int i = 0; i < AppLifecycle.widgets[pIdx].length && AppLifecycle.widgets[pIdx][i] != null; i ++)
-					if (AppLifecycle.widgets[pIdx][i].type == Widget.TYPE_TEXT) {
-						AppLifecycle.widgets[pIdx][i].scrollY = 0;
-						if (GameUtil.inputBits == 0) {
-							AppLifecycle.widgets[pIdx][i].setTextId(59);
+			int pIdx = GameUtil.findSlotIndex(32);
+				for (int i = 0; i < AppLifecycle.slotSprites[pIdx].length && AppLifecycle.slotSprites[pIdx][i] != null; i ++)
+					if (AppLifecycle.slotSprites[pIdx][i].type == Widget.TYPE_TEXT) {
+						AppLifecycle.slotSprites[pIdx][i].scrollY = 0;
+						if (GameUtil.achievementBits == 0) {
+							AppLifecycle.slotSprites[pIdx][i].setTextId(59);
 						} else {
 							// Bit i of inputBits decides whether item i gets its own text (156 +
 							// i) or one of the fallback texts.
-							if ((GameUtil.inputBits & (1 << selectedIndex)) != 0) {
-								AppLifecycle.widgets[pIdx][i].setTextId(156 + selectedIndex);   
+							if ((GameUtil.achievementBits & (1 << selectedIndex)) != 0) {
+								AppLifecycle.slotSprites[pIdx][i].setTextId(156 + selectedIndex);   
 								break;
 							} else {
 								// Difficulty 0 offers the amount text only for the first 4 items,
@@ -185,13 +187,13 @@ public class Widget {
 									// target and replacement are only set for the duration of
 									// setTextId, so layoutText substitutes the amount into text 58
 									// once and later layouts of that widget are unaffected.
-									AppLifecycle.widgets[pIdx][i].target = "%";
-									AppLifecycle.widgets[pIdx][i].replacement = "" + (selectedIndex * 10000 - GameUtil.getTotal());
-									AppLifecycle.widgets[pIdx][i].setTextId(58);
-									AppLifecycle.widgets[pIdx][i].target = null;
-									AppLifecycle.widgets[pIdx][i].replacement = null;
+									AppLifecycle.slotSprites[pIdx][i].target = "%";
+									AppLifecycle.slotSprites[pIdx][i].replacement = "" + (selectedIndex * 10000 - GameUtil.totalPoints());
+									AppLifecycle.slotSprites[pIdx][i].setTextId(58);
+									AppLifecycle.slotSprites[pIdx][i].target = null;
+									AppLifecycle.slotSprites[pIdx][i].replacement = null;
 								} else {
-									AppLifecycle.widgets[pIdx][i].setTextId(60);
+									AppLifecycle.slotSprites[pIdx][i].setTextId(60);
 								}
 								break;
 							}
@@ -294,7 +296,7 @@ public class Widget {
 
 		// overflow is decided against the requested height and uses this factory widget's scrollY,
 		// not the new widget's; only texts 40, 41 and 193 become scrollable.
-		if (w.lines.length * (GameUtil.fontHeight(fontId) + GameUtil.fontGaps[fontId]) + scrollY > height) {
+		if (w.lines.length * (GameUtil.fontHeight(fontId) + GameUtil.kindFrames[fontId]) + scrollY > height) {
 			if (textId == 41 || textId == 40 || textId == 193) {
 				w.scrollable = true;
 			}
@@ -312,7 +314,7 @@ public class Widget {
 	}
 	
 	public final Widget createLabel(Widget w, byte priority, String text, int fontId) {
-		Rect r = new Rect(0, 0, GameUtil.textWidth(text, fontId), GameUtil.fontHeight(fontId));
+		Rect r = new Rect(0, 0, GameUtil.stringWidth(text, fontId), GameUtil.fontHeight(fontId));
 		
 		r.alignTo(w.bounds, false);
 		Widget label = new Widget(r);
@@ -347,7 +349,7 @@ public class Widget {
 		w.type = Widget.TYPE_MENU;
 		w.selectedIndex = 0;
 		w.itemCount = c;
-		w.stateBits = GameUtil.inputBits;
+		w.stateBits = GameUtil.achievementBits;
 		
 		return w;
 	}
@@ -359,7 +361,7 @@ public class Widget {
 	}
 	
 	public final Widget createCounter(Rect bounds, String currentValue, int fontId) {
-		Rect r = new Rect(0, 0, GameUtil.textWidth(currentValue, fontId), GameUtil.fontHeight(fontId));
+		Rect r = new Rect(0, 0, GameUtil.stringWidth(currentValue, fontId), GameUtil.fontHeight(fontId));
 		r.moveTo(bounds);
 		Widget counter = new Widget(r);
 		counter.type = TYPE_COUNTER;
@@ -372,13 +374,13 @@ public class Widget {
 	
 	public final void setCounterValue(int value) {
 		
-		// Frame 0 means no roll is running, so a new one is started with a sound and the widget
+		// Frame 0 means no roll is running, so a new one is started with a timer and the widget
 		// enabled; during a roll only the target text and bounds are replaced, and the roll
 		// continues from its current frame.
 		if (frame == 0) {
 			nextText = new StringBuffer("");
 			nextText.append(value);
-			Rect r = new Rect(0, 0, GameUtil.textWidth(nextText.toString(), fontId), GameUtil.fontHeight(fontId));
+			Rect r = new Rect(0, 0, GameUtil.stringWidth(nextText.toString(), fontId), GameUtil.fontHeight(fontId));
 			r.moveTo(bounds);
 			this.redrawOverlaps((byte) 56);
 			// Bounds are resized to the new value's text width, with the old area invalidated
@@ -386,15 +388,15 @@ public class Widget {
 			bounds = r;
 			frame = 1;
 			
-			soundToPlay = GameUtil.loadSound(1, 69, true);
-			GameUtil.startSound(soundToPlay);
+			rollTimer = GameUtil.addTimer(1, 69, true);
+			GameUtil.clearTimerFlag(rollTimer);
 			enabled = true;
 			
 			this.redrawOverlaps((byte) 56);
 		} else {
 			nextText = new StringBuffer("");
 			nextText.append(value);
-			Rect r = new Rect(0, 0, GameUtil.textWidth(nextText.toString(), fontId), GameUtil.fontHeight(fontId));
+			Rect r = new Rect(0, 0, GameUtil.stringWidth(nextText.toString(), fontId), GameUtil.fontHeight(fontId));
 			r.moveTo(bounds);
 			this.redrawOverlaps((byte) 56);
 			bounds = r;
@@ -416,7 +418,7 @@ public class Widget {
 			if (Resources.defaultBounds != null)
 				bounds = new Rect(Resources.defaultBounds);
 		} else {
-			bounds = new Rect(bounds.left, bounds.top, bounds.left + GameUtil.textWidth(index != -1 ? new String(Resources.texts[index]) : text, fontId), bounds.top + (GameUtil.fontHeight(fontId) + GameUtil.fontGaps[fontId]));
+			bounds = new Rect(bounds.left, bounds.top, bounds.left + GameUtil.stringWidth(index != -1 ? new String(Resources.texts[index]) : text, fontId), bounds.top + (GameUtil.fontHeight(fontId) + GameUtil.kindFrames[fontId]));
 		}
 		
 		if (target != null && replacement != null) {
@@ -438,13 +440,13 @@ public class Widget {
 			Rect center = new Rect(bounds);
 	        // Bounds shrink to the text height, keeping their position, but never grow for text
 	        // taller than the box.
-	        if (lines.length * (GameUtil.fontHeight(fontId) + GameUtil.fontGaps[fontId]) < bounds.height()) {
-	        	bounds.setSize(bounds.width(), lines.length * (GameUtil.fontHeight(fontId) + GameUtil.fontGaps[fontId]));
+	        if (lines.length * (GameUtil.fontHeight(fontId) + GameUtil.kindFrames[fontId]) < bounds.height()) {
+	        	bounds.setSize(bounds.width(), lines.length * (GameUtil.fontHeight(fontId) + GameUtil.kindFrames[fontId]));
 	        	bounds.moveTo(center);
 	        }
 	        this.redrawOverlaps((byte) 56);
 		}
-		lineHeight = GameUtil.fontHeight(fontId) + GameUtil.fontGaps[fontId];
+		lineHeight = GameUtil.fontHeight(fontId) + GameUtil.kindFrames[fontId];
 	}
 	
 	public final void setPercent(int value) {
@@ -626,7 +628,7 @@ public class Widget {
 				    wordLen = 0;
 				} else {
 					// no letter spacing after the last char or after '_'
-					lineWidth += GameUtil.charWidth(ch, fontId) + ((i != trigger - 1 && ch != '_') ? GameUtil.letterSpacing : 0);
+					lineWidth += GameUtil.charWidth(ch, fontId) + ((i != trigger - 1 && ch != '_') ? GameUtil.kindSizes[fontId] : 0);
 				}
 			}
 		}
@@ -665,7 +667,7 @@ public class Widget {
 		layoutText(id);
 		// Text that needs more lines than fit in the height becomes scrollable; this never resets
 		// scrollable to false.
-		if (bounds.height() / (GameUtil.fontHeight(fontId) + GameUtil.fontGaps[fontId]) < lines.length) {
+		if (bounds.height() / (GameUtil.fontHeight(fontId) + GameUtil.kindFrames[fontId]) < lines.length) {
 	    	scrollable = true;
 		}
 		redrawNeeded = true;
@@ -676,14 +678,14 @@ public class Widget {
 		lines = null;
 		text = str;
 		layoutText(textId);
-		if (bounds.height() / (GameUtil.fontHeight(fontId) + GameUtil.fontGaps[fontId]) < lines.length) {
+		if (bounds.height() / (GameUtil.fontHeight(fontId) + GameUtil.kindFrames[fontId]) < lines.length) {
 	    	scrollable = true;
 		}
 		this.redrawOverlaps((byte) 56);
 		redrawNeeded = true;
 	}
 	
-	public final void paintClipped(Graphics g, Rect clipRect) {
+	public void paintClipped(Graphics g, Rect clipRect) {
 		
 		switch (type) {
 		
@@ -696,16 +698,16 @@ public class Widget {
 			g.setClip(clipRect.left, clipRect.top, clipRect.width(), clipRect.height());
 			int ar = 3;
 			for (int i = 0; i < lines.length; ++i) {
-				if (i * (GameUtil.fontHeight(fontId) + GameUtil.fontGaps[fontId]) + scrollY < bounds.height() && i * (GameUtil.fontHeight(fontId) + GameUtil.fontGaps[fontId]) + scrollY >= 0) {
-					GameUtil.drawText(new String(lines[i]), bounds.left + tx,  
-					bounds.top + i * (GameUtil.fontHeight(fontId) + GameUtil.fontGaps[fontId]) + scrollY, g, fontId);
+				if (i * (GameUtil.fontHeight(fontId) + GameUtil.kindFrames[fontId]) + scrollY < bounds.height() && i * (GameUtil.fontHeight(fontId) + GameUtil.kindFrames[fontId]) + scrollY >= 0) {
+					GameUtil.drawString(new String(lines[i]), bounds.left + tx,  
+					bounds.top + i * (GameUtil.fontHeight(fontId) + GameUtil.kindFrames[fontId]) + scrollY, g, fontId);
 
 					// hide the up arrow at the top and the down arrow at the bottom
 					if (i == 0) ar = ar ^ 1;
 					// ar bit 1 marks the up arrow and bit 2 the down arrow; the first line visible
 					// at the top clears the up arrow, and the last line ending inside the box
 					// clears the down arrow.
-					if (i == lines.length - 1 && (i + 1) * (GameUtil.fontHeight(fontId) + GameUtil.fontGaps[fontId]) + scrollY <= bounds.height()) ar = ar ^ 2;
+					if (i == lines.length - 1 && (i + 1) * (GameUtil.fontHeight(fontId) + GameUtil.kindFrames[fontId]) + scrollY <= bounds.height()) ar = ar ^ 2;
 				}
 			}
 			if (showArrows && scrollable) { 
@@ -781,7 +783,7 @@ public class Widget {
 					} catch (Exception ex) {
 						s = "OFF";
 					}
-					GameUtil.drawText(s, bounds.left + (bounds.width() - GameUtil.textWidth(s, 0)) / 2, bounds.top + bounds.height() - GameUtil.fontHeight(0) - 1, g, 0);
+					GameUtil.drawString(s, bounds.left + (bounds.width() - GameUtil.stringWidth(s, 0)) / 2, bounds.top + bounds.height() - GameUtil.fontHeight(0) - 1, g, 0);
 				} else {
 					for (int i = 0; i < 4; i++) {
 						// Four stars, each lit for every full 25 percent; 60 percent gives 60 * 4
@@ -933,26 +935,26 @@ public class Widget {
         	}
 
         	// The selector paints at x positions counted from 0, not from bounds.left.
-        	GameUtil.drawText(GameUtil.labels[GameUtil.labelIndex], (bounds.width() - GameUtil.textWidth(GameUtil.labels[GameUtil.labelIndex], 0)) / 2, bounds.top + (bounds.height() - GameUtil.fontHeight(0)) / 2, g, 0);
+        	GameUtil.drawString(GameUtil.langCodes[GameUtil.labelIndex], (bounds.width() - GameUtil.stringWidth(GameUtil.langCodes[GameUtil.labelIndex], 0)) / 2, bounds.top + (bounds.height() - GameUtil.fontHeight(0)) / 2, g, 0);
 
         	if (showNav) {
         		// draw right labels
 	        	int c = (bounds.width() + 19) / 2 + 5;
         		// Up to half the labels are drawn to each side of the current one, wrapping around
         		// the list, with 5 pixels between labels.
-        		for (int i = 0; i < GameUtil.labels.length / 2; i++) {
-        			int ind = (GameUtil.labelIndex + i + 1) % GameUtil.labels.length;
-        			GameUtil.drawText(GameUtil.labels[ind], c, bounds.top + (bounds.height() - GameUtil.fontHeight(1)) / 2, g, 1);
-        			c += GameUtil.textWidth(GameUtil.labels[ind], 1) + 5;
+        		for (int i = 0; i < GameUtil.langCodes.length / 2; i++) {
+        			int ind = (GameUtil.labelIndex + i + 1) % GameUtil.langCodes.length;
+        			GameUtil.drawString(GameUtil.langCodes[ind], c, bounds.top + (bounds.height() - GameUtil.fontHeight(1)) / 2, g, 1);
+        			c += GameUtil.stringWidth(GameUtil.langCodes[ind], 1) + 5;
         		}
         		// draw left labels
         		c = (bounds.width() - 19) / 2 - 5;
-        		for (int i = 0; i < GameUtil.labels.length / 2; i++) {
+        		for (int i = 0; i < GameUtil.langCodes.length / 2; i++) {
         			int ind = GameUtil.labelIndex - i - 1;
         			while (ind < 0)
-        				ind += GameUtil.labels.length;
-        			GameUtil.drawText(GameUtil.labels[ind], c - GameUtil.textWidth(GameUtil.labels[ind], 1), bounds.top + (bounds.height() - GameUtil.fontHeight(1)) / 2, g, 1);
-        			c -= GameUtil.textWidth(GameUtil.labels[ind], 1) + 5;
+        				ind += GameUtil.langCodes.length;
+        			GameUtil.drawString(GameUtil.langCodes[ind], c - GameUtil.stringWidth(GameUtil.langCodes[ind], 1), bounds.top + (bounds.height() - GameUtil.fontHeight(1)) / 2, g, 1);
+        			c -= GameUtil.stringWidth(GameUtil.langCodes[ind], 1) + 5;
         		}
         		// With navigation shown the paint ends here; there is nothing after the switch, so
         		// it matches the break.
@@ -1065,16 +1067,16 @@ public class Widget {
 
 		// include the scroll arrows
 		if (scrollable)
-			thisBounds.inflate(Resources.images[193].getWidth() + 1, GameUtil.fontPaddings[fontId]);
+			thisBounds.inflate(Resources.images[193].getWidth() + 1, GameUtil.kindFrames[fontId]);
 		
 		// A cover widget always invalidates with style 56, whatever the caller passed.
 		if (type == Widget.TYPE_COVER) {
 			ownerStyle = 56;
 		}
 		
-		for (int i = 0; i < GameUtil.layerCount; i++) {
-			for (int j = 0; j < AppLifecycle.widgetCounts[i]; j++) {
-				Widget w = AppLifecycle.widgets[i][j];
+		for (int i = 0; i < GameUtil.activeSlots; i++) {
+			for (int j = 0; j < AppLifecycle.slotCounts[i]; j++) {
+				Widget w = AppLifecycle.slotSprites[i][j];
 				if (w != null) { 
 					testBounds.set(w.bounds);
 
@@ -1092,8 +1094,8 @@ public class Widget {
 		}
 		
         // Floating widgets are always invalidated on overlap, with no layer or priority test.
-        for (int i = 0; i < AppLifecycle.floatingCount; i++) {
-            Widget w = AppLifecycle.floating[i];
+        for (int i = 0; i < AppLifecycle.spriteCount; i++) {
+            Widget w = AppLifecycle.sprites[i];
 			testBounds.set(w.bounds);
 
 			if (w.type == Widget.TYPE_TEXT && w.centered == 1) 

@@ -1,0 +1,442 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * The game's canvas and scene. It holds the per-slot widget lists that drawBoard paints, the
+ * sprite list painted over them, the soft-key state, and runs the main loop for CMIDlet.
+ */
+public class AppLifecycle extends Canvas implements Runnable {
+
+	private static final int SCREEN_WIDTH = 128;
+	private static final int SCREEN_HEIGHT = 160;
+	private static final int FRAME_MILLIS = 50;
+	private static final int MAX_SLOTS = 20;
+	private static final int MAX_SPRITE_IDS = 40;
+	// The sprite number the loading screens move; selectWidget puts a widget under it.
+	private static final int CURRENT_SPRITE = 0;
+
+	public static boolean started;
+	// Set by the exit confirmation; the loop then ends the MIDlet.
+	public static boolean quitRequested;
+
+	// Widgets of each slot, painted by drawBoard; each row is exactly slotCounts[slot] long
+	// once something was added to it.
+	public static Widget[][] slotSprites = new Widget[MAX_SLOTS][0];
+	public static int[] slotCounts = new int[MAX_SLOTS];
+	// Sprite number -> {slot, position in the slot}; {-1, -1} when unused. Locked slot widgets
+	// get the next number when they are added, the screens lock others with removeWidget.
+	public static int[][] slotIndex = new int[MAX_SPRITE_IDS][2];
+
+	// Sprites painted over the slots, in the order they were added.
+	public static Widget[] sprites = new Widget[16];
+	public static int spriteCount;
+	// Index of the sprite that gets the keys (enabled), -1 for none.
+	public static int selected = -1;
+	private static int previousSelected = -1;
+
+	public static int labelStyle;
+	public static boolean changed;
+	public static boolean updating;
+	public static boolean suspended;
+
+	// Slot after which the sprites are painted; -1 paints them after all slots.
+	public static int activeLayer = -1;
+	public static int secondaryLayer = -1;
+
+	// Soft keys: label text ids (-1 none), the flags the left and right soft keys raise, the
+	// flag FIRE raises, and the image of the soft-key bar.
+	public static int cursorX = -1;
+	public static int cursorY = -1;
+	public static int cursorZ = -1;
+	public static int flags = -1;
+	public static int index = -1;
+	public static int cursorMode = -1;
+	// The bar changed and must be drawn again; clear means no bar.
+	public static boolean redraw;
+	public static boolean clear = true;
+
+	// Cursor save stack used by pushState and popState.
+	public static int[] savedCursorX;
+	public static int[] savedCursorY;
+	public static int[] savedCursorZ;
+	public static int[] savedFlags;
+	public static int[] savedIndex;
+	public static int stackTop = -1;
+
+	// Repaint requests; the view repaints every frame and clears them.
+	public static boolean dirty;
+	// Clear the screen and paint every widget again.
+	public static boolean fullRepaint = true;
+
+	public static int levelFlag;
+	public static int savedLevelFlag;
+	public static boolean inputEnabled = true;
+	public static boolean scrolling;
+	public static boolean muted;
+	public static int gameMode;
+	public static int optionValue;
+
+	private static GameUtil game;
+	private static AppLifecycle view;
+	private static boolean running;
+	private static long pausedAt;
+
+	// Keys pressed on the event thread, handed to the loop one per frame.
+	private static int[] keyQueue = new int[16];
+	private static int keyHead;
+	private static int keyTail;
+
+	// Next free sprite number.
+	public int spriteBase;
+
+	private GameUtil owner;
+	private Image screen;
+	private volatile boolean drawPending;
+
+	static {
+		resetSpriteIds();
+	}
+
+	public AppLifecycle() {
+	}
+
+	public AppLifecycle(GameUtil game) {
+		owner = game;
+		screen = Image.createImage(SCREEN_WIDTH, SCREEN_HEIGHT);
+	}
+
+	/**
+	 * The first call creates the game, shows its view and starts the loop. Later calls resume
+	 * after pause(): the timers skip the paused time and the music starts again.
+	 */
+	public void start() {
+		if (game == null) {
+			game = new GameUtil();
+			view = GameUtil.savedBoard;
+			view.setFullScreenMode(true);
+			Display.getDisplay(CMIDlet.midlet).setCurrent(view);
+			running = true;
+			new Thread(this).start();
+			return;
+		}
+		if (AppState.paused) {
+			GameUtil.lastKeyState = System.currentTimeMillis() - pausedAt;
+			AppState.replayMusic = true;
+			fullRepaint = true;
+			AppState.paused = false;
+		}
+		Display.getDisplay(CMIDlet.midlet).setCurrent(view);
+	}
+
+	public void run() {
+		while (running) {
+			long frameStart = System.currentTimeMillis();
+			if (!AppState.paused) {
+				int key = takeKey();
+				if (key != 0)
+					view.applyKey(key);
+				game.tick();
+				if (quitRequested) {
+					CMIDlet.midlet.destroyApp(true);
+					return;
+				}
+			}
+			long wait = FRAME_MILLIS - (System.currentTimeMillis() - frameStart);
+			try {
+				Thread.sleep(wait > 1 ? wait : 1);
+			} catch (InterruptedException e) {
+			}
+		}
+	}
+
+	/** The MIDlet is paused: the screens are told through AppState.interrupted, music stops. */
+	public static void pause() {
+		pausedAt = System.currentTimeMillis();
+		AppState.interrupted = true;
+		GameUtil.stopMidi();
+	}
+
+	public static void destroy() {
+		running = false;
+		GameUtil.stopMidi();
+	}
+
+	protected void keyPressed(int code) {
+		synchronized (keyQueue) {
+			int next = (keyTail + 1) % keyQueue.length;
+			if (next != keyHead) {
+				keyQueue[keyTail] = code;
+				keyTail = next;
+			}
+		}
+	}
+
+	private static int takeKey() {
+		synchronized (keyQueue) {
+			if (keyHead == keyTail)
+				return 0;
+			int code = keyQueue[keyHead];
+			keyHead = (keyHead + 1) % keyQueue.length;
+			return code;
+		}
+	}
+
+	// Turns a key into the event flags the screens test with isFlagSet. Keypad keys go to the
+	// letters game's entry first.
+	private void applyKey(int code) {
+		if (TextInput.keyPressed(code))
+			return;
+		if (code == -6) {
+			GameUtil.setFlag(cursorZ);
+			return;
+		}
+		if (code == -7) {
+			GameUtil.setFlag(flags);
+			return;
+		}
+		if (code >= KEY_NUM1 && code <= KEY_NUM3) {
+			GameUtil.setFlag(code - KEY_NUM0);
+			return;
+		}
+		if (code >= KEY_NUM0 && code <= KEY_NUM9 || code == KEY_STAR || code == KEY_POUND)
+			return;
+		switch (getGameAction(code)) {
+		case UP:
+			GameUtil.setFlag(12);
+			break;
+		case DOWN:
+			GameUtil.setFlag(13);
+			break;
+		case LEFT:
+			GameUtil.setFlag(14);
+			break;
+		case RIGHT:
+			GameUtil.setFlag(15);
+			break;
+		case FIRE:
+			GameUtil.setFlag(index);
+			break;
+		}
+	}
+
+	/** Runs once per frame from GameUtil.tick: updates the sprites and paints the screen. */
+	public void refresh() {
+		for (int i = 0; i < spriteCount; i++)
+			sprites[i].update();
+		drawPending = true;
+		repaint();
+		serviceRepaints();
+	}
+
+	protected void paint(Graphics g) {
+		if (drawPending) {
+			drawPending = false;
+			drawScene(screen.getGraphics());
+		}
+		int x = (getWidth() - SCREEN_WIDTH) / 2;
+		int y = (getHeight() - SCREEN_HEIGHT) / 2;
+		g.setClip(0, 0, getWidth(), getHeight());
+		g.setColor(0);
+		g.fillRect(0, 0, getWidth(), getHeight());
+		g.drawImage(screen, x, y, Graphics.TOP | Graphics.LEFT);
+	}
+
+	private void drawScene(Graphics g) {
+		g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+		if (fullRepaint) {
+			fullRepaint = false;
+			g.setColor(0);
+			g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+			for (int i = 0; i < MAX_SLOTS; i++)
+				for (int j = 0; j < slotCounts[i]; j++)
+					if (slotSprites[i][j] != null)
+						slotSprites[i][j].redrawNeeded = true;
+			for (int i = 0; i < spriteCount; i++)
+				sprites[i].redrawNeeded = true;
+			AppState.forceRedraw = true;
+			redraw = true;
+		}
+		// The backdrop lies behind the sprite-only screens, which repaint all sprites each frame.
+		if (GameUtil.backdrop != null)
+			g.drawImage(GameUtil.backdrop, 0, 0, Graphics.TOP | Graphics.LEFT);
+		if (redraw && (clear || cursorMode < 0 || Resources.images[cursorMode] == null)) {
+			// Nothing covers the old bar: the widgets under it paint that area again.
+			new Widget(new Rect(0, SCREEN_HEIGHT - barHeight(), SCREEN_WIDTH, SCREEN_HEIGHT)).redrawOverlaps((byte) 56);
+		}
+		redraw = false;
+		owner.drawBoard(g);
+		if (!clear)
+			drawSoftKeys(g);
+		dirty = false;
+	}
+
+	private static int barHeight() {
+		if (cursorMode >= 0 && Resources.images[cursorMode] != null)
+			return Resources.images[cursorMode].getHeight();
+		return GameUtil.fontHeight(0) + 4;
+	}
+
+	// The bar is drawn over the widgets each frame, so widgets repainted under it never hide it.
+	private static void drawSoftKeys(Graphics g) {
+		int h = barHeight();
+		int top = SCREEN_HEIGHT - h;
+		g.setClip(0, top, SCREEN_WIDTH, h);
+		if (cursorMode >= 0 && Resources.images[cursorMode] != null)
+			g.drawImage(Resources.images[cursorMode], 0, top, Graphics.TOP | Graphics.LEFT);
+		int textTop = top + (h - GameUtil.fontHeight(0)) / 2;
+		if (cursorX >= 0)
+			GameUtil.drawString(Resources.getText(cursorX), 3, textTop, g, 0);
+		if (cursorY >= 0) {
+			String s = Resources.getText(cursorY);
+			GameUtil.drawString(s, SCREEN_WIDTH - 3 - GameUtil.stringWidth(s, 0), textTop, g, 0);
+		}
+	}
+
+	/** Requests a repaint of the whole screen. */
+	public static void layoutAll() {
+		fullRepaint = true;
+	}
+
+	// Sprite list
+
+	public void addSprite(Widget w) {
+		if (spriteCount == sprites.length) {
+			Widget[] list = new Widget[spriteCount * 2];
+			System.arraycopy(sprites, 0, list, 0, spriteCount);
+			sprites = list;
+		}
+		sprites[spriteCount] = w;
+		// Sprites lie above every slot, so they mark everything they overlap for repaint.
+		w.setDepthAndLayer(1001 + spriteCount, MAX_SLOTS);
+		spriteCount++;
+	}
+
+	public void removeLast() {
+		sprites[spriteCount - 1].redrawOverlaps((byte) 56);
+		spriteCount--;
+	}
+
+	/** Empties the sprite list and the sprite numbers for a new screen. */
+	public void clearSprites() {
+		spriteCount = 0;
+		selected = -1;
+		previousSelected = -1;
+		activeLayer = -1;
+		resetSpriteIds();
+		spriteBase = 0;
+		fullRepaint = true;
+	}
+
+	/**
+	 * Gives sprite i the keys and takes them from the one selected before. When i is no longer
+	 * in the list, the selection goes back to the sprite selected before it.
+	 */
+	public void setSelected(int i) {
+		if (i >= spriteCount)
+			i = previousSelected;
+		if (selected >= 0 && selected < spriteCount && selected != i)
+			sprites[selected].setEnabled(false);
+		if (selected != i && selected < spriteCount)
+			previousSelected = selected;
+		selected = i;
+		if (i >= 0)
+			sprites[i].setEnabled(true);
+	}
+
+	// Slot lists
+
+	public void insertSprite(int slot, Widget w) {
+		if (w == null)
+			return;
+		int n = slotCounts[slot];
+		Widget[] row = new Widget[n + 1];
+		System.arraycopy(slotSprites[slot], 0, row, 0, n);
+		row[n] = w;
+		slotSprites[slot] = row;
+		slotCounts[slot] = n + 1;
+		if (w.spriteId >= 0) {
+			// the layout gives the widget's sprite number
+			slotIndex[w.spriteId][0] = slot;
+			slotIndex[w.spriteId][1] = n;
+			if (spriteBase <= w.spriteId)
+				spriteBase = w.spriteId + 1;
+		} else if (w.locked)
+			number(slot, n);
+		w.setDepthAndLayer(n, slot);
+	}
+
+	public Widget getItem(int slot, int i) {
+		return slotSprites[slot][i];
+	}
+
+	/** Keeps the first keep widgets of the slot and drops the rest. */
+	public void truncateSlot(int keep, int slot) {
+		int n = slotCounts[slot];
+		if (keep >= n)
+			return;
+		for (int i = keep; i < n; i++)
+			if (slotSprites[slot][i] != null)
+				slotSprites[slot][i].redrawOverlaps((byte) 56);
+		Widget[] row = new Widget[keep];
+		System.arraycopy(slotSprites[slot], 0, row, 0, keep);
+		slotSprites[slot] = row;
+		slotCounts[slot] = keep;
+	}
+
+	/**
+	 * Takes the widget out of the slot's frame changes: it is locked and gets the next sprite
+	 * number, and it stays where it is painted.
+	 */
+	public void removeWidget(int slot, int i) {
+		slotSprites[slot][i].locked = true;
+		number(slot, i);
+	}
+
+	// Gives the widget at this slot position the next sprite number, once.
+	private void number(int slot, int i) {
+		for (int k = 0; k < spriteBase; k++)
+			if (slotIndex[k][0] == slot && slotIndex[k][1] == i)
+				return;
+		slotIndex[spriteBase][0] = slot;
+		slotIndex[spriteBase][1] = i;
+		spriteBase++;
+	}
+
+	public void clearLayer(int slot) {
+		slotSprites[slot] = new Widget[0];
+		slotCounts[slot] = 0;
+	}
+
+	// Sprite numbers
+
+	/** The widget with sprite number n. */
+	public static Widget getSprite(int n) {
+		return slotSprites[slotIndex[n][0]][slotIndex[n][1]];
+	}
+
+	/** Number of sprite numbers in use. */
+	public int count() {
+		return spriteBase;
+	}
+
+	/** Puts the widget at this slot position under the current sprite number. */
+	public void selectWidget(int slot, int i) {
+		slotIndex[CURRENT_SPRITE][0] = slot;
+		slotIndex[CURRENT_SPRITE][1] = i;
+		if (spriteBase <= CURRENT_SPRITE)
+			spriteBase = CURRENT_SPRITE + 1;
+	}
+
+	public int currentIndex() {
+		return CURRENT_SPRITE;
+	}
+
+	private static void resetSpriteIds() {
+		for (int i = 0; i < MAX_SPRITE_IDS; i++) {
+			slotIndex[i][0] = -1;
+			slotIndex[i][1] = -1;
+		}
+	}
+}
