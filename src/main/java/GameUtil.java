@@ -2817,7 +2817,7 @@ public final class GameUtil extends BaseScreen {
                                 // by screenRect, then given to sprites[0]. The type-3 widget itself
                                 // is moved 400 to the right.
                                 bounds.right = (short)(bounds.left + stringWidth(new StringBuffer().append("").append(totalPoints()).toString(), 5));
-                                bounds.alignTo(GameUtil.screenRect, false);
+                                bounds.alignTo(GameUtil.screenRect, true);
                                 AppLifecycle.sprites[0].bounds = bounds;
                                 rects[i].bounds.shift(400, 0);
                             }
@@ -2839,7 +2839,7 @@ public final class GameUtil extends BaseScreen {
                         else if (rects[i].type == 3) {
                             final Rect bounds2 = new Rect(rects[i].bounds);
                             bounds2.right = (short)(bounds2.left + stringWidth(new StringBuffer().append("").append(totalPoints()).toString(), 5));
-                            bounds2.alignTo(GameUtil.screenRect, false);
+                            bounds2.alignTo(GameUtil.screenRect, true);
                             AppLifecycle.sprites[0].bounds = bounds2;
                             rects[i].bounds.shift(400, 0);
                         }
@@ -3176,7 +3176,7 @@ public final class GameUtil extends BaseScreen {
 					// Places sprite 1 on this item, sized to the move number in font 3.
 					rect.right = (short)(rect.left + stringWidth(new StringBuffer().append("").append(moveNumber).toString(), 3));
 					rect.bottom = (short)(rect.top + fontHeight(3));
-					rect.alignTo(items[i].bounds, false);
+					rect.alignTo(items[i].bounds, true);
 					AppLifecycle.sprites[1].bounds = rect;
 				}
 				else if (items[i].imageIndex == 49)
@@ -3457,7 +3457,7 @@ public final class GameUtil extends BaseScreen {
 				items[i].setText(new StringBuffer().append("").append(totalPoints()).toString());
 				Rect rect = new Rect(items[i].bounds);
 				rect.right = (short)(rect.left + stringWidth(new StringBuffer().append("").append(totalPoints()).toString(), 5));
-				rect.alignTo(screenRect, false);
+				rect.alignTo(screenRect, true);
 				if (currentGame.scoreLabel != null)
 				{
 					currentGame.scoreLabel.bounds = rect;
@@ -4381,7 +4381,7 @@ public final class GameUtil extends BaseScreen {
                         short[] offsets = Resources.getFrameOffset(31, 0, 0);
                         scoreText.moveBounds(cell.bounds.left + offsets[0], cell.bounds.top + offsets[1]);
                         scoreText.setVisible(true);
-                        scoreText.bounds.alignTo(cell.bounds, false);
+                        scoreText.bounds.alignTo(cell.bounds, true);
                         // put a free highlight frame around the cell
                         int back = 2;
                         ButtonSprite frame;
@@ -4425,7 +4425,7 @@ public final class GameUtil extends BaseScreen {
                     if (slotValues[i] - 1 < Resources.getFrameCount(31)) {
                         short[] offsets = Resources.getFrameOffset(31, slotValues[i] - 1, 0);
                         AppLifecycle.sprites[i + (this.getLevelStep() == 24 ? this.labelLength : 0) + this.seriesCharset.length()].moveBounds(cell.bounds.left + offsets[0], cell.bounds.top + offsets[1]);
-                        AppLifecycle.sprites[i + (this.getLevelStep() == 24 ? this.labelLength : 0) + this.seriesCharset.length()].bounds.alignTo(cell.bounds, false);
+                        AppLifecycle.sprites[i + (this.getLevelStep() == 24 ? this.labelLength : 0) + this.seriesCharset.length()].bounds.alignTo(cell.bounds, true);
                     } else {
                         AppLifecycle.sprites[i + (this.getLevelStep() == 24 ? this.labelLength : 0) + this.seriesCharset.length()].setVisible(false);
                         slotValues[i] = -1;
@@ -5044,7 +5044,7 @@ public final class GameUtil extends BaseScreen {
                     if (this.correct) {
                         short[] offsets = Resources.getFrameOffset(31, this.animDelay, 0);
                         AppLifecycle.sprites[2].bounds.moveTo(this.activeCell.bounds.left + offsets[0], this.activeCell.bounds.top + offsets[1]);
-                        AppLifecycle.sprites[2].bounds.alignTo(this.activeCell.bounds, false);
+                        AppLifecycle.sprites[2].bounds.alignTo(this.activeCell.bounds, true);
                         AppLifecycle.sprites[2].setVisible(true);
                     } else {
                         addSprite(this.activeCell);
@@ -5057,7 +5057,7 @@ public final class GameUtil extends BaseScreen {
                         if (this.animDelay < Resources.getFrameCount(31)) {
                             short[] offsets2 = Resources.getFrameOffset(31, this.animDelay, 0);
                             AppLifecycle.sprites[2].moveBounds(0, this.activeCell.bounds.top + offsets2[1]);
-                            AppLifecycle.sprites[2].bounds.alignTo(this.activeCell.bounds, false);
+                            AppLifecycle.sprites[2].bounds.alignTo(this.activeCell.bounds, true);
                         } else {
                             AppLifecycle.sprites[2].setVisible(false);
                             Widget.clipBounds = new Rect(0, 0, 0, 0);
@@ -5824,7 +5824,7 @@ public final class GameUtil extends BaseScreen {
         // 75. The bar is placed in screenRect and raised by its own height plus 4.
         Widget volumeBar;
         (volumeBar = pendingCard.createBar(0, 0, 21, 8, (byte) 0, (byte) 2)).percent = (short) (audioMode * 25);
-        volumeBar.bounds.alignTo(screenRect, false);
+        volumeBar.bounds.alignTo(screenRect, true);
         volumeBar.bounds.alignTo(screenRect, false);
         volumeBar.bounds.shift(0, -volumeBar.bounds.height() - 4);
         volumeBar.setVisible(false);
@@ -7489,7 +7489,7 @@ public final class GameUtil extends BaseScreen {
         savedBoard.clearLayer(0);
 
         Widget volumeBar = pendingCard.createBar(0, 0, 21, 8, (byte) 0, (byte) 2);
-        volumeBar.bounds.alignTo(screenRect, false);
+        volumeBar.bounds.alignTo(screenRect, true);
         // audioMode runs 0 to 4, so the bar shows 0, 25, 50, 75 or 100 percent.
         volumeBar.setPercent(audioMode * 100 / 4);
         volumeBar.bounds.shift(0, this.frameLimit + 23);
@@ -7502,12 +7502,12 @@ public final class GameUtil extends BaseScreen {
         savedBoard.addSprite(secondIcon);
 
         Widget topIcon = pendingCard.createImage((short) 0, (short) 0, (short) 224, (byte) 0);
-        topIcon.bounds.alignTo(screenRect, false);
+        topIcon.bounds.alignTo(screenRect, true);
         topIcon.bounds.shift(0, this.frameLimit - topIcon.bounds.height() - 2 - 2);
         savedBoard.addSprite(topIcon);
 
         Widget bottomIcon = pendingCard.createImage((short) 0, (short) 0, (short) 225, (byte) 0);
-        bottomIcon.bounds.alignTo(screenRect, false);
+        bottomIcon.bounds.alignTo(screenRect, true);
         bottomIcon.shiftBounds(0, this.frameLimit + 36 + 2 - 1);
         savedBoard.addSprite(bottomIcon);
 
