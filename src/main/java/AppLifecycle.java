@@ -269,7 +269,30 @@ public class AppLifecycle extends Canvas implements Runnable {
 		owner.drawBoard(g);
 		if (!clear)
 			drawSoftKeys(g);
+		if (GameUtil.needsRedraw)
+			drawWipe(g);
 		dirty = false;
+	}
+
+	// The tile wipe buildPuzzle sets up: markDirty counts its frames in soundVolume, each cell
+	// opens over 20 frames from the frame of its grid value, and it ends at gridIndex.
+	private static void drawWipe(Graphics g) {
+		int frame = GameUtil.soundVolume;
+		if (frame >= GameUtil.gridIndex) {
+			GameUtil.needsRedraw = false;
+			GameUtil.soundVolume = 0;
+		} else {
+			g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+			g.setColor(0);
+			for (int x = 0; x < 21; x++)
+				for (int y = 0; y < 18; y++) {
+					int left = x * SCREEN_WIDTH / 21, top = y * SCREEN_HEIGHT / 18;
+					int w = (x + 1) * SCREEN_WIDTH / 21 - left, h = (y + 1) * SCREEN_HEIGHT / 18 - top;
+					int shut = Math.max(0, Math.min(20, 20 - frame + GameUtil.grid[x][y]));
+					g.fillRect(left + w * (20 - shut) / 40, top + h * (20 - shut) / 40, w * shut / 20, h * shut / 20);
+				}
+		}
+		fullRepaint = true;
 	}
 
 	private static int barHeight() {

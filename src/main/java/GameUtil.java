@@ -5943,7 +5943,10 @@ public final class GameUtil extends BaseScreen {
         if (isFlagSet(62)) {
             setSlotPaused(18, false);
         }
-        handleKeys();
+        // While a value is edited, LEFT and RIGHT change the value, not the menu.
+        if (!expanded && !choosingLabel) {
+            handleKeys();
+        }
         if (isVisible((byte) 1) && menuFocus == 0) {
             AppLifecycle.sprites[2].setVisible(true);
         } else {
@@ -7478,6 +7481,7 @@ public final class GameUtil extends BaseScreen {
         resetSlots();
         createBackground();
         openStore();
+        updateScoresAndRewards();
         audioMode = saveSlot;
         labelIndex = menuIndex;
 
