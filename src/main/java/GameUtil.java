@@ -5601,6 +5601,7 @@ public final class GameUtil extends BaseScreen {
      * act only while slot 3 or 37 is visible.
      */
     public final void handleDialogKeys() {
+        updateSlots();
         // Cursor and confirm key are set again when flag 63 is raised or when coming back from
         // screen 32 outside answer mode.
         if (isFlagSet(63) || previousState == 32 && !suspended) {
