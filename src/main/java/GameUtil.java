@@ -5650,7 +5650,7 @@ public final class GameUtil extends BaseScreen {
         setSlotPaused(3, true);
         setCursorIndex(76);
         setCursor(6, 76, 3, 67);
-        // canFlip starts a game straight away, once, when the main menu is entered from screen 3.
+        // canFlip shows today's message once per run, when the hub is entered from the main menu.
         if (canFlip && previousState == 3) {
             canFlip = false;
             showDateMessage(true);

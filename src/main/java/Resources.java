@@ -168,8 +168,9 @@ public final class Resources {
 		System.gc();
 	}
 
-	/** Releases every image but those of set 0. */
+	/** Releases every image but those of set 0, and ends a page's text layout as release() does. */
 	public static void reset() {
+		release();
 		int keep = 1 << setIndex(0);
 		for (int i = 0; i < images.length; i++)
 			if ((imageSets[i] & keep) == 0)
