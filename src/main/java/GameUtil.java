@@ -7704,6 +7704,8 @@ public final class GameUtil extends BaseScreen {
         resetSlots();
 
         stopAllTimers();
+        // Coming back from a game, the menu images were released by its loader.
+        Resources.setLanguage(3);
         this.activeIds = this.imageIds18to20;
         this.animOffset = 2;
         addSlot(1, 75, -1);
