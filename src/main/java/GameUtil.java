@@ -1245,7 +1245,7 @@ public final class GameUtil extends BaseScreen {
             case 'O': {
                 if (n2 == 0) {
                     if (n < 7) {
-                        return n * 12600 / 8;
+                        return n * 2600 / 8;
                     }
                     return n * 2000 / 8;
                 } else {
@@ -5560,7 +5560,7 @@ public final class GameUtil extends BaseScreen {
                 Widget.groupId = 2;
                 showMessage(this.exitCode, -1, (byte) -1, 8, (byte) 17, 40);
                 playMidi(10, true);
-                achievementBits |= 0x800;
+                achievementBits |= 0x4000000;
                 finalStage = true;
                 this.exitCode = 85;
                 return;
