@@ -3853,7 +3853,7 @@ public final class GameUtil extends BaseScreen {
         if (this.getLevelStep() == 24) {
 
             short[] offsets = Resources.getFrameOffset(23, 0, levelOffsets[labelLength - 1]);
-            addSlot(this.getLevelStep(), offsets[0], offsets[1]);
+            moveSlot(this.getLevelStep(), offsets[0], offsets[1]);
         }
 
         setCursor(-1, -1, 7, 67);

@@ -37,8 +37,10 @@ public class TextInput extends Widget {
 		return entry;
 	}
 
-	// Ends keypad input once the entries have been read.
+	// Ends keypad input once the entries have been read, and empties the entry.
 	public static final void reset() {
+		if (active != null)
+			active.inputText = "";
 		active = null;
 	}
 
