@@ -196,6 +196,11 @@ public class AppLifecycle extends Canvas implements Runnable {
 			GameUtil.setFlag(flags);
 			return;
 		}
+		// '*' opens and closes the progress panel in a game.
+		if (code == KEY_STAR) {
+			GameUtil.setFlag(10);
+			return;
+		}
 		if (code >= KEY_NUM1 && code <= KEY_NUM3) {
 			GameUtil.setFlag(code - KEY_NUM0);
 			return;

@@ -3938,6 +3938,7 @@ public final class GameUtil extends BaseScreen {
         if (suspended && this.isFlagSet(66)) {
             this.exitAnswerMode();
             changeState((byte) 4);
+            return;
         }
 
         if (!suspended && (this.isFlagSet(66) || this.isFlagSet(76))) {
@@ -4127,6 +4128,7 @@ public final class GameUtil extends BaseScreen {
         if (this.suspended && this.isFlagSet(66)) {
             this.exitAnswerMode();
             changeState((byte) 4);
+            return;
         }
 
         // backspace: remove the last entered letter and move the entry back one slot
@@ -4923,6 +4925,7 @@ public final class GameUtil extends BaseScreen {
         if (suspended && isFlagSet(66)) {
             exitAnswerMode();
             changeState((byte) 4);
+            return;
         }
         if (isFlagSet(67)) {
             if (suspended) {

@@ -874,10 +874,8 @@ public class Widget {
         				k = 184;
         			else
         				k = (short) (w.imageIndex - 3);
-        			// This writes the selected item's centering offset into the shared item widget
-        			// from Resources, so it remains set for later paints.
-        			w.bounds.moveTo((Resources.images[k].getWidth() - w.bounds.width()) / 2, (Resources.images[k].getHeight() - w.bounds.height()) / 2);
-        			g.drawImage(Resources.images[k], bounds.left + w.bounds.left, bounds.top + w.bounds.top, Graphics.TOP | Graphics.LEFT);
+        			// The selected image is centred on the item's place.
+        			g.drawImage(Resources.images[k], bounds.left + w.bounds.left - (Resources.images[k].getWidth() - w.bounds.width()) / 2, bounds.top + w.bounds.top - (Resources.images[k].getHeight() - w.bounds.height()) / 2, Graphics.TOP | Graphics.LEFT);
         		}
         	}
         	
