@@ -32,6 +32,17 @@ public final class GameHarness {
 		return game();
 	}
 
+	/** From the main menu, opens game select and closes its once-per-run hint of what is missing. */
+	public static void toGameSelect() {
+		press(FIRE);
+		waitState(4, 10000);
+		if (!waitFor(() -> GameUtil.suspended && GameUtil.isVisible((byte) 3) && Resources.pageId == 195, 5000))
+			throw new AssertionError("no hint dialog");
+		press(SOFT_RIGHT);
+		if (!waitFor(() -> !GameUtil.suspended, 5000))
+			throw new AssertionError("hint dialog still open");
+	}
+
 	public static GameUtil game() {
 		return GameUtil.currentGame;
 	}

@@ -22,11 +22,7 @@ public class LettersGameTest {
 		// As in a saved game: tutorial seen, first awards earned (no award dialogs in between).
 		GameUtil.progressFlags |= 1;
 		GameUtil.achievementBits |= 7;
-		GameHarness.press(GameHarness.FIRE);
-		GameHarness.waitState(4, 10000);
-		GameHarness.waitFor(() -> Resources.pageId == 195 && GameUtil.isVisible((byte) 3), 5000);
-		GameHarness.press(GameHarness.SOFT_RIGHT); // closes the hint of what is missing
-		GameHarness.waitFor(() -> !GameUtil.suspended, 5000);
+		GameHarness.toGameSelect();
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitState(6, 20000);
 		assertEquals(70, confirm(GameHarness.SOFT_LEFT));

@@ -84,12 +84,7 @@ public class PairsGameTest {
 		GameUtil.progressFlags |= 4;
 		assertEquals(2, GameUtil.difficulty);
 
-		GameHarness.press(GameHarness.FIRE);
-		GameHarness.waitState(4, 10000);
-		// The targets still missing are shown once; the right soft key closes them.
-		assertTrue(GameHarness.waitFor(() -> GameUtil.suspended && GameUtil.isVisible((byte) 3), 5000));
-		GameHarness.press(GameHarness.SOFT_RIGHT);
-		assertTrue(GameHarness.waitFor(() -> !GameUtil.suspended, 5000));
+		GameHarness.toGameSelect();
 		GameHarness.press(GameHarness.LEFT);
 		assertTrue(GameHarness.waitFor(() -> game.menuFocus == 1 && GameUtil.isVisible((byte) 1), 5000));
 		GameHarness.press(GameHarness.FIRE);

@@ -53,11 +53,7 @@ public class SequenceGameTest {
 		GameUtil.lnScore = 30000;
 		GameUtil.updateScoresAndRewards();
 		assertEquals(1, GameUtil.difficulty);
-		GameHarness.press(GameHarness.FIRE);
-		GameHarness.waitState(4, 10000);
-		// Close the hint on what is still missing, then turn to the sequence game.
-		assertTrue(GameHarness.waitFor(() -> GameUtil.suspended, 5000));
-		pressUntil(GameHarness.SOFT_RIGHT, () -> !GameUtil.suspended);
+		GameHarness.toGameSelect();
 		pressUntil(GameHarness.RIGHT, () -> g.menuFocus == 2);
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitState(13, 15000);

@@ -13,11 +13,7 @@ public class TutorialTest {
 	@Test
 	public void tutorialPagesShowOnceBeforeEachGame() {
 		GameUtil g = GameHarness.toMainMenu();
-		GameHarness.press(GameHarness.FIRE);
-		GameHarness.waitState(4, 10000);
-		GameHarness.waitFor(() -> Resources.pageId == 195 && GameUtil.isVisible((byte) 3), 5000);
-		GameHarness.press(GameHarness.SOFT_RIGHT); // closes the hint of what is missing
-		GameHarness.waitFor(() -> !GameUtil.suspended, 5000);
+		GameHarness.toGameSelect();
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitState(5, 20000);
 		assertEquals(65, confirm(GameHarness.SOFT_LEFT));
