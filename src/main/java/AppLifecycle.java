@@ -205,7 +205,7 @@ public class AppLifecycle extends Canvas implements Runnable {
 			GameUtil.setFlag(code - KEY_NUM0);
 			return;
 		}
-		if (code >= KEY_NUM0 && code <= KEY_NUM9 || code == KEY_STAR || code == KEY_POUND)
+		if (code >= KEY_NUM0 && code <= KEY_NUM9 || code == KEY_POUND)
 			return;
 		switch (getGameAction(code)) {
 		case UP:
