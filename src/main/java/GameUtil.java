@@ -150,11 +150,11 @@ public final class GameUtil extends BaseScreen {
 
 	public static short[] bonusRecords;
 	public static byte[] recordBytes;
-	public static short bestTime;
-	public static short lastTime;
-	public static short totalTime;
-	public static short roundTime;
-	public static short bonusTime;
+	public static int bestTime;
+	public static int lastTime;
+	public static int totalTime;
+	public static int roundTime;
+	public static int bonusTime;
 	public static Widget[][] cardGrid;
 	public static int[] cardPhases;
 	public static int activeSlots;
@@ -1706,16 +1706,16 @@ public final class GameUtil extends BaseScreen {
     if (id >= 1000) {
       if (id >= 2000) {
         value = (byte)(id - 2000);
-        lastTime = (short)(lastTime | 1 << slot);
-        totalTime = (short)(totalTime | 1 << slot);
+        lastTime = lastTime | 1 << slot;
+        totalTime = totalTime | 1 << slot;
       } else {
         value = (byte)(id - 1000);
-        lastTime = (short)(lastTime | 1 << slot);
-        totalTime = (short)(totalTime & (1 << slot ^ 0xFFFFFFFF));
+        lastTime = lastTime | 1 << slot;
+        totalTime = totalTime & (1 << slot ^ 0xFFFFFFFF);
       } 
     } else {
       value = (byte)id;
-      lastTime = (short)(lastTime & (1 << slot ^ 0xFFFFFFFF));
+      lastTime = lastTime & (1 << slot ^ 0xFFFFFFFF);
     } 
     recordBytes[slot] = 1;
     byteTable[slot] = value;
@@ -1730,8 +1730,8 @@ public final class GameUtil extends BaseScreen {
     bestTimes[slot] = getSlotFrame(value);
     minTimers[slot] = -10;
     
-    bestTime = (short)(bestTime & (1 << slot ^ 0xFFFFFFFF));
-    roundTime = (short)(roundTime & (1 << slot ^ 0xFFFFFFFF));
+    bestTime = bestTime & (1 << slot ^ 0xFFFFFFFF);
+    roundTime = roundTime & (1 << slot ^ 0xFFFFFFFF);
     if (timer > 0) {
       
       // Each slot's timer is registered under 50 + slot. -10 marks a slot with no timer, and
@@ -1781,8 +1781,8 @@ public final class GameUtil extends BaseScreen {
     if ((slotIndex = findSlotIndex(id)) < 0) {
       return;
     }
-    lastTime = (short)(lastTime | 1 << slotIndex);
-    totalTime = (short)(totalTime & (1 << slotIndex ^ 0xFFFFFFFF));
+    lastTime = lastTime | 1 << slotIndex;
+    totalTime = totalTime & (1 << slotIndex ^ 0xFFFFFFFF);
   }
 
   
@@ -1820,11 +1820,11 @@ public final class GameUtil extends BaseScreen {
     }
 
     if (flag) {
-      roundTime = (short)(roundTime | 1 << slotIndex);
+      roundTime = roundTime | 1 << slotIndex;
     } else {
       // Unpausing rewinds first, while the lock bit is still set.
       rewindSlot(id);
-      roundTime = (short)(roundTime & (1 << slotIndex ^ 0xFFFFFFFF));
+      roundTime = roundTime & (1 << slotIndex ^ 0xFFFFFFFF);
     } 
   }
 
@@ -1839,9 +1839,9 @@ public final class GameUtil extends BaseScreen {
     }
 
     if (flag) {
-      roundTime = (short)(roundTime | 1 << slotIndex);
+      roundTime = roundTime | 1 << slotIndex;
     } else {
-      roundTime = (short)(roundTime & (1 << slotIndex ^ 0xFFFFFFFF));
+      roundTime = roundTime & (1 << slotIndex ^ 0xFFFFFFFF);
     } 
   }
 
@@ -1853,9 +1853,9 @@ public final class GameUtil extends BaseScreen {
     }
 
     if (!flag) {
-      bestTime = (short)(bestTime & (1 << slotIndex ^ 0xFFFFFFFF));
+      bestTime = bestTime & (1 << slotIndex ^ 0xFFFFFFFF);
     } else {
-      bestTime = (short)(bestTime | 1 << slotIndex);
+      bestTime = bestTime | 1 << slotIndex;
     } 
   }
 
@@ -2947,8 +2947,8 @@ public final class GameUtil extends BaseScreen {
     }
 
     /**
-     * Actions that map to no slot report false. Only slot indices 0 to 15 have their own bit in
-     * the short roundTime.
+     * Actions that map to no slot report false. Each of the 20 slot indices has its own bit in
+     * roundTime.
      */
     public static final boolean isVisible(final byte b) {
         final int slotIndex;
@@ -6539,7 +6539,7 @@ public final class GameUtil extends BaseScreen {
       }
       if ((directionIndex > 2) && (directionIndex < 6)) {
         i5 = 1;
-      } else if ((directionIndex > 6) && (directionIndex < 2)) {
+      } else if ((directionIndex > 6) || (directionIndex < 2)) {
         i5 = -1;
       }
     }
@@ -6553,7 +6553,7 @@ public final class GameUtil extends BaseScreen {
     }
     if ((directionIndex > 2) && (directionIndex < 6)) {
       i3 = 1;
-    } else if ((directionIndex > 6) && (directionIndex < 2)) {
+    } else if ((directionIndex > 6) || (directionIndex < 2)) {
       i3 = -1;
     }
     int i6 = findSlotIndex(22);
@@ -6648,7 +6648,7 @@ public final class GameUtil extends BaseScreen {
       }
       if ((hintCount > 2) && (hintCount < 6)) {
         j = 1;
-      } else if ((hintCount > 6) && (hintCount < 2)) {
+      } else if ((hintCount > 6) || (hintCount < 2)) {
         j = -1;
       }
       for (int k = 0; k < hintCards.length; k++) {
@@ -6831,6 +6831,7 @@ public final class GameUtil extends BaseScreen {
   {
     if (AppState.exitRequested) {
       changeState((byte)3);
+      return;
     }
     if (AppState.interrupted)
     {
@@ -7188,12 +7189,12 @@ public final class GameUtil extends BaseScreen {
                         return;
                     }
 
-                    if (Resources.images[81] != null) {
+                    if (Resources.images[83] != null) {
                         AppLifecycle.cursorMode = 83;
                         return;
                     }
 
-                    if (Resources.images[81] != null) {
+                    if (Resources.images[82] != null) {
                         AppLifecycle.cursorMode = 82;
                     }
             }
@@ -7255,12 +7256,12 @@ public final class GameUtil extends BaseScreen {
                     return;
                 }
 
-                if (Resources.images[81] != null) {
+                if (Resources.images[83] != null) {
                     AppLifecycle.cursorMode = 83;
                     return;
                 }
 
-                if (Resources.images[81] != null) {
+                if (Resources.images[82] != null) {
                     AppLifecycle.cursorMode = 82;
                 }
         }

@@ -296,7 +296,7 @@ public class Widget {
 
 		// overflow is decided against the requested height and uses this factory widget's scrollY,
 		// not the new widget's; only texts 40, 41 and 193 become scrollable.
-		if (w.lines.length * (GameUtil.fontHeight(fontId) + GameUtil.kindFrames[fontId]) + scrollY > height) {
+		if (w.lines != null && w.lines.length * (GameUtil.fontHeight(fontId) + GameUtil.kindFrames[fontId]) + scrollY > height) {
 			if (textId == 41 || textId == 40 || textId == 193) {
 				w.scrollable = true;
 			}
@@ -1043,7 +1043,7 @@ public class Widget {
 		
 		// When the buffer is full the last stored rectangle is overwritten, so the newest area is
 		// kept and one older area is lost instead of writing past the array.
-		if (dirtyCount + 4 >= dirtyRects.length)
+		if (dirtyCount + 4 > dirtyRects.length)
 			dirtyCount -= 4;
 		dirtyRects[dirtyCount ++] = r.left;
 		dirtyRects[dirtyCount ++] = r.top;	
