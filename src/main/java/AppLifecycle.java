@@ -122,7 +122,7 @@ public class AppLifecycle extends Canvas implements Runnable {
 			return;
 		}
 		if (AppState.paused) {
-			GameUtil.lastKeyState = System.currentTimeMillis() - pausedAt;
+			GameUtil.pausedMillis = System.currentTimeMillis() - pausedAt;
 			AppState.replayMusic = true;
 			fullRepaint = true;
 			AppState.paused = false;

@@ -14,7 +14,7 @@ public final class GameUtil extends BaseScreen {
 	 * -1 means nothing is pending. Any other value is added once to the previous frame time in
 	 * updateTimers.
 	 */
-	public static long lastKeyState = -1;
+	public static long pausedMillis = -1;
 	private static final int MAX_TIMERS = 15;
 
 	// Each timer slot holds: elapsed time, due time, event id, duration, repeat interval
@@ -22,23 +22,23 @@ public final class GameUtil extends BaseScreen {
 	/**
 	 * True means the slot is held, and updateTimers skips it even while it is running.
 	 */
-	private static boolean[] slotOpen = new boolean[MAX_TIMERS];
+	private static boolean[] timerHeld = new boolean[MAX_TIMERS];
 	/**
 	 * Marks slots held by pauseTimers, so resumeTimers releases only those and leaves other holds
 	 * in place.
 	 */
-	private static boolean[] cellDirty = new boolean[MAX_TIMERS];
+	private static boolean[] heldByPause = new boolean[MAX_TIMERS];
 	public static int pauseDepth = 0;
 
 	/**
 	 * Number of slots ever handed out by addTimer. The timer loops scan only below it, and it
 	 * never decreases here.
 	 */
-	private static int frameCount;
+	private static int timerCount;
 	private static long lastFrameTime;
 	private static long currentTimeMillis;
 	private static int elapsedMillis;
-	private static int lastLevel;
+	private static int timerStep;
 
 	public static final int[] cellKinds = new int[] { 3, 0, 0, 2, 2, 0, 0, 0, 0 };
 	/**
@@ -165,8 +165,8 @@ public final class GameUtil extends BaseScreen {
 	public static int textCursor = 0;
 	public static int lastMenu;
 	public static boolean firstRun = true;
-	private static final long[] timeStamps = new long[2];
-	private static long[] timeTotals = new long[2];
+	private static final long[] flagWords = new long[2];
+	private static long[] savedFlagWords = new long[2];
 	public static Widget pendingCard = null;
 	public static AppLifecycle savedBoard = null;
 	public Resources localResources = null;
@@ -293,34 +293,34 @@ public final class GameUtil extends BaseScreen {
 	}
 
 	/**
-	 * Advances every slot below frameCount by the time since the previous call and raises each due
-	 * slot's event id through setFlag. A pending lastKeyState is applied once, then cleared back
+	 * Advances every slot below timerCount by the time since the previous call and raises each due
+	 * slot's event id through setFlag. A pending pausedMillis is applied once, then cleared back
 	 * to -1.
 	 */
 	public static final void updateTimers() {
 		lastFrameTime = currentTimeMillis;
 		currentTimeMillis = System.currentTimeMillis();
-		if (lastKeyState != -1) {
-			// Moving the previous frame time forward shortens this step. With lastKeyState 200 and
-			// a 700 ms frame, the difference passed to scaleTime is 500.
-			lastFrameTime = lastFrameTime + lastKeyState;
-			lastKeyState = -1;
+		if (pausedMillis != -1) {
+			// Moving the previous frame time forward shortens this step. With pausedMillis 200 and
+			// a 700 ms frame, the difference passed to clampFrameStep is 500.
+			lastFrameTime = lastFrameTime + pausedMillis;
+			pausedMillis = -1;
 	
 		}
-		elapsedMillis = (int) Platform.scaleTime(currentTimeMillis
+		elapsedMillis = (int) Platform.clampFrameStep(currentTimeMillis
 				- lastFrameTime);
 		
-		for (int i = 0; i < frameCount; ++i) { 
+		for (int i = 0; i < timerCount; ++i) { 
 			// A repeating timer advances by at most one interval per frame
             if (slots[i][4] != 0 && elapsedMillis > slots[i][4]) {
-                lastLevel = slots[i][4];
+                timerStep = slots[i][4];
             } else {
-                lastLevel = elapsedMillis;
+                timerStep = elapsedMillis;
             }
             
             // Only running timers that are not held advance
-			if (slots[i][0] >= 0 && !slotOpen[i]) {
-				slots[i][0] += lastLevel;
+			if (slots[i][0] >= 0 && !timerHeld[i]) {
+				slots[i][0] += timerStep;
 				// A repeating slot keeps its elapsed time and moves its due time on by one
 				// interval, so it fires once per interval. A one-shot slot is set to -1, which
 				// stops it and lets addTimer reuse it.
@@ -338,29 +338,29 @@ public final class GameUtil extends BaseScreen {
 	}
 
 	public static final void clearTimers() {
-		// Covers all MAX_TIMERS slots, not just those below frameCount. frameCount is left as it
+		// Covers all MAX_TIMERS slots, not just those below timerCount. timerCount is left as it
 		// is, so addTimer reuses the stopped slots.
-		for (int i = 0; i < 15; i++) {
+		for (int i = 0; i < MAX_TIMERS; i++) {
 			slots[i][0] = -1;
 		}
 	}
 
 	/**
-	 * Reuses the first stopped slot (elapsed below zero), or else takes the slot at frameCount and
-	 * raises frameCount. setTimer leaves the new timer held, so it does not advance until
-	 * clearTimerFlag, or resetTimerIfFlagged with true, releases it.
+	 * Reuses the first stopped slot (elapsed below zero), or else takes the slot at timerCount and
+	 * raises timerCount. setTimer leaves the new timer held, so it does not advance until
+	 * releaseTimer, or resetTimerIfFlagged with true, releases it.
 	 */
 	public static final int addTimer(int timeout, int flag, boolean repeating) {
 		int index = 0;
 		int i;
-		for (i = 0; i < frameCount; ++i) {
+		for (i = 0; i < timerCount; ++i) {
 			if (slots[i][0] < 0) {
 				index = i;
 				break;
 			}
 		}
-		if (i == frameCount) {
-			index = frameCount++;
+		if (i == timerCount) {
+			index = timerCount++;
 		}
 		// A repeating timer gets due time 0 and the timeout as its interval. Once released, it
 		// fires on the first frame it advances and then every timeout ms. A one-shot timer fires
@@ -388,7 +388,7 @@ public final class GameUtil extends BaseScreen {
 		// resetTimer restores it from here. It is 0 for a repeating timer made by addTimer.
 		slots[index][3] = timeout;
 		slots[index][4] = interval;
-		slotOpen[index] = true;
+		timerHeld[index] = true;
 	}
 
 	/**
@@ -406,7 +406,7 @@ public final class GameUtil extends BaseScreen {
         if (condition) {
             slots[index][1] = slots[index][3];
             slots[index][0] = 0;
-            slotOpen[index] = false;
+            timerHeld[index] = false;
         }
     }
 
@@ -415,13 +415,13 @@ public final class GameUtil extends BaseScreen {
 	}
 
 	public static final void stopAllTimers() {
-		for (int i = 0; i < 15; i++) {
+		for (int i = 0; i < MAX_TIMERS; i++) {
 			slots[i][0] = -1;
 		}
 	}
 
-	public static final void clearTimerFlag(int index) {
-		slotOpen[index] = false;
+	public static final void releaseTimer(int index) {
+		timerHeld[index] = false;
 	}
 	/**
 	 * Nested pause. The first call holds every running slot whose event id is 58, 59, 62, 63 or
@@ -431,16 +431,16 @@ public final class GameUtil extends BaseScreen {
 			if (pauseDepth > 0) {
 				pauseDepth++;
 			} else {
-				for (int i = 0; i < frameCount; i++) {
+				for (int i = 0; i < timerCount; i++) {
 					switch (slots[i][2]) {
 					case 58:
 					case 59:
 					case 62:
 					case 63:
 					case 65:
-						if (!slotOpen[i]) {
-							cellDirty[i] = true;
-							slotOpen[i] = true;
+						if (!timerHeld[i]) {
+							heldByPause[i] = true;
+							timerHeld[i] = true;
 							// Depth becomes 1 only if at least one slot was actually held.
 							// Otherwise it stays 0 and the next call scans again.
 							pauseDepth = 1;
@@ -453,17 +453,17 @@ public final class GameUtil extends BaseScreen {
 	}
 
 	/**
-	 * Each extra pause needs its own resume. The last one releases the slots marked in cellDirty
+	 * Each extra pause needs its own resume. The last one releases the slots marked in heldByPause
 	 * and sets the depth to 0.
 	 */
 	public static final void resumeTimers() {
 			if (pauseDepth > 1) {
 				pauseDepth--;
 			} else {
-				for (int i = 0; i < frameCount; i++) {
-					if (cellDirty[i]) {
-						slotOpen[i] = false;
-						cellDirty[i] = false;
+				for (int i = 0; i < timerCount; i++) {
+					if (heldByPause[i]) {
+						timerHeld[i] = false;
+						heldByPause[i] = false;
 					}
 				}
 				pauseDepth = 0;
@@ -1737,7 +1737,7 @@ public final class GameUtil extends BaseScreen {
       // Each slot's timer is registered under 50 + slot. -10 marks a slot with no timer, and
       // updateSlots skips it.
       counters[slot] = addTimer(timer, 50 + slot, true);
-      clearTimerFlag(counters[slot]);
+      releaseTimer(counters[slot]);
     } else {
       counters[slot] = -10;
     } 
@@ -1973,7 +1973,7 @@ public final class GameUtil extends BaseScreen {
       case 36:
         if (bestTimes[slot] == 1) {
           
-          clearTimerFlag(addTimer(5000, 63, false));
+          releaseTimer(addTimer(5000, 63, false));
           setSlotPaused(36, true);
         } 
         break;
@@ -2135,13 +2135,13 @@ public final class GameUtil extends BaseScreen {
           ((ButtonSprite)AppLifecycle.sprites[0]).highlighted = true;
           ((ButtonSprite)AppLifecycle.sprites[0]).idle = false;
           
-          clearTimerFlag(addTimer(4000, 59, false));
+          releaseTimer(addTimer(4000, 59, false));
           bestTimes[slotIndex] = 0;
           setSlotPaused(39, true);
           return;
         
         case 18:
-          clearTimerFlag(addTimer(3000, 62, false));
+          releaseTimer(addTimer(3000, 62, false));
           
           bestTimes[slotIndex] = 0;
           setSlotPaused(id, true);
@@ -2200,7 +2200,7 @@ public final class GameUtil extends BaseScreen {
             }
 
             setSlotPaused(22, false);
-            clearTimerFlag(addTimer(1000, 63, false));
+            releaseTimer(addTimer(1000, 63, false));
 
             bestTimes[slotIndex] = (short)(maxTimers[slotIndex] - 1);
             setSlotPaused(id, true);
@@ -2229,7 +2229,7 @@ public final class GameUtil extends BaseScreen {
             } 
           } 
           setSlotPaused(22, false);
-          clearTimerFlag(addTimer(1000, 63, false));
+          releaseTimer(addTimer(1000, 63, false));
 
           bestTimes[slotIndex] = (short)(maxTimers[slotIndex] - 1);
           setSlotPaused(id, true);
@@ -2483,7 +2483,7 @@ public final class GameUtil extends BaseScreen {
                     if (GameUtil.bestTimes[slotIndex2] == 19 && currentGame.direction != 1) {
                         setSlotPaused(action, true);
                         if (currentGame.direction == 0) {
-                            clearTimerFlag(addTimer(1600, 58, false));
+                            releaseTimer(addTimer(1600, 58, false));
                         }
                     }
                     for (int i = 0; i < rects.length; ++i) {
@@ -2527,7 +2527,7 @@ public final class GameUtil extends BaseScreen {
                                     --GameUtil.currentGame.cursorIndex;
                                     GameUtil.currentGame.exitCode = 99;
                                     setSlotPaused(action, true);
-                                    GameUtil.clearTimerFlag(GameUtil.addTimer(300, 59, false));
+                                    GameUtil.releaseTimer(GameUtil.addTimer(300, 59, false));
                                 }
                                 // animFrame must be positive. With 0 this modulo throws
                                 // ArithmeticException, which the catch below prints.
@@ -2561,12 +2561,12 @@ public final class GameUtil extends BaseScreen {
                             break;
                         }
                         if (step == 5) {
-                            clearTimerFlag(currentGame.elapsedTicks);
+                            releaseTimer(currentGame.elapsedTicks);
                             break;
                         }
                         if (step == 7) {
                             setTimer(currentGame.elapsedTicks, 40, 68, 40);
-                            clearTimerFlag(currentGame.elapsedTicks);
+                            releaseTimer(currentGame.elapsedTicks);
                             break;
                         }
                         // On the last page the timer is stopped and its id dropped. If no
@@ -2586,7 +2586,7 @@ public final class GameUtil extends BaseScreen {
                             button.highlighted = false;
                             button.fixed = true;
                             rects[0] = button;
-                            clearTimerFlag(addTimer(200, 59, false));
+                            releaseTimer(addTimer(200, 59, false));
                             break;
                         }
                         break;
@@ -3279,7 +3279,7 @@ public final class GameUtil extends BaseScreen {
 			bestTimes[slot] = (short)(maxTimers[slot] - 1);
 			if (action == 1029)
 			{
-				clearTimerFlag(addTimer(1000, 65, false));
+				releaseTimer(addTimer(1000, 65, false));
 				if (cardValue(secondPick) != cardValue(endSlot))
 				{
 					if (audioMode > 0)
@@ -3298,7 +3298,7 @@ public final class GameUtil extends BaseScreen {
 				{
 					currentGame.bonusReady = true;
 					currentGame.cursorFrame = addTimer(100, 45, true);
-					clearTimerFlag(currentGame.cursorFrame);
+					releaseTimer(currentGame.cursorFrame);
 					currentGame.lastMatch = 0;
 				}
 			}
@@ -3334,7 +3334,7 @@ public final class GameUtil extends BaseScreen {
 					{
 						currentGame.tipVisible = true;
 						currentGame.cursorFrame = addTimer(100, 45, true);
-						clearTimerFlag(currentGame.cursorFrame);
+						releaseTimer(currentGame.cursorFrame);
 						currentGame.lastMatch = 0;
 					}
 				}
@@ -3355,7 +3355,7 @@ public final class GameUtil extends BaseScreen {
 						}
 						else
 						{
-							clearTimerFlag(addTimer(700, 59, false));
+							releaseTimer(addTimer(700, 59, false));
 						}
 					}
 					if (cursorPos == endSlot)
@@ -3474,28 +3474,28 @@ public final class GameUtil extends BaseScreen {
 			return;
 		// Flag 70 maps to word 70 / 64 = 1 and bit 70 % 64 = 6. A flag of -1 means none and is
 		// ignored.
-		if ((timeStamps[(flag / 64)] & 1L << flag % 64) == 0L)
-			timeStamps[(flag / 64)] |= 1L << flag % 64;
+		if ((flagWords[(flag / 64)] & 1L << flag % 64) == 0L)
+			flagWords[(flag / 64)] |= 1L << flag % 64;
 	}
 
 	public static final void clearFlag(int flag)
 	{
 		// 0xFFFFFFFF is the int -1, which widens to a long of all ones, so the XOR flips all 64
 		// bits and only the chosen bit is cleared.
-		timeStamps[(flag / 64)] &= (1L << flag % 64 ^ 0xFFFFFFFF);
+		flagWords[(flag / 64)] &= (1L << flag % 64 ^ 0xFFFFFFFF);
 		int i = 0;
 	}
 
 	public static final boolean isFlagSet(int flag)
 	{
-		return (timeStamps[(flag / 64)] & 1L << flag % 64) != 0L;
+		return (flagWords[(flag / 64)] & 1L << flag % 64) != 0L;
 	}
 
 	public static final void saveFlags()
 	{
 		// Only two words are copied, so only flags 0 to 127 take part in the per-tick clearing.
 		for (int i = 0; i < 2; ++i)
-			timeTotals[i] = timeStamps[i];
+			savedFlagWords[i] = flagWords[i];
 	}
 
 	// Mode 0 clears every flag that was set when the flags were saved.
@@ -3505,7 +3505,7 @@ public final class GameUtil extends BaseScreen {
 		{
 		case 0:
 			for (byte b = 0; b < 2; ++b)
-				timeStamps[b] &= (timeTotals[b] ^ 0xFFFFFFFF);
+				flagWords[b] &= (savedFlagWords[b] ^ 0xFFFFFFFF);
 			break;
 		default:
 			break;
@@ -3823,12 +3823,12 @@ public final class GameUtil extends BaseScreen {
         this.activeRound = false;
         this.stage = 2;
         if (this.closing) {
-            this.clearTimerFlag(this.addTimer(1000, 65, false));
+            this.releaseTimer(this.addTimer(1000, 65, false));
             this.closing = false;
         }
 
         if (this.waiting) {
-            this.clearTimerFlag(this.addTimer(1600, 58, false));
+            this.releaseTimer(this.addTimer(1600, 58, false));
             this.waiting = false;
         }
     }
@@ -4015,7 +4015,7 @@ public final class GameUtil extends BaseScreen {
         new StringBuffer().append("Time to answer: ").append(labelLength * 4400).toString();
 
         this.suspended = false;
-        this.clearTimerFlag(this.addTimer(500, 63, false));
+        this.releaseTimer(this.addTimer(500, 63, false));
     }
 
     /** Opens the pause panel over the current screen. */
@@ -4312,7 +4312,7 @@ public final class GameUtil extends BaseScreen {
 
         this.initGridSprites();
 
-        this.clearTimerFlag(this.repeatDelay);
+        this.releaseTimer(this.repeatDelay);
     }
 
     /** Shows and animates the time bonus label. */
@@ -4933,7 +4933,7 @@ public final class GameUtil extends BaseScreen {
                 // waiting records that flag 58 was seen. Leaving answer mode then starts a 1600 ms
                 // timer for flag 58.
                 if (this.waiting) {
-                    clearTimerFlag(addTimer(1600, 58, false));
+                    releaseTimer(addTimer(1600, 58, false));
                     this.waiting = false;
                 }
             } else {
@@ -5080,7 +5080,7 @@ public final class GameUtil extends BaseScreen {
                             if (this.animDelay == 11) {
                                 int slot = findSlotIndex(22);
                                 setTimer(counters[slot], 0, 50 + slot, 20);
-                                clearTimerFlag(counters[slot]);
+                                releaseTimer(counters[slot]);
                                 markSlotIdle(22);
                                 this.cardValue = bestTimes[slot];
                                 // The final bonus is (9 - cardValue) ×
@@ -5307,7 +5307,7 @@ public final class GameUtil extends BaseScreen {
             // A repeating 100 ms timer raises flag 45, and each of its ticks advances animDelay
             // above.
             this.pressedIndex = addTimer(100, 45, true);
-            clearTimerFlag(this.pressedIndex);
+            releaseTimer(this.pressedIndex);
         }
     }
 
@@ -5381,7 +5381,7 @@ public final class GameUtil extends BaseScreen {
         playMidi(10, true);
         setCursor(-1, -1, -1, -1);
         setCursorIndex(-1);
-        clearTimerFlag(addTimer(2500, 63, false));
+        releaseTimer(addTimer(2500, 63, false));
     }
 
     /**
@@ -6133,7 +6133,7 @@ public final class GameUtil extends BaseScreen {
         if (closing)
         {
           // When answer mode closes, the remembered event is re-armed 1 s later.
-          clearTimerFlag(addTimer(1000, 65, false));
+          releaseTimer(addTimer(1000, 65, false));
           closing = false;
         }
         setCursor(6, 76, 7, 67);
@@ -6249,7 +6249,7 @@ public final class GameUtil extends BaseScreen {
           
 
           setTimer(counters[i1], 0, 50 + i1, 20);
-          clearTimerFlag(counters[i1]);
+          releaseTimer(counters[i1]);
           markSlotIdle(22);
           
           // The bonus is (9 - cardValue) * bonusValues[difficulty]. For example, cardValue 3 with
@@ -6573,7 +6573,7 @@ public final class GameUtil extends BaseScreen {
     shortGrid = new short[2][labelLength * 2];
     hintCount = 0;
     pendingChoice = addTimer(50, 70, true);
-    clearTimerFlag(pendingChoice);
+    releaseTimer(pendingChoice);
   }
   
   public final void initSingleSprite()
@@ -6582,7 +6582,7 @@ public final class GameUtil extends BaseScreen {
     shortGrid = new short[2][1];
     hintCount = 0;
     pendingChoice = addTimer(50, 70, true);
-    clearTimerFlag(pendingChoice);
+    releaseTimer(pendingChoice);
   }
   
   public final void initQuadSprites()
@@ -6591,7 +6591,7 @@ public final class GameUtil extends BaseScreen {
     shortGrid = new short[2][4];
     hintCount = 0;
     pendingChoice = addTimer(50, 70, true);
-    clearTimerFlag(pendingChoice);
+    releaseTimer(pendingChoice);
   }
   
   public final void addSprite(Widget paramWidget)
@@ -6821,7 +6821,7 @@ public final class GameUtil extends BaseScreen {
     Widget localWidget = pendingCard.createImage((short)0, (short)0, (short)228, (byte)0);
     savedBoard.addSprite(localWidget);
     
-    clearTimerFlag(addTimer(3000, 59, false));
+    releaseTimer(addTimer(3000, 59, false));
     
     setCursor(-2, -1, -2, -1);
     setCursorIndex(-1);
@@ -7098,7 +7098,7 @@ public final class GameUtil extends BaseScreen {
         getSlotY(previousState);
         // A flag-65 event seen during the pause is re-armed here so it is not lost.
         if (AppState.timerFired) {
-          clearTimerFlag(addTimer(1000, 65, false));
+          releaseTimer(addTimer(1000, 65, false));
         }
         clearLevelFlag();
         if ((previousState == 20) || (previousState == 9)) {

@@ -20,7 +20,7 @@ public final class Platform {
 	 * back a negative one; the step is kept within 0..1000 so timers never jump far ahead and the
 	 * int cast in updateTimers cannot overflow.
 	 */
-	public static final long scaleTime(long millis) {
+	public static final long clampFrameStep(long millis) {
 		if (millis < 0) {
 			return 0;
 		}

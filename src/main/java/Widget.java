@@ -389,7 +389,7 @@ public class Widget {
 			frame = 1;
 			
 			rollTimer = GameUtil.addTimer(1, 69, true);
-			GameUtil.clearTimerFlag(rollTimer);
+			GameUtil.releaseTimer(rollTimer);
 			enabled = true;
 			
 			this.redrawOverlaps((byte) 56);
