@@ -42,9 +42,9 @@ public final class GameUtil extends BaseScreen {
 
 	public static final int[] cellKinds = new int[] { 3, 0, 0, 2, 2, 0, 0, 0, 0 };
 	/**
-	 * Equals the number of entries in cellKinds (9) and sizes the per-kind arrays below.
+	 * Equals the number of entries in cellKinds (9) and sizes the per-font arrays below.
 	 */
-	public static final byte TYPE_MASK = (byte) cellKinds.length;
+	public static final byte FONT_COUNT = (byte) cellKinds.length;
 	public static final int[] baseBonuses = new int[] { 210, 330, 360 };
 	public static final int[] levelScores = new int[] { 180, 300, 330 };
 	public static final int[] extraScores = new int[] { 180, 300, 330 };
@@ -119,13 +119,13 @@ public final class GameUtil extends BaseScreen {
 	public static boolean busy = false;
 	public static int initialCount = 1;
 
-	public static final int[] kindOffsets = new int[TYPE_MASK];
-	public static final int[] kindCounts = new int[TYPE_MASK];
-	public static final int[] kindSizes = new int[TYPE_MASK];
-	public static final int[] kindFrames = new int[TYPE_MASK];
-	public static final Hashtable[] glyphMaps = new Hashtable[TYPE_MASK];
+	public static final int[] fontHeights = new int[FONT_COUNT];
+	public static final int[] spaceWidths = new int[FONT_COUNT];
+	public static final int[] charSpacings = new int[FONT_COUNT];
+	public static final int[] lineSpacings = new int[FONT_COUNT];
+	public static final Hashtable[] glyphMaps = new Hashtable[FONT_COUNT];
 
-	private static byte[][][] dataBlocks = new byte[TYPE_MASK][][];
+	private static byte[][][] glyphRecords = new byte[FONT_COUNT][][];
 	public static RecordStore recordStore;
 	public static int lnScore;
 	public static int roScore;
@@ -1332,183 +1332,183 @@ public final class GameUtil extends BaseScreen {
         }
     }
 
-    public static final boolean loadFont(final byte[] array, final int n, final int n2) {
+    public static final boolean loadFont(final byte[] data, final int font, final int offset) {
         // Each font slot is parsed once; later calls return at once and ignore the data passed in.
-        if (GameUtil.glyphMaps[n] != null) {
+        if (GameUtil.glyphMaps[font] != null) {
             return true;
         }
-        int n3 = n2;
+        int pos = offset;
         // Font data starts with a 16-bit glyph count and then the height. Each glyph follows as a
         // 16-bit character code and its record.
-        final char glyphCount = toChar((int)array[n3], (int)array[n3 + 1]);
-        GameUtil.glyphMaps[n] = new Hashtable((int)glyphCount);
-        GameUtil.dataBlocks[n] = new byte[(int)glyphCount][];
-        n3 += 2;
-        GameUtil.kindOffsets[n] = toChar((int)array[n3], (int)array[n3 + 1]);
-        GameUtil.kindCounts[n] = 3;
-        GameUtil.kindSizes[n] = 1;
-        GameUtil.kindFrames[n] = 1;
-        n3 += 2;
+        final char glyphCount = toChar((int)data[pos], (int)data[pos + 1]);
+        GameUtil.glyphMaps[font] = new Hashtable((int)glyphCount);
+        GameUtil.glyphRecords[font] = new byte[(int)glyphCount][];
+        pos += 2;
+        GameUtil.fontHeights[font] = toChar((int)data[pos], (int)data[pos + 1]);
+        GameUtil.spaceWidths[font] = 3;
+        GameUtil.charSpacings[font] = 1;
+        GameUtil.lineSpacings[font] = 1;
+        pos += 2;
         int i = 0;
         while (i < glyphCount) {
-            final char code = toChar((int)array[n3], (int)array[n3 + 1]);
-            GameUtil.glyphMaps[n].put(new Character(code), new Integer(i));
-            n3 += 2;
-            final byte parts = array[n3];
+            final char code = toChar((int)data[pos], (int)data[pos + 1]);
+            GameUtil.glyphMaps[font].put(new Character(code), new Integer(i));
+            pos += 2;
+            final byte parts = data[pos];
             // A record is the part-count byte, two header bytes and six bytes per part, so one
             // part gives 9 bytes. The count byte is signed, so a count above 127 would give a
             // negative array size.
-            final int n4 = parts * 6 + 3;
-            GameUtil.dataBlocks[n][i] = new byte[n4];
-            System.arraycopy(array, n3, GameUtil.dataBlocks[n][i], 0, n4);
+            final int recordLength = parts * 6 + 3;
+            GameUtil.glyphRecords[font][i] = new byte[recordLength];
+            System.arraycopy(data, pos, GameUtil.glyphRecords[font][i], 0, recordLength);
             for (int j = 0; j < parts; ++j) {
                 for (int k = 1; k <= 4; ++k) {
-                    GameUtil.dataBlocks[n][i][GameUtil.dataBlocks[n][i].length - j * 6 - 2 - k] = (byte)unsignedByte(GameUtil.dataBlocks[n][i][GameUtil.dataBlocks[n][i].length - j * 6 - 2 - k]);
+                    GameUtil.glyphRecords[font][i][GameUtil.glyphRecords[font][i].length - j * 6 - 2 - k] = (byte)unsignedByte(GameUtil.glyphRecords[font][i][GameUtil.glyphRecords[font][i].length - j * 6 - 2 - k]);
                 }
             }
-            n3 += n4;
+            pos += recordLength;
             ++i;
         }
         return true;
     }
 
-    private static final int glyphIndex(char c, final int n) {
+    private static final int glyphIndex(char c, final int font) {
         // Fonts 0 and 1 use upper-case glyphs for lower-case letters, and '_' looks up the glyph
         // stored for a space.
-        if ((n == 0 || n == 1) && Character.isLowerCase(c)) {
+        if ((font == 0 || font == 1) && Character.isLowerCase(c)) {
             c = Character.toUpperCase(c);
         }
         if (c == '_') {
             c = ' ';
         }
         final Integer index;
-        // glyphMaps[n] must have been filled by loadFont before any lookup in font n.
-        if ((index = (Integer)GameUtil.glyphMaps[n].get(new Character(c))) == null) {
+        // glyphMaps[font] must have been filled by loadFont before any lookup in that font.
+        if ((index = (Integer)GameUtil.glyphMaps[font].get(new Character(c))) == null) {
             return -1;
         }
         return index;
     }
 
-    public static final int charWidth(final char c, final int n) {
+    public static final int charWidth(final char c, final int font) {
         if (c == ' ') {
-            return GameUtil.kindCounts[n];
+            return GameUtil.spaceWidths[font];
         }
-        final int k;
-        if ((k = glyphIndex(c, n)) == -1) {
+        final int glyph;
+        if ((glyph = glyphIndex(c, font)) == -1) {
             return 5;
         }
-        return GameUtil.dataBlocks[n][k][2];
+        return GameUtil.glyphRecords[font][glyph][2];
     }
 
-    public static final int stringWidth(final String s, final int n) {
-        String s2 = s;
+    public static final int stringWidth(final String s, final int font) {
+        String text = s;
         // Font 2 is measured in upper case, as drawString draws it.
-        if (n == 2) {
-            s2 = s.toUpperCase();
+        if (font == 2) {
+            text = s.toUpperCase();
         }
-        int n2 = 0;
-        for (int i = 0; i < s2.length(); ++i) {
-            final char char1;
-            if ((char1 = s2.charAt(i)) == ' ') {
-                n2 += GameUtil.kindCounts[n];
+        int width = 0;
+        for (int i = 0; i < text.length(); ++i) {
+            final char ch;
+            if ((ch = text.charAt(i)) == ' ') {
+                width += GameUtil.spaceWidths[font];
             } else {
-                final int k;
-                if ((k = glyphIndex(char1, n)) == -1) {
+                final int glyph;
+                if ((glyph = glyphIndex(ch, font)) == -1) {
                     // '|' with no glyph adds no width; any other missing character counts 5, as
                     // drawChar draws it.
-                    if (char1 != '|') {
-                        n2 += 5;
+                    if (ch != '|') {
+                        width += 5;
                     }
                 } else {
                     // Known glyphs count their advance plus the font's spacing; charWidth returns
                     // the advance alone.
-                    n2 += GameUtil.dataBlocks[n][k][2] + GameUtil.kindSizes[n];
+                    width += GameUtil.glyphRecords[font][glyph][2] + GameUtil.charSpacings[font];
                 }
             }
         }
-        return n2;
+        return width;
     }
 
-    public static final int fontHeight(final int n) {
-        return GameUtil.kindOffsets[n];
+    public static final int fontHeight(final int font) {
+        return GameUtil.fontHeights[font];
     }
 
-    public static final int drawChar(final char c, final int n, final int n2, final Graphics graphics, final int n3) {
-        char upperCase = c;
-        if (n3 == 0 && Character.isLowerCase(c)) {
-            upperCase = Character.toUpperCase(c);
+    public static final int drawChar(final char c, final int x, final int y, final Graphics graphics, final int font) {
+        char lookupChar = c;
+        if (font == 0 && Character.isLowerCase(c)) {
+            lookupChar = Character.toUpperCase(c);
         }
-        final int k;
+        final int glyph;
         // A missing glyph draws a red 4-pixel block and advances 5, the same width stringWidth
         // counts for it.
-        if ((k = glyphIndex(upperCase, n3)) < 0) {
+        if ((glyph = glyphIndex(lookupChar, font)) < 0) {
             graphics.setColor(16711680);
-            graphics.fillRect(n, n2, 4, fontHeight(n3));
+            graphics.fillRect(x, y, 4, fontHeight(font));
             return 5;
         }
         // Glyph record layout: byte 0 is the part count, byte 1 is subtracted from x, and byte 2
         // is the advance. Six bytes per part follow from index 3: source x, source y, width,
         // height, x offset, y offset.
-        final int n4 = n - GameUtil.dataBlocks[n3][k][1];
+        final int originX = x - GameUtil.glyphRecords[font][glyph][1];
         final int n5 = 1;
         int i = 0;
-        int n6 = n5;
-        while (i < GameUtil.dataBlocks[n3][k][0]) {
+        int part = n5;
+        while (i < GameUtil.glyphRecords[font][glyph][0]) {
             int n7 = 0;
             // Source x and y are read unsigned, so sheet positions up to 255 work; width, height
             // and offsets stay signed. Each part is bottom-aligned in the line box. With a font
             // height of 12, a part 9 high with y offset 0 is drawn 3 pixels below y. Anchor 20 is
             // TOP|LEFT.
-            graphics.drawRegion(Resources.fontImages[n3], GameUtil.dataBlocks[n3][k][n6 + 2] & 0xFF, GameUtil.dataBlocks[n3][k][n6 + 3] & 0xFF, GameUtil.dataBlocks[n3][k][n6 + 4], GameUtil.dataBlocks[n3][k][n6 + 5], n7, n4 + GameUtil.dataBlocks[n3][k][n6 + 6], n2 + GameUtil.kindOffsets[n3] - GameUtil.dataBlocks[n3][k][n6 + 5] + GameUtil.dataBlocks[n3][k][n6 + 7], 20);
-            n6 += 6;
+            graphics.drawRegion(Resources.fontImages[font], GameUtil.glyphRecords[font][glyph][part + 2] & 0xFF, GameUtil.glyphRecords[font][glyph][part + 3] & 0xFF, GameUtil.glyphRecords[font][glyph][part + 4], GameUtil.glyphRecords[font][glyph][part + 5], n7, originX + GameUtil.glyphRecords[font][glyph][part + 6], y + GameUtil.fontHeights[font] - GameUtil.glyphRecords[font][glyph][part + 5] + GameUtil.glyphRecords[font][glyph][part + 7], 20);
+            part += 6;
             ++i;
         }
-        return GameUtil.dataBlocks[n3][k][2] + GameUtil.kindSizes[n3];
+        return GameUtil.glyphRecords[font][glyph][2] + GameUtil.charSpacings[font];
     }
 
-    public static final void drawString(final String s, final int n, final int n2, final Graphics graphics, final int n3) {
-        String s2 = s;
-        if (n3 == 2) {
-            s2 = s.toUpperCase();
+    public static final void drawString(final String s, final int x, final int y, final Graphics graphics, final int font) {
+        String text = s;
+        if (font == 2) {
+            text = s.toUpperCase();
         }
         // Without the font's image, the literal text "null" is drawn in the device font.
-        if (Resources.fontImages[n3] == null) {
-            graphics.drawString("null", n, n2, 20);
+        if (Resources.fontImages[font] == null) {
+            graphics.drawString("null", x, y, 20);
         } else {
-            int n4 = 0;
-            for (int i = 0; i < s2.length(); ++i) {
-                char char1;
-                if ((char1 = s2.charAt(i)) == '_') {
-                    char1 = ' ';
+            int offsetX = 0;
+            for (int i = 0; i < text.length(); ++i) {
+                char ch;
+                if ((ch = text.charAt(i)) == '_') {
+                    ch = ' ';
                 }
-                if (char1 == ' ') {
-                    n4 += GameUtil.kindCounts[n3];
+                if (ch == ' ') {
+                    offsetX += GameUtil.spaceWidths[font];
                 } else {
-                    n4 += drawChar(char1, n + n4, n2, graphics, n3);
+                    offsetX += drawChar(ch, x + offsetX, y, graphics, font);
                 }
             }
         }
     }
 
-    private static final int unsignedByte(int n) {
-        if (n < 0) {
-            n += 256;
+    private static final int unsignedByte(int value) {
+        if (value < 0) {
+            value += 256;
         }
-        return n;
+        return value;
     }
 
     /**
      * Combines two bytes, low byte first, each taken as unsigned: toChar(-56, 1) gives 200 + 256 =
      * 456.
      */
-    private static final char toChar(int n, int n2) {
-        if (n < 0) {
-            n += 256;
+    private static final char toChar(int low, int high) {
+        if (low < 0) {
+            low += 256;
         }
-        if (n2 < 0) {
-            n2 += 256;
+        if (high < 0) {
+            high += 256;
         }
-        return (char)(n + (n2 << 8));
+        return (char)(low + (high << 8));
     }
 
     public static final void openStore() {

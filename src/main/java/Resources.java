@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Image;
 public final class Resources {
 
 	public static Image[] images = new Image[229];
-	public static Image[] fontImages = new Image[GameUtil.TYPE_MASK];
+	public static Image[] fontImages = new Image[GameUtil.FONT_COUNT];
 	public static char[][] texts;
 
 	/**

@@ -109,7 +109,7 @@ public class Widget {
 			
 		case TYPE_TEXT:
 			// Scrolling is only active when the total line height exceeds the widget height.
-			if (lines.length * (GameUtil.fontHeight(fontId) + GameUtil.kindFrames[fontId]) > bounds.height()) {
+			if (lines.length * (GameUtil.fontHeight(fontId) + GameUtil.lineSpacings[fontId]) > bounds.height()) {
 				
 				if (GameUtil.isFlagSet(12)) {
 					// scrollY is zero or negative; scrolling up is clamped at 0, the top of the
@@ -121,7 +121,7 @@ public class Widget {
 					if (scrollY == 0)
 						scrollPercent = 0;
 					else 
-						scrollPercent = (byte) ((-scrollY) * 100 / (lines.length * (GameUtil.fontHeight(fontId) + GameUtil.kindFrames[fontId]) - bounds.height()));		
+						scrollPercent = (byte) ((-scrollY) * 100 / (lines.length * (GameUtil.fontHeight(fontId) + GameUtil.lineSpacings[fontId]) - bounds.height()));		
 				}
 				
 				if (GameUtil.isFlagSet(13)) {					
@@ -129,13 +129,13 @@ public class Widget {
 					// Scrolling down is clamped so the last line ends at the bottom edge. Example:
 					// 10 lines of 12 pixels in a 60 pixel box give a lowest scrollY of 60 - 120 =
 					// -60.
-					if (lines.length * (GameUtil.fontHeight(fontId) + GameUtil.kindFrames[fontId]) + scrollY < bounds.height())
-						scrollY = bounds.height() - lines.length * (GameUtil.fontHeight(fontId) + GameUtil.kindFrames[fontId]);
+					if (lines.length * (GameUtil.fontHeight(fontId) + GameUtil.lineSpacings[fontId]) + scrollY < bounds.height())
+						scrollY = bounds.height() - lines.length * (GameUtil.fontHeight(fontId) + GameUtil.lineSpacings[fontId]);
 					redrawOverlaps((byte) 56);
 					if (scrollY == 0)
 						scrollPercent = 0;
 					else 
-						scrollPercent = (byte) ((-scrollY) * 100 / (lines.length * (GameUtil.fontHeight(fontId) + GameUtil.kindFrames[fontId]) - bounds.height()));		
+						scrollPercent = (byte) ((-scrollY) * 100 / (lines.length * (GameUtil.fontHeight(fontId) + GameUtil.lineSpacings[fontId]) - bounds.height()));		
 				}
 			}
 			break;
@@ -296,7 +296,7 @@ public class Widget {
 
 		// overflow is decided against the requested height and uses this factory widget's scrollY,
 		// not the new widget's; only texts 40, 41 and 193 become scrollable.
-		if (w.lines != null && w.lines.length * (GameUtil.fontHeight(fontId) + GameUtil.kindFrames[fontId]) + scrollY > height) {
+		if (w.lines != null && w.lines.length * (GameUtil.fontHeight(fontId) + GameUtil.lineSpacings[fontId]) + scrollY > height) {
 			if (textId == 41 || textId == 40 || textId == 193) {
 				w.scrollable = true;
 			}
@@ -418,7 +418,7 @@ public class Widget {
 			if (Resources.defaultBounds != null)
 				bounds = new Rect(Resources.defaultBounds);
 		} else {
-			bounds = new Rect(bounds.left, bounds.top, bounds.left + GameUtil.stringWidth(index != -1 ? new String(Resources.texts[index]) : text, fontId), bounds.top + (GameUtil.fontHeight(fontId) + GameUtil.kindFrames[fontId]));
+			bounds = new Rect(bounds.left, bounds.top, bounds.left + GameUtil.stringWidth(index != -1 ? new String(Resources.texts[index]) : text, fontId), bounds.top + (GameUtil.fontHeight(fontId) + GameUtil.lineSpacings[fontId]));
 		}
 		
 		if (target != null && replacement != null) {
@@ -440,13 +440,13 @@ public class Widget {
 			Rect center = new Rect(bounds);
 	        // Bounds shrink to the text height, keeping their position, but never grow for text
 	        // taller than the box.
-	        if (lines.length * (GameUtil.fontHeight(fontId) + GameUtil.kindFrames[fontId]) < bounds.height()) {
-	        	bounds.setSize(bounds.width(), lines.length * (GameUtil.fontHeight(fontId) + GameUtil.kindFrames[fontId]));
+	        if (lines.length * (GameUtil.fontHeight(fontId) + GameUtil.lineSpacings[fontId]) < bounds.height()) {
+	        	bounds.setSize(bounds.width(), lines.length * (GameUtil.fontHeight(fontId) + GameUtil.lineSpacings[fontId]));
 	        	bounds.moveTo(center);
 	        }
 	        this.redrawOverlaps((byte) 56);
 		}
-		lineHeight = GameUtil.fontHeight(fontId) + GameUtil.kindFrames[fontId];
+		lineHeight = GameUtil.fontHeight(fontId) + GameUtil.lineSpacings[fontId];
 	}
 	
 	public final void setPercent(int value) {
@@ -628,7 +628,7 @@ public class Widget {
 				    wordLen = 0;
 				} else {
 					// no letter spacing after the last char or after '_'
-					lineWidth += GameUtil.charWidth(ch, fontId) + ((i != trigger - 1 && ch != '_') ? GameUtil.kindSizes[fontId] : 0);
+					lineWidth += GameUtil.charWidth(ch, fontId) + ((i != trigger - 1 && ch != '_') ? GameUtil.charSpacings[fontId] : 0);
 				}
 			}
 		}
@@ -667,7 +667,7 @@ public class Widget {
 		layoutText(id);
 		// Text that needs more lines than fit in the height becomes scrollable; this never resets
 		// scrollable to false.
-		if (bounds.height() / (GameUtil.fontHeight(fontId) + GameUtil.kindFrames[fontId]) < lines.length) {
+		if (bounds.height() / (GameUtil.fontHeight(fontId) + GameUtil.lineSpacings[fontId]) < lines.length) {
 	    	scrollable = true;
 		}
 		redrawNeeded = true;
@@ -678,7 +678,7 @@ public class Widget {
 		lines = null;
 		text = str;
 		layoutText(textId);
-		if (bounds.height() / (GameUtil.fontHeight(fontId) + GameUtil.kindFrames[fontId]) < lines.length) {
+		if (bounds.height() / (GameUtil.fontHeight(fontId) + GameUtil.lineSpacings[fontId]) < lines.length) {
 	    	scrollable = true;
 		}
 		this.redrawOverlaps((byte) 56);
@@ -698,16 +698,16 @@ public class Widget {
 			g.setClip(clipRect.left, clipRect.top, clipRect.width(), clipRect.height());
 			int ar = 3;
 			for (int i = 0; i < lines.length; ++i) {
-				if (i * (GameUtil.fontHeight(fontId) + GameUtil.kindFrames[fontId]) + scrollY < bounds.height() && i * (GameUtil.fontHeight(fontId) + GameUtil.kindFrames[fontId]) + scrollY >= 0) {
+				if (i * (GameUtil.fontHeight(fontId) + GameUtil.lineSpacings[fontId]) + scrollY < bounds.height() && i * (GameUtil.fontHeight(fontId) + GameUtil.lineSpacings[fontId]) + scrollY >= 0) {
 					GameUtil.drawString(new String(lines[i]), bounds.left + tx,  
-					bounds.top + i * (GameUtil.fontHeight(fontId) + GameUtil.kindFrames[fontId]) + scrollY, g, fontId);
+					bounds.top + i * (GameUtil.fontHeight(fontId) + GameUtil.lineSpacings[fontId]) + scrollY, g, fontId);
 
 					// hide the up arrow at the top and the down arrow at the bottom
 					if (i == 0) ar = ar ^ 1;
 					// ar bit 1 marks the up arrow and bit 2 the down arrow; the first line visible
 					// at the top clears the up arrow, and the last line ending inside the box
 					// clears the down arrow.
-					if (i == lines.length - 1 && (i + 1) * (GameUtil.fontHeight(fontId) + GameUtil.kindFrames[fontId]) + scrollY <= bounds.height()) ar = ar ^ 2;
+					if (i == lines.length - 1 && (i + 1) * (GameUtil.fontHeight(fontId) + GameUtil.lineSpacings[fontId]) + scrollY <= bounds.height()) ar = ar ^ 2;
 				}
 			}
 			if (showArrows && scrollable) { 
@@ -1065,7 +1065,7 @@ public class Widget {
 
 		// include the scroll arrows
 		if (scrollable)
-			thisBounds.inflate(Resources.images[193].getWidth() + 1, GameUtil.kindFrames[fontId]);
+			thisBounds.inflate(Resources.images[193].getWidth() + 1, GameUtil.lineSpacings[fontId]);
 		
 		// A cover widget always invalidates with style 56, whatever the caller passed.
 		if (type == Widget.TYPE_COVER) {
