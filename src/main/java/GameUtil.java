@@ -140,30 +140,30 @@ public final class GameUtil extends BaseScreen {
 	public static AppLifecycle board;
 	public static Resources resources;
 	public static GameUtil currentGame;
-	public static short[] bestTimes;
-	public static short[] maxTimers;
-	public static int[] counters;
+	public static short[] slotFrames;
+	public static short[] slotFrameCounts;
+	public static int[] slotTimers;
 
-	public static short[] minTimers;
-	public static byte[] byteTable;
-	public static short[] timeRecords;
+	public static short[] slotLoopFrames;
+	public static byte[] slotTags;
+	public static short[] slotX;
 
-	public static short[] bonusRecords;
-	public static byte[] recordBytes;
-	public static int bestTime;
-	public static int lastTime;
-	public static int totalTime;
-	public static int roundTime;
-	public static int bonusTime;
-	public static Widget[][] cardGrid;
-	public static int[] cardPhases;
+	public static short[] slotY;
+	public static byte[] slotFrameSteps;
+	public static int reversedSlotBits;
+	public static int slotModeBits;
+	public static int slotMode2Bits;
+	public static int pausedSlotBits;
+	public static int savedPausedSlotBits;
+	public static Widget[][] slotWidgets;
+	public static int[] slotIds;
 	public static int activeSlots;
-	public static int selectedSlot = -1;
+	public static int dialogTextId = -1;
 	public static String inputText = null;
 	public static String savedText = null;
-	public static boolean textChanged = false;
-	public static int textCursor = 0;
-	public static int lastMenu;
+	public static boolean slotsFrozen = false;
+	public static int rebuildingSlotBits = 0;
+	public static int pictureSlideStep;
 	public static boolean firstRun = true;
 	private static final long[] flagWords = new long[2];
 	private static long[] savedFlagWords = new long[2];
@@ -1672,32 +1672,32 @@ public final class GameUtil extends BaseScreen {
      * with all counters reset.
      */
     public final void resetAnimPool() {
-        GameUtil.bestTimes = new short[20];
-        GameUtil.maxTimers = new short[20];
-        GameUtil.counters = new int[20];
-        GameUtil.minTimers = new short[20];
-        GameUtil.byteTable = new byte[20];
-        GameUtil.timeRecords = new short[20];
-        GameUtil.bonusRecords = new short[20];
-        GameUtil.recordBytes = new byte[20];
-        GameUtil.bestTime = 0;
-        GameUtil.roundTime = 0;
-        GameUtil.lastTime = 0;
-        GameUtil.totalTime = 0;
+        GameUtil.slotFrames = new short[20];
+        GameUtil.slotFrameCounts = new short[20];
+        GameUtil.slotTimers = new int[20];
+        GameUtil.slotLoopFrames = new short[20];
+        GameUtil.slotTags = new byte[20];
+        GameUtil.slotX = new short[20];
+        GameUtil.slotY = new short[20];
+        GameUtil.slotFrameSteps = new byte[20];
+        GameUtil.reversedSlotBits = 0;
+        GameUtil.pausedSlotBits = 0;
+        GameUtil.slotModeBits = 0;
+        GameUtil.slotMode2Bits = 0;
         for (int i = 0; i < 20; ++i) {
-            GameUtil.byteTable[i] = -10;
+            GameUtil.slotTags[i] = -10;
         }
-        GameUtil.cardGrid = new Widget[20][];
-        GameUtil.cardPhases = new int[20];
+        GameUtil.slotWidgets = new Widget[20][];
+        GameUtil.slotIds = new int[20];
         GameUtil.activeSlots = 0;
     }
 
   
   public static final void addSlot(int id, int timer, int extra) {
     int slot;
-    // byteTable holds -10 for a free slot. When all 20 are taken, the id is dropped without
+    // slotTags holds -10 for a free slot. When all 20 are taken, the id is dropped without
     // notice.
-    for (slot = 0; slot < 20 && byteTable[slot] != -10; slot++);
+    for (slot = 0; slot < 20 && slotTags[slot] != -10; slot++);
     if (slot >= 20) {
       return;
     }
@@ -1706,58 +1706,58 @@ public final class GameUtil extends BaseScreen {
     if (id >= 1000) {
       if (id >= 2000) {
         value = (byte)(id - 2000);
-        lastTime = lastTime | 1 << slot;
-        totalTime = totalTime | 1 << slot;
+        slotModeBits = slotModeBits | 1 << slot;
+        slotMode2Bits = slotMode2Bits | 1 << slot;
       } else {
         value = (byte)(id - 1000);
-        lastTime = lastTime | 1 << slot;
-        totalTime = totalTime & (1 << slot ^ 0xFFFFFFFF);
+        slotModeBits = slotModeBits | 1 << slot;
+        slotMode2Bits = slotMode2Bits & (1 << slot ^ 0xFFFFFFFF);
       } 
     } else {
       value = (byte)id;
-      lastTime = lastTime & (1 << slot ^ 0xFFFFFFFF);
+      slotModeBits = slotModeBits & (1 << slot ^ 0xFFFFFFFF);
     } 
-    recordBytes[slot] = 1;
-    byteTable[slot] = value;
+    slotFrameSteps[slot] = 1;
+    slotTags[slot] = value;
     
     // A non-negative extra replaces the id as the key that findSlotIndex and every id-based lookup
     // use from here on.
-    cardPhases[slot] = (extra < 0) ? value : extra;
+    slotIds[slot] = (extra < 0) ? value : extra;
     
-    maxTimers[slot] = (short)Resources.getFrameCount(value);
-    // Must run after cardPhases, maxTimers and the mode masks are set above, because getSlotFrame
-    // finds the slot through cardPhases and reads its state and frame count.
-    bestTimes[slot] = getSlotFrame(value);
-    minTimers[slot] = -10;
+    slotFrameCounts[slot] = (short)Resources.getFrameCount(value);
+    // Must run after slotIds, slotFrameCounts and the mode masks are set above, because getSlotFrame
+    // finds the slot through slotIds and reads its state and frame count.
+    slotFrames[slot] = getSlotFrame(value);
+    slotLoopFrames[slot] = -10;
     
-    bestTime = bestTime & (1 << slot ^ 0xFFFFFFFF);
-    roundTime = roundTime & (1 << slot ^ 0xFFFFFFFF);
+    reversedSlotBits = reversedSlotBits & (1 << slot ^ 0xFFFFFFFF);
+    pausedSlotBits = pausedSlotBits & (1 << slot ^ 0xFFFFFFFF);
     if (timer > 0) {
       
       // Each slot's timer is registered under 50 + slot. -10 marks a slot with no timer, and
       // updateSlots skips it.
-      counters[slot] = addTimer(timer, 50 + slot, true);
-      releaseTimer(counters[slot]);
+      slotTimers[slot] = addTimer(timer, 50 + slot, true);
+      releaseTimer(slotTimers[slot]);
     } else {
-      counters[slot] = -10;
+      slotTimers[slot] = -10;
     } 
     
     activeSlots++;
 
-    cardGrid[slot] = createSlotTargets(value, slot, -10);
+    slotWidgets[slot] = createSlotTargets(value, slot, -10);
    
-    for (int j = 0; j < (cardGrid[slot]).length; j++)
+    for (int j = 0; j < (slotWidgets[slot]).length; j++)
     {
-      board.insertSprite(slot, cardGrid[slot][j]);
+      board.insertSprite(slot, slotWidgets[slot][j]);
     }
     
-    if (!firstRun && isVisible(value) && (getSlotState(value) == 0 || getSlotState(value) == 1))
+    if (!firstRun && isSlotPaused(value) && (getSlotState(value) == 0 || getSlotState(value) == 1))
     {
-      triggerSlotEvent(value, bestTimes[slot]);
+      triggerSlotEvent(value, slotFrames[slot]);
     }
     
     // Clearing the flag lets updateSlots run again.
-    textChanged = false;
+    slotsFrozen = false;
   }
 
   
@@ -1766,10 +1766,10 @@ public final class GameUtil extends BaseScreen {
    */
   public static final short getSlotState(int id) {
     int slotIndex = findSlotIndex(id);
-    if ((lastTime & 1 << slotIndex) == 0) {
+    if ((slotModeBits & 1 << slotIndex) == 0) {
       return 0;
     }
-    if ((totalTime & 1 << slotIndex) == 0) {
+    if ((slotMode2Bits & 1 << slotIndex) == 0) {
       return 1;
     }
     return 2;
@@ -1781,8 +1781,8 @@ public final class GameUtil extends BaseScreen {
     if ((slotIndex = findSlotIndex(id)) < 0) {
       return;
     }
-    lastTime = lastTime | 1 << slotIndex;
-    totalTime = totalTime & (1 << slotIndex ^ 0xFFFFFFFF);
+    slotModeBits = slotModeBits | 1 << slotIndex;
+    slotMode2Bits = slotMode2Bits & (1 << slotIndex ^ 0xFFFFFFFF);
   }
 
   
@@ -1798,11 +1798,11 @@ public final class GameUtil extends BaseScreen {
       case 4:
       case 24:
         if (getSlotState(value) != 0) {
-          return (short)(maxTimers[findSlotIndex(value)] - 1);
+          return (short)(slotFrameCounts[findSlotIndex(value)] - 1);
         }
         return 0;
       case 20:
-        return (short)(maxTimers[findSlotIndex(value)] - 1);
+        return (short)(slotFrameCounts[findSlotIndex(value)] - 1);
       case 22:
         if (getSlotState(value) != 0) {
           return (short)currentGame.cardValue;
@@ -1820,11 +1820,11 @@ public final class GameUtil extends BaseScreen {
     }
 
     if (flag) {
-      roundTime = roundTime | 1 << slotIndex;
+      pausedSlotBits = pausedSlotBits | 1 << slotIndex;
     } else {
       // Unpausing rewinds first, while the lock bit is still set.
       rewindSlot(id);
-      roundTime = roundTime & (1 << slotIndex ^ 0xFFFFFFFF);
+      pausedSlotBits = pausedSlotBits & (1 << slotIndex ^ 0xFFFFFFFF);
     } 
   }
 
@@ -1839,9 +1839,9 @@ public final class GameUtil extends BaseScreen {
     }
 
     if (flag) {
-      roundTime = roundTime | 1 << slotIndex;
+      pausedSlotBits = pausedSlotBits | 1 << slotIndex;
     } else {
-      roundTime = roundTime & (1 << slotIndex ^ 0xFFFFFFFF);
+      pausedSlotBits = pausedSlotBits & (1 << slotIndex ^ 0xFFFFFFFF);
     } 
   }
 
@@ -1853,16 +1853,16 @@ public final class GameUtil extends BaseScreen {
     }
 
     if (!flag) {
-      bestTime = bestTime & (1 << slotIndex ^ 0xFFFFFFFF);
+      reversedSlotBits = reversedSlotBits & (1 << slotIndex ^ 0xFFFFFFFF);
     } else {
-      bestTime = bestTime | 1 << slotIndex;
+      reversedSlotBits = reversedSlotBits | 1 << slotIndex;
     } 
   }
 
   
   public static final Widget[] createSlotTargets(int id, int slot, int extra) {
     Widget[] lhs;
-    handleAction(lhs = Resources.createSprites(cardPhases[slot], bestTimes[slot]), cardPhases[slot], extra);
+    handleAction(lhs = Resources.createSprites(slotIds[slot], slotFrames[slot]), slotIds[slot], extra);
     
     return lhs;
   }
@@ -1873,7 +1873,7 @@ public final class GameUtil extends BaseScreen {
    */
   public static final int findSlotIndex(int id) {
     int slot;
-    for (slot = 0; slot < 20 && cardPhases[slot] != id; slot++);
+    for (slot = 0; slot < 20 && slotIds[slot] != id; slot++);
     if (slot == 20) {
       return -10;
     }
@@ -1887,7 +1887,7 @@ public final class GameUtil extends BaseScreen {
       return 0;
     }
     
-    return timeRecords[slotIndex];
+    return slotX[slotIndex];
   }
 
   
@@ -1897,17 +1897,17 @@ public final class GameUtil extends BaseScreen {
       return 0;
     }
     
-    return bonusRecords[slotIndex];
+    return slotY[slotIndex];
   }
 
   
   public static final void updateSlots() {
-    if (textChanged)
+    if (slotsFrozen)
       return; 
     long bits = 0L;
     for (int i1 = 0; i1 < activeSlots; i1++) {
       int slotIndex;
-      if ((slotIndex = findSlotIndex(cardPhases[i1])) >= 0 && (roundTime & 1 << slotIndex) == 0 && counters[slotIndex] != -10 && isFlagSet(getTimerId(counters[slotIndex]))) {
+      if ((slotIndex = findSlotIndex(slotIds[i1])) >= 0 && (pausedSlotBits & 1 << slotIndex) == 0 && slotTimers[slotIndex] != -10 && isFlagSet(getTimerId(slotTimers[slotIndex]))) {
         
         // Bits follow the loop position i1, not the slot index found for it. Up to 20 positions
         // fit in the int shift.
@@ -1915,7 +1915,7 @@ public final class GameUtil extends BaseScreen {
         
         if (advanceSlot(slotIndex) != -10)
         {
-          cardGrid[slotIndex] = createSlotTargets(cardPhases[i1], slotIndex, bestTimes[slotIndex]);
+          slotWidgets[slotIndex] = createSlotTargets(slotIds[i1], slotIndex, slotFrames[slotIndex]);
         }
       } 
     } 
@@ -1926,44 +1926,44 @@ public final class GameUtil extends BaseScreen {
 
   
   public static final int advanceSlot(int slot) {
-    // The step size comes from recordBytes, which addSlot sets to 1. A cleared bestTime bit steps
+    // The step size comes from slotFrameSteps, which addSlot sets to 1. A cleared reversedSlotBits bit steps
     // forward and a set bit steps back.
-    if ((bestTime & 1 << slot) == 0) {
-      bestTimes[slot] = (short)(bestTimes[slot] + recordBytes[slot]);
+    if ((reversedSlotBits & 1 << slot) == 0) {
+      slotFrames[slot] = (short)(slotFrames[slot] + slotFrameSteps[slot]);
     } else {
-      bestTimes[slot] = (short)(bestTimes[slot] - recordBytes[slot]);
+      slotFrames[slot] = (short)(slotFrames[slot] - slotFrameSteps[slot]);
     } 
-    switch (cardPhases[slot]) {
+    switch (slotIds[slot]) {
       
       case 32:
         switch (currentGame.stage) {
 
           case 0:
-            if (bestTimes[slot] == 9) {
+            if (slotFrames[slot] == 9) {
               
-              setBestTime(16, cardPhases[slot]);
-              setSlotReversed(cardPhases[slot], true);
+              setSlotFrame(16, slotIds[slot]);
+              setSlotReversed(slotIds[slot], true);
               break;
             } 
-            if (bestTimes[slot] == 11) {
+            if (slotFrames[slot] == 11) {
 
               currentGame.setCursor(11, 66, 8, 10);
-              setSlotPaused(cardPhases[slot], true);
+              setSlotPaused(slotIds[slot], true);
             } 
             break;
 
           case 1:
-            if (bestTimes[slot] == 16) {
+            if (slotFrames[slot] == 16) {
 
-              setBestTime(9, cardPhases[slot]);
-              setSlotReversed(cardPhases[slot], true);
+              setSlotFrame(9, slotIds[slot]);
+              setSlotReversed(slotIds[slot], true);
               break;
             } 
-            if (bestTimes[slot] == 5) {
+            if (slotFrames[slot] == 5) {
 
               currentGame.setCursor(10, 66, 8, 10);
               currentGame.setCursorIndex(66);
-              setSlotPaused(cardPhases[slot], true);
+              setSlotPaused(slotIds[slot], true);
             } 
             break;
         } 
@@ -1971,22 +1971,22 @@ public final class GameUtil extends BaseScreen {
         break;
 
       case 36:
-        if (bestTimes[slot] == 1) {
+        if (slotFrames[slot] == 1) {
           
           releaseTimer(addTimer(5000, 63, false));
           setSlotPaused(36, true);
         } 
         break;
       case 40:
-        // Ping-pong for slot 40, so it never reaches the end-event branch below. With maxTimers 6
+        // Ping-pong for slot 40, so it never reaches the end-event branch below. With slotFrameCounts 6
         // the frames run 4, 5, 5, 4 … 1, 0, 0, 1, and each end frame is held for two steps.
-        if (bestTimes[slot] == maxTimers[slot]) {
-          bestTimes[slot] = (short)(bestTimes[slot] - 1);
+        if (slotFrames[slot] == slotFrameCounts[slot]) {
+          slotFrames[slot] = (short)(slotFrames[slot] - 1);
           setSlotReversed(40, true);
         } 
-        if (bestTimes[slot] < 0) {
+        if (slotFrames[slot] < 0) {
           
-          bestTimes[slot] = (short)(bestTimes[slot] + 1);
+          slotFrames[slot] = (short)(slotFrames[slot] + 1);
           setSlotReversed(40, false);
         } 
         break;
@@ -1994,27 +1994,27 @@ public final class GameUtil extends BaseScreen {
       case 42:
         // Frame 8 jumps to 11 on those inputs. The frame-7 check comes after it, so a jump from 7
         // to 8 is not checked again in the same step.
-        if (bestTimes[slot] == 8 && (currentGame.lastInput == 21 || currentGame.lastInput == 13))
+        if (slotFrames[slot] == 8 && (currentGame.lastInput == 21 || currentGame.lastInput == 13))
         {
 
-          bestTimes[slot] = (short)(bestTimes[slot] + 3);
+          slotFrames[slot] = (short)(slotFrames[slot] + 3);
         }
-        if (bestTimes[slot] == 7 && currentGame.pickState == 6)
+        if (slotFrames[slot] == 7 && currentGame.pickState == 6)
         {
           
-          bestTimes[slot] = (short)(bestTimes[slot] + 1);
+          slotFrames[slot] = (short)(slotFrames[slot] + 1);
         }
         break;
     } 
 
     // past either end: wrap to the loop frame, or fire the slot's end event
-    if (bestTimes[slot] >= maxTimers[slot] || bestTimes[slot] < 0) {
-      if (minTimers[slot] == -10) {
+    if (slotFrames[slot] >= slotFrameCounts[slot] || slotFrames[slot] < 0) {
+      if (slotLoopFrames[slot] == -10) {
 
-        triggerSlotEvent(cardPhases[slot], bestTimes[slot]);
+        triggerSlotEvent(slotIds[slot], slotFrames[slot]);
         return -10;
       } 
-      bestTimes[slot] = minTimers[slot];
+      slotFrames[slot] = slotLoopFrames[slot];
     } 
     return 0;
   }
@@ -2022,33 +2022,33 @@ public final class GameUtil extends BaseScreen {
   
   public static final void resetSlots() {
     for (int i1 = 0; i1 < 20; i1++) {
-      byteTable[i1] = -10;
-      cardPhases[i1] = -10;
+      slotTags[i1] = -10;
+      slotIds[i1] = -10;
     } 
 
     // Board rows and timers are cleared only for the first activeSlots entries, so this must run
     // before activeSlots is reset.
     for (int i1 = 0; i1 < activeSlots; i1++) {
       
-      cardGrid[i1] = null;
+      slotWidgets[i1] = null;
       
       for (int i2 = 0; i2 < (AppLifecycle.slotSprites[i1]).length; i2++) {
         AppLifecycle.slotSprites[i1][i2] = null;
       }
       
-      // Negative counters, such as -10, have no timer to stop.
-      if (counters[i1] >= 0) {
+      // Negative slotTimers, such as -10, have no timer to stop.
+      if (slotTimers[i1] >= 0) {
         
-        stopTimer(counters[i1]);
+        stopTimer(slotTimers[i1]);
       }
       AppLifecycle.slotCounts[i1] = 0;
     } 
     
     activeSlots = 0;
 
-    for (int i1 = 0; i1 < timeRecords.length; i1++) {
-      short[] table = timeRecords;
-      bonusRecords[i1] = 0; table[i1] = 0;
+    for (int i1 = 0; i1 < slotX.length; i1++) {
+      short[] table = slotX;
+      slotY[i1] = 0; table[i1] = 0;
     } 
 
     System.gc();
@@ -2068,19 +2068,19 @@ public final class GameUtil extends BaseScreen {
     }
     else {
 
-      for (int i2 = 0; i2 < (cardGrid[slotIndex]).length; i2++) {
-        if (cardGrid[slotIndex][i2] != null) {
-          // Sprites move by the difference from the stored position, so timeRecords and
-          // bonusRecords must always match where the sprites are. Moving from (10,20) to (15,20)
+      for (int i2 = 0; i2 < (slotWidgets[slotIndex]).length; i2++) {
+        if (slotWidgets[slotIndex][i2] != null) {
+          // Sprites move by the difference from the stored position, so slotX and
+          // slotY must always match where the sprites are. Moving from (10,20) to (15,20)
           // gives moveBy(5, 0).
-          cardGrid[slotIndex][i2].shiftBounds(x - timeRecords[slotIndex], y - bonusRecords[slotIndex]);
+          slotWidgets[slotIndex][i2].shiftBounds(x - slotX[slotIndex], y - slotY[slotIndex]);
         }
       } 
 
-      resetGroup(slotIndex);
+      redrawSlot(slotIndex);
     } 
-    timeRecords[slotIndex] = x;
-    bonusRecords[slotIndex] = y;
+    slotX[slotIndex] = x;
+    slotY[slotIndex] = y;
   }
 
   
@@ -2091,7 +2091,7 @@ public final class GameUtil extends BaseScreen {
       case 1:
         // Runs only when the slot plays backward and is at frame 0. Focus steps back and wraps
         // from 0 to the last id, then the frame jumps to 4.
-        if (!isSlotNotReversed(slotIndex) && bestTimes[slotIndex] == 0) {
+        if (!isSlotNotReversed(slotIndex) && slotFrames[slotIndex] == 0) {
           currentGame.menuFocus--;
           
           if (currentGame.menuFocus == -1)
@@ -2099,7 +2099,7 @@ public final class GameUtil extends BaseScreen {
             currentGame.menuFocus = (currentGame.activeIds).length - 1;
           }
 
-          bestTimes[slotIndex] = 4;
+          slotFrames[slotIndex] = 4;
         } 
 
       default:
@@ -2136,14 +2136,14 @@ public final class GameUtil extends BaseScreen {
           ((ButtonSprite)AppLifecycle.sprites[0]).idle = false;
           
           releaseTimer(addTimer(4000, 59, false));
-          bestTimes[slotIndex] = 0;
+          slotFrames[slotIndex] = 0;
           setSlotPaused(39, true);
           return;
         
         case 18:
           releaseTimer(addTimer(3000, 62, false));
           
-          bestTimes[slotIndex] = 0;
+          slotFrames[slotIndex] = 0;
           setSlotPaused(id, true);
           return;
 
@@ -2154,7 +2154,7 @@ public final class GameUtil extends BaseScreen {
               currentGame.menuFocus = 0;
             }
             setSlotPaused(id, true);
-            bestTimes[slotIndex] = 0;
+            slotFrames[slotIndex] = 0;
             
             // Labels show the next, current and previous entries. With 5 ids and focus going from
             // 4 to 0, they get ids 1, 0 and 4.
@@ -2164,16 +2164,16 @@ public final class GameUtil extends BaseScreen {
             
             // Rebuilt after the frame is reset to 0, so the new sprites come from frame 0 before
             // their text is set.
-            cardGrid[slotIndex] = createSlotTargets(id, slotIndex, bestTimes[slotIndex]);
-            cardGrid[slotIndex][AppLifecycle.slotIndex[0][1]].setTextId(currentGame.activeIds[idx]);
-            cardGrid[slotIndex][AppLifecycle.slotIndex[1][1]].setTextId(currentGame.activeIds[current]);
-            cardGrid[slotIndex][AppLifecycle.slotIndex[2][1]].setTextId(currentGame.activeIds[next]);
+            slotWidgets[slotIndex] = createSlotTargets(id, slotIndex, slotFrames[slotIndex]);
+            slotWidgets[slotIndex][AppLifecycle.slotIndex[0][1]].setTextId(currentGame.activeIds[idx]);
+            slotWidgets[slotIndex][AppLifecycle.slotIndex[1][1]].setTextId(currentGame.activeIds[current]);
+            slotWidgets[slotIndex][AppLifecycle.slotIndex[2][1]].setTextId(currentGame.activeIds[next]);
             (AppLifecycle.getSprite(0)).textId = -10;
             (AppLifecycle.getSprite(1)).textId = -10;
             (AppLifecycle.getSprite(2)).textId = -10;
             return;
           } 
-          bestTimes[slotIndex] = 0;
+          slotFrames[slotIndex] = 0;
           setSlotPaused(id, true);
           return;
 
@@ -2202,7 +2202,7 @@ public final class GameUtil extends BaseScreen {
             setSlotPaused(22, false);
             releaseTimer(addTimer(1000, 63, false));
 
-            bestTimes[slotIndex] = (short)(maxTimers[slotIndex] - 1);
+            slotFrames[slotIndex] = (short)(slotFrameCounts[slotIndex] - 1);
             setSlotPaused(id, true);
             return;
           } 
@@ -2231,7 +2231,7 @@ public final class GameUtil extends BaseScreen {
           setSlotPaused(22, false);
           releaseTimer(addTimer(1000, 63, false));
 
-          bestTimes[slotIndex] = (short)(maxTimers[slotIndex] - 1);
+          slotFrames[slotIndex] = (short)(slotFrameCounts[slotIndex] - 1);
           setSlotPaused(id, true);
           return;
         }
@@ -2245,7 +2245,7 @@ public final class GameUtil extends BaseScreen {
             case 4:
             case 19:
             case 25:
-              bestTimes[slotIndex] = 0;
+              slotFrames[slotIndex] = 0;
               
               if (!suspended) {
                 
@@ -2263,7 +2263,7 @@ public final class GameUtil extends BaseScreen {
         case 32:
           if (isSlotNotReversed(slotIndex)) {
             
-            bestTimes[slotIndex] = (short)(maxTimers[slotIndex] - 1);
+            slotFrames[slotIndex] = (short)(slotFrameCounts[slotIndex] - 1);
           }
           setSlotPaused(id, true);
           return;
@@ -2310,7 +2310,7 @@ public final class GameUtil extends BaseScreen {
           
           bonusCounter = 0;
           cursorPos = 0;
-          bestTimes[slotIndex] = (short)(maxTimers[slotIndex] - 1);
+          slotFrames[slotIndex] = (short)(slotFrameCounts[slotIndex] - 1);
           setSlotPaused(id, true);
           setSlotPaused(22, false);
           return;
@@ -2321,7 +2321,7 @@ public final class GameUtil extends BaseScreen {
           return;
       } 
       
-      bestTimes[slotIndex] = 0;
+      slotFrames[slotIndex] = 0;
       setSlotPaused(id, true);
     } catch (Exception ex) {
       Exception error = ex;
@@ -2331,7 +2331,7 @@ public final class GameUtil extends BaseScreen {
     } 
   } private static final boolean isSlotNotReversed(int slot) {
     // True means the slot steps forward.
-    if ((bestTime & 1 << slot) == 0) {
+    if ((reversedSlotBits & 1 << slot) == 0) {
       return true;
     }
 
@@ -2423,8 +2423,8 @@ public final class GameUtil extends BaseScreen {
                     break;
                 }
                 case 19: {
-                    // lastMenu mirrors the step, including -10 during setup.
-                    lastMenu = step;
+                    // pictureSlideStep mirrors the step, including -10 during setup.
+                    pictureSlideStep = step;
                     if (step == -10) {
                         currentGame.cursorIndex = 0;
                         for (int i = 0; i < rects.length; ++i) {
@@ -2466,7 +2466,7 @@ public final class GameUtil extends BaseScreen {
                     // From step 4 on the clip goes back to dialogRect and the slot is driven by
                     // its timer values.
                     Widget.clipBounds = GameUtil.dialogRect;
-                    GameUtil.recordBytes[slotIndex] = 1;
+                    GameUtil.slotFrameSteps[slotIndex] = 1;
                     final int slotIndex2 = findSlotIndex(action);
                     // Directions 0 and 2 run the slot forward and direction 1 runs it reversed.
                     if (currentGame.direction == 0 || currentGame.direction == 2) {
@@ -2475,12 +2475,12 @@ public final class GameUtil extends BaseScreen {
                     else if (currentGame.direction == 1) {
                         setSlotReversed(action, true);
                     }
-                    // When bestTimes reaches 19 the slot pauses in every direction. Only direction
+                    // When slotFrames reaches 19 the slot pauses in every direction. Only direction
                     // 0 also schedules a 1600 timer with id 58.
-                    if (GameUtil.bestTimes[slotIndex2] == 19 && currentGame.direction == 1) {
+                    if (GameUtil.slotFrames[slotIndex2] == 19 && currentGame.direction == 1) {
                         setSlotPaused(action, true);
                     }
-                    if (GameUtil.bestTimes[slotIndex2] == 19 && currentGame.direction != 1) {
+                    if (GameUtil.slotFrames[slotIndex2] == 19 && currentGame.direction != 1) {
                         setSlotPaused(action, true);
                         if (currentGame.direction == 0) {
                             releaseTimer(addTimer(1600, 58, false));
@@ -2496,19 +2496,19 @@ public final class GameUtil extends BaseScreen {
                                 rects[i].imageIndex = (short)(GameUtil.cardFlags[currentGame.cursorIndex] + 49);
                             }
                             rects[i].fitToImage();
-                            // -10 in minTimers means no minimum is set yet. The first pass through
-                            // here takes the current bestTimes as the minimum.
-                            if (GameUtil.minTimers[slotIndex2] == -10) {
-                                GameUtil.minTimers[slotIndex2] = GameUtil.bestTimes[slotIndex2];
+                            // -10 in slotLoopFrames means no minimum is set yet. The first pass through
+                            // here takes the current slotFrames as the minimum.
+                            if (GameUtil.slotLoopFrames[slotIndex2] == -10) {
+                                GameUtil.slotLoopFrames[slotIndex2] = GameUtil.slotFrames[slotIndex2];
                             }
                         }
                         else {
                             rects[i].clipped = false;
                         }
                     }
-                    // Going forward, the cycle wraps once bestTimes reaches maxTimers - 1. Going
-                    // backward, it wraps once bestTimes falls to minTimers or below.
-                    if ((currentGame.direction != 1 && GameUtil.bestTimes[slotIndex2] >= GameUtil.maxTimers[slotIndex2] - 1) || (currentGame.direction == 1 && GameUtil.bestTimes[slotIndex2] <= GameUtil.minTimers[slotIndex2])) {
+                    // Going forward, the cycle wraps once slotFrames reaches slotFrameCounts - 1. Going
+                    // backward, it wraps once slotFrames falls to slotLoopFrames or below.
+                    if ((currentGame.direction != 1 && GameUtil.slotFrames[slotIndex2] >= GameUtil.slotFrameCounts[slotIndex2] - 1) || (currentGame.direction == 1 && GameUtil.slotFrames[slotIndex2] <= GameUtil.slotLoopFrames[slotIndex2])) {
                         switch (currentGame.direction) {
                             default: {
                                 break;
@@ -2516,8 +2516,8 @@ public final class GameUtil extends BaseScreen {
                             case 0:
                             case 2: {
                                 // Restarts one below the minimum so the next forward tick lands on
-                                // minTimers.
-                                GameUtil.bestTimes[slotIndex2] = (short)(GameUtil.minTimers[slotIndex2] - 1);
+                                // slotLoopFrames.
+                                GameUtil.slotFrames[slotIndex2] = (short)(GameUtil.slotLoopFrames[slotIndex2] - 1);
                                 ++GameUtil.currentGame.cursorIndex;
                                 // In direction 0, passing the last option does not wrap. The
                                 // cursor is held on the last option, exitCode becomes 99, the slot
@@ -2538,11 +2538,11 @@ public final class GameUtil extends BaseScreen {
                                 --GameUtil.currentGame.cursorIndex;
                                 if (GameUtil.currentGame.cursorIndex < 0) {
                                     // Going backward from option 0 wraps to the last option.
-                                    // bestTimes restarts at maxTimers - 2 so the next tick does
+                                    // slotFrames restarts at slotFrameCounts - 2 so the next tick does
                                     // not wrap again at once.
                                     GameUtil.currentGame.cursorIndex = GameUtil.animFrame - 1;
                                 }
-                                GameUtil.bestTimes[slotIndex2] = (short)(GameUtil.maxTimers[slotIndex2] - 1 - 1);
+                                GameUtil.slotFrames[slotIndex2] = (short)(GameUtil.slotFrameCounts[slotIndex2] - 1 - 1);
                                 break;
                             }
                         }
@@ -2651,7 +2651,7 @@ public final class GameUtil extends BaseScreen {
                 case 26:
                 case 27:
                 case 28: {
-                    if (step == GameUtil.maxTimers[slotIndex] - 1) {}
+                    if (step == GameUtil.slotFrameCounts[slotIndex] - 1) {}
                     break;
                 }
                 case 42: {
@@ -2683,7 +2683,7 @@ public final class GameUtil extends BaseScreen {
                                 rects[i].enabled = true;
                                 // Only the first type-3 widget gets the page. The slot pauses even
                                 // when no type-3 widget is found.
-                                selectedSlot = -1;
+                                dialogTextId = -1;
                                 break;
                             }
                         }
@@ -2694,13 +2694,13 @@ public final class GameUtil extends BaseScreen {
                 case 37: {
                     if (step == 5) {
                         for (int i = 0; i < rects.length; ++i) {
-                            // The stored menu is shown once. selectedSlot goes back to -1 after use,
+                            // The stored menu is shown once. dialogTextId goes back to -1 after use,
                             // so later steps skip this branch.
-                            if (rects[i].type == 3 && GameUtil.selectedSlot != -1) {
+                            if (rects[i].type == 3 && GameUtil.dialogTextId != -1) {
                                 Resources.currentPageRect = GameUtil.altRect;
                                 Resources.pendingTextId = 3;
                                 Resources.pageIndex = 0;
-                                Resources.pageId = GameUtil.selectedSlot;
+                                Resources.pageId = GameUtil.dialogTextId;
                                 // The key and message are applied and cleared only as a pair. If
                                 // one of them is null, both are left in place.
                                 if (GameUtil.inputText != null && GameUtil.savedText != null) {
@@ -2709,10 +2709,10 @@ public final class GameUtil extends BaseScreen {
                                     GameUtil.inputText = null;
                                     GameUtil.savedText = null;
                                 }
-                                rects[i].setTextId(GameUtil.selectedSlot);
+                                rects[i].setTextId(GameUtil.dialogTextId);
                                 rects[i].centered = 0;
                                 rects[i].enabled = true;
-                                GameUtil.selectedSlot = -1;
+                                GameUtil.dialogTextId = -1;
                                 Resources.release();
                                 AppLifecycle.dirty = true;
                                 GameUtil.setSlotPaused(action, true);
@@ -2722,7 +2722,7 @@ public final class GameUtil extends BaseScreen {
                     }
                     // Outside steps 4 to 6, every sprite in group 0 is redrawn.
                     if (step > 6 || step < 4) {
-                        resetGroup(0);
+                        redrawSlot(0);
                         break;
                     }
                     break;
@@ -2738,20 +2738,20 @@ public final class GameUtil extends BaseScreen {
                     }
                     if (step == 5) {
                         for (int i = 0; i < rects.length; ++i) {
-                            if (rects[i].type == 3 && GameUtil.selectedSlot != -1) {
+                            if (rects[i].type == 3 && GameUtil.dialogTextId != -1) {
                                 Resources.currentPageRect = GameUtil.pageRect;
                                 Resources.pendingTextId = 3;
                                 Resources.pageIndex = 0;
-                                Resources.pageId = GameUtil.selectedSlot;
+                                Resources.pageId = GameUtil.dialogTextId;
                                 if (GameUtil.inputText != null && GameUtil.savedText != null) {
                                     rects[i].target = GameUtil.inputText;
                                     rects[i].replacement = GameUtil.savedText;
                                     GameUtil.inputText = null;
                                     GameUtil.savedText = null;
                                 }
-                                rects[i].setTextId(GameUtil.selectedSlot);
+                                rects[i].setTextId(GameUtil.dialogTextId);
                                 rects[i].enabled = true;
-                                GameUtil.selectedSlot = -1;
+                                GameUtil.dialogTextId = -1;
                                 Resources.release();
                                 AppLifecycle.dirty = true;
                                 GameUtil.setSlotPaused(action, true);
@@ -2760,7 +2760,7 @@ public final class GameUtil extends BaseScreen {
                         }
                     }
                     if (step > 6 || step < 4) {
-                        resetGroup(0);
+                        redrawSlot(0);
                     }
                     if (step == Resources.getFrameCount(3) - 1) {}
                     break;
@@ -2898,7 +2898,7 @@ public final class GameUtil extends BaseScreen {
     }
 
     /**
-     * Rebuilds the sprite list of each slot whose bit is set in mask so that it matches cardGrid.
+     * Rebuilds the sprite list of each slot whose bit is set in mask so that it matches slotWidgets.
      * Every slot is marked active while this runs and cleared afterwards. 1 << j is an int shift,
      * so only bits 0 to 31 of mask are ever tested.
      */
@@ -2909,14 +2909,14 @@ public final class GameUtil extends BaseScreen {
         }
         for (int j = 0; j < GameUtil.activeSlots; ++j) {
             if ((mask & 1 << j) != 0x0L) {
-                final int length = cardGrid[j].length;
+                final int length = slotWidgets[j].length;
                 int kept;
                 // keep the leading sprites that still match the grid
-                for (kept = 0; kept < length && kept < AppLifecycle.slotCounts[j] && sameSprite(AppLifecycle.slotSprites[j][kept], cardGrid[j][kept]); ++kept) {
+                for (kept = 0; kept < length && kept < AppLifecycle.slotCounts[j] && sameSprite(AppLifecycle.slotSprites[j][kept], slotWidgets[j][kept]); ++kept) {
                     // Matching sprites are kept and only their priority and clipping are synced,
                     // so unchanged sprites stay in place.
-                    AppLifecycle.slotSprites[j][kept].priority = cardGrid[j][kept].priority;
-                    if (cardGrid[j][kept].clipped) {
+                    AppLifecycle.slotSprites[j][kept].priority = slotWidgets[j][kept].priority;
+                    if (slotWidgets[j][kept].clipped) {
                         AppLifecycle.slotSprites[j][kept].setClipped(true);
                     }
                     else if (AppLifecycle.slotSprites[j][kept].clipped) {
@@ -2926,8 +2926,8 @@ public final class GameUtil extends BaseScreen {
                 // Everything after the matching prefix is dropped and rebuilt from the rest of the
                 // grid in order.
                 GameUtil.board.truncateSlot(kept, j);
-                for (int k = kept; k < GameUtil.cardGrid[j].length; ++k) {
-                    GameUtil.board.insertSprite(j, GameUtil.cardGrid[j][k]);
+                for (int k = kept; k < GameUtil.slotWidgets[j].length; ++k) {
+                    GameUtil.board.insertSprite(j, GameUtil.slotWidgets[j][k]);
                 }
             }
         }
@@ -2947,50 +2947,50 @@ public final class GameUtil extends BaseScreen {
     }
 
     /**
-     * Actions that map to no slot report false. Each of the 20 slot indices has its own bit in
-     * roundTime.
+     * Ids that map to no slot report false. Each of the 20 slot indices has its own bit in
+     * pausedSlotBits.
      */
-    public static final boolean isVisible(final byte b) {
+    public static final boolean isSlotPaused(final byte id) {
         final int slotIndex;
-        if ((slotIndex = findSlotIndex(b)) < 0) {
+        if ((slotIndex = findSlotIndex(id)) < 0) {
             return false;
         }
-        if ((GameUtil.roundTime & 1 << slotIndex) != 0x0) {
+        if ((GameUtil.pausedSlotBits & 1 << slotIndex) != 0x0) {
             return true;
         }
         return false;
     }
 
-    public static final void resetGroup(final int group) {
-        for (int i = 0; i < AppLifecycle.slotCounts[group]; ++i) {
-            AppLifecycle.slotSprites[group][i].redrawOverlaps((byte)56);
+    public static final void redrawSlot(final int slot) {
+        for (int i = 0; i < AppLifecycle.slotCounts[slot]; ++i) {
+            AppLifecycle.slotSprites[slot][i].redrawOverlaps((byte)56);
         }
     }
 
     /**
-     * action must map to a slot. A negative index throws here.
+     * id must map to a slot. A negative index throws here.
      */
-    public static final void setBestTime(final int value, final int action) {
-        int slotIndex = findSlotIndex(action);
-        GameUtil.bestTimes[slotIndex] = (short)value;
+    public static final void setSlotFrame(final int frame, final int id) {
+        int slotIndex = findSlotIndex(id);
+        GameUtil.slotFrames[slotIndex] = (short)frame;
     }
 
     public static final boolean isActive(final int group) {
-        if ((GameUtil.textCursor & 1 << group) != 0x0) {
+        if ((GameUtil.rebuildingSlotBits & 1 << group) != 0x0) {
             return true;
         }
         return false;
     }
 
     /**
-     * Each group owns one bit of textCursor, so group must be between 0 and 31.
+     * Each group owns one bit of rebuildingSlotBits, so group must be between 0 and 31.
      */
     public static final void setActive(final int group) {
-        GameUtil.textCursor |= 1 << group;
+        GameUtil.rebuildingSlotBits |= 1 << group;
     }
 
     public static final void clearActive(final int group) {
-        GameUtil.textCursor &= ~(1 << group);
+        GameUtil.rebuildingSlotBits &= ~(1 << group);
     }
 
 
@@ -3030,10 +3030,10 @@ public final class GameUtil extends BaseScreen {
 			{
 			case 0:
 				items[AppLifecycle.slotIndex[0][1]].fontId = 1;
-				items[AppLifecycle.slotIndex[0][1]].setTextId(cardGrid[slot][AppLifecycle.slotIndex[0][1]].textId);
+				items[AppLifecycle.slotIndex[0][1]].setTextId(slotWidgets[slot][AppLifecycle.slotIndex[0][1]].textId);
 				items[AppLifecycle.slotIndex[1][1]].fontId = 0;
-				items[AppLifecycle.slotIndex[1][1]].setTextId(cardGrid[slot][AppLifecycle.slotIndex[1][1]].textId);
-				items[AppLifecycle.slotIndex[2][1]].setTextId(cardGrid[slot][AppLifecycle.slotIndex[2][1]].textId);
+				items[AppLifecycle.slotIndex[1][1]].setTextId(slotWidgets[slot][AppLifecycle.slotIndex[1][1]].textId);
+				items[AppLifecycle.slotIndex[2][1]].setTextId(slotWidgets[slot][AppLifecycle.slotIndex[2][1]].textId);
 				AppLifecycle.getSprite(0).textId = -10;
 				AppLifecycle.getSprite(1).textId = -10;
 				AppLifecycle.getSprite(2).textId = -10;
@@ -3053,24 +3053,24 @@ public final class GameUtil extends BaseScreen {
 				AppLifecycle.getSprite(2).textId = -10;
 				break;
 			default:
-				items[AppLifecycle.slotIndex[0][1]].setTextId(cardGrid[slot][AppLifecycle.slotIndex[0][1]].textId);
-				items[AppLifecycle.slotIndex[1][1]].setTextId(cardGrid[slot][AppLifecycle.slotIndex[1][1]].textId);
-				items[AppLifecycle.slotIndex[2][1]].setTextId(cardGrid[slot][AppLifecycle.slotIndex[2][1]].textId);
+				items[AppLifecycle.slotIndex[0][1]].setTextId(slotWidgets[slot][AppLifecycle.slotIndex[0][1]].textId);
+				items[AppLifecycle.slotIndex[1][1]].setTextId(slotWidgets[slot][AppLifecycle.slotIndex[1][1]].textId);
+				items[AppLifecycle.slotIndex[2][1]].setTextId(slotWidgets[slot][AppLifecycle.slotIndex[2][1]].textId);
 			}
 
 		}
 		else if ((action == 0))
 		{
-			items[AppLifecycle.slotIndex[0][1]].setTextId(cardGrid[slot][AppLifecycle.slotIndex[0][1]].textId);
+			items[AppLifecycle.slotIndex[0][1]].setTextId(slotWidgets[slot][AppLifecycle.slotIndex[0][1]].textId);
 			items[AppLifecycle.slotIndex[1][1]].fontId = 0;
-			items[AppLifecycle.slotIndex[1][1]].setTextId(cardGrid[slot][AppLifecycle.slotIndex[1][1]].textId);
-			items[AppLifecycle.slotIndex[2][1]].setTextId(cardGrid[slot][AppLifecycle.slotIndex[2][1]].textId);
+			items[AppLifecycle.slotIndex[1][1]].setTextId(slotWidgets[slot][AppLifecycle.slotIndex[1][1]].textId);
+			items[AppLifecycle.slotIndex[2][1]].setTextId(slotWidgets[slot][AppLifecycle.slotIndex[2][1]].textId);
 		}
 		else
 		{
-			items[AppLifecycle.slotIndex[0][1]].setTextId(cardGrid[slot][AppLifecycle.slotIndex[0][1]].textId);
-			items[AppLifecycle.slotIndex[1][1]].setTextId(cardGrid[slot][AppLifecycle.slotIndex[1][1]].textId);
-			items[AppLifecycle.slotIndex[2][1]].setTextId(cardGrid[slot][AppLifecycle.slotIndex[2][1]].textId);
+			items[AppLifecycle.slotIndex[0][1]].setTextId(slotWidgets[slot][AppLifecycle.slotIndex[0][1]].textId);
+			items[AppLifecycle.slotIndex[1][1]].setTextId(slotWidgets[slot][AppLifecycle.slotIndex[1][1]].textId);
+			items[AppLifecycle.slotIndex[2][1]].setTextId(slotWidgets[slot][AppLifecycle.slotIndex[2][1]].textId);
 		}
 	}
 
@@ -3083,7 +3083,7 @@ public final class GameUtil extends BaseScreen {
 		switch (currentGame.stage)
 		{
 		case 0:
-			resetGroup(0);
+			redrawSlot(0);
 			if (action == 11)
 				for (int k = 0; k < items.length; ++k)
 					if (items[k].imageIndex == 148)
@@ -3110,13 +3110,13 @@ public final class GameUtil extends BaseScreen {
 						else
 							items[k].setTextId(59);
 						items[k].enabled = true;
-						selectedSlot = -1;
+						dialogTextId = -1;
 						Resources.release();
 					}
 			break;
 		case 1:
 		case 2:
-			resetGroup(0);
+			redrawSlot(0);
 			if (action == 1)
 				if (isSlotNotReversed(slot))
 				{
@@ -3150,7 +3150,7 @@ public final class GameUtil extends BaseScreen {
 						Resources.pageId = 61;
 						items[i].setTextId(61);
 						items[i].enabled = true;
-						selectedSlot = -1;
+						dialogTextId = -1;
 						Resources.release();
 					}
 				// Returns before the final break, so stage 1 and 2 handling ends here for action 5.
@@ -3166,8 +3166,8 @@ public final class GameUtil extends BaseScreen {
 	{
 		if (action == -10)
 		{
-			// After this, a timer that wraps in direction 1 restarts at maxTimers - 1.
-			minTimers[slot] = ((short)(maxTimers[slot] - 1));
+			// After this, a timer that wraps in direction 1 restarts at slotFrameCounts - 1.
+			slotLoopFrames[slot] = ((short)(slotFrameCounts[slot] - 1));
 			currentGame.cursorIndex = 0;
 			for (int i = 0; i < items.length; ++i)
 				if (items[i].imageIndex == 48)
@@ -3188,23 +3188,23 @@ public final class GameUtil extends BaseScreen {
 
 			return;
 		}
-		byteTable[slot] = 1;
+		slotTags[slot] = 1;
 		if ((currentGame.direction == 0) || (currentGame.direction == 2))
 			setSlotReversed(group, false);
 		else if (currentGame.direction == 1)
 			setSlotReversed(group, true);
-		if (bestTimes[slot] == 8)
+		if (slotFrames[slot] == 8)
 		{
 			setSlotPaused(group, true);
-			byteTable[slot] = 3;
+			slotTags[slot] = 3;
 			setSlotPaused(22, false);
 			for (int j = 0; j < items.length; ++j)
 				if ((items[j].type == 0) && (items[j].imageIndex == 49))
 					currentGame.activeCell = items[j];
 		}
 		// The else branch runs when the timer has reached its end for the current direction.
-		// Directions 0 and 2 end at maxTimers - 1, and direction 1 ends at 0.
-		if (((currentGame.direction == 1) || (bestTimes[slot] != maxTimers[slot] - 1)) && ((currentGame.direction != 1) || (bestTimes[slot] != 0)))
+		// Directions 0 and 2 end at slotFrameCounts - 1, and direction 1 ends at 0.
+		if (((currentGame.direction == 1) || (slotFrames[slot] != slotFrameCounts[slot] - 1)) && ((currentGame.direction != 1) || (slotFrames[slot] != 0)))
 		{
 			for (int k = 0; k < items.length; ++k)
 				if (items[k].imageIndex == 49)
@@ -3227,7 +3227,7 @@ public final class GameUtil extends BaseScreen {
 			{
 			case 0:
 			case 2:
-				bestTimes[slot] = 0;
+				slotFrames[slot] = 0;
 				// The cursor steps backward and wraps, skipping flagged cells. At least one
 				// cellFlags entry must be false, or this search never ends.
 				do
@@ -3239,7 +3239,7 @@ public final class GameUtil extends BaseScreen {
 				while (cellFlags[currentGame.cursorIndex]);
 				break;
 			case 1:
-				bestTimes[slot] = minTimers[slot];
+				slotFrames[slot] = slotLoopFrames[slot];
 				do
 				{
 					++currentGame.cursorIndex;
@@ -3276,7 +3276,7 @@ public final class GameUtil extends BaseScreen {
 	{
 		if (isSlotNotReversed(slot))
 		{
-			bestTimes[slot] = (short)(maxTimers[slot] - 1);
+			slotFrames[slot] = (short)(slotFrameCounts[slot] - 1);
 			if (action == 1029)
 			{
 				releaseTimer(addTimer(1000, 65, false));
@@ -3374,7 +3374,7 @@ public final class GameUtil extends BaseScreen {
 				busy = false;
 			}
 			moveSlot(group, (short)300, (short)300);
-			bestTimes[slot] = 0;
+			slotFrames[slot] = 0;
 		}
 		setSlotPaused(group, true);
 	}
@@ -3804,9 +3804,9 @@ public final class GameUtil extends BaseScreen {
     }
 
     public final void beginPlaying() {
-        this.bonusTime = roundTime;
+        this.savedPausedSlotBits = pausedSlotBits;
         for (int i = 0; i < this.activeSlots; ++i) {
-            this.setSlotLocked(this.cardPhases[i], true);
+            this.setSlotLocked(this.slotIds[i], true);
         }
         this.setSlotReversed(32, false);
         this.setSlotPaused(32, false);
@@ -3816,8 +3816,8 @@ public final class GameUtil extends BaseScreen {
     }
 
     public final void endPlaying() {
-        roundTime = this.bonusTime;
-        this.setBestTime(5, 32);
+        pausedSlotBits = this.savedPausedSlotBits;
+        this.setSlotFrame(5, 32);
         this.setSlotReversed(32, true);
         this.setSlotPaused(32, false);
         this.activeRound = false;
@@ -3867,7 +3867,7 @@ public final class GameUtil extends BaseScreen {
             return false;
         }
 
-        if (this.isFlagSet(10) && this.isVisible((byte) 32) && awaitingInput) {
+        if (this.isFlagSet(10) && this.isSlotPaused((byte) 32) && awaitingInput) {
             if (!activeRound) {
                 this.beginPlaying();
             } else {
@@ -3875,16 +3875,16 @@ public final class GameUtil extends BaseScreen {
             }
         }
 
-        if (this.isFlagSet(66) && this.isVisible((byte) 32)) {
+        if (this.isFlagSet(66) && this.isSlotPaused((byte) 32)) {
             if (activeRound && locked) {
                 this.stage = 0;
-                this.setBestTime(5, 32);
+                this.setSlotFrame(5, 32);
                 this.setSlotPaused(32, false);
                 this.setSlotReversed(32, false);
                 locked = false;
             } else if (activeRound && !locked) {
                 this.stage = 1;
-                this.setBestTime(11, 32);
+                this.setSlotFrame(11, 32);
                 this.setSlotReversed(32, false);
                 this.setSlotPaused(32, false);
                 locked = true;
@@ -4022,7 +4022,7 @@ public final class GameUtil extends BaseScreen {
     public final void enterAnswerMode() {
         playMidi(4, true);
         this.suspended = true;
-        textChanged = true;
+        slotsFrozen = true;
         pauseTimers();
         Resources.release();
         Widget sprite = pendingCard.createImage((short) 0, (short) 0, (short) 145, (byte) 0);
@@ -4070,7 +4070,7 @@ public final class GameUtil extends BaseScreen {
         AppLifecycle.spriteCount -= 3;
         this.suspended = false;
 
-        textChanged = false;
+        slotsFrozen = false;
         AppLifecycle.changed = true;
         AppState.busy = true;
         popState();
@@ -4111,7 +4111,7 @@ public final class GameUtil extends BaseScreen {
         }
 
         if (this.isFlagSet(59)) {
-            this.cardValue = bestTimes[this.findSlotIndex(22)];
+            this.cardValue = slotFrames[this.findSlotIndex(22)];
             System.out.println("DoLnEnterSeries");
             TextInput entry;
             if (getLevelStep() == 24) {
@@ -4320,7 +4320,7 @@ public final class GameUtil extends BaseScreen {
         if ((this.attemptsLeft > 0 || this.attemptsLeft == 0 && this.labelLength > 3) && !this.blinking && this.cardValue < Resources.getFrameCount(22) - 2) {
             Widget bonusText = AppLifecycle.sprites[0 + (this.getLevelStep() == 24 ? this.labelLength : 0) + this.seriesCharset.length()];
             short[] baseOffsets = Resources.getFrameOffset(22, 0, 0);
-            if (this.isVisible((byte) 22) && bestTimes[this.findSlotIndex(22)] < Resources.getFrameCount(22) - 2) {
+            if (this.isSlotPaused((byte) 22) && slotFrames[this.findSlotIndex(22)] < Resources.getFrameCount(22) - 2) {
                 this.setSlotPaused(22, false);
                 bonusText.setText((new StringBuffer()).append("").append((9 - this.cardValue) * bonusValues[difficulty]).toString());
                 score += (9 - this.cardValue) * bonusValues[difficulty];
@@ -4890,7 +4890,7 @@ public final class GameUtil extends BaseScreen {
             return;
         }
         updateSlots();
-        if (!suspended && isFlagSet(12) && lastMenu > 7) {
+        if (!suspended && isFlagSet(12) && pictureSlideStep > 7) {
             // Only the first move out of direction 0 creates slot 22. Later moves just reverse or
             // resume slot 19.
             if (this.direction == 0) {
@@ -5079,10 +5079,10 @@ public final class GameUtil extends BaseScreen {
                         if (moveNumber == 0) {
                             if (this.animDelay == 11) {
                                 int slot = findSlotIndex(22);
-                                setTimer(counters[slot], 0, 50 + slot, 20);
-                                releaseTimer(counters[slot]);
+                                setTimer(slotTimers[slot], 0, 50 + slot, 20);
+                                releaseTimer(slotTimers[slot]);
                                 markSlotIdle(22);
-                                this.cardValue = bestTimes[slot];
+                                this.cardValue = slotFrames[slot];
                                 // The final bonus is (9 - cardValue) ×
                                 // bonusValues[difficulty]. For example, cardValue 4 with a
                                 // multiplier of 10 adds 50 to pointsSecond. It is taken once, on
@@ -5202,21 +5202,21 @@ public final class GameUtil extends BaseScreen {
             changeState((byte) 17);
             return;
         }
-        if (!suspended && isFlagSet(14) && isVisible((byte) 20)) {
+        if (!suspended && isFlagSet(14) && isSlotPaused((byte) 20)) {
             this.direction = 2;
             consumeFlag(14, 58);
             setSlotPaused(20, false);
             setSlotReversed(20, false);
             playTurn();
         }
-        if (!suspended && isFlagSet(15) && isVisible((byte) 20)) {
+        if (!suspended && isFlagSet(15) && isSlotPaused((byte) 20)) {
             this.direction = 1;
             consumeFlag(15, 58);
             setSlotPaused(20, false);
             setSlotReversed(20, true);
             playTurn();
         }
-        if (!suspended && isFlagSet(66) && isVisible((byte) 20)) {
+        if (!suspended && isFlagSet(66) && isSlotPaused((byte) 20)) {
             consumeFlag(66, 76);
         }
         if (suspended && isFlagSet(66)) {
@@ -5245,7 +5245,7 @@ public final class GameUtil extends BaseScreen {
             enterAnswerMode();
             return;
         }
-        if (!suspended && isFlagSet(76) && isVisible((byte) 20)) {
+        if (!suspended && isFlagSet(76) && isSlotPaused((byte) 20)) {
             this.correct = false;
             int bonus = 0;
             if (difficulty == 1) {
@@ -5361,7 +5361,7 @@ public final class GameUtil extends BaseScreen {
         }
         // This is the dialog id passed in; for dialog 43 it differs from exitCode once setupDialog
         // has rewritten it.
-        selectedSlot = dialogId;
+        dialogTextId = dialogId;
         // animating is a one-shot request cleared here, so only the next dialog shown uses slot 37
         // in place of slot 3.
         if (animating) {
@@ -5611,7 +5611,7 @@ public final class GameUtil extends BaseScreen {
             setCursor(firstPick, firstPick == -1 ? -1 : 66, bottomAction, bottomAction == -1 ? -1 : 67);
             setCursorIndex(firstPick == -1 ? -1 : 66);
         }
-        if (isVisible((byte) 3) || isVisible((byte) 37)) {
+        if (isSlotPaused((byte) 3) || isSlotPaused((byte) 37)) {
             if (isFlagSet(66) || isFlagSet(76)) {
                 if (suspended) {
                     exitAnswerMode();
@@ -5951,22 +5951,22 @@ public final class GameUtil extends BaseScreen {
         if (!expanded && !choosingLabel) {
             handleKeys();
         }
-        if (isVisible((byte) 1) && menuFocus == 0) {
+        if (isSlotPaused((byte) 1) && menuFocus == 0) {
             AppLifecycle.sprites[2].setVisible(true);
         } else {
             AppLifecycle.sprites[2].setVisible(false);
         }
-        if (isVisible((byte) 1) && menuFocus == 2) {
+        if (isSlotPaused((byte) 1) && menuFocus == 2) {
             AppLifecycle.sprites[3].setVisible(true);
         } else {
             AppLifecycle.sprites[3].setVisible(false);
         }
         // Menu items act only while slot 3 is visible.
-        if (isFlagSet(76) && isVisible((byte) 3)) {
+        if (isFlagSet(76) && isSlotPaused((byte) 3)) {
             choices[animOffset] = menuFocus;
             switch (menuFocus) {
                 case 0:
-                    if (isVisible((byte) 1)) {
+                    if (isSlotPaused((byte) 1)) {
                         expanded = !expanded;
                         if (expanded) {
                             Widget bar = AppLifecycle.sprites[2];
@@ -5996,7 +5996,7 @@ public final class GameUtil extends BaseScreen {
                     openMenu(44, 4, 73, 5, 67);
                     return;
                 case 2:
-                    if (isVisible((byte) 1)) {
+                    if (isSlotPaused((byte) 1)) {
                         choosingLabel = !choosingLabel;
                         if (choosingLabel) {
                             Widget label = AppLifecycle.sprites[3];
@@ -6245,11 +6245,11 @@ public final class GameUtil extends BaseScreen {
         if (lastMatch == 0)
         {
           int i1 = findSlotIndex(22);
-          cardValue = bestTimes[i1];
+          cardValue = slotFrames[i1];
           
 
-          setTimer(counters[i1], 0, 50 + i1, 20);
-          releaseTimer(counters[i1]);
+          setTimer(slotTimers[i1], 0, 50 + i1, 20);
+          releaseTimer(slotTimers[i1]);
           markSlotIdle(22);
           
           // The bonus is (9 - cardValue) * bonusValues[difficulty]. For example, cardValue 3 with
@@ -6375,7 +6375,7 @@ public final class GameUtil extends BaseScreen {
   public final void checkSelection()
   {
     // Confirming on menu 72 restarts the round count.
-    if ((isVisible((byte)3)) && (isFlagSet(17)) && (menuState == 72)) {
+    if ((isSlotPaused((byte)3)) && (isFlagSet(17)) && (menuState == 72)) {
       boardType = 0;
     }
     handleDialogKeys();
@@ -6502,7 +6502,7 @@ public final class GameUtil extends BaseScreen {
   public final void checkRestart()
   {
     // Cancelling on menu 72 turns off the retry.
-    if ((menuState == 72) && (isVisible((byte)3)) && (isFlagSet(67))) {
+    if ((menuState == 72) && (isSlotPaused((byte)3)) && (isFlagSet(67))) {
       AppState.restartPending = false;
     }
     handleDialogKeys();
@@ -6849,7 +6849,7 @@ public final class GameUtil extends BaseScreen {
   {
     resetSlots();
     
-    selectedSlot = 184;
+    dialogTextId = 184;
     switch (lastInput)
     {
     case 5: 
@@ -6881,7 +6881,7 @@ public final class GameUtil extends BaseScreen {
     
     addSlot(42, 150, -1);
     if ((lastInput == 21) || (lastInput == 13)) {
-      setBestTime(6, 42);
+      setSlotFrame(6, 42);
     }
     setCursor(1, 66, 7, 67);
     setCursorIndex(66);
@@ -7323,7 +7323,7 @@ public final class GameUtil extends BaseScreen {
     }
 
     public final void handleBack() {
-        if (findSlotIndex(3) == -10 || isVisible((byte) 3)) {
+        if (findSlotIndex(3) == -10 || isSlotPaused((byte) 3)) {
             // hoverIndex acts as the confirm flag, with 76 also confirming, and focusIndex as the
             // cancel flag. Both are set by openMenu.
             if (isFlagSet(hoverIndex) || isFlagSet(76)) {
@@ -7394,7 +7394,7 @@ public final class GameUtil extends BaseScreen {
         pushState();
         this.hoverIndex = hover;
         focusIndex = flag;
-        selectedSlot = slot;
+        dialogTextId = slot;
         // hover is passed in the z position of setCursor.
         setCursor(cursorX, hover, cursorY, flag);
         if (cursorX != -1) {

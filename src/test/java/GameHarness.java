@@ -36,7 +36,7 @@ public final class GameHarness {
 	public static void toGameSelect() {
 		press(FIRE);
 		waitState(4, 10000);
-		if (!waitFor(() -> GameUtil.suspended && GameUtil.isVisible((byte) 3) && Resources.pageId == 195, 5000))
+		if (!waitFor(() -> GameUtil.suspended && GameUtil.isSlotPaused((byte) 3) && Resources.pageId == 195, 5000))
 			throw new AssertionError("no hint dialog");
 		press(SOFT_RIGHT);
 		if (!waitFor(() -> !GameUtil.suspended, 5000))

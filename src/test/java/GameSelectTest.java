@@ -28,7 +28,7 @@ public class GameSelectTest {
 	private static Widget dialog() {
 		for (int id = 3; id <= 37; id += 34) {
 			int slot = GameUtil.findSlotIndex(id);
-			Widget[] w = slot < 0 || !GameUtil.isVisible((byte) id) ? null : GameUtil.cardGrid[slot];
+			Widget[] w = slot < 0 || !GameUtil.isSlotPaused((byte) id) ? null : GameUtil.slotWidgets[slot];
 			for (int i = 0; w != null && i < w.length; i++)
 				if (w[i] != null && w[i].type == 3 && w[i].textId > 0)
 					return w[i];
@@ -49,7 +49,7 @@ public class GameSelectTest {
 		for (int i = 0; i < 6 && g.menuFocus != item; i++) {
 			int before = g.menuFocus;
 			GameHarness.press(GameHarness.LEFT);
-			GameHarness.waitFor(() -> g.menuFocus != before && GameUtil.isVisible((byte) 1), 3000);
+			GameHarness.waitFor(() -> g.menuFocus != before && GameUtil.isSlotPaused((byte) 1), 3000);
 		}
 		assertEquals(item, GameHarness.game().menuFocus);
 	}

@@ -26,7 +26,7 @@ public class HelpTest {
 			int from = g.menuFocus;
 			GameHarness.press(GameHarness.LEFT);
 			assertTrue(GameHarness.waitFor(() -> g.menuFocus != from
-					&& (GameUtil.roundTime & 1 << GameUtil.findSlotIndex(1)) != 0, 5000));
+					&& (GameUtil.pausedSlotBits & 1 << GameUtil.findSlotIndex(1)) != 0, 5000));
 		}
 		GameHarness.press(GameHarness.FIRE);
 	}

@@ -122,7 +122,7 @@ public class LettersGameTest {
 	}
 
 	private static boolean dialogOpen() {
-		return GameUtil.isVisible((byte) 3) || GameUtil.isVisible((byte) 37);
+		return GameUtil.isSlotPaused((byte) 3) || GameUtil.isSlotPaused((byte) 37);
 	}
 
 	@Test

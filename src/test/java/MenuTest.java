@@ -18,7 +18,7 @@ public class MenuTest {
 		GameUtil g = GameHarness.game();
 		int before = g.menuFocus;
 		GameHarness.press(key);
-		assertTrue(GameHarness.waitFor(() -> g.menuFocus != before && GameUtil.isVisible((byte) 1), 3000));
+		assertTrue(GameHarness.waitFor(() -> g.menuFocus != before && GameUtil.isSlotPaused((byte) 1), 3000));
 	}
 
 	private static void turnTo(int item) {
@@ -29,8 +29,8 @@ public class MenuTest {
 
 	/** The text the carousel shows in the middle (sprite 1 of slot 1). */
 	private static int centreText() {
-		GameHarness.waitFor(() -> GameUtil.isVisible((byte) 1), 3000);
-		for (Widget w : GameUtil.cardGrid[GameUtil.findSlotIndex(1)])
+		GameHarness.waitFor(() -> GameUtil.isSlotPaused((byte) 1), 3000);
+		for (Widget w : GameUtil.slotWidgets[GameUtil.findSlotIndex(1)])
 			if (w.spriteId == 1)
 				return w.textId;
 		return -1;
@@ -50,7 +50,7 @@ public class MenuTest {
 		if (page != -1)
 			assertTrue(shows(page));
 		// the first visit of game select and of the hub opens a message: close it first
-		if (GameHarness.waitFor(() -> GameUtil.suspended && GameUtil.isVisible((byte) 3), 1500)) {
+		if (GameHarness.waitFor(() -> GameUtil.suspended && GameUtil.isSlotPaused((byte) 3), 1500)) {
 			GameHarness.press(GameHarness.SOFT_RIGHT);
 			GameHarness.waitFor(() -> !GameUtil.suspended, 5000);
 		}

@@ -18,11 +18,11 @@ public class OptionsTest {
 		GameUtil g = GameHarness.toMainMenu();
 		for (int i = 0; i < 6 && g.menuFocus != 4; i++) {
 			GameHarness.press(GameHarness.RIGHT);
-			GameHarness.waitFor(() -> GameUtil.isVisible((byte) 1), 5000);
+			GameHarness.waitFor(() -> GameUtil.isSlotPaused((byte) 1), 5000);
 		}
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitState(25, 10000);
-		GameHarness.waitFor(() -> GameUtil.isVisible((byte) 1) && GameUtil.isVisible((byte) 3), 5000);
+		GameHarness.waitFor(() -> GameUtil.isSlotPaused((byte) 1) && GameUtil.isSlotPaused((byte) 3), 5000);
 		return g;
 	}
 
@@ -30,14 +30,14 @@ public class OptionsTest {
 	private static void focus(GameUtil g, int item) {
 		for (int i = 0; i < 3 && g.menuFocus != item; i++) {
 			GameHarness.press(GameHarness.LEFT);
-			GameHarness.waitFor(() -> GameUtil.isVisible((byte) 1), 5000);
+			GameHarness.waitFor(() -> GameUtil.isSlotPaused((byte) 1), 5000);
 		}
 		assertEquals(item, g.menuFocus);
 	}
 
 	/** Waits until the dialog box is open and takes keys. */
 	private static boolean dialogOpen() {
-		return GameHarness.waitFor(() -> GameUtil.suspended && GameUtil.isVisible((byte) 3), 5000);
+		return GameHarness.waitFor(() -> GameUtil.suspended && GameUtil.isSlotPaused((byte) 3), 5000);
 	}
 
 	private static byte[] record() throws Exception {
@@ -48,7 +48,7 @@ public class OptionsTest {
 	public void backToMainMenu() {
 		// The right soft key closes an open dialog or edit first, then leaves the screen.
 		for (int i = 0; i < 3 && GameHarness.state() == 25; i++) {
-			GameHarness.waitFor(() -> GameUtil.isVisible((byte) 3), 3000);
+			GameHarness.waitFor(() -> GameUtil.isSlotPaused((byte) 3), 3000);
 			GameHarness.press(GameHarness.SOFT_RIGHT);
 			GameHarness.waitFor(() -> GameHarness.state() == 3, 3000);
 		}

@@ -86,7 +86,7 @@ public class PairsGameTest {
 
 		GameHarness.toGameSelect();
 		GameHarness.press(GameHarness.LEFT);
-		assertTrue(GameHarness.waitFor(() -> game.menuFocus == 1 && GameUtil.isVisible((byte) 1), 5000));
+		assertTrue(GameHarness.waitFor(() -> game.menuFocus == 1 && GameUtil.isSlotPaused((byte) 1), 5000));
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitState(22, 15000);
 		confirmDialog();
@@ -139,7 +139,7 @@ public class PairsGameTest {
 
 	/** Presses the left soft key once the dialog box is open. */
 	private static void confirmDialog() {
-		assertTrue(GameHarness.waitFor(() -> GameUtil.isVisible((byte) 3), 5000));
+		assertTrue(GameHarness.waitFor(() -> GameUtil.isSlotPaused((byte) 3), 5000));
 		GameHarness.press(GameHarness.SOFT_LEFT);
 	}
 

@@ -21,9 +21,9 @@ public class PauseTest {
 		CMIDlet.midlet.startApp();
 		GameHarness.waitState(32, 5000);
 		assertEquals(192, AppLifecycle.cursorX);
-		int clock = GameUtil.bestTimes[slot];
+		int clock = GameUtil.slotFrames[slot];
 		GameHarness.sleep(1000);
-		assertEquals(clock, GameUtil.bestTimes[slot]);
+		assertEquals(clock, GameUtil.slotFrames[slot]);
 		GameHarness.press(GameHarness.SOFT_LEFT);
 		assertEquals(7, GameHarness.state());
 		assertEquals(32, GameHarness.game().previousState);
@@ -34,9 +34,9 @@ public class PauseTest {
 		assertTrue(GameUtil.suspended);
 		assertEquals(4, AppLifecycle.cursorX);
 		assertEquals(5, AppLifecycle.cursorY);
-		clock = GameUtil.bestTimes[slot];
+		clock = GameUtil.slotFrames[slot];
 		GameHarness.sleep(1500);
-		assertEquals(clock, GameUtil.bestTimes[slot]);
+		assertEquals(clock, GameUtil.slotFrames[slot]);
 		GameHarness.press(GameHarness.SOFT_RIGHT);
 		assertFalse(GameUtil.suspended);
 		assertEquals(7, GameHarness.state());

@@ -48,7 +48,7 @@ public class ProgressPanelTest {
 		GameUtil.achievementBits = 1;
 		GameHarness.press(Canvas.KEY_STAR);
 		assertTrue(GameUtil.activeRound);
-		int clock = GameUtil.bestTimes[GameUtil.findSlotIndex(22)];
+		int clock = GameUtil.slotFrames[GameUtil.findSlotIndex(22)];
 		// Page 1: the rating chart, with Awards on the left soft key and Close on the right.
 		assertTrue(GameHarness.waitFor(() -> panelWidget(0) instanceof NumberTile, 5000));
 		assertArrayEquals(GameUtil.byteBuffer, ((NumberTile) panelWidget(0)).values);
@@ -76,11 +76,11 @@ public class ProgressPanelTest {
 			GameHarness.press(GameHarness.LEFT);
 		assertEquals(26, panelWidget(7).selectedIndex);
 		// The round's clock waits while the panel is open; Close gives the round back.
-		assertEquals(clock, GameUtil.bestTimes[GameUtil.findSlotIndex(22)]);
+		assertEquals(clock, GameUtil.slotFrames[GameUtil.findSlotIndex(22)]);
 		GameHarness.press(GameHarness.SOFT_RIGHT);
 		assertFalse(GameUtil.activeRound);
 		assertTrue(GameHarness.waitFor(() -> AppLifecycle.cursorX == 1 && AppLifecycle.flags == 67, 5000));
-		assertTrue(GameHarness.waitFor(() -> GameHarness.state() != 7 || GameUtil.bestTimes[GameUtil.findSlotIndex(22)] != clock, 5000));
+		assertTrue(GameHarness.waitFor(() -> GameHarness.state() != 7 || GameUtil.slotFrames[GameUtil.findSlotIndex(22)] != clock, 5000));
 		GameUtil.score = 0;
 		GameUtil.achievementBits = 0;
 	}
@@ -120,7 +120,7 @@ public class ProgressPanelTest {
 		// then FIRE opens the letters game.
 		long start = System.currentTimeMillis() + 20000;
 		while (GameHarness.state() == 4 && System.currentTimeMillis() < start) {
-			if (AppLifecycle.cursorY == 8 && GameUtil.isVisible((byte) 3))
+			if (AppLifecycle.cursorY == 8 && GameUtil.isSlotPaused((byte) 3))
 				GameHarness.press(GameHarness.SOFT_RIGHT);
 			else if (AppLifecycle.cursorX == 6 && !GameUtil.suspended)
 				GameHarness.press(GameHarness.FIRE);

@@ -37,7 +37,7 @@ public class SequenceGameTest {
 	/** Turns the board with RIGHT until the picture under the cursor is (or is not) in the sequence. */
 	private static void turnTo(boolean wanted) {
 		GameUtil g = GameHarness.game();
-		BooleanSupplier idle = () -> GameUtil.isVisible((byte) 20) && !g.sliding;
+		BooleanSupplier idle = () -> GameUtil.isSlotPaused((byte) 20) && !g.sliding;
 		assertTrue("board not idle", GameHarness.waitFor(idle, 10000));
 		while ((inSequence(GameUtil.altStates[g.cursorIndex]) && !GameUtil.cellFlags[g.cursorIndex]) != wanted) {
 			int cell = g.cursorIndex;

@@ -52,7 +52,7 @@ public class TutorialTest {
 	private static List<Integer> pages() {
 		GameHarness.waitState(30, 5000);
 		List<Integer> pages = new ArrayList<Integer>();
-		while (GameHarness.waitFor(() -> GameHarness.state() != 30 || GameUtil.isVisible((byte) 42), 5000)
+		while (GameHarness.waitFor(() -> GameHarness.state() != 30 || GameUtil.isSlotPaused((byte) 42), 5000)
 				&& GameHarness.state() == 30) {
 			int page = Resources.pageId;
 			pages.add(page);
@@ -63,7 +63,7 @@ public class TutorialTest {
 	}
 
 	private static int confirm(int key) {
-		GameHarness.waitFor(() -> GameUtil.isVisible((byte) 3) || GameUtil.isVisible((byte) 37), 5000);
+		GameHarness.waitFor(() -> GameUtil.isSlotPaused((byte) 3) || GameUtil.isSlotPaused((byte) 37), 5000);
 		int shown = Resources.pageId;
 		int state = GameHarness.state();
 		GameHarness.press(key);
