@@ -47,22 +47,22 @@ public class AppLifecycle extends Canvas implements Runnable {
 
 	// Soft keys: label text ids (-1 none), the flags the left and right soft keys raise, the
 	// flag FIRE raises, and the image of the soft-key bar.
-	public static int cursorX = -1;
-	public static int cursorY = -1;
-	public static int cursorZ = -1;
-	public static int flags = -1;
-	public static int index = -1;
-	public static int cursorMode = -1;
-	// The bar changed and must be drawn again; clear means no bar.
-	public static boolean redraw;
-	public static boolean clear = true;
+	public static int leftLabel = -1;
+	public static int rightLabel = -1;
+	public static int leftKeyFlag = -1;
+	public static int rightKeyFlag = -1;
+	public static int fireFlag = -1;
+	public static int barImage = -1;
+	// The bar changed and must be drawn again; barHidden means no bar.
+	public static boolean barChanged;
+	public static boolean barHidden = true;
 
-	// Cursor save stack used by pushState and popState.
-	public static int[] savedCursorX;
-	public static int[] savedCursorY;
-	public static int[] savedCursorZ;
-	public static int[] savedFlags;
-	public static int[] savedIndex;
+	// Soft-key save stack used by pushSoftKeys and popSoftKeys.
+	public static int[] savedLeftLabels;
+	public static int[] savedRightLabels;
+	public static int[] savedLeftKeyFlags;
+	public static int[] savedRightKeyFlags;
+	public static int[] savedFireFlags;
 	public static int stackTop = -1;
 
 	// Repaint requests; the view repaints every frame and clears them.
@@ -189,11 +189,11 @@ public class AppLifecycle extends Canvas implements Runnable {
 		if (TextInput.keyPressed(code))
 			return;
 		if (code == -6) {
-			GameUtil.setFlag(cursorZ);
+			GameUtil.setFlag(leftKeyFlag);
 			return;
 		}
 		if (code == -7) {
-			GameUtil.setFlag(flags);
+			GameUtil.setFlag(rightKeyFlag);
 			return;
 		}
 		// '*' opens and closes the progress panel in a game.
@@ -221,7 +221,7 @@ public class AppLifecycle extends Canvas implements Runnable {
 			GameUtil.setFlag(15);
 			break;
 		case FIRE:
-			GameUtil.setFlag(index);
+			GameUtil.setFlag(fireFlag);
 			break;
 		}
 	}
@@ -261,18 +261,18 @@ public class AppLifecycle extends Canvas implements Runnable {
 			for (int i = 0; i < spriteCount; i++)
 				sprites[i].redrawNeeded = true;
 			AppState.forceRedraw = true;
-			redraw = true;
+			barChanged = true;
 		}
 		// The backdrop lies behind the sprite-only screens, which repaint all sprites each frame.
 		if (GameUtil.backdrop != null)
 			g.drawImage(GameUtil.backdrop, 0, 0, Graphics.TOP | Graphics.LEFT);
-		if (redraw && (clear || cursorMode < 0 || Resources.images[cursorMode] == null)) {
+		if (barChanged && (barHidden || barImage < 0 || Resources.images[barImage] == null)) {
 			// Nothing covers the old bar: the widgets under it paint that area again.
 			new Widget(new Rect(0, SCREEN_HEIGHT - barHeight(), SCREEN_WIDTH, SCREEN_HEIGHT)).redrawOverlaps((byte) 56);
 		}
-		redraw = false;
+		barChanged = false;
 		owner.drawBoard(g);
-		if (!clear)
+		if (!barHidden)
 			drawSoftKeys(g);
 		if (GameUtil.needsRedraw)
 			drawWipe(g);
@@ -301,8 +301,8 @@ public class AppLifecycle extends Canvas implements Runnable {
 	}
 
 	private static int barHeight() {
-		if (cursorMode >= 0 && Resources.images[cursorMode] != null)
-			return Resources.images[cursorMode].getHeight();
+		if (barImage >= 0 && Resources.images[barImage] != null)
+			return Resources.images[barImage].getHeight();
 		return GameUtil.fontHeight(0) + 4;
 	}
 
@@ -311,13 +311,13 @@ public class AppLifecycle extends Canvas implements Runnable {
 		int h = barHeight();
 		int top = SCREEN_HEIGHT - h;
 		g.setClip(0, top, SCREEN_WIDTH, h);
-		if (cursorMode >= 0 && Resources.images[cursorMode] != null)
-			g.drawImage(Resources.images[cursorMode], 0, top, Graphics.TOP | Graphics.LEFT);
+		if (barImage >= 0 && Resources.images[barImage] != null)
+			g.drawImage(Resources.images[barImage], 0, top, Graphics.TOP | Graphics.LEFT);
 		int textTop = top + (h - GameUtil.fontHeight(0)) / 2;
-		if (cursorX >= 0)
-			GameUtil.drawString(Resources.getText(cursorX), 3, textTop, g, 0);
-		if (cursorY >= 0) {
-			String s = Resources.getText(cursorY);
+		if (leftLabel >= 0)
+			GameUtil.drawString(Resources.getText(leftLabel), 3, textTop, g, 0);
+		if (rightLabel >= 0) {
+			String s = Resources.getText(rightLabel);
 			GameUtil.drawString(s, SCREEN_WIDTH - 3 - GameUtil.stringWidth(s, 0), textTop, g, 0);
 		}
 	}

@@ -194,8 +194,8 @@ public final class GameUtil extends BaseScreen {
 	public static byte bonusByte;
 
 	public byte lastInput;
-	public int hoverIndex;
-	public int focusIndex;
+	public int confirmFlag;
+	public int cancelFlag;
 	public int animTicks;
 	public int idleTicks;
 	public ResourcePack drawer;
@@ -215,12 +215,12 @@ public final class GameUtil extends BaseScreen {
 	private boolean hFlag;
 	public static int[][] grid;
 	public static int gridIndex;
-	private byte phase;
-	private byte subPhase;
-	private byte step;
-	private byte subStep;
-	private int holdTicks;
-	public boolean highlighted;
+	private byte pageLeftLabel;
+	private byte pageRightLabel;
+	private byte pageLeftState;
+	private byte pageRightState;
+	private int pageTextId;
+	public boolean pageScrollable;
 	public static boolean activeRound;
 	public boolean locked;
 	public byte stage;
@@ -250,10 +250,10 @@ public final class GameUtil extends BaseScreen {
 	public boolean sliding;
 	public boolean correct;
 	public Widget activeCell;
-	public byte pickState;
-	public byte pickCount;
-	public int firstPick;
-	public int bottomAction;
+	public byte confirmState;
+	public byte cancelState;
+	public int dialogLeftLabel;
+	public int dialogRightLabel;
 	public boolean animating;
 	public int exitCode;
 	public boolean canFlip;
@@ -1627,14 +1627,14 @@ public final class GameUtil extends BaseScreen {
     public GameUtil(final AppLifecycle app, final Resources resources, final GameUtil instance) {
         new Random();
         this.lastInput = -1;
-        this.hoverIndex = -1;
-        this.focusIndex = -1;
+        this.confirmFlag = -1;
+        this.cancelFlag = -1;
         this.animTicks = 0;
         this.idleTicks = 0;
         this.frameLimit = 60;
         this.autoRepeat = true;
         this.hFlag = true;
-        this.highlighted = false;
+        this.pageScrollable = false;
         this.locked = true;
         this.cards = null;
         this.backspacePending = false;
@@ -1647,10 +1647,10 @@ public final class GameUtil extends BaseScreen {
         this.animDelay = 0;
         this.sliding = false;
         this.correct = false;
-        this.pickState = -1;
-        this.pickCount = -1;
-        this.firstPick = -1;
-        this.bottomAction = -1;
+        this.confirmState = -1;
+        this.cancelState = -1;
+        this.dialogLeftLabel = -1;
+        this.dialogRightLabel = -1;
         this.animating = false;
         this.exitCode = -1;
         this.canFlip = true;
@@ -1947,7 +1947,7 @@ public final class GameUtil extends BaseScreen {
             } 
             if (slotFrames[slot] == 11) {
 
-              currentGame.setCursor(11, 66, 8, 10);
+              currentGame.setSoftKeys(11, 66, 8, 10);
               setSlotPaused(slotIds[slot], true);
             } 
             break;
@@ -1961,8 +1961,8 @@ public final class GameUtil extends BaseScreen {
             } 
             if (slotFrames[slot] == 5) {
 
-              currentGame.setCursor(10, 66, 8, 10);
-              currentGame.setCursorIndex(66);
+              currentGame.setSoftKeys(10, 66, 8, 10);
+              currentGame.setFireFlag(66);
               setSlotPaused(slotIds[slot], true);
             } 
             break;
@@ -1999,7 +1999,7 @@ public final class GameUtil extends BaseScreen {
 
           slotFrames[slot] = (short)(slotFrames[slot] + 3);
         }
-        if (slotFrames[slot] == 7 && currentGame.pickState == 6)
+        if (slotFrames[slot] == 7 && currentGame.confirmState == 6)
         {
           
           slotFrames[slot] = (short)(slotFrames[slot] + 1);
@@ -2257,7 +2257,7 @@ public final class GameUtil extends BaseScreen {
               }
               return;
           } 
-          currentGame.changeState(currentGame.pickState);
+          currentGame.changeState(currentGame.confirmState);
           return;
 
         case 32:
@@ -2270,7 +2270,7 @@ public final class GameUtil extends BaseScreen {
         
         case 42:
           Resources.release();
-          currentGame.changeState(currentGame.pickState);
+          currentGame.changeState(currentGame.confirmState);
           return;
 
         case 22:
@@ -2662,10 +2662,10 @@ public final class GameUtil extends BaseScreen {
                                 Resources.pendingTextId = 3;
                                 Resources.pageIndex = 0;
                                 // pageId runs 184 + step - 5, with one page skipped from step 7
-                                // on. Step 7 gives 186 when pickState is 14 and 187 otherwise, and
+                                // on. Step 7 gives 186 when confirmState is 14 and 187 otherwise, and
                                 // step 8 gives 188.
                                 if (step == 7) {
-                                    if (currentGame.pickState == 14) {
+                                    if (currentGame.confirmState == 14) {
                                         Resources.pageId = 184 + step - 5;
                                     }
                                     else {
@@ -3120,13 +3120,13 @@ public final class GameUtil extends BaseScreen {
 			if (action == 1)
 				if (isSlotNotReversed(slot))
 				{
-					pushState();
-					currentGame.setCursor(10, 66, 8, 10);
-					currentGame.setCursorIndex(66);
+					pushSoftKeys();
+					currentGame.setSoftKeys(10, 66, 8, 10);
+					currentGame.setFireFlag(66);
 				}
 				else
 				{
-					currentGame.popState();
+					currentGame.popSoftKeys();
 				}
 			if (action == 5)
 			{
@@ -3530,14 +3530,14 @@ public final class GameUtil extends BaseScreen {
 	{
 		Random random = new Random();
 		lastInput = -1;
-		hoverIndex = -1;
-		focusIndex = -1;
+		confirmFlag = -1;
+		cancelFlag = -1;
 		animTicks = 0;
 		idleTicks = 0;
 		frameLimit = 60;
 		autoRepeat = true;
 		hFlag = true;
-		highlighted = false;
+		pageScrollable = false;
 		locked = true;
 		cards = null;
 		backspacePending = false;
@@ -3550,10 +3550,10 @@ public final class GameUtil extends BaseScreen {
 		animDelay = 0;
 		sliding = false;
 		correct = false;
-		pickState = -1;
-		pickCount = -1;
-		firstPick = -1;
-		bottomAction = -1;
+		confirmState = -1;
+		cancelState = -1;
+		dialogLeftLabel = -1;
+		dialogRightLabel = -1;
 		animating = false;
 		exitCode = -1;
 		canFlip = true;
@@ -3693,16 +3693,16 @@ public final class GameUtil extends BaseScreen {
         Resources.defaultBounds = new Rect(15, 20, 120, 119);
         Resources.pendingTextId = 4;
         Widget sprite;
-        (sprite = pendingCard.createText(15, 20, 115, 119, (byte) 0, this.holdTicks, 4)).bounds.alignTo(screenRect, false);
+        (sprite = pendingCard.createText(15, 20, 115, 119, (byte) 0, this.pageTextId, 4)).bounds.alignTo(screenRect, false);
         sprite.bounds.shift(0, -5);
-        this.highlighted = sprite.overflow;
+        this.pageScrollable = sprite.overflow;
         savedBoard.addSprite(sprite);
         savedBoard.setSelected(AppLifecycle.spriteCount - 1);
-        setCursor(this.phase, 66, this.subPhase, 67);
-        if (this.phase != -1) {
-            setCursorIndex(66);
+        setSoftKeys(this.pageLeftLabel, 66, this.pageRightLabel, 67);
+        if (this.pageLeftLabel != -1) {
+            setFireFlag(66);
         } else {
-            setCursorIndex(-1);
+            setFireFlag(-1);
         }
         stopMidi();
     }
@@ -3715,7 +3715,7 @@ public final class GameUtil extends BaseScreen {
         Widget label3 = AppLifecycle.getSprite(0);
         bar.setPercent(AppLifecycle.sprites[AppLifecycle.selected].scrollPercent);
         label3.moveBounds(label3.bounds.left, bar.bounds.top + bar.percent * bar.bounds.height() / 100 - 10);
-        if (this.highlighted) {
+        if (this.pageScrollable) {
             if (bar.percent == 0) {
                 label.setVisible(false);
             } else {
@@ -3730,11 +3730,11 @@ public final class GameUtil extends BaseScreen {
             label2.setVisible(false);
             label.setVisible(false);
         }
-        if (isFlagSet(67) && this.subStep != -1) {
-            changeState(this.subStep);
+        if (isFlagSet(67) && this.pageRightState != -1) {
+            changeState(this.pageRightState);
         }
-        if (isFlagSet(66) && this.step != -1) {
-            changeState(this.step);
+        if (isFlagSet(66) && this.pageLeftState != -1) {
+            changeState(this.pageLeftState);
         }
     }
 
@@ -3856,8 +3856,8 @@ public final class GameUtil extends BaseScreen {
             moveSlot(this.getLevelStep(), offsets[0], offsets[1]);
         }
 
-        setCursor(-1, -1, 7, 67);
-        setCursorIndex(-1);
+        setSoftKeys(-1, -1, 7, 67);
+        setFireFlag(-1);
 
     }
 
@@ -3912,16 +3912,16 @@ public final class GameUtil extends BaseScreen {
     public final void handleKeys2() {
         if (this.isFlagSet(63)) {
             if (!suspended && !activeRound) {
-                setCursor(1, 59, 7, 67);
+                setSoftKeys(1, 59, 7, 67);
                 awaitingInput = true;
-                this.setCursorIndex(76);
+                this.setFireFlag(76);
             } else {
                 // store the soft keys for the current view instead of showing them now
-                AppLifecycle.savedCursorX[AppLifecycle.stackTop] = 1;
-                AppLifecycle.savedCursorY[AppLifecycle.stackTop] = 7;
-                AppLifecycle.savedCursorZ[AppLifecycle.stackTop] = 59;
-                AppLifecycle.savedFlags[AppLifecycle.stackTop] = 67;
-                AppLifecycle.savedIndex[AppLifecycle.stackTop] = 76;
+                AppLifecycle.savedLeftLabels[AppLifecycle.stackTop] = 1;
+                AppLifecycle.savedRightLabels[AppLifecycle.stackTop] = 7;
+                AppLifecycle.savedLeftKeyFlags[AppLifecycle.stackTop] = 59;
+                AppLifecycle.savedRightKeyFlags[AppLifecycle.stackTop] = 67;
+                AppLifecycle.savedFireFlags[AppLifecycle.stackTop] = 76;
             }
         }
 
@@ -4010,8 +4010,8 @@ public final class GameUtil extends BaseScreen {
         seriesCharset = "";
 
         countC = 1;
-        setCursor(1, 66, 7, 67);
-        setCursorIndex(76);
+        setSoftKeys(1, 66, 7, 67);
+        setFireFlag(76);
         new StringBuffer().append("Time to answer: ").append(labelLength * 4400).toString();
 
         this.suspended = false;
@@ -4051,14 +4051,14 @@ public final class GameUtil extends BaseScreen {
             savedBoard.setSelected(AppLifecycle.spriteCount - 1);
         }
 
-        pushState();
-        setCursor(4, 66, 5, 67);
-        this.setCursorIndex(66);
-        this.hoverIndex = 66;
-        this.focusIndex = 67;
+        pushSoftKeys();
+        setSoftKeys(4, 66, 5, 67);
+        this.setFireFlag(66);
+        this.confirmFlag = 66;
+        this.cancelFlag = 67;
         AppLifecycle.changed = false;
         System.gc();
-        restoreLevelFlag();
+        parkLevelFlag();
     }
 
     /** Closes the pause panel: drops its three sprites and restores the previous state. */
@@ -4073,14 +4073,14 @@ public final class GameUtil extends BaseScreen {
         slotsFrozen = false;
         AppLifecycle.changed = true;
         AppState.busy = true;
-        popState();
+        popSoftKeys();
 
         if (currentState == 9) {
             savedBoard.setSelected(AppLifecycle.selected);
         }
         AppLifecycle.layoutAll();
         resumeTimers();
-        clearLevelFlag();
+        restoreLevelFlag();
     }
 
     public final void handleLetterEntry() {
@@ -4211,8 +4211,8 @@ public final class GameUtil extends BaseScreen {
         if (this.isFlagSet(67)) {
             if (suspended) {
                 this.exitAnswerMode();
-                setCursor(1, 66, 7, 67);
-                this.setCursorIndex(66);
+                setSoftKeys(1, 66, 7, 67);
+                this.setFireFlag(66);
             } else {
                 this.enterAnswerMode();
             }
@@ -4286,8 +4286,8 @@ public final class GameUtil extends BaseScreen {
 
         this.bonusRound = true;
 
-        setCursor(1, 66, -1, -1);
-        setCursorIndex(66);
+        setSoftKeys(1, 66, -1, -1);
+        setFireFlag(66);
         this.repeatDelay = this.addTimer(100, 45, true);
         this.slotValues = new int[this.labelLength];
 
@@ -4877,8 +4877,8 @@ public final class GameUtil extends BaseScreen {
         // Slot 32 is created paused, ready to be started later.
         setSlotPaused(32, true);
         firstRun = true;
-        setCursor(-1, -1, 7, 67);
-        setCursorIndex(-1);
+        setSoftKeys(-1, -1, 7, 67);
+        setFireFlag(-1);
         this.finished = false;
     }
 
@@ -4900,11 +4900,11 @@ public final class GameUtil extends BaseScreen {
             this.direction = 1;
             setSlotReversed(19, true);
             setSlotPaused(19, false);
-            // finished makes the cursor switch to 66 happen once per level. It is reset in
+            // finished makes the soft-key switch to 66 happen once per level. It is reset in
             // beginLevel.
             if (!this.finished) {
-                setCursor(1, 66, 7, 67);
-                setCursorIndex(66);
+                setSoftKeys(1, 66, 7, 67);
+                setFireFlag(66);
                 this.finished = true;
             }
         }
@@ -4917,8 +4917,8 @@ public final class GameUtil extends BaseScreen {
             setSlotReversed(19, false);
             setSlotPaused(19, false);
             if (!this.finished) {
-                setCursor(1, 66, 7, 67);
-                setCursorIndex(66);
+                setSoftKeys(1, 66, 7, 67);
+                setFireFlag(66);
                 this.finished = true;
             }
         }
@@ -5015,8 +5015,8 @@ public final class GameUtil extends BaseScreen {
         createCell.duration = 860;
         createCell.setColors(16079617, 16762880);
         savedBoard.addSprite(createCell);
-        setCursor(6, 66, 7, 67);
-        setCursorIndex(76);
+        setSoftKeys(6, 66, 7, 67);
+        setFireFlag(76);
         alarmLevel = 0;
     }
 
@@ -5331,14 +5331,14 @@ public final class GameUtil extends BaseScreen {
     /**
      * Shows a dialog. It stores the screens the keys lead to, rebuilds the widget list from
      * scratch and adds the slots for the layout. Layout 18 has no score label, while 40 and any
-     * other value show the current total score. Dialogs 42 and 43 get no cursor and close on a
+     * other value show the current total score. Dialogs 42 and 43 get no soft keys and close on a
      * timer.
      */
-    private final void showMessage(int dialogId, int firstPick, byte confirmScreen, int bottomAction, byte cancelScreen, int layout) {
-        this.pickState = confirmScreen;
-        this.pickCount = cancelScreen;
-        this.firstPick = firstPick;
-        this.bottomAction = bottomAction;
+    private final void showMessage(int dialogId, int leftLabel, byte confirmScreen, int rightLabel, byte cancelScreen, int layout) {
+        this.confirmState = confirmScreen;
+        this.cancelState = cancelScreen;
+        this.dialogLeftLabel = leftLabel;
+        this.dialogRightLabel = rightLabel;
         stopAllTimers();
         savedBoard.clearSprites();
         resetSlots();
@@ -5371,16 +5371,16 @@ public final class GameUtil extends BaseScreen {
             addSlot(3, 150, -1);
         }
         if (dialogId != 43 && dialogId != 42) {
-            // Confirm uses cursor slot 66 and cancel uses 67. A -1 pick hides that side, so
-            // firstPick -1 with bottomAction 8 leaves only cancel.
-            setCursor(firstPick, firstPick == -1 ? -1 : 66, bottomAction, bottomAction == -1 ? -1 : 67);
-            setCursorIndex(firstPick == -1 ? -1 : 66);
+            // Confirm uses flag 66 and cancel uses 67. A -1 pick hides that side, so
+            // leftLabel -1 with rightLabel 8 leaves only cancel.
+            setSoftKeys(leftLabel, leftLabel == -1 ? -1 : 66, rightLabel, rightLabel == -1 ? -1 : 67);
+            setFireFlag(leftLabel == -1 ? -1 : 66);
             return;
         }
         // these dialogs close by themselves after a delay
         playMidi(10, true);
-        setCursor(-1, -1, -1, -1);
-        setCursorIndex(-1);
+        setSoftKeys(-1, -1, -1, -1);
+        setFireFlag(-1);
         releaseTimer(addTimer(2500, 63, false));
     }
 
@@ -5522,12 +5522,12 @@ public final class GameUtil extends BaseScreen {
             case 99:
             case 103:
                 // When levelDivisor is above 5 or bonusFlag is already set, no dialog is shown.
-                // Only pickState is set, and updateDialog switches straight to it.
+                // Only confirmState is set, and updateDialog switches straight to it.
                 if (levelDivisor <= 5 && !bonusFlag) {
                     showMessage(this.exitCode, 1, (byte) 16, 7, (byte) 4, 40);
                     return;
                 }
-                pickState = 16;
+                confirmState = 16;
                 return;
             case 100:
                 Widget.groupId = 4;
@@ -5543,7 +5543,7 @@ public final class GameUtil extends BaseScreen {
                     showMessage(this.exitCode, 1, (byte) 15, 7, (byte) 4, 40);
                     return;
                 }
-                pickState = 15;
+                confirmState = 15;
                 return;
             case 104:
                 playMidi(3, true);
@@ -5577,7 +5577,7 @@ public final class GameUtil extends BaseScreen {
 
     public final void updateDialog() {
         // Uses the same test as setupDialog for 99, 102 and 103. Dialogs skipped there are left at
-        // once for pickState, and bonusFlag is set so later ones are skipped too.
+        // once for confirmState, and bonusFlag is set so later ones are skipped too.
         if (exitCode != 99 && exitCode != 102 && exitCode != 103 || levelDivisor <= 5 && !bonusFlag) {
             // Dialog 104 lets flags 1 and 2 choose difficulty 1 or 2 before going to screen 14.
             if (exitCode == 104 && !suspended) {
@@ -5595,7 +5595,7 @@ public final class GameUtil extends BaseScreen {
             handleDialogKeys();
             return;
         }
-        changeState(pickState);
+        changeState(confirmState);
         bonusFlag = true;
     }
 
@@ -5605,29 +5605,29 @@ public final class GameUtil extends BaseScreen {
      */
     public final void handleDialogKeys() {
         updateSlots();
-        // Cursor and confirm key are set again when flag 63 is raised or when coming back from
+        // Soft keys and fire key are set again when flag 63 is raised or when coming back from
         // screen 32 outside answer mode.
         if (isFlagSet(63) || previousState == 32 && !suspended) {
-            setCursor(firstPick, firstPick == -1 ? -1 : 66, bottomAction, bottomAction == -1 ? -1 : 67);
-            setCursorIndex(firstPick == -1 ? -1 : 66);
+            setSoftKeys(dialogLeftLabel, dialogLeftLabel == -1 ? -1 : 66, dialogRightLabel, dialogRightLabel == -1 ? -1 : 67);
+            setFireFlag(dialogLeftLabel == -1 ? -1 : 66);
         }
         if (isSlotPaused((byte) 3) || isSlotPaused((byte) 37)) {
             if (isFlagSet(66) || isFlagSet(76)) {
                 if (suspended) {
                     exitAnswerMode();
                     changeState((byte) 4);
-                } else if (pickState != -1) {
+                } else if (confirmState != -1) {
                     setSlotPaused(3, false);
                     setSlotPaused(37, false);
                 }
             }
-            if (isFlagSet(67) && pickCount != -1) {
+            if (isFlagSet(67) && cancelState != -1) {
                 if (suspended) {
                     exitAnswerMode();
-                } else if (pickCount == 4 && AppLifecycle.gameMode == 7) {
+                } else if (cancelState == 4 && AppLifecycle.gameMode == 7) {
                     enterAnswerMode();
                 } else {
-                    changeState(pickCount);
+                    changeState(cancelState);
                 }
             }
         }
@@ -5651,8 +5651,8 @@ public final class GameUtil extends BaseScreen {
         addSlot(18, 100, -1);
         addSlot(3, 150, -1);
         setSlotPaused(3, true);
-        setCursorIndex(76);
-        setCursor(6, 76, 3, 67);
+        setFireFlag(76);
+        setSoftKeys(6, 76, 3, 67);
         // canFlip shows today's message once per run, when the hub is entered from the main menu.
         if (canFlip && previousState == 3) {
             canFlip = false;
@@ -5683,7 +5683,7 @@ public final class GameUtil extends BaseScreen {
                     return;
                 case 2:
                     stopMidi();
-                    openPopup(124, (byte) -1, (byte) -1, (byte) 3, currentState);
+                    openTextPage(124, (byte) -1, (byte) -1, (byte) 3, currentState);
                     return;
                 case 3:
                     changeState((byte) 26);
@@ -5704,8 +5704,8 @@ public final class GameUtil extends BaseScreen {
         animOffset = 6;
         addSlot(1, 75, -1);
         addSlot(18, 100, -1);
-        setCursorIndex(76);
-        setCursor(6, 76, 3, 67);
+        setFireFlag(76);
+        setSoftKeys(6, 76, 3, 67);
     }
 
     public final void updateExtrasMenu() {
@@ -5726,16 +5726,16 @@ public final class GameUtil extends BaseScreen {
             stopMidi();
             switch (menuFocus) {
                 case 0:
-                    openPopup(120, (byte) -1, (byte) -1, (byte) 3, currentState);
+                    openTextPage(120, (byte) -1, (byte) -1, (byte) 3, currentState);
                     return;
                 case 1:
-                    openPopup(123, (byte) -1, (byte) -1, (byte) 3, currentState);
+                    openTextPage(123, (byte) -1, (byte) -1, (byte) 3, currentState);
                     return;
                 case 2:
-                    openPopup(122, (byte) -1, (byte) -1, (byte) 3, currentState);
+                    openTextPage(122, (byte) -1, (byte) -1, (byte) 3, currentState);
                     return;
                 case 3:
-                    openPopup(121, (byte) -1, (byte) -1, (byte) 3, currentState);
+                    openTextPage(121, (byte) -1, (byte) -1, (byte) 3, currentState);
                     break;
                 default:
                     break;
@@ -5753,8 +5753,8 @@ public final class GameUtil extends BaseScreen {
         animOffset = 5;
         addSlot(1, 75, -1);
         addSlot(18, 100, -1);
-        setCursorIndex(76);
-        setCursor(6, 76, 3, 67);
+        setFireFlag(76);
+        setSoftKeys(6, 76, 3, 67);
     }
 
     public final void updateHelpMenu() {
@@ -5774,22 +5774,22 @@ public final class GameUtil extends BaseScreen {
             stopMidi();
             switch (menuFocus) {
                 case 0:
-                    openPopup(114, (byte) -1, (byte) -1, (byte) 3, currentState);
+                    openTextPage(114, (byte) -1, (byte) -1, (byte) 3, currentState);
                     return;
                 case 1:
-                    openPopup(119, (byte) -1, (byte) -1, (byte) 3, currentState);
+                    openTextPage(119, (byte) -1, (byte) -1, (byte) 3, currentState);
                     return;
                 case 2:
-                    openPopup(118, (byte) -1, (byte) -1, (byte) 3, currentState);
+                    openTextPage(118, (byte) -1, (byte) -1, (byte) 3, currentState);
                     return;
                 case 3:
-                    openPopup(117, (byte) -1, (byte) -1, (byte) 3, currentState);
+                    openTextPage(117, (byte) -1, (byte) -1, (byte) 3, currentState);
                     return;
                 case 4:
-                    openPopup(116, (byte) -1, (byte) -1, (byte) 3, currentState);
+                    openTextPage(116, (byte) -1, (byte) -1, (byte) 3, currentState);
                     return;
                 case 5:
-                    openPopup(115, (byte) -1, (byte) -1, (byte) 3, currentState);
+                    openTextPage(115, (byte) -1, (byte) -1, (byte) 3, currentState);
                     break;
                 default:
                     break;
@@ -5838,8 +5838,8 @@ public final class GameUtil extends BaseScreen {
         savedBoard.addSprite(languageLabel);
         expanded = false;
         choosingLabel = false;
-        setCursorIndex(76);
-        setCursor(6, 76, 3, 67);
+        setFireFlag(76);
+        setSoftKeys(6, 76, 3, 67);
         AppLifecycle.optionValue = getSlotX(1);
         // holdCount is restored if language choice is cancelled with flag 72.
         holdCount = labelIndex;
@@ -5847,14 +5847,14 @@ public final class GameUtil extends BaseScreen {
         // The prompt is a one-shot flag, cleared before dialog 47 opens.
         if (AppState.showPrompt) {
             AppState.showPrompt = false;
-            openMenu(47, -1, -1, 8, 67);
+            openDialog(47, -1, -1, 8, 67);
         }
     }
 
     public final void updateOptionsMenu() {
         if (!expanded && !choosingLabel && !suspended) {
-            setCursorIndex(76);
-            setCursor(6, 76, 3, 67);
+            setFireFlag(76);
+            setSoftKeys(6, 76, 3, 67);
         }
         if (!expanded) {
             // A cancelled volume edit is undone here on the next update: audioMode goes back to
@@ -5982,9 +5982,9 @@ public final class GameUtil extends BaseScreen {
                         }
                         AppLifecycle.sprites[0].setVisible(expanded);
                         AppLifecycle.sprites[1].setVisible(expanded);
-                        setCursorIndex(76);
+                        setFireFlag(76);
                         // While editing, the cancel key is 72 instead of 67.
-                        setCursor(6, 76, 3, 72);
+                        setSoftKeys(6, 76, 3, 72);
                         // On entering edit mode this records the starting level, which a cancel
                         // restores on the bar.
                         displayedHint = audioMode;
@@ -5993,7 +5993,7 @@ public final class GameUtil extends BaseScreen {
                     break;
                 case 1:
                     Widget.groupId = 5;
-                    openMenu(44, 4, 73, 5, 67);
+                    openDialog(44, 4, 73, 5, 67);
                     return;
                 case 2:
                     if (isSlotPaused((byte) 1)) {
@@ -6005,12 +6005,12 @@ public final class GameUtil extends BaseScreen {
                             // the left arrow's height.
                             AppLifecycle.sprites[0].bounds.moveTo(20 - AppLifecycle.sprites[0].bounds.width(), label.bounds.top + (label.bounds.height() - AppLifecycle.sprites[0].bounds.height()) / 2);
                             AppLifecycle.sprites[1].bounds.moveTo(label.bounds.right - 20 - 2, label.bounds.top + (label.bounds.height() - AppLifecycle.sprites[0].bounds.height()) / 2);
-                            setCursorIndex(76);
-                            setCursor(6, 76, 3, 72);
+                            setFireFlag(76);
+                            setSoftKeys(6, 76, 3, 72);
                         } else if (labelIndex != holdCount) {
                             inputText = "%";
                             savedText = langCodes[labelIndex];
-                            openMenu(46, 4, 75, 5, 67);
+                            openDialog(46, 4, 75, 5, 67);
                         }
                         AppLifecycle.sprites[0].setVisible(choosingLabel);
                         AppLifecycle.sprites[1].setVisible(choosingLabel);
@@ -6111,8 +6111,8 @@ public final class GameUtil extends BaseScreen {
         addSlot(35, -1, -1);
         addSlot(32, 150, -1);
         setSlotPaused(32, true);
-        setCursor(6, 66, 7, 67);
-        setCursorIndex(76);
+        setSoftKeys(6, 66, 7, 67);
+        setFireFlag(76);
         suspended = false;
         bonusRound = true;
         alarmLevel = 0;
@@ -6136,7 +6136,7 @@ public final class GameUtil extends BaseScreen {
           releaseTimer(addTimer(1000, 65, false));
           closing = false;
         }
-        setCursor(6, 76, 7, 67);
+        setSoftKeys(6, 76, 7, 67);
       }
       else if (!isFlagSet(65))
       {
@@ -6517,9 +6517,9 @@ public final class GameUtil extends BaseScreen {
     inputText = "%";
     savedText = Resources.getText(124 + i);
     if (paramBoolean) {
-      openMenu(62, -1, -1, 8, 72);
+      openDialog(62, -1, -1, 8, 72);
     } else {
-      openMenu(62, -1, -1, 8, 72);
+      openDialog(62, -1, -1, 8, 72);
     }
   }
   
@@ -6695,8 +6695,8 @@ public final class GameUtil extends BaseScreen {
     progressPercent = 0;
     animTicks = 0;
     
-    setCursor(-2, -1, -2, -1);
-    setCursorIndex(-1);
+    setSoftKeys(-2, -1, -2, -1);
+    setFireFlag(-1);
   }
   
   public final void updateProgress()
@@ -6776,8 +6776,8 @@ public final class GameUtil extends BaseScreen {
     
     AppLifecycle.levelFlag = 1;
     
-    setCursor(-2, -1, -2, -1);
-    setCursorIndex(-1);
+    setSoftKeys(-2, -1, -2, -1);
+    setFireFlag(-1);
   }
   
   public final void updateGameOver()
@@ -6823,8 +6823,8 @@ public final class GameUtil extends BaseScreen {
     
     releaseTimer(addTimer(3000, 59, false));
     
-    setCursor(-2, -1, -2, -1);
-    setCursorIndex(-1);
+    setSoftKeys(-2, -1, -2, -1);
+    setFireFlag(-1);
   }
   
   public final void checkTimers()
@@ -6856,7 +6856,7 @@ public final class GameUtil extends BaseScreen {
       // Bits 1, 2 and 4 record which of stages 5, 13 and 21 has been reached.
       progressFlags |= 0x1;
       
-      pickState = 6;
+      confirmState = 6;
       
       addSlot(17, 0, -1);
       addSlot(22, 0, -1);
@@ -6864,7 +6864,7 @@ public final class GameUtil extends BaseScreen {
     case 13: 
       progressFlags |= 0x2;
       
-      pickState = 14;
+      confirmState = 14;
       
       addSlot(21, 0, -1);
       addSlot(35, 0, -1);
@@ -6872,7 +6872,7 @@ public final class GameUtil extends BaseScreen {
     case 21: 
       progressFlags |= 0x4;
       
-      pickState = 22;
+      confirmState = 22;
       
       addSlot(30, 0, -1);
       addSlot(35, 0, -1);
@@ -6883,8 +6883,8 @@ public final class GameUtil extends BaseScreen {
     if ((lastInput == 21) || (lastInput == 13)) {
       setSlotFrame(6, 42);
     }
-    setCursor(1, 66, 7, 67);
-    setCursorIndex(66);
+    setSoftKeys(1, 66, 7, 67);
+    setFireFlag(66);
   }
   
   public final void updateSelection2()
@@ -6975,8 +6975,8 @@ public final class GameUtil extends BaseScreen {
     // state, request an exit instead.
     if ((previousState != 18) && (previousState != 1) && (previousState != 29) && (previousState != 2) && (previousState != 28) && (!AppState.busy) && (!suspended))
     {
-      // Paired with popState in updateRepaint once the overlay is dismissed.
-      pushState();
+      // Paired with popSoftKeys in updateRepaint once the overlay is dismissed.
+      pushSoftKeys();
       
       AppLifecycle.inputEnabled = false;
       AppState.resumed = false;
@@ -7008,11 +7008,11 @@ public final class GameUtil extends BaseScreen {
         // Focus goes to the text widget, the last of the three sprites added above.
         savedBoard.setSelected(AppLifecycle.spriteCount - 1);
       }
-      setCursor(192, 66, -1, -1);
-      setCursorIndex(66);
+      setSoftKeys(192, 66, -1, -1);
+      setFireFlag(66);
       
       AppState.building = false;
-      restoreLevelFlag();
+      parkLevelFlag();
       
       AppState.timerFired = false;
     }
@@ -7083,7 +7083,7 @@ public final class GameUtil extends BaseScreen {
           AppLifecycle.spriteCount -= 3;
         }
         AppState.building = true;
-        popState();
+        popSoftKeys();
         AppState.building = false;
         
         AppLifecycle.dirty = true;
@@ -7100,7 +7100,7 @@ public final class GameUtil extends BaseScreen {
         if (AppState.timerFired) {
           releaseTimer(addTimer(1000, 65, false));
         }
-        clearLevelFlag();
+        restoreLevelFlag();
         if ((previousState == 20) || (previousState == 9)) {
           savedBoard.setSelected(0);
         }
@@ -7108,40 +7108,40 @@ public final class GameUtil extends BaseScreen {
     }
   }
   
-  public final void restoreLevelFlag()
+  public final void parkLevelFlag()
   {
-    // levelFlag is parked at -1 while the overlay shows. clearLevelFlag puts it back.
+    // levelFlag is parked at -1 while the overlay shows. restoreLevelFlag puts it back.
     AppLifecycle.savedLevelFlag = AppLifecycle.levelFlag;
     AppLifecycle.levelFlag = -1;
   }
   
-  public final void clearLevelFlag()
+  public final void restoreLevelFlag()
   {
     AppLifecycle.levelFlag = AppLifecycle.savedLevelFlag;
   }
 
-    public final void setCursor(int cursorX, int cursorZ, int cursorY, int flags) {
-        AppLifecycle.cursorX = cursorX;
-        AppLifecycle.cursorY = cursorY;
-        AppLifecycle.cursorZ = cursorZ;
-        AppLifecycle.flags = flags;
-        AppLifecycle.redraw = true;
-        AppLifecycle.redraw = true;
+    public final void setSoftKeys(int leftLabel, int leftFlag, int rightLabel, int rightFlag) {
+        AppLifecycle.leftLabel = leftLabel;
+        AppLifecycle.rightLabel = rightLabel;
+        AppLifecycle.leftKeyFlag = leftFlag;
+        AppLifecycle.rightKeyFlag = rightFlag;
+        AppLifecycle.barChanged = true;
+        AppLifecycle.barChanged = true;
         AppState.busy = false;
-        // cursorX and cursorY both -1 means no cursor, and then no cursorMode is chosen below.
-        if (cursorX == -1 && cursorY == -1) {
-            AppLifecycle.clear = true;
+        // Both labels -1 means no soft-key bar, and then no bar image is chosen below.
+        if (leftLabel == -1 && rightLabel == -1) {
+            AppLifecycle.barHidden = true;
         } else {
-            AppLifecycle.clear = false;
+            AppLifecycle.barHidden = false;
         }
 
         byte state = this.currentState;
-        // While an overlay is shown, the cursor mode follows the state underneath it.
+        // While an overlay is shown, the bar image follows the state underneath it.
         if (AppState.overlayActive) {
             state = previousState;
         }
 
-        if (!AppLifecycle.clear) {
+        if (!AppLifecycle.barHidden) {
 
             switch (state) {
                 case 3:
@@ -7151,61 +7151,61 @@ public final class GameUtil extends BaseScreen {
                 case 25:
                 case 26:
                 case 27:
-                    AppLifecycle.cursorMode = 84;
+                    AppLifecycle.barImage = 84;
                     return;
                 case 13:
                 case 14:
                 case 15:
                 case 16:
                 case 17:
-                    AppLifecycle.cursorMode = 83;
+                    AppLifecycle.barImage = 83;
                     return;
                 case 21:
                 case 22:
                 case 23:
                 case 24:
                 case 31:
-                    AppLifecycle.cursorMode = 82;
+                    AppLifecycle.barImage = 82;
                     return;
                 case 30:
-                    // In state 30 the mode comes from pickState. Any other sub-state leaves
-                    // cursorMode as it was.
-                    switch (pickState) {
+                    // In state 30 the mode comes from confirmState. Any other sub-state leaves
+                    // barImage as it was.
+                    switch (confirmState) {
                         case 6:
-                            AppLifecycle.cursorMode = 81;
+                            AppLifecycle.barImage = 81;
                             break;
                         case 14:
-                            AppLifecycle.cursorMode = 83;
+                            AppLifecycle.barImage = 83;
                             break;
                         case 22:
-                            AppLifecycle.cursorMode = 82;
+                            AppLifecycle.barImage = 82;
                             break;
                     }
 
                     return;
                 default:
                     if (Resources.images[81] != null) {
-                        AppLifecycle.cursorMode = 81;
+                        AppLifecycle.barImage = 81;
                         return;
                     }
 
                     if (Resources.images[83] != null) {
-                        AppLifecycle.cursorMode = 83;
+                        AppLifecycle.barImage = 83;
                         return;
                     }
 
                     if (Resources.images[82] != null) {
-                        AppLifecycle.cursorMode = 82;
+                        AppLifecycle.barImage = 82;
                     }
             }
 
         }
     }
 
-    public final void setCursorIndex(int index) {
-        AppLifecycle.index = index;
-        AppLifecycle.redraw = true;
-        AppLifecycle.redraw = true;
+    public final void setFireFlag(int flag) {
+        AppLifecycle.fireFlag = flag;
+        AppLifecycle.barChanged = true;
+        AppLifecycle.barChanged = true;
         AppState.busy = false;
 
         byte state = this.currentState;
@@ -7222,60 +7222,60 @@ public final class GameUtil extends BaseScreen {
             case 25:
             case 26:
             case 27:
-                AppLifecycle.cursorMode = 84;
+                AppLifecycle.barImage = 84;
                 return;
             case 13:
             case 14:
             case 15:
             case 16:
             case 17:
-                AppLifecycle.cursorMode = 83;
+                AppLifecycle.barImage = 83;
                 return;
             case 21:
             case 22:
             case 23:
             case 24:
-                AppLifecycle.cursorMode = 82;
+                AppLifecycle.barImage = 82;
                 return;
             case 30:
                 if (Resources.images[81] != null) {
-                    AppLifecycle.cursorMode = 81;
+                    AppLifecycle.barImage = 81;
                     return;
                 }
 
                 if (Resources.images[83] != null) {
-                    AppLifecycle.cursorMode = 83;
+                    AppLifecycle.barImage = 83;
                     return;
                 }
 
-                AppLifecycle.cursorMode = 82;
+                AppLifecycle.barImage = 82;
                 return;
             default:
                 if (Resources.images[81] != null) {
-                    AppLifecycle.cursorMode = 81;
+                    AppLifecycle.barImage = 81;
                     return;
                 }
 
                 if (Resources.images[83] != null) {
-                    AppLifecycle.cursorMode = 83;
+                    AppLifecycle.barImage = 83;
                     return;
                 }
 
                 if (Resources.images[82] != null) {
-                    AppLifecycle.cursorMode = 82;
+                    AppLifecycle.barImage = 82;
                 }
         }
     }
 
-    public static final void pushState() {
+    public static final void pushSoftKeys() {
         // The save stack is allocated on the first push. stackTop starts at -1 so that push lands
         // in slot 0.
-        if (AppLifecycle.savedCursorX == null) {
-            AppLifecycle.savedCursorX = new int[3];
-            AppLifecycle.savedCursorY = new int[3];
-            AppLifecycle.savedCursorZ = new int[3];
-            AppLifecycle.savedFlags = new int[3];
-            AppLifecycle.savedIndex = new int[3];
+        if (AppLifecycle.savedLeftLabels == null) {
+            AppLifecycle.savedLeftLabels = new int[3];
+            AppLifecycle.savedRightLabels = new int[3];
+            AppLifecycle.savedLeftKeyFlags = new int[3];
+            AppLifecycle.savedRightKeyFlags = new int[3];
+            AppLifecycle.savedFireFlags = new int[3];
             AppLifecycle.stackTop = -1;
         }
 
@@ -7284,21 +7284,22 @@ public final class GameUtil extends BaseScreen {
             AppLifecycle.stackTop++;
         }
 
-        AppLifecycle.savedCursorX[AppLifecycle.stackTop] = AppLifecycle.cursorX;
-        AppLifecycle.savedCursorY[AppLifecycle.stackTop] = AppLifecycle.cursorY;
-        AppLifecycle.savedCursorZ[AppLifecycle.stackTop] = AppLifecycle.cursorZ;
-        AppLifecycle.savedFlags[AppLifecycle.stackTop] = AppLifecycle.flags;
-        AppLifecycle.savedIndex[AppLifecycle.stackTop] = AppLifecycle.index;
+        AppLifecycle.savedLeftLabels[AppLifecycle.stackTop] = AppLifecycle.leftLabel;
+        AppLifecycle.savedRightLabels[AppLifecycle.stackTop] = AppLifecycle.rightLabel;
+        AppLifecycle.savedLeftKeyFlags[AppLifecycle.stackTop] = AppLifecycle.leftKeyFlag;
+        AppLifecycle.savedRightKeyFlags[AppLifecycle.stackTop] = AppLifecycle.rightKeyFlag;
+        AppLifecycle.savedFireFlags[AppLifecycle.stackTop] = AppLifecycle.fireFlag;
     }
 
-    public final void popState() {
-        // Arguments follow setCursor's order of x, z, y, flags. The index is read at the current
-        // top before stackTop is decremented, so each call must match an earlier pushState.
-        setCursor(AppLifecycle.savedCursorX[AppLifecycle.stackTop],
-                  AppLifecycle.savedCursorZ[AppLifecycle.stackTop],
-                  AppLifecycle.savedCursorY[AppLifecycle.stackTop],
-                  AppLifecycle.savedFlags[AppLifecycle.stackTop]);
-        setCursorIndex(AppLifecycle.savedIndex[AppLifecycle.stackTop--]);
+    public final void popSoftKeys() {
+        // Arguments follow setSoftKeys's order: left label, left flag, right label, right flag. The
+        // fire flag is read at the current top before stackTop is decremented, so each call must
+        // match an earlier pushSoftKeys.
+        setSoftKeys(AppLifecycle.savedLeftLabels[AppLifecycle.stackTop],
+                  AppLifecycle.savedLeftKeyFlags[AppLifecycle.stackTop],
+                  AppLifecycle.savedRightLabels[AppLifecycle.stackTop],
+                  AppLifecycle.savedRightKeyFlags[AppLifecycle.stackTop]);
+        setFireFlag(AppLifecycle.savedFireFlags[AppLifecycle.stackTop--]);
     }
 
     public final void handleKeys() {
@@ -7317,20 +7318,19 @@ public final class GameUtil extends BaseScreen {
                 changeState((byte) 3);
             }
         } else {
-            handleBack();
+            handleDialogAnswer();
             clearFlag(76);
         }
     }
 
-    public final void handleBack() {
+    public final void handleDialogAnswer() {
         if (findSlotIndex(3) == -10 || isSlotPaused((byte) 3)) {
-            // hoverIndex acts as the confirm flag, with 76 also confirming, and focusIndex as the
-            // cancel flag. Both are set by openMenu.
-            if (isFlagSet(hoverIndex) || isFlagSet(76)) {
+            // confirmFlag or 76 confirms and cancelFlag cancels. Both flags are set by openDialog.
+            if (isFlagSet(confirmFlag) || isFlagSet(76)) {
                 suspended = false;
-                // In state 3 the saved cursor is not restored on confirm.
+                // In state 3 the saved soft keys are not restored on confirm.
                 if (currentState != 3) {
-                    popState();
+                    popSoftKeys();
                 }
 
                 setSlotPaused(3, false);
@@ -7341,14 +7341,14 @@ public final class GameUtil extends BaseScreen {
                         AppLifecycle.quitRequested = true;
                         break;
                     case 25:
-                        if (hoverIndex == 73) {
+                        if (confirmFlag == 73) {
                             resetScores();
                             updateScoresAndRewards();
                             saveScores();
-                            openMenu(45, -1, -1, 8, 66);
-                        } else if (hoverIndex == 75) {
+                            openDialog(45, -1, -1, 8, 66);
+                        } else if (confirmFlag == 75) {
                             // menuIndex is updated only when the pick differs from holdCount. The
-                            // return below skips clearFlag(hoverIndex), and startState(25)
+                            // return below skips clearFlag(confirmFlag), and startState(25)
                             // rebuilds the screen.
                             AppState.showPrompt = true;
                             localResources.loadLanguage(labelIndex);
@@ -7362,8 +7362,8 @@ public final class GameUtil extends BaseScreen {
                         }
                 }
 
-                clearFlag(hoverIndex);
-            } else if (isFlagSet(focusIndex)) {
+                clearFlag(confirmFlag);
+            } else if (isFlagSet(cancelFlag)) {
                 suspended = false;
                 setSlotPaused(3, false);
                 switch (currentState) {
@@ -7371,36 +7371,36 @@ public final class GameUtil extends BaseScreen {
                         exitAnswerMode();
                         break;
                     case 25:
-                        popState();
+                        popSoftKeys();
                         // Cancelling restores the label index kept in holdCount, dropping the
                         // unconfirmed pick.
                         labelIndex = holdCount;
                         AppLifecycle.sprites[3].redrawOverlaps((byte) 56);
                         break;
                     default:
-                        popState();
+                        popSoftKeys();
                 }
 
-                clearFlag(focusIndex);
+                clearFlag(cancelFlag);
             }
 
         }
     }
 
-    public final void openMenu(int slot, int cursorX, int hover, int cursorY, int flag) {
+    public final void openDialog(int textId, int leftLabel, int confirm, int rightLabel, int cancel) {
         suspended = true;
-        // The old cursor is saved before any cursor field changes, so the popState in handleBack
-        // restores the screen's own cursor.
-        pushState();
-        this.hoverIndex = hover;
-        focusIndex = flag;
-        dialogTextId = slot;
-        // hover is passed in the z position of setCursor.
-        setCursor(cursorX, hover, cursorY, flag);
-        if (cursorX != -1) {
-            setCursorIndex(76);
+        // The old soft keys are saved before any of them changes, so the popSoftKeys in
+        // handleDialogAnswer restores the screen's own soft keys.
+        pushSoftKeys();
+        this.confirmFlag = confirm;
+        cancelFlag = cancel;
+        dialogTextId = textId;
+        // confirm is the flag of the left soft key.
+        setSoftKeys(leftLabel, confirm, rightLabel, cancel);
+        if (leftLabel != -1) {
+            setFireFlag(76);
         } else {
-            setCursorIndex(-1);
+            setFireFlag(-1);
         }
 
         setSlotPaused(3, false);
@@ -7520,9 +7520,9 @@ public final class GameUtil extends BaseScreen {
         bottomIcon.shiftBounds(0, this.frameLimit + 36 + 2 - 1);
         savedBoard.addSprite(bottomIcon);
 
-        AppLifecycle.redraw = true;
-        setCursor(6, 18, -1, -1);
-        setCursorIndex(18);
+        AppLifecycle.barChanged = true;
+        setSoftKeys(6, 18, -1, -1);
+        setFireFlag(18);
     }
 
     public final void createBackground() {
@@ -7575,7 +7575,7 @@ public final class GameUtil extends BaseScreen {
                 saveSlot = (byte) audioMode;
                 saveScores();
                 changeState((byte) 1);
-                AppLifecycle.redraw = true;
+                AppLifecycle.barChanged = true;
             }
         }
 
@@ -7587,7 +7587,7 @@ public final class GameUtil extends BaseScreen {
                     labelIndex = 0;
                 }
 
-                AppLifecycle.redraw = true;
+                AppLifecycle.barChanged = true;
                 AppLifecycle.sprites[0].redrawOverlaps((byte) 56);
             }
 
@@ -7597,7 +7597,7 @@ public final class GameUtil extends BaseScreen {
                     labelIndex = langCodes.length - 1;
                 }
 
-                AppLifecycle.redraw = true;
+                AppLifecycle.barChanged = true;
                 AppLifecycle.sprites[0].redrawOverlaps((byte) 56);
             }
 
@@ -7631,7 +7631,7 @@ public final class GameUtil extends BaseScreen {
         ((Widget) AppLifecycle.sprites[3]).redrawNeeded = true;
         ((Widget) AppLifecycle.sprites[4]).redrawNeeded = true;
         ((Widget) AppLifecycle.sprites[5]).redrawNeeded = true;
-        AppLifecycle.redraw = true;
+        AppLifecycle.barChanged = true;
     }
 
     public final void startGame() {
@@ -7645,16 +7645,16 @@ public final class GameUtil extends BaseScreen {
         this.animOffset = 0;
         addSlot(1, 75, -1);
         addSlot(18, 100, -1);
-        setCursor(6, 76, -1, -1);
-        setCursorIndex(76);
+        setSoftKeys(6, 76, -1, -1);
+        setFireFlag(76);
     }
 
     public final void processMenuInput() {
         if (AppState.interrupted) {
-            // The interrupt flag is cleared and the cursor saved before state 32, so the cursor
-            // can be restored on return.
+            // The interrupt flag is cleared and the soft keys saved before state 32, so the soft
+            // keys can be restored on return.
             AppState.interrupted = false;
-            pushState();
+            pushSoftKeys();
             changeState((byte) 32);
         } else {
             if (!suspended) {
@@ -7683,11 +7683,11 @@ public final class GameUtil extends BaseScreen {
                         stopAllTimers();
                         // The popup is given the current state to return to, with -1 for both side
                         // entries.
-                        openPopup(112, (byte) -1, (byte) -1, (byte) 3, currentState);
+                        openTextPage(112, (byte) -1, (byte) -1, (byte) 3, currentState);
                         break;
                     case 3:
                         stopAllTimers();
-                        openPopup(113, (byte) -1, (byte) -1, (byte) 3, currentState);
+                        openTextPage(113, (byte) -1, (byte) -1, (byte) 3, currentState);
                         break;
                     case 4:
                         stopAllTimers();
@@ -7716,8 +7716,8 @@ public final class GameUtil extends BaseScreen {
         addSlot(18, 100, -1);
         addSlot(3, 1, -1);
         setSlotPaused(3, true);
-        setCursor(6, 76, 3, 67);
-        setCursorIndex(76);
+        setSoftKeys(6, 76, 3, 67);
+        setFireFlag(76);
 
         // The hint is shown once, since hFlag is cleared before the message opens.
         if (!finalStage && hFlag) {
@@ -7749,7 +7749,7 @@ public final class GameUtil extends BaseScreen {
 
             inputText = "%";
             savedText = s1;
-            openMenu(195, -1, -1, 8, 66);
+            openDialog(195, -1, -1, 8, 66);
         }
     }
 
@@ -7847,7 +7847,7 @@ public final class GameUtil extends BaseScreen {
                                 if (score >= scoreThresholds[1]) {
                                     inputText = "#";
                                     savedText = Resources.getText(19);
-                                    openMenu(50, -1, -1, 3, 67);
+                                    openDialog(50, -1, -1, 3, 67);
                                     break done;
                                 }
 
@@ -7874,7 +7874,7 @@ public final class GameUtil extends BaseScreen {
                                         savedText = Resources.getText(20);
                                     }
 
-                                    openMenu(51, -1, -1, 3, 67);
+                                    openDialog(51, -1, -1, 3, 67);
                                     break done;
                                 }
 
@@ -7909,7 +7909,7 @@ public final class GameUtil extends BaseScreen {
                         {
                             if (difficulty < 2) {
                                 if (difficulty == 0) {
-                                    openMenu(52, -1, -1, 3, 67);
+                                    openDialog(52, -1, -1, 3, 67);
                                     break done;
                                 }
 
@@ -7918,7 +7918,7 @@ public final class GameUtil extends BaseScreen {
                                 // summed minus both scores. With targets 300 and 100 and scores
                                 // 250 and 40, it shows 110.
                                 savedText = "" + (scoreThresholds[1] + bonusExtras[0] - score - pointsSecond);
-                                openMenu(49, -1, -1, 3, 67);
+                                openDialog(49, -1, -1, 3, 67);
                                 break done;
                             }
 
@@ -7937,7 +7937,7 @@ public final class GameUtil extends BaseScreen {
                                 savedText = Resources.getText(18);
                             }
 
-                            openMenu(51, -1, -1, 3, 67);
+                            openDialog(51, -1, -1, 3, 67);
                         }
                     }
 
@@ -7954,7 +7954,7 @@ public final class GameUtil extends BaseScreen {
                                 inputText = "%";
                                 // Shows how far score is below the first threshold.
                                 savedText = "" + (scoreThresholds[0] - score);
-                                openMenu(48, -1, -1, 3, 67);
+                                openDialog(48, -1, -1, 3, 67);
                                 break done;
                             }
 
@@ -7967,7 +7967,7 @@ public final class GameUtil extends BaseScreen {
 
                                 inputText = "#";
                                 savedText = Resources.getText(18);
-                                openMenu(50, -1, -1, 3, 67);
+                                openDialog(50, -1, -1, 3, 67);
                                 break done;
                             }
 
@@ -7986,7 +7986,7 @@ public final class GameUtil extends BaseScreen {
                                 savedText = Resources.getText(20);
                             }
 
-                            openMenu(51, -1, -1, 3, 67);
+                            openDialog(51, -1, -1, 3, 67);
                         }
                     }
             }
@@ -7994,12 +7994,12 @@ public final class GameUtil extends BaseScreen {
         }
     }
 
-    public final void openPopup(int holdTicks, byte popupLeft, byte popupRight, byte popupSlot, byte popupReturnState) {
-        this.phase = popupLeft;
-        this.subPhase = popupSlot;
-        this.step = popupRight;
-        this.subStep = popupReturnState;
-        this.holdTicks = holdTicks;
+    public final void openTextPage(int textId, byte leftLabel, byte leftKeyState, byte rightLabel, byte rightKeyState) {
+        this.pageLeftLabel = leftLabel;
+        this.pageRightLabel = rightLabel;
+        this.pageLeftState = leftKeyState;
+        this.pageRightState = rightKeyState;
+        this.pageTextId = textId;
         changeState((byte) 20);
     }
 }

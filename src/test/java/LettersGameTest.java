@@ -53,7 +53,7 @@ public class LettersGameTest {
 		GameUtil.difficulty = 2;
 		GameUtil.labelLength = 6;
 		assertEquals(70, confirm(GameHarness.SOFT_LEFT));
-		GameHarness.waitFor(() -> AppLifecycle.cursorZ == 59, 10000);
+		GameHarness.waitFor(() -> AppLifecycle.leftKeyFlag == 59, 10000);
 		short[] place = Resources.getFrameOffset(23, 0, GameUtil.levelOffsets[5]);
 		assertEquals(place[0], GameUtil.getSlotX(24));
 		assertEquals(place[1], GameUtil.getSlotY(24));
@@ -75,7 +75,7 @@ public class LettersGameTest {
 	/** Memorises, types the series back with the first wrong characters wrong, and waits out the check. */
 	private static void playRound(int wrong) {
 		GameHarness.waitState(7, 10000);
-		GameHarness.waitFor(() -> AppLifecycle.cursorZ == 59, 10000); // the left soft key ends memorising
+		GameHarness.waitFor(() -> AppLifecycle.leftKeyFlag == 59, 10000); // the left soft key ends memorising
 		GameHarness.press(GameHarness.SOFT_LEFT);
 		GameHarness.waitFor(() -> GameHarness.state() == 9 || dialogOpen(), 5000);
 		if (GameUtil.labelLength < 4)

@@ -20,27 +20,27 @@ public class PauseTest {
 		GameHarness.sleep(500);
 		CMIDlet.midlet.startApp();
 		GameHarness.waitState(32, 5000);
-		assertEquals(192, AppLifecycle.cursorX);
+		assertEquals(192, AppLifecycle.leftLabel);
 		int clock = GameUtil.slotFrames[slot];
 		GameHarness.sleep(1000);
 		assertEquals(clock, GameUtil.slotFrames[slot]);
 		GameHarness.press(GameHarness.SOFT_LEFT);
 		assertEquals(7, GameHarness.state());
 		assertEquals(32, GameHarness.game().previousState);
-		assertEquals(1, AppLifecycle.cursorX);
+		assertEquals(1, AppLifecycle.leftLabel);
 
 		// The right soft key (Menu) opens the pause panel: Yes quits, No resumes; the clock waits.
 		GameHarness.press(GameHarness.SOFT_RIGHT);
 		assertTrue(GameUtil.suspended);
-		assertEquals(4, AppLifecycle.cursorX);
-		assertEquals(5, AppLifecycle.cursorY);
+		assertEquals(4, AppLifecycle.leftLabel);
+		assertEquals(5, AppLifecycle.rightLabel);
 		clock = GameUtil.slotFrames[slot];
 		GameHarness.sleep(1500);
 		assertEquals(clock, GameUtil.slotFrames[slot]);
 		GameHarness.press(GameHarness.SOFT_RIGHT);
 		assertFalse(GameUtil.suspended);
 		assertEquals(7, GameHarness.state());
-		assertEquals(1, AppLifecycle.cursorX);
+		assertEquals(1, AppLifecycle.leftLabel);
 
 		GameHarness.press(GameHarness.SOFT_RIGHT);
 		GameHarness.press(GameHarness.SOFT_LEFT);

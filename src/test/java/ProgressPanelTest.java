@@ -53,13 +53,13 @@ public class ProgressPanelTest {
 		assertTrue(GameHarness.waitFor(() -> panelWidget(0) instanceof NumberTile, 5000));
 		assertArrayEquals(GameUtil.byteBuffer, ((NumberTile) panelWidget(0)).values);
 		assertEquals(61, panelWidget(3).textId);
-		assertEquals(10, AppLifecycle.cursorX);
-		assertEquals(8, AppLifecycle.cursorY);
+		assertEquals(10, AppLifecycle.leftLabel);
+		assertEquals(8, AppLifecycle.rightLabel);
 		// Page 0: the awards grid with the first award won and its text. Browsing shows the
 		// points still missing, or that the award is not for this level.
 		GameHarness.press(GameHarness.SOFT_LEFT);
 		assertTrue(GameHarness.waitFor(() -> panelWidget(7) != null, 5000));
-		assertEquals(11, AppLifecycle.cursorX);
+		assertEquals(11, AppLifecycle.leftLabel);
 		assertEquals(1, panelWidget(7).stateBits);
 		assertEquals(156, panelWidget(3).textId);
 		int place = Resources.getWidget(33, 0, 1).bounds.left;
@@ -79,7 +79,7 @@ public class ProgressPanelTest {
 		assertEquals(clock, GameUtil.slotFrames[GameUtil.findSlotIndex(22)]);
 		GameHarness.press(GameHarness.SOFT_RIGHT);
 		assertFalse(GameUtil.activeRound);
-		assertTrue(GameHarness.waitFor(() -> AppLifecycle.cursorX == 1 && AppLifecycle.flags == 67, 5000));
+		assertTrue(GameHarness.waitFor(() -> AppLifecycle.leftLabel == 1 && AppLifecycle.rightKeyFlag == 67, 5000));
 		assertTrue(GameHarness.waitFor(() -> GameHarness.state() != 7 || GameUtil.slotFrames[GameUtil.findSlotIndex(22)] != clock, 5000));
 		GameUtil.score = 0;
 		GameUtil.achievementBits = 0;
@@ -96,7 +96,7 @@ public class ProgressPanelTest {
 		while (GameHarness.state() != 12 && System.currentTimeMillis() < end) {
 			if (GameHarness.state() == 9)
 				GameHarness.press(Canvas.KEY_NUM2);
-			if (AppLifecycle.cursorZ == 59 || AppLifecycle.cursorZ == 66)
+			if (AppLifecycle.leftKeyFlag == 59 || AppLifecycle.leftKeyFlag == 66)
 				GameHarness.press(GameHarness.SOFT_LEFT);
 			else
 				GameHarness.sleep(200);
@@ -106,7 +106,7 @@ public class ProgressPanelTest {
 		assertTrue(GameHarness.waitFor(() -> dialogText() != null, 5000));
 		assertTrue(dialogText(), dialogText().indexOf(Resources.getText(156)) >= 0);
 		// After a while the dialog offers Close, and the game goes on with the next round.
-		assertTrue(GameHarness.waitFor(() -> AppLifecycle.cursorY == 8, 5000));
+		assertTrue(GameHarness.waitFor(() -> AppLifecycle.rightLabel == 8, 5000));
 		GameHarness.press(GameHarness.SOFT_RIGHT);
 		GameHarness.waitState(7, 5000);
 	}
@@ -120,9 +120,9 @@ public class ProgressPanelTest {
 		// then FIRE opens the letters game.
 		long start = System.currentTimeMillis() + 20000;
 		while (GameHarness.state() == 4 && System.currentTimeMillis() < start) {
-			if (AppLifecycle.cursorY == 8 && GameUtil.isSlotPaused((byte) 3))
+			if (AppLifecycle.rightLabel == 8 && GameUtil.isSlotPaused((byte) 3))
 				GameHarness.press(GameHarness.SOFT_RIGHT);
-			else if (AppLifecycle.cursorX == 6 && !GameUtil.suspended)
+			else if (AppLifecycle.leftLabel == 6 && !GameUtil.suspended)
 				GameHarness.press(GameHarness.FIRE);
 			else
 				GameHarness.sleep(200);
@@ -130,7 +130,7 @@ public class ProgressPanelTest {
 		// Intro, tutorial pages and "get ready" go on with the left soft key.
 		long end = System.currentTimeMillis() + 60000;
 		while (GameHarness.state() != 7 && System.currentTimeMillis() < end) {
-			if (AppLifecycle.cursorZ == 66)
+			if (AppLifecycle.leftKeyFlag == 66)
 				GameHarness.press(GameHarness.SOFT_LEFT);
 			else
 				GameHarness.sleep(200);
