@@ -274,18 +274,18 @@ public class AppLifecycle extends Canvas implements Runnable {
 		owner.drawBoard(g);
 		if (!barHidden)
 			drawSoftKeys(g);
-		if (GameUtil.needsRedraw)
+		if (GameUtil.wipeRunning)
 			drawWipe(g);
 		dirty = false;
 	}
 
-	// The tile wipe buildPuzzle sets up: markDirty counts its frames in soundVolume, each cell
-	// opens over 20 frames from the frame of its grid value, and it ends at gridIndex.
+	// The tile wipe startWipe sets up: advanceWipe counts its frames in wipeFrame, each cell
+	// opens over 20 frames from the frame of its grid value, and it ends at wipeEndFrame.
 	private static void drawWipe(Graphics g) {
-		int frame = GameUtil.soundVolume;
-		if (frame >= GameUtil.gridIndex) {
-			GameUtil.needsRedraw = false;
-			GameUtil.soundVolume = 0;
+		int frame = GameUtil.wipeFrame;
+		if (frame >= GameUtil.wipeEndFrame) {
+			GameUtil.wipeRunning = false;
+			GameUtil.wipeFrame = 0;
 		} else {
 			g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 			g.setColor(0);

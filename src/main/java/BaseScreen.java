@@ -67,26 +67,26 @@ public class BaseScreen {
 
 	private static void setup(GameUtil g, byte state) {
 		switch (state) {
-		case 1: g.setupLevelEnd(); break;
+		case 1: g.setupSplash(); break;
 		case 2: g.buildLayout(); break;
-		case 3: g.startGame(); break;
-		case 4: g.showResults(); break;
-		case 5: g.resetRound(); break;
-		case 6: g.beginLevel2(); break;
-		case 7: g.finishRound(); break;
-		case 8: g.showLevelEnd(); break;
-		case 9: g.showTimeout(); break;
-		case 10: g.showIntro(); break;
+		case 3: g.setupMainMenu(); break;
+		case 4: g.setupGameSelect(); break;
+		case 5: g.setupLettersIntro(); break;
+		case 6: g.setupLettersGetReady(); break;
+		case 7: g.setupMemorise(); break;
+		case 8: g.setupEntryHint(); break;
+		case 9: g.setupLetterEntry(); break;
+		case 10: g.setupCheckTip(); break;
 		case 11: g.checkAnswer(); break;
 		case 12: g.enterState(); break;
-		case 13: g.beginRound(); break;
-		case 14: g.startIntro(); break;
+		case 13: g.setupSequenceIntro(); break;
+		case 14: g.setupSequenceGetReady(); break;
 		case 15: g.beginLevel(); break;
 		case 16: g.setupSequenceBoard(); break;
 		case 17: g.setupDialog(); break;
-		case 18: g.initScreen(); break;
-		case 19: g.setupMainMenu(); break;
-		case 20: g.initScene(); break;
+		case 18: g.setupBootLoader(); break;
+		case 19: g.setupInfoHub(); break;
+		case 20: g.setupTextPage(); break;
 		case 21: g.setupIntroDialog(); break;
 		case 22: g.setupRestartDialog(); break;
 		case 23: g.setupBoard(); break;
@@ -94,25 +94,25 @@ public class BaseScreen {
 		case 26: g.setupHelpMenu(); break;
 		case 27: g.setupExtrasMenu(); break;
 		case 28: g.setupLevel(); break;
-		case 29: g.setupBonus(); break;
-		case 30: g.setupSelection(); break;
+		case 29: g.setupIntro(); break;
+		case 30: g.setupTutorial(); break;
 		case 31: g.runMenuState(); break;
-		case 32: g.finishLevel(); break;
+		case 32: g.setupInterruption(); break;
 		}
 	}
 
 	private static void update(GameUtil g, byte state) {
 		switch (state) {
-		case 1: g.checkTimers(); break;
+		case 1: g.updateSplash(); break;
 		case 2: g.updateSelection(); break;
 		case 3: g.processMenuInput(); break;
-		case 4: g.updateGame2(); break;
+		case 4: g.updateGameSelect(); break;
 		case 5: g.updateInput(); break;
 		case 6: g.checkPendingInput(); break;
-		case 7: g.handleKeys2(); break;
+		case 7: g.updateMemorise(); break;
 		case 8: g.continueGame(); break;
 		case 9: g.handleLetterEntry(); break;
-		case 10: g.skipIntro(); break;
+		case 10: g.updateCheckTip(); break;
 		case 11: g.updateGame(); break;
 		case 12: g.handleChoice(); break;
 		case 13: g.tickWait(); break;
@@ -120,20 +120,20 @@ public class BaseScreen {
 		case 15: g.processKeys(); break;
 		case 16: g.playTurn(); break;
 		case 17: g.updateDialog(); break;
-		case 18: g.loadAudio(); break;
-		case 19: g.updateMainMenu(); break;
-		case 20: g.updateHud(); break;
+		case 18: g.updateBootLoader(); break;
+		case 19: g.updateInfoHub(); break;
+		case 20: g.updateTextPage(); break;
 		case 21: g.updateIntroDialog(); break;
 		case 22: g.updateRestartDialog(); break;
-		case 23: g.updateInput2(); break;
+		case 23: g.updateBoard(); break;
 		case 25: g.updateOptionsMenu(); break;
 		case 26: g.updateHelpMenu(); break;
 		case 27: g.updateExtrasMenu(); break;
 		case 28: g.updateProgress(); break;
-		case 29: g.updateGameOver(); break;
-		case 30: g.updateSelection2(); break;
+		case 29: g.updateIntro(); break;
+		case 30: g.updateTutorial(); break;
 		case 31: g.checkRestart(); break;
-		case 32: g.updateRepaint(); break;
+		case 32: g.updateInterruption(); break;
 		}
 	}
 }

@@ -182,8 +182,8 @@ public final class GameUtil extends BaseScreen {
 	public int[] imageIds35to38 = new int[] { 35, 37, 38 };
 	public int[] choices = new int[] { 0, 0, 0, 0, 0, 0, 0 };
 	public int animOffset;
-	public static boolean needsRedraw = false;
-	public static int soundVolume = 0;
+	public static boolean wipeRunning = false;
+	public static int wipeFrame = 0;
 	public static Image backgroundImage = Image.createImage(128, 160);
 	public int[] activeIds = null;
 	public int menuFocus;
@@ -214,7 +214,7 @@ public final class GameUtil extends BaseScreen {
 
 	private boolean hFlag;
 	public static int[][] grid;
-	public static int gridIndex;
+	public static int wipeEndFrame;
 	private byte pageLeftLabel;
 	private byte pageRightLabel;
 	private byte pageLeftState;
@@ -3578,8 +3578,8 @@ public final class GameUtil extends BaseScreen {
 		// Timers advance before the base tick runs, so this tick already sees their new values.
 		updateTimers();
 		super.tick();
-		if (needsRedraw)
-			markDirty();
+		if (wipeRunning)
+			advanceWipe();
 		saveFlags();
 		savedBoard.refresh();
 		// Together with saveFlags before refresh, this clears every flag that was already set when
@@ -3588,10 +3588,10 @@ public final class GameUtil extends BaseScreen {
 		restoreFlags(0);
 	}
 
-	public final void markDirty()
+	public final void advanceWipe()
 	{
 		AppLifecycle.dirty = true;
-		soundVolume++;
+		wipeFrame++;
 	}
 
 	public final void drawBoard(Graphics graphics)
@@ -3686,7 +3686,7 @@ public final class GameUtil extends BaseScreen {
 
 
     /** Builds the scrollable text page. */
-    public final void initScene() {
+    public final void setupTextPage() {
         savedBoard.clearSprites();
         resetSlots();
         addSlot(2, 0, -1);
@@ -3708,7 +3708,7 @@ public final class GameUtil extends BaseScreen {
     }
 
     /** Moves the scroll marker to the selected page's scroll position and shows the arrows that apply. */
-    public final void updateHud() {
+    public final void updateTextPage() {
         Widget bar = AppLifecycle.getSprite(1);
         Widget label = AppLifecycle.getSprite(2);
         Widget label2 = AppLifecycle.getSprite(3);
@@ -3738,7 +3738,7 @@ public final class GameUtil extends BaseScreen {
         }
     }
 
-    public final void resetRound() {
+    public final void setupLettersIntro() {
         attemptsLeft = 3;
         scoreLabel = null;
         lastInput = currentState;
@@ -3769,7 +3769,7 @@ public final class GameUtil extends BaseScreen {
         handleDialogKeys();
     }
 
-    public final void beginLevel2() {
+    public final void setupLettersGetReady() {
         resetPending = true;
         generateSeries();
         // collect the first three sprites of group 17 that show image 37
@@ -3803,7 +3803,7 @@ public final class GameUtil extends BaseScreen {
         handleDialogKeys();
     }
 
-    public final void beginPlaying() {
+    public final void openProgressPanel() {
         this.savedPausedSlotBits = pausedSlotBits;
         for (int i = 0; i < this.activeSlots; ++i) {
             this.setSlotLocked(this.slotIds[i], true);
@@ -3815,7 +3815,7 @@ public final class GameUtil extends BaseScreen {
         this.stage = 2;
     }
 
-    public final void endPlaying() {
+    public final void closeProgressPanel() {
         pausedSlotBits = this.savedPausedSlotBits;
         this.setSlotFrame(5, 32);
         this.setSlotReversed(32, true);
@@ -3833,7 +3833,7 @@ public final class GameUtil extends BaseScreen {
         }
     }
 
-    public final void finishRound() {
+    public final void setupMemorise() {
         // every third level except the first
         if (labelLength % 3 == 0 && labelLength != 3) {
             playMidi(6, true);
@@ -3862,16 +3862,16 @@ public final class GameUtil extends BaseScreen {
     }
 
     // Returns true while the round is in its active (played) state, so the caller skips its own handling.
-    public final boolean updatePlaying() {
+    public final boolean updateProgressPanel() {
         if (suspended) {
             return false;
         }
 
         if (this.isFlagSet(10) && this.isSlotPaused((byte) 32) && awaitingInput) {
             if (!activeRound) {
-                this.beginPlaying();
+                this.openProgressPanel();
             } else {
-                this.endPlaying();
+                this.closeProgressPanel();
             }
         }
 
@@ -3909,7 +3909,7 @@ public final class GameUtil extends BaseScreen {
         return activeRound;
     }
 
-    public final void handleKeys2() {
+    public final void updateMemorise() {
         if (this.isFlagSet(63)) {
             if (!suspended && !activeRound) {
                 setSoftKeys(1, 59, 7, 67);
@@ -3925,7 +3925,7 @@ public final class GameUtil extends BaseScreen {
             }
         }
 
-        if (this.updatePlaying()) {
+        if (this.updateProgressPanel()) {
             return;
         }
 
@@ -3936,7 +3936,7 @@ public final class GameUtil extends BaseScreen {
         }
 
         if (suspended && this.isFlagSet(66)) {
-            this.exitAnswerMode();
+            this.closePausePanel();
             changeState((byte) 4);
             return;
         }
@@ -3947,15 +3947,15 @@ public final class GameUtil extends BaseScreen {
 
         if (this.isFlagSet(67)) {
             if (suspended) {
-                this.exitAnswerMode();
+                this.closePausePanel();
             } else {
-                this.enterAnswerMode();
+                this.openPausePanel();
             }
         }
 
     }
 
-    public final void showLevelEnd() {
+    public final void setupEntryHint() {
         if (labelLength < 4) {
             showMessage(68, 1, (byte) 9, 7, (byte) 4, 18);
         }
@@ -3983,7 +3983,7 @@ public final class GameUtil extends BaseScreen {
     }
 
     /** Sets up the answer screen with the letter entry on the first slot. */
-    public final void showTimeout() {
+    public final void setupLetterEntry() {
         stopAllTimers();
         savedBoard.clearSprites();
         resetSlots();
@@ -4019,7 +4019,7 @@ public final class GameUtil extends BaseScreen {
     }
 
     /** Opens the pause panel over the current screen. */
-    public final void enterAnswerMode() {
+    public final void openPausePanel() {
         playMidi(4, true);
         this.suspended = true;
         slotsFrozen = true;
@@ -4062,7 +4062,7 @@ public final class GameUtil extends BaseScreen {
     }
 
     /** Closes the pause panel: drops its three sprites and restores the previous state. */
-    public final void exitAnswerMode() {
+    public final void closePausePanel() {
         playMidi(5, true);
         AppLifecycle.sprites[AppLifecycle.spriteCount - 1].redrawOverlaps((byte) 56);
         AppLifecycle.sprites[AppLifecycle.spriteCount - 2].redrawOverlaps((byte) 56);
@@ -4084,7 +4084,7 @@ public final class GameUtil extends BaseScreen {
     }
 
     public final void handleLetterEntry() {
-        if (this.updatePlaying()) {
+        if (this.updateProgressPanel()) {
             return;
         }
 
@@ -4126,7 +4126,7 @@ public final class GameUtil extends BaseScreen {
         }
 
         if (this.suspended && this.isFlagSet(66)) {
-            this.exitAnswerMode();
+            this.closePausePanel();
             changeState((byte) 4);
             return;
         }
@@ -4210,16 +4210,16 @@ public final class GameUtil extends BaseScreen {
 
         if (this.isFlagSet(67)) {
             if (suspended) {
-                this.exitAnswerMode();
+                this.closePausePanel();
                 setSoftKeys(1, 66, 7, 67);
                 this.setFireFlag(66);
             } else {
-                this.enterAnswerMode();
+                this.openPausePanel();
             }
         }
     }
 
-    public final void showIntro() {
+    public final void setupCheckTip() {
         suspended = false;
         if (labelLength < 4 && !ghandiel) {
             showMessage(69, 1, (byte) 11, 7, (byte) 4, 18);
@@ -4228,7 +4228,7 @@ public final class GameUtil extends BaseScreen {
         }
     }
 
-    public final void skipIntro() {
+    public final void updateCheckTip() {
         if (labelLength < 4 && !ghandiel) {
             handleDialogKeys();
         } else {
@@ -4819,7 +4819,7 @@ public final class GameUtil extends BaseScreen {
         handleDialogKeys();
     }
 
-    public final void beginRound() {
+    public final void setupSequenceIntro() {
         bonusLives = 3;
         animating = true;
         lastInput = currentState;
@@ -4886,7 +4886,7 @@ public final class GameUtil extends BaseScreen {
         if (isFlagSet(58)) {
             this.waiting = true;
         }
-        if (updatePlaying()) {
+        if (updateProgressPanel()) {
             return;
         }
         updateSlots();
@@ -4923,25 +4923,25 @@ public final class GameUtil extends BaseScreen {
             }
         }
         if (suspended && isFlagSet(66)) {
-            exitAnswerMode();
+            closePausePanel();
             changeState((byte) 4);
             return;
         }
         if (isFlagSet(67)) {
             if (suspended) {
-                exitAnswerMode();
-                // waiting records that flag 58 was seen. Leaving answer mode then starts a 1600 ms
+                closePausePanel();
+                // waiting records that flag 58 was seen. Closing the pause panel then starts a 1600 ms
                 // timer for flag 58.
                 if (this.waiting) {
                     releaseTimer(addTimer(1600, 58, false));
                     this.waiting = false;
                 }
             } else {
-                enterAnswerMode();
+                openPausePanel();
             }
         }
         if (!suspended && this.finished && isFlagSet(66)) {
-            // Outside difficulty 1, the first exit after setupSequenceBoard or startIntro sets
+            // Outside difficulty 1, the first exit after setupSequenceBoard or setupSequenceGetReady sets
             // shuffleFlag to true, which routes to 102 once. Later exits use 99 or 103.
             if (difficulty != (byte) 1 && shuffleFlag) {
                 shuffleFlag = false;
@@ -5025,7 +5025,7 @@ public final class GameUtil extends BaseScreen {
      * result on flag 59, and turns flag 76 into an answer check against the cell under the cursor.
      */
     public final void playTurn() {
-        if (updatePlaying()) {
+        if (updateProgressPanel()) {
             return;
         }
         AppLifecycle.suspended = false;
@@ -5220,8 +5220,8 @@ public final class GameUtil extends BaseScreen {
             consumeFlag(66, 76);
         }
         if (suspended && isFlagSet(66)) {
-            exitAnswerMode();
-            // Leaving answer mode re-checks the goal. Difficulty 1 promotes only when score also
+            closePausePanel();
+            // Closing the pause panel re-checks the goal. Difficulty 1 promotes only when score also
             // meets scoreThresholds[1], and difficulty 2 sets finalStage only with totalPoints ≥
             // 50000.
             if (!finalStage && pointsSecond >= bonusExtras[difficulty - 1]) {
@@ -5239,10 +5239,10 @@ public final class GameUtil extends BaseScreen {
         }
         if (isFlagSet(67)) {
             if (suspended) {
-                exitAnswerMode();
+                closePausePanel();
                 return;
             }
-            enterAnswerMode();
+            openPausePanel();
             return;
         }
         if (!suspended && isFlagSet(76) && isSlotPaused((byte) 20)) {
@@ -5311,7 +5311,7 @@ public final class GameUtil extends BaseScreen {
         }
     }
 
-    public final void startIntro() {
+    public final void setupSequenceGetReady() {
         resetPending = true;
         shuffleFlag = true;
         initRound();
@@ -5606,7 +5606,7 @@ public final class GameUtil extends BaseScreen {
     public final void handleDialogKeys() {
         updateSlots();
         // Soft keys and fire key are set again when flag 63 is raised or when coming back from
-        // screen 32 outside answer mode.
+        // screen 32 with no panel or dialog open.
         if (isFlagSet(63) || previousState == 32 && !suspended) {
             setSoftKeys(dialogLeftLabel, dialogLeftLabel == -1 ? -1 : 66, dialogRightLabel, dialogRightLabel == -1 ? -1 : 67);
             setFireFlag(dialogLeftLabel == -1 ? -1 : 66);
@@ -5614,7 +5614,7 @@ public final class GameUtil extends BaseScreen {
         if (isSlotPaused((byte) 3) || isSlotPaused((byte) 37)) {
             if (isFlagSet(66) || isFlagSet(76)) {
                 if (suspended) {
-                    exitAnswerMode();
+                    closePausePanel();
                     changeState((byte) 4);
                 } else if (confirmState != -1) {
                     setSlotPaused(3, false);
@@ -5623,9 +5623,9 @@ public final class GameUtil extends BaseScreen {
             }
             if (isFlagSet(67) && cancelState != -1) {
                 if (suspended) {
-                    exitAnswerMode();
+                    closePausePanel();
                 } else if (cancelState == 4 && AppLifecycle.gameMode == 7) {
-                    enterAnswerMode();
+                    openPausePanel();
                 } else {
                     changeState(cancelState);
                 }
@@ -5635,11 +5635,11 @@ public final class GameUtil extends BaseScreen {
     }
 
     /**
-     * Each menu stores its focused item in choices at index animOffset: 3 for main, 4 for
+     * Each menu stores its focused item in choices at index animOffset: 3 for the hub, 4 for
      * options, 5 for help and 6 for extras. choices has 7 entries, so these must stay below
      * 7.
      */
-    public final void setupMainMenu() {
+    public final void setupInfoHub() {
         playMidi(14, true);
         savedBoard.clearSprites();
         resetSlots();
@@ -5660,7 +5660,7 @@ public final class GameUtil extends BaseScreen {
         }
     }
 
-    public final void updateMainMenu() {
+    public final void updateInfoHub() {
         if (!suspended) {
             playMidi(14, true);
         }
@@ -6119,7 +6119,7 @@ public final class GameUtil extends BaseScreen {
     }
 
   
-  public final void updateInput2()
+  public final void updateBoard()
   {
     // A flag-65 event arriving while paused or during a round is remembered in closing, not acted
     // on at once.
@@ -6129,10 +6129,10 @@ public final class GameUtil extends BaseScreen {
     if (isFlagSet(67)) {
       if (suspended)
       {
-        exitAnswerMode();
+        closePausePanel();
         if (closing)
         {
-          // When answer mode closes, the remembered event is re-armed 1 s later.
+          // When the pause panel closes, the remembered event is re-armed 1 s later.
           releaseTimer(addTimer(1000, 65, false));
           closing = false;
         }
@@ -6140,12 +6140,12 @@ public final class GameUtil extends BaseScreen {
       }
       else if (!isFlagSet(65))
       {
-        enterAnswerMode();
+        openPausePanel();
       }
     }
     if ((suspended) && (isFlagSet(66)))
     {
-      exitAnswerMode();
+      closePausePanel();
       if ((!finalStage) && (totalPoints >= 50000))
       {
         totalPoints = 50000;
@@ -6160,7 +6160,7 @@ public final class GameUtil extends BaseScreen {
     if (suspended) {
       return;
     }
-    if (updatePlaying()) {
+    if (updateProgressPanel()) {
       return;
     }
     if ((!activeRound) && (!suspended)) {
@@ -6736,20 +6736,20 @@ public final class GameUtil extends BaseScreen {
       // Puzzles are built only after every load step has finished, just before the state is
       // entered.
       case 5: 
-        buildPuzzle(0);
+        startWipe(0);
         break;
       case 13: 
-        buildPuzzle(2);
+        startWipe(2);
         break;
       case 21: 
-        buildPuzzle(1);
+        startWipe(1);
         break;
       }
       changeState(bonusByte);
     }
   }
   
-  public final void setupBonus()
+  public final void setupIntro()
   {
     stopAllTimers();
     savedBoard.clearSprites();
@@ -6780,7 +6780,7 @@ public final class GameUtil extends BaseScreen {
     setFireFlag(-1);
   }
   
-  public final void updateGameOver()
+  public final void updateIntro()
   {
     if (AppState.exitRequested)
     {
@@ -6790,7 +6790,7 @@ public final class GameUtil extends BaseScreen {
     if (AppState.interrupted)
     {
       changeState((byte)3);
-      finishLevel();
+      setupInterruption();
       AppState.interrupted = false;
       return;
     }
@@ -6800,19 +6800,19 @@ public final class GameUtil extends BaseScreen {
     updateSlots();
     if (isFlagSet(44))
     {
-      buildPuzzle(3);
+      startWipe(3);
       changeState((byte)3);
     }
     if (isFlagSet(59))
     {
-      buildPuzzle(3);
+      startWipe(3);
       AppLifecycle.levelFlag = -1;
       changeState((byte)3);
     }
     AppLifecycle.dirty = true;
   }
   
-  public final void setupLevelEnd()
+  public final void setupSplash()
   {
     stopAllTimers();
     savedBoard.clearSprites();
@@ -6827,7 +6827,7 @@ public final class GameUtil extends BaseScreen {
     setFireFlag(-1);
   }
   
-  public final void checkTimers()
+  public final void updateSplash()
   {
     if (AppState.exitRequested) {
       changeState((byte)3);
@@ -6836,7 +6836,7 @@ public final class GameUtil extends BaseScreen {
     if (AppState.interrupted)
     {
       changeState((byte)3);
-      finishLevel();
+      setupInterruption();
       AppState.interrupted = false;
       return;
     }
@@ -6845,7 +6845,7 @@ public final class GameUtil extends BaseScreen {
     }
   }
   
-  public final void setupSelection()
+  public final void setupTutorial()
   {
     resetSlots();
     
@@ -6887,12 +6887,12 @@ public final class GameUtil extends BaseScreen {
     setFireFlag(66);
   }
   
-  public final void updateSelection2()
+  public final void updateTutorial()
   {
     if (isFlagSet(66)) {
       if (suspended)
       {
-        exitAnswerMode();
+        closePausePanel();
         changeState((byte)4);
       }
       else
@@ -6902,9 +6902,9 @@ public final class GameUtil extends BaseScreen {
     }
     if (isFlagSet(67)) {
       if (suspended) {
-        exitAnswerMode();
+        closePausePanel();
       } else {
-        enterAnswerMode();
+        openPausePanel();
       }
     }
     if (!suspended) {
@@ -6914,9 +6914,9 @@ public final class GameUtil extends BaseScreen {
   
   public static final void playMidi(int paramInt, boolean paramBoolean)
   {
-    // Muting or needsRedraw skips the request entirely. A track that is already playing keeps
+    // Muting or wipeRunning skips the request entirely. A track that is already playing keeps
     // playing.
-    if ((AppLifecycle.muted) || (needsRedraw)) {
+    if ((AppLifecycle.muted) || (wipeRunning)) {
       return;
     }
     // Playback restarts only for a different track, when there is no player, or when the player is
@@ -6964,7 +6964,7 @@ public final class GameUtil extends BaseScreen {
     }
   }
   
-  public final void finishLevel()
+  public final void setupInterruption()
   {
     stopMidi();
     
@@ -6975,7 +6975,7 @@ public final class GameUtil extends BaseScreen {
     // state, request an exit instead.
     if ((previousState != 18) && (previousState != 1) && (previousState != 29) && (previousState != 2) && (previousState != 28) && (!AppState.busy) && (!suspended))
     {
-      // Paired with popSoftKeys in updateRepaint once the overlay is dismissed.
+      // Paired with popSoftKeys in updateInterruption once the overlay is dismissed.
       pushSoftKeys();
       
       AppLifecycle.inputEnabled = false;
@@ -7028,7 +7028,7 @@ public final class GameUtil extends BaseScreen {
     }
   }
   
-  public final void updateRepaint()
+  public final void updateInterruption()
   {
     if (isFlagSet(65)) {
       AppState.timerFired = true;
@@ -7078,7 +7078,7 @@ public final class GameUtil extends BaseScreen {
           
           AppLifecycle.sprites[(AppLifecycle.spriteCount - 2)].redrawOverlaps((byte) 56);
           AppLifecycle.sprites[(AppLifecycle.spriteCount - 3)].redrawOverlaps((byte) 56);
-          // Drops the three overlay sprites added in finishLevel, which are the last three in the
+          // Drops the three overlay sprites added in setupInterruption, which are the last three in the
           // list.
           AppLifecycle.spriteCount -= 3;
         }
@@ -7368,7 +7368,7 @@ public final class GameUtil extends BaseScreen {
                 setSlotPaused(3, false);
                 switch (currentState) {
                     case 3:
-                        exitAnswerMode();
+                        closePausePanel();
                         break;
                     case 25:
                         popSoftKeys();
@@ -7406,7 +7406,7 @@ public final class GameUtil extends BaseScreen {
         setSlotPaused(3, false);
     }
 
-    public final void initScreen() {
+    public final void setupBootLoader() {
         savedBoard.clearSprites();
         localResources.loadStep((byte) 3);
         updateScoresAndRewards();
@@ -7427,7 +7427,7 @@ public final class GameUtil extends BaseScreen {
         AppState.loading = false;
     }
 
-    public final void loadAudio() {
+    public final void updateBootLoader() {
         if (AppState.interrupted) {
             AppState.loading = false;
             changeState((byte) 3);
@@ -7634,7 +7634,7 @@ public final class GameUtil extends BaseScreen {
         AppLifecycle.barChanged = true;
     }
 
-    public final void startGame() {
+    public final void setupMainMenu() {
         playMidi(14, true);
         savedBoard.clearSprites();
         resetSlots();
@@ -7677,7 +7677,7 @@ public final class GameUtil extends BaseScreen {
                         changeState((byte) 4);
                         break;
                     case 1:
-                        enterAnswerMode();
+                        openPausePanel();
                         break;
                     case 2:
                         stopAllTimers();
@@ -7702,7 +7702,7 @@ public final class GameUtil extends BaseScreen {
         }
     }
 
-    public final void showResults() {
+    public final void setupGameSelect() {
         playMidi(14, true);
         savedBoard.clearSprites();
         resetSlots();
@@ -7753,8 +7753,8 @@ public final class GameUtil extends BaseScreen {
         }
     }
 
-    public final void buildPuzzle(int type) {
-        needsRedraw = true;
+    public final void startWipe(int type) {
+        wipeRunning = true;
         grid = new int[21][];
 
         for (int i = 0; i < 21; i++) {
@@ -7810,13 +7810,13 @@ public final class GameUtil extends BaseScreen {
             ++i2;
         } while (change);
 
-        // The flood loop leaves i2 one above the largest value written, so gridIndex is that
+        // The flood loop leaves i2 one above the largest value written, so wipeEndFrame is that
         // maximum plus 21. With the type 0 centre seed, the far corner (0,0) gets 20, giving 41.
-        // With no seed, as for an unlisted type, every cell stays 0 and gridIndex is 22.
-        gridIndex = i2 + 20;
+        // With no seed, as for an unlisted type, every cell stays 0 and wipeEndFrame is 22.
+        wipeEndFrame = i2 + 20;
     }
 
-    public final void updateGame2() {
+    public final void updateGameSelect() {
         handleKeys();
         if (!suspended) {
             playMidi(14, true);

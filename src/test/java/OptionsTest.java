@@ -59,7 +59,7 @@ public class OptionsTest {
 		GameUtil g = toOptions();
 		focus(g, 0);
 		// The menu music is asked for at level 3 once the screen wipe has ended.
-		assertTrue(GameHarness.waitFor(() -> !GameUtil.needsRedraw && GameUtil.currentMidiIndex == 14, 10000));
+		assertTrue(GameHarness.waitFor(() -> !GameUtil.wipeRunning && GameUtil.currentMidiIndex == 14, 10000));
 		assertEquals(80, GameUtil.midiSources[14].volume);
 
 		GameHarness.press(GameHarness.FIRE);
