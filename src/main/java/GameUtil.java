@@ -48,30 +48,30 @@ public final class GameUtil extends BaseScreen {
 	public static final int[] baseBonuses = new int[] { 210, 330, 360 };
 	public static final int[] levelScores = new int[] { 180, 300, 330 };
 	public static final int[] extraScores = new int[] { 180, 300, 330 };
-	public static final int[] levelTimes = new int[] { 30000, 40000, 50000 };
+	public static final int[] letterStagePoints = new int[] { 30000, 40000, 50000 };
 	/**
-	 * Running totals of levelTimes: 30000, 70000, 120000.
+	 * Running totals of letterStagePoints: 30000, 70000, 120000.
 	 */
-	public static final int[] scoreThresholds = new int[] { levelTimes[0], levelTimes[0] + levelTimes[1],levelTimes[0] + levelTimes[1] 
-			+ levelTimes[2] };
+	public static final int[] scoreThresholds = new int[] { letterStagePoints[0], letterStagePoints[0] + letterStagePoints[1],letterStagePoints[0] + letterStagePoints[1] 
+			+ letterStagePoints[2] };
 
 	public static final int[] cellCoords = new int[] { 5, 7, 10 };
 
 	public static final int[] bonusScores = { 310, 340, 370 };
-	public static final int[] mistakeBonus = { 1060, 1240, 1360 };
-	public static final int[] bonusBases = { 40000, 50000 };
+	public static final int[] unchangedPickBonus = { 1060, 1240, 1360 };
+	public static final int[] sequenceStagePoints = { 40000, 50000 };
 	/**
-	 * Running totals of bonusBases: 40000, 90000.
+	 * Running totals of sequenceStagePoints: 40000, 90000.
 	 */
-	public static final int[] bonusExtras = new int[] { bonusBases[0], bonusBases[0] + bonusBases[1] };
-	public static final int[] bonusValues = { 100, 125, 150 };
-	public static final int[] bonusSteps = { 450, 490, 530, 570, 610, 650, 690, 730, 770, 790 };
-	public static final int[] bonusSpans = { 3000, 10000, 20000, 30000 };
+	public static final int[] sequenceThresholds = new int[] { sequenceStagePoints[0], sequenceStagePoints[0] + sequenceStagePoints[1] };
+	public static final int[] timeBonusRates = { 100, 125, 150 };
+	public static final int[] matchPoints = { 450, 490, 530, 570, 610, 650, 690, 730, 770, 790 };
+	public static final int[] awardThresholds = { 3000, 10000, 20000, 30000 };
 
 	public static boolean resetPending;
 	public static int score;
-	public static int pointsSecond;
-	public static int totalPoints;
+	public static int sequenceScore;
+	public static int pairsScore;
 	public static boolean finalStage;
 	public static int achievementBits;
 	public static String statusText;
@@ -114,8 +114,8 @@ public final class GameUtil extends BaseScreen {
 	public static int extraUnits;
 	public static int counter;
 	public static boolean coinFlip;
-	public static int alarmLevel;
-	public static int aiLevel;
+	public static int mistakeCount;
+	public static int ratingRoundCount;
 	public static boolean busy = false;
 	public static int initialCount = 1;
 
@@ -131,12 +131,12 @@ public final class GameUtil extends BaseScreen {
 	public static int roScore;
 
 	public static int mpScore;
-	public static int extraScore;
-	public static int menuIndex;
+	public static int savedAchievementBits;
+	public static int savedLanguageIndex;
 
 	public static byte progressFlags;
-	public static byte saveSlot;
-	public static byte[] byteBuffer;
+	public static byte savedVolume;
+	public static byte[] ratingHistory;
 	public static AppLifecycle board;
 	public static Resources resources;
 	public static GameUtil currentGame;
@@ -207,7 +207,7 @@ public final class GameUtil extends BaseScreen {
 			"SELECT", "SELECC.", "SCEGLI" };
 
 	public static Image backdrop;
-	public static int labelIndex;
+	public static int languageIndex;
 	public boolean autoRepeat;
 	public Widget scoreLabel;
 	public Widget secondCard;
@@ -283,7 +283,7 @@ public final class GameUtil extends BaseScreen {
 	public static Player[] midiPlayers = new Player[18];
 	public static SoundClip[] midiSources = new SoundClip[18];
 	public static int[] midiVolumes;
-	public static int audioMode = 2;
+	public static int volumeLevel = 2;
 
 	static {
 		// Tables that are built but never read
@@ -472,29 +472,29 @@ public final class GameUtil extends BaseScreen {
 	}
 	
 	public static final void updateScoresAndRewards() {
-		pointsSecond = roScore;
-			new StringBuffer().append("RO_SCORE: ").append(pointsSecond)
+		sequenceScore = roScore;
+			new StringBuffer().append("RO_SCORE: ").append(sequenceScore)
 				.toString();
 		score = lnScore;
 			new StringBuffer().append("LN_SCORE: ").append(score).toString();
 			
-		totalPoints = mpScore;
-			new StringBuffer().append("MP_SCORE: ").append(totalPoints)
+		pairsScore = mpScore;
+			new StringBuffer().append("MP_SCORE: ").append(pairsScore)
 					.toString();
 			
 			
-		labelIndex = menuIndex;
-		achievementBits = extraScore;
+		languageIndex = savedLanguageIndex;
+		achievementBits = savedAchievementBits;
 			new StringBuffer().append("REWARDS: ").append(achievementBits)
 					.toString();
 			
-		// Replaces the reward bits just loaded from extraScore with bits derived from
+		// Replaces the reward bits just loaded from savedAchievementBits with bits derived from
 		// totalPoints().
 		achievementBits = 0;
-		if (totalPoints() >= bonusSpans[0]) {
+		if (totalPoints() >= awardThresholds[0]) {
 			achievementBits = 1;
 		}
-		// Bit 0 needs bonusSpans[0] (3000) points and bit i needs i * 10000. For example, 25000
+		// Bit 0 needs awardThresholds[0] (3000) points and bit i needs i * 10000. For example, 25000
 		// points gives bits 0, 1 and 2, so achievementBits is 7. Bit 26 needs 260000 and is what
 		// sets finalStage.
 		for (int i = 1; i <= (totalPoints()) / 10000; i++) { // one reward bit per 10000 points
@@ -505,13 +505,13 @@ public final class GameUtil extends BaseScreen {
 		} else {
 			finalStage = false;
 		}
-		// Below 30000 gives difficulty 0. At least 70000 together with pointsSecond of at least
+		// Below 30000 gives difficulty 0. At least 70000 together with sequenceScore of at least
 		// 40000 gives 2. Anything in between gives 1.
 		if (score < scoreThresholds[0]) {
 			difficulty = 0;
 		} else {
 			if (score >= scoreThresholds[1]
-					&& pointsSecond >= bonusExtras[0]) {
+					&& sequenceScore >= sequenceThresholds[0]) {
 				difficulty = 2;
 			} else {
 				difficulty = 1;
@@ -522,13 +522,13 @@ public final class GameUtil extends BaseScreen {
 	
 	/**
 	 * Writes the live values back into the stored fields that updateScoresAndRewards reads.
-	 * labelIndex is not copied back.
+	 * languageIndex is not copied back.
 	 */
 	public static final void backupScores() {
 		lnScore = score;
-		roScore = pointsSecond;
-		mpScore = totalPoints;
-		extraScore = achievementBits;
+		roScore = sequenceScore;
+		mpScore = pairsScore;
+		savedAchievementBits = achievementBits;
 	}
 
 	public static final void generateSeries() {
@@ -729,12 +729,12 @@ public final class GameUtil extends BaseScreen {
 			altFrames[i] = n;
 			i++;
 		}
-		// difficulty must be 1 or 2 here unless finalStage is set, since bonusBases is indexed
-		// with difficulty - 1. Difficulty 1 needs pointsSecond of 20000, and difficulty 2 needs
+		// difficulty must be 1 or 2 here unless finalStage is set, since sequenceStagePoints is indexed
+		// with difficulty - 1. Difficulty 1 needs sequenceScore of 20000, and difficulty 2 needs
 		// 25000 + 40000 = 65000.
 		if (!finalStage
-				&& (pointsSecond >= bonusBases[difficulty - 1] / 2 + (difficulty == 1 ? 0
-						: bonusExtras[0]))) {
+				&& (sequenceScore >= sequenceStagePoints[difficulty - 1] / 2 + (difficulty == 1 ? 0
+						: sequenceThresholds[0]))) {
 			seed = 1;
 		}
 		for (int i = 0; i < cellCoords[levelIndex]; i++) {
@@ -749,8 +749,8 @@ public final class GameUtil extends BaseScreen {
 		Random random = new Random();
 		progressFlags |= 2;
 		if (!finalStage
-				&& (pointsSecond >= bonusBases[difficulty - 1] / 2 + (difficulty == 1 ? 0
-						: bonusExtras[0]))) {
+				&& (sequenceScore >= sequenceStagePoints[difficulty - 1] / 2 + (difficulty == 1 ? 0
+						: sequenceThresholds[0]))) {
 			seed = 1;
 		}
 		altFrames = new int[cellCoords[cellCoords.length - 1]];
@@ -1183,7 +1183,7 @@ public final class GameUtil extends BaseScreen {
         }
         switch (bonusCounter) {
             case 0: {
-                if (audioMode > 0) {
+                if (volumeLevel > 0) {
                     playMidi(17, true);
                 }
                 final Widget widget = AppLifecycle.getSprite(cursorPos);
@@ -1292,42 +1292,42 @@ public final class GameUtil extends BaseScreen {
     }
 
     public static final int totalPoints() {
-        return GameUtil.score + GameUtil.pointsSecond + GameUtil.totalPoints;
+        return GameUtil.score + GameUtil.sequenceScore + GameUtil.pairsScore;
     }
 
     public static final int mistakeTier() {
-        new StringBuffer().append("You made mistakes: ").append(alarmLevel).toString();
-        if (alarmLevel == 0) {
+        new StringBuffer().append("You made mistakes: ").append(mistakeCount).toString();
+        if (mistakeCount == 0) {
             return 0;
         }
         // Zero and one mistake both give tier 0. After that the tiers cycle 1, 2, 0, so four
         // mistakes give 0.
-        return (alarmLevel - 1) % 3;
+        return (mistakeCount - 1) % 3;
     }
 
     public static final void updateRating(final int n) {
         switch (n) {
             // Adds 15 minus a penalty scaled by the level, using integer division: level 10 with 2
             // mistakes adds 15 - 6 = 9. The divisor for the chosen mode must be non-zero.
-            case 0: GameUtil.byteBuffer[0] += (byte)(15 - 30 * alarmLevel / GameUtil.labelLength); break;
-            case 1: GameUtil.byteBuffer[0] += (byte)(15 - 30 * alarmLevel / GameUtil.levelDivisor); break;
-            case 2: GameUtil.byteBuffer[0] += (byte)(15 - 30 * alarmLevel / (GameUtil.boardType >> 1)); break;
+            case 0: GameUtil.ratingHistory[0] += (byte)(15 - 30 * mistakeCount / GameUtil.labelLength); break;
+            case 1: GameUtil.ratingHistory[0] += (byte)(15 - 30 * mistakeCount / GameUtil.levelDivisor); break;
+            case 2: GameUtil.ratingHistory[0] += (byte)(15 - 30 * mistakeCount / (GameUtil.boardType >> 1)); break;
         }
         // Clamped to 0..100. From 100, a gain of at most 15 reaches 115, still inside the byte
         // range.
-        if (GameUtil.byteBuffer[0] < 0) {
-            GameUtil.byteBuffer[0] = 0;
+        if (GameUtil.ratingHistory[0] < 0) {
+            GameUtil.ratingHistory[0] = 0;
         }
-        if (GameUtil.byteBuffer[0] > 100) {
-            GameUtil.byteBuffer[0] = 100;
+        if (GameUtil.ratingHistory[0] > 100) {
+            GameUtil.ratingHistory[0] = 100;
         }
         // Every third round the history is shifted by one entry
-        if (++GameUtil.aiLevel == 3) {
-            GameUtil.aiLevel = 0;
+        if (++GameUtil.ratingRoundCount == 3) {
+            GameUtil.ratingRoundCount = 0;
             // Each entry moves one place older. Entry 0 keeps the current rating, so that value
             // also stays in entry 1.
-            for (int i = GameUtil.byteBuffer.length - 1; i > 0; --i) {
-                GameUtil.byteBuffer[i] = GameUtil.byteBuffer[i - 1];
+            for (int i = GameUtil.ratingHistory.length - 1; i > 0; --i) {
+                GameUtil.ratingHistory[i] = GameUtil.ratingHistory[i - 1];
             }
         }
     }
@@ -1519,10 +1519,10 @@ public final class GameUtil extends BaseScreen {
             if (GameUtil.recordStore.getNumRecords() < 1) {
                 // 48 bytes: five 4-byte ints, two flag bytes and 26 rating entries.
                 final byte[] data = new byte[48];
-                GameUtil.menuIndex = 0;
-                GameUtil.labelIndex = 0;
+                GameUtil.savedLanguageIndex = 0;
+                GameUtil.languageIndex = 0;
                 resetScores();
-                GameUtil.saveSlot = 3;
+                GameUtil.savedVolume = 3;
                 packSaveData(data);
                 GameUtil.recordStore.addRecord(data, 0, 48);
             } else {
@@ -1535,14 +1535,14 @@ public final class GameUtil extends BaseScreen {
         GameUtil.lnScore = 0;
         GameUtil.roScore = 0;
         GameUtil.mpScore = 0;
-        GameUtil.extraScore = 0;
+        GameUtil.savedAchievementBits = 0;
         GameUtil.progressFlags = 0;
-        GameUtil.byteBuffer = new byte[26];
-        for (int j = 1; j < GameUtil.byteBuffer.length; ++j) {
-            GameUtil.byteBuffer[j] = 0;
+        GameUtil.ratingHistory = new byte[26];
+        for (int j = 1; j < GameUtil.ratingHistory.length; ++j) {
+            GameUtil.ratingHistory[j] = 0;
         }
         // Every new rating history starts at 50.
-        GameUtil.byteBuffer[0] = 50;
+        GameUtil.ratingHistory[0] = 50;
     }
 
     public static final void loadScores() {
@@ -1558,32 +1558,32 @@ public final class GameUtil extends BaseScreen {
             GameUtil.mpScore = Resources.readInt(record, 8);
             new StringBuffer().append("------ MP_Score= ").append(GameUtil.mpScore).toString();
             n += 4;
-            GameUtil.extraScore = Resources.readInt(record, 12);
+            GameUtil.savedAchievementBits = Resources.readInt(record, 12);
             n += 4;
-            GameUtil.menuIndex = Resources.readInt(record, 16);
+            GameUtil.savedLanguageIndex = Resources.readInt(record, 16);
             n += 4;
             n++;
             GameUtil.progressFlags = record[20];
             n++;
-            GameUtil.saveSlot = record[21];
+            GameUtil.savedVolume = record[21];
             // An existing array is overwritten in place; it must hold 26 entries to match the
             // record.
-            if (GameUtil.byteBuffer == null) {
-                GameUtil.byteBuffer = new byte[26];
+            if (GameUtil.ratingHistory == null) {
+                GameUtil.ratingHistory = new byte[26];
             }
             // The history starts at offset 22, right after the two flag bytes, as packSaveData
             // writes it.
-            for (int i = 0; i < GameUtil.byteBuffer.length; ++i) {
-                GameUtil.byteBuffer[i] = record[n++];
+            for (int i = 0; i < GameUtil.ratingHistory.length; ++i) {
+                GameUtil.ratingHistory[i] = record[n++];
             }
         } catch (Exception ex) {}
     }
 
     public static final void saveScores() {
         try {
-            // The current sound level is copied into saveSlot first, so it is the value that
+            // The current sound level is copied into savedVolume first, so it is the value that
             // gets stored.
-            GameUtil.saveSlot = (byte)GameUtil.audioMode;
+            GameUtil.savedVolume = (byte)GameUtil.volumeLevel;
             final byte[] array;
             packSaveData(array = new byte[48]);
             GameUtil.recordStore.setRecord(1, array, 0, 48);
@@ -1607,16 +1607,16 @@ public final class GameUtil extends BaseScreen {
         }
         new StringBuffer().append("************MP_SCORE= ").append(GameUtil.mpScore).toString();
         for (int l = 0; l < 4; ++l) {
-            array[n++] = (byte)(GameUtil.extraScore >> 8 * l & 0xFF);
+            array[n++] = (byte)(GameUtil.savedAchievementBits >> 8 * l & 0xFF);
         }
         for (int n2 = 0; n2 < 4; ++n2) {
-            array[n++] = (byte)(GameUtil.menuIndex >> 8 * n2 & 0xFF);
+            array[n++] = (byte)(GameUtil.savedLanguageIndex >> 8 * n2 & 0xFF);
         }
         array[n++] = GameUtil.progressFlags;
-        array[n++] = GameUtil.saveSlot;
-        // byteBuffer must hold 26 entries; more would run past the end of the 48-byte array.
-        for (int n3 = 0; n3 < GameUtil.byteBuffer.length; ++n3) {
-            array[n++] = GameUtil.byteBuffer[n3];
+        array[n++] = GameUtil.savedVolume;
+        // ratingHistory must hold 26 entries; more would run past the end of the 48-byte array.
+        for (int n3 = 0; n3 < GameUtil.ratingHistory.length; ++n3) {
+            array[n++] = GameUtil.ratingHistory[n3];
         }
     }
 
@@ -2780,16 +2780,16 @@ public final class GameUtil extends BaseScreen {
                             else if (rects[i].imageIndex == 87) {
                                 if (!GameUtil.finalStage) {
                                     int totalScore = GameUtil.totalPoints();
-                                    int scoreRange = GameUtil.levelTimes[0];
+                                    int scoreRange = GameUtil.letterStagePoints[0];
                                     // Score and range are offset by difficulty, so the bar
                                     // measures progress within the current difficulty band.
                                     if (GameUtil.difficulty == 1) {
                                         totalScore -= GameUtil.scoreThresholds[0];
-                                        scoreRange = GameUtil.levelTimes[1] + GameUtil.bonusBases[0];
+                                        scoreRange = GameUtil.letterStagePoints[1] + GameUtil.sequenceStagePoints[0];
                                     }
                                     else if (GameUtil.difficulty == 2) {
-                                        totalScore -= GameUtil.scoreThresholds[1] + GameUtil.bonusExtras[0];
-                                        scoreRange = GameUtil.levelTimes[2] + GameUtil.bonusBases[1] + 50000;
+                                        totalScore -= GameUtil.scoreThresholds[1] + GameUtil.sequenceThresholds[0];
+                                        scoreRange = GameUtil.letterStagePoints[2] + GameUtil.sequenceStagePoints[1] + 50000;
                                     }
                                     // The score is clamped to 0..scoreRange. scoreRange must be
                                     // non-zero for the division below.
@@ -2849,8 +2849,8 @@ public final class GameUtil extends BaseScreen {
                                 final int rangeStart = 0;
                                 // This bar always uses the difficulty-2 band, whatever the current
                                 // difficulty is.
-                                final int progress = totalScore2 - (GameUtil.scoreThresholds[1] + GameUtil.bonusExtras[0]);
-                                final int range = GameUtil.levelTimes[2] + GameUtil.bonusBases[1] + 50000;
+                                final int progress = totalScore2 - (GameUtil.scoreThresholds[1] + GameUtil.sequenceThresholds[0]);
+                                final int range = GameUtil.letterStagePoints[2] + GameUtil.sequenceStagePoints[1] + 50000;
                                 final int clamped = progress > range ? range : progress;
                                 final int shown = (clamped < 0) ? 0 : clamped;
                                 rects[i].shiftBounds(Resources.images[87].getWidth() / 2 * (shown - rangeStart) / (range - rangeStart), 0);
@@ -3135,9 +3135,9 @@ public final class GameUtil extends BaseScreen {
 					if ((items[i].type == 0) && (items[i].imageIndex == 149))
 					{
 						NumberTile tile = new NumberTile();
-						// Copies 26 digits, so byteBuffer must hold at least 26 bytes.
+						// Copies 26 digits, so ratingHistory must hold at least 26 bytes.
 						for (int digit = 0; digit < 26; ++digit)
-							tile.setDigit(digit, byteBuffer[digit]);
+							tile.setDigit(digit, ratingHistory[digit]);
 						tile.priority = items[i].priority;
 						items[i] = tile;
 					}
@@ -3282,7 +3282,7 @@ public final class GameUtil extends BaseScreen {
 				releaseTimer(addTimer(1000, 65, false));
 				if (cardValue(secondPick) != cardValue(endSlot))
 				{
-					if (audioMode > 0)
+					if (volumeLevel > 0)
 						playMidi(15, true);
 					int first = findSlotIndex(29);
 					int second = findSlotIndex(1029);
@@ -3324,9 +3324,9 @@ public final class GameUtil extends BaseScreen {
 					setCardState(secondPick, 2);
 					setCardState(endSlot, 2);
 					// halfGridSize counts unmatched pairs. With cursorPosition 16 there are 8
-					// pairs, so the first match uses bonusSteps[8 - 8] = bonusSteps[0] and the
-					// last uses bonusSteps[8 - 1] = bonusSteps[7].
-					totalPoints += bonusSteps[(cursorPosition >> 1) - halfGridSize];
+					// pairs, so the first match uses matchPoints[8 - 8] = matchPoints[0] and the
+					// last uses matchPoints[8 - 1] = matchPoints[7].
+					pairsScore += matchPoints[(cursorPosition >> 1) - halfGridSize];
 					AppLifecycle.sprites[0].frame = 0;
 					AppLifecycle.sprites[0].setCounterValue(totalPoints());
 					--halfGridSize;
@@ -3351,7 +3351,7 @@ public final class GameUtil extends BaseScreen {
 						{
 							AppLifecycle.getSprite(board.spriteBase + extraUnits).setImage(37);
 							currentGame.bonusRound = false;
-							++alarmLevel;
+							++mistakeCount;
 						}
 						else
 						{
@@ -3425,16 +3425,16 @@ public final class GameUtil extends BaseScreen {
 				if (!finalStage)
 				{
 					score = totalPoints();
-					limit = levelTimes[0];
+					limit = letterStagePoints[0];
 					if (difficulty == 1)
 					{
 						score -= scoreThresholds[0];
-						limit = levelTimes[1] + bonusBases[0];
+						limit = letterStagePoints[1] + sequenceStagePoints[0];
 					}
 					else if (difficulty == 2)
 					{
-						score -= (scoreThresholds[1] + bonusExtras[0]);
-						limit = levelTimes[2] + bonusBases[1] + 50000;
+						score -= (scoreThresholds[1] + sequenceThresholds[0]);
+						limit = letterStagePoints[2] + sequenceStagePoints[1] + 50000;
 					}
 					// The score is clamped to [0, limit] before scaling, so the bar never moves
 					// past half the image width. The multiplication runs before the division to
@@ -4260,11 +4260,11 @@ public final class GameUtil extends BaseScreen {
         }
 
         addSlot(this.getLevelStep() + 2000, 150, -1);
-        this.alarmLevel = 0;
+        this.mistakeCount = 0;
         this.seriesCharset = this.seriesCharset.toUpperCase();
         for (int i = 0; i < this.labelLength; ++i) {
             if (this.seriesCharset.charAt(i) != statusText.charAt(i)) {
-                ++this.alarmLevel;
+                ++this.mistakeCount;
             }
         }
 
@@ -4322,8 +4322,8 @@ public final class GameUtil extends BaseScreen {
             short[] baseOffsets = Resources.getFrameOffset(22, 0, 0);
             if (this.isSlotPaused((byte) 22) && slotFrames[this.findSlotIndex(22)] < Resources.getFrameCount(22) - 2) {
                 this.setSlotPaused(22, false);
-                bonusText.setText((new StringBuffer()).append("").append((9 - this.cardValue) * bonusValues[difficulty]).toString());
-                score += (9 - this.cardValue) * bonusValues[difficulty];
+                bonusText.setText((new StringBuffer()).append("").append((9 - this.cardValue) * timeBonusRates[difficulty]).toString());
+                score += (9 - this.cardValue) * timeBonusRates[difficulty];
                 this.scoreLabel.setCounterValue(this.totalPoints());
 
                 short[] stepOffsets = Resources.getFrameOffset(31, 0, 0);
@@ -4358,7 +4358,7 @@ public final class GameUtil extends BaseScreen {
                     cell.setImage(34);
                 } else if (slotValues[i] == 1) {
                     if (i < this.seriesCharset.length() && this.statusText.charAt(i) == this.seriesCharset.toUpperCase().charAt(i)) {
-                        if (audioMode != 0) {
+                        if (volumeLevel != 0) {
                             stopMidi();
                             playMidi(16, true);
                         }
@@ -4399,7 +4399,7 @@ public final class GameUtil extends BaseScreen {
                             ++back;
                         }
                     } else {
-                        if (audioMode != 0) {
+                        if (volumeLevel != 0) {
                             stopMidi();
                             playMidi(15, true);
                         }
@@ -4470,7 +4470,7 @@ public final class GameUtil extends BaseScreen {
         int idx;
         if (difficulty == 0) {
             for (idx = 0; idx < 3; ++idx) {
-                if (totalPoints() >= bonusSpans[idx] && (achievementBits & 1 << idx) == 0) {
+                if (totalPoints() >= awardThresholds[idx] && (achievementBits & 1 << idx) == 0) {
                     this.activeIndex = 43;
                     changeState(milestone);
                     reached = true;
@@ -4544,27 +4544,27 @@ public final class GameUtil extends BaseScreen {
         if (isFlagSet(59)) {
             // The half-way mark of the current stage is added onto the previous stage's goal. For
             // example, at difficulty 1 mode becomes 1 once score ≥ scoreThresholds[0] +
-            // levelTimes[1] / 2. At difficulty 0 only the half stage counts.
-            if (!finalStage && score >= (levelTimes[difficulty] / 2) + (difficulty == 0 ? 0 : scoreThresholds[difficulty - 1])) {
+            // letterStagePoints[1] / 2. At difficulty 0 only the half stage counts.
+            if (!finalStage && score >= (letterStagePoints[difficulty] / 2) + (difficulty == 0 ? 0 : scoreThresholds[difficulty - 1])) {
                 mode = (byte) 1;
             }
             if (!finalStage && checkMilestones((byte) 12)) {
                 return;
             }
             // Score is clamped to the goal before the result screen is chosen. At difficulties 1
-            // and 2, pointsSecond and totalPoints then pick the better or worse ending.
+            // and 2, sequenceScore and pairsScore then pick the better or worse ending.
             if (!finalStage && score >= scoreThresholds[difficulty]) {
                 score = scoreThresholds[difficulty];
                 if (difficulty == 0) {
                     this.activeIndex = 78;
                 } else if (difficulty == 1) {
-                    if (pointsSecond < bonusExtras[0]) {
+                    if (sequenceScore < sequenceThresholds[0]) {
                         this.activeIndex = 81;
                     } else {
                         this.activeIndex = 80;
                     }
                 } else if (difficulty == 2) {
-                    if (pointsSecond >= bonusExtras[1] && totalPoints >= 50000) {
+                    if (sequenceScore >= sequenceThresholds[1] && pairsScore >= 50000) {
                         this.activeIndex = 84;
                     } else {
                         this.activeIndex = 83;
@@ -4643,13 +4643,13 @@ public final class GameUtil extends BaseScreen {
                     if (difficulty == 0) {
                         this.activeIndex = 78;
                     } else if (difficulty == 1) {
-                        if (pointsSecond < bonusExtras[0]) {
+                        if (sequenceScore < sequenceThresholds[0]) {
                             this.activeIndex = 81;
                         } else {
                             this.activeIndex = 80;
                         }
                     } else if (difficulty == 2) {
-                        if (pointsSecond >= bonusExtras[1] && totalPoints >= 50000) {
+                        if (sequenceScore >= sequenceThresholds[1] && pairsScore >= 50000) {
                             this.activeIndex = 84;
                         } else {
                             this.activeIndex = 83;
@@ -5017,7 +5017,7 @@ public final class GameUtil extends BaseScreen {
         savedBoard.addSprite(createCell);
         setSoftKeys(6, 66, 7, 67);
         setFireFlag(76);
-        alarmLevel = 0;
+        mistakeCount = 0;
     }
 
     /**
@@ -5084,11 +5084,11 @@ public final class GameUtil extends BaseScreen {
                                 markSlotIdle(22);
                                 this.cardValue = slotFrames[slot];
                                 // The final bonus is (9 - cardValue) ×
-                                // bonusValues[difficulty]. For example, cardValue 4 with a
-                                // multiplier of 10 adds 50 to pointsSecond. It is taken once, on
+                                // timeBonusRates[difficulty]. For example, cardValue 4 with a
+                                // multiplier of 10 adds 50 to sequenceScore. It is taken once, on
                                 // step 11 only.
-                                AppLifecycle.sprites[2].setText(new StringBuffer().append("").append((9 - this.cardValue) * bonusValues[difficulty]).toString());
-                                pointsSecond += (9 - this.cardValue) * bonusValues[difficulty];
+                                AppLifecycle.sprites[2].setText(new StringBuffer().append("").append((9 - this.cardValue) * timeBonusRates[difficulty]).toString());
+                                sequenceScore += (9 - this.cardValue) * timeBonusRates[difficulty];
                                 this.scoreLabel.setCounterValue(totalPoints());
                                 short[] offsets4 = Resources.getFrameOffset(31, this.animDelay - 11, 0);
                                 AppLifecycle.sprites[2].moveBounds(offsets3[0] + offsets4[0], offsets3[1] + offsets4[1]);
@@ -5145,8 +5145,8 @@ public final class GameUtil extends BaseScreen {
                 return;
             }
             // difficulty must be at least 1 here, because the goal index is difficulty - 1.
-            if (!finalStage && pointsSecond >= bonusExtras[difficulty - 1]) {
-                pointsSecond = bonusExtras[difficulty - 1];
+            if (!finalStage && sequenceScore >= sequenceThresholds[difficulty - 1]) {
+                sequenceScore = sequenceThresholds[difficulty - 1];
                 if (difficulty == 1) {
                     if (score < scoreThresholds[1]) {
                         this.exitCode = 191;
@@ -5154,7 +5154,7 @@ public final class GameUtil extends BaseScreen {
                         this.exitCode = 80;
                     }
                 } else if (difficulty == 2) {
-                    if (score >= scoreThresholds[2] && totalPoints >= 50000) {
+                    if (score >= scoreThresholds[2] && pairsScore >= 50000) {
                         this.exitCode = 84;
                     } else {
                         this.exitCode = 83;
@@ -5184,8 +5184,8 @@ public final class GameUtil extends BaseScreen {
                 } else {
                     this.animStep--;
                     // The message id grows with mistakes made and moves left. For example,
-                    // alarmLevel 1 with moveNumber 2 gives 76.
-                    this.exitCode = 74 + alarmLevel + moveNumber - 1;
+                    // mistakeCount 1 with moveNumber 2 gives 76.
+                    this.exitCode = 74 + mistakeCount + moveNumber - 1;
                     changeState((byte) 17);
                 }
                 nextRound();
@@ -5222,15 +5222,15 @@ public final class GameUtil extends BaseScreen {
         if (suspended && isFlagSet(66)) {
             closePausePanel();
             // Closing the pause panel re-checks the goal. Difficulty 1 promotes only when score also
-            // meets scoreThresholds[1], and difficulty 2 sets finalStage only with totalPoints ≥
+            // meets scoreThresholds[1], and difficulty 2 sets finalStage only with pairsScore ≥
             // 50000.
-            if (!finalStage && pointsSecond >= bonusExtras[difficulty - 1]) {
-                pointsSecond = bonusExtras[difficulty - 1];
+            if (!finalStage && sequenceScore >= sequenceThresholds[difficulty - 1]) {
+                sequenceScore = sequenceThresholds[difficulty - 1];
                 if (difficulty == 1) {
                     if (score >= scoreThresholds[1]) {
                         difficulty = (byte) (difficulty + 1);
                     }
-                } else if (difficulty == 2 && score >= scoreThresholds[2] && totalPoints >= 50000) {
+                } else if (difficulty == 2 && score >= scoreThresholds[2] && pairsScore >= 50000) {
                     finalStage = true;
                 }
             }
@@ -5262,7 +5262,7 @@ public final class GameUtil extends BaseScreen {
                         } else {
                             bonus = bonusScores[0];
                         }
-                        new StringBuffer().append("SCORE: ").append(pointsSecond).toString();
+                        new StringBuffer().append("SCORE: ").append(sequenceScore).toString();
                         this.correct = true;
                         break;
                     }
@@ -5273,33 +5273,33 @@ public final class GameUtil extends BaseScreen {
                 // Same tiering as the pair bonus, but counted from lastKey instead of
                 // levelDivisor.
                 if ((used = lastKey - moveNumber) > 7) {
-                    bonus = mistakeBonus[2];
+                    bonus = unchangedPickBonus[2];
                 } else if (used > 4) {
-                    bonus = mistakeBonus[1];
+                    bonus = unchangedPickBonus[1];
                 } else {
-                    bonus = mistakeBonus[0];
+                    bonus = unchangedPickBonus[0];
                 }
-                new StringBuffer().append("SCORE: ").append(pointsSecond).toString();
+                new StringBuffer().append("SCORE: ").append(sequenceScore).toString();
             }
             if (this.correct) {
-                if (audioMode != 0) {
+                if (volumeLevel != 0) {
                     playMidi(16, true);
                 }
-                pointsSecond += bonus;
+                sequenceScore += bonus;
                 cellFlags[this.cursorIndex] = true;
                 moveNumber--;
                 AppLifecycle.sprites[0].setCounterValue(totalPoints());
                 AppLifecycle.sprites[1].setCounterValue(moveNumber);
                 AppLifecycle.sprites[2].setText(new StringBuffer().append("").append(bonus).toString());
             }
-            // A miss costs one remaining mistake, raises alarmLevel for the message id at the end
+            // A miss costs one remaining mistake, raises mistakeCount for the message id at the end
             // of the round, and clears the bonus-round flag.
             if (!this.correct) {
                 bonusLives--;
-                alarmLevel++;
+                mistakeCount++;
                 new StringBuffer().append("RO MISTAKES: ").append(bonusLives).toString();
                 paused = false;
-                if (audioMode != 0) {
+                if (volumeLevel != 0) {
                     playMidi(15, true);
                 }
             }
@@ -5404,11 +5404,11 @@ public final class GameUtil extends BaseScreen {
                     // while exitCode is switched below to the dialog that follows.
                     int dialogId = this.exitCode;
                     int nextScreen = 17;
-                    // pointsSecond is clamped to the cap of the current difficulty. Reaching it
+                    // sequenceScore is clamped to the cap of the current difficulty. Reaching it
                     // ends that difficulty, and the follow-up depends on score and, at difficulty
-                    // 2, on totalPoints of at least 50000.
-                    if (pointsSecond >= bonusExtras[difficulty - 1]) {
-                        pointsSecond = bonusExtras[difficulty - 1];
+                    // 2, on pairsScore of at least 50000.
+                    if (sequenceScore >= sequenceThresholds[difficulty - 1]) {
+                        sequenceScore = sequenceThresholds[difficulty - 1];
                         if (difficulty == 1) {
                             if (score < scoreThresholds[1]) {
                                 this.exitCode = 191;
@@ -5416,7 +5416,7 @@ public final class GameUtil extends BaseScreen {
                                 this.exitCode = 80;
                             }
                         } else if (difficulty == 2) {
-                            if (score >= scoreThresholds[2] && totalPoints >= 50000) {
+                            if (score >= scoreThresholds[2] && pairsScore >= 50000) {
                                 this.exitCode = 84;
                             } else {
                                 this.exitCode = 83;
@@ -5824,10 +5824,10 @@ public final class GameUtil extends BaseScreen {
                 .moveTo(anchor.bounds.left + stringWidth(Resources.getText(anchor.textId), anchor.fontId) / 2 + 2, anchor.bounds.top);
         rightArrow.setVisible(false);
         savedBoard.addSprite(rightArrow);
-        // value is audioMode times 25, so levels 0..4 map to 0..100; for example, level 3 gives
+        // value is volumeLevel times 25, so levels 0..4 map to 0..100; for example, level 3 gives
         // 75. The bar is placed in screenRect and raised by its own height plus 4.
         Widget volumeBar;
-        (volumeBar = pendingCard.createBar(0, 0, 21, 8, (byte) 0, (byte) 2)).percent = (short) (audioMode * 25);
+        (volumeBar = pendingCard.createBar(0, 0, 21, 8, (byte) 0, (byte) 2)).percent = (short) (volumeLevel * 25);
         volumeBar.bounds.alignTo(screenRect, true);
         volumeBar.bounds.alignTo(screenRect, false);
         volumeBar.bounds.shift(0, -volumeBar.bounds.height() - 4);
@@ -5842,8 +5842,8 @@ public final class GameUtil extends BaseScreen {
         setSoftKeys(6, 76, 3, 67);
         AppLifecycle.optionValue = getSlotX(1);
         // holdCount is restored if language choice is cancelled with flag 72.
-        holdCount = labelIndex;
-        System.out.println(new StringBuffer().append("---------------").append(labelIndex).toString());
+        holdCount = languageIndex;
+        System.out.println(new StringBuffer().append("---------------").append(languageIndex).toString());
         // The prompt is a one-shot flag, cleared before dialog 47 opens.
         if (AppState.showPrompt) {
             AppState.showPrompt = false;
@@ -5857,18 +5857,18 @@ public final class GameUtil extends BaseScreen {
             setSoftKeys(6, 76, 3, 67);
         }
         if (!expanded) {
-            // A cancelled volume edit is undone here on the next update: audioMode goes back to
+            // A cancelled volume edit is undone here on the next update: volumeLevel goes back to
             // the value saved when editing began.
             if (AppState.editCancelled) {
                 AppState.editCancelled = false;
-                audioMode = savedLevel;
+                volumeLevel = savedLevel;
                 playMidi(14, true);
                 dirty = false;
             }
             // The music is stopped and started again only when the level really differs from the
             // saved one.
             if (dirty) {
-                if (audioMode != savedLevel) {
+                if (volumeLevel != savedLevel) {
                     stopMidi();
                     playMidi(14, true);
                 }
@@ -5890,11 +5890,11 @@ public final class GameUtil extends BaseScreen {
                 return;
             }
             if (isFlagSet(15)) {
-                // The bar moves by 25 on every press, while audioMode is kept within 0..4.
+                // The bar moves by 25 on every press, while volumeLevel is kept within 0..4.
                 AppLifecycle.sprites[2].setPercent(AppLifecycle.sprites[2].percent + 25);
-                if (audioMode < 4) {
-                    audioMode++;
-                    if (audioMode != savedLevel) {
+                if (volumeLevel < 4) {
+                    volumeLevel++;
+                    if (volumeLevel != savedLevel) {
                         dirty = true;
                     } else {
                         dirty = false;
@@ -5903,22 +5903,22 @@ public final class GameUtil extends BaseScreen {
             }
             if (isFlagSet(14)) {
                 AppLifecycle.sprites[2].setPercent(AppLifecycle.sprites[2].percent - 25);
-                if (audioMode > 0) {
-                    audioMode--;
-                    if (audioMode != savedLevel) {
+                if (volumeLevel > 0) {
+                    volumeLevel--;
+                    if (volumeLevel != savedLevel) {
                         dirty = true;
                     } else {
                         dirty = false;
                     }
                 }
                 // Level 0 stops the music outright.
-                if (audioMode == 0) {
+                if (volumeLevel == 0) {
                     stopMidi();
                 }
             }
         } else if (!suspended && choosingLabel) {
             if (isFlagSet(72)) {
-                labelIndex = holdCount;
+                languageIndex = holdCount;
                 choosingLabel = false;
                 AppState.editCancelled = true;
                 AppLifecycle.sprites[0].setVisible(choosingLabel);
@@ -5928,14 +5928,14 @@ public final class GameUtil extends BaseScreen {
             }
             if (isFlagSet(15)) {
                 // The language index wraps at both ends of langCodes.
-                if (++labelIndex >= langCodes.length) {
-                    labelIndex = 0;
+                if (++languageIndex >= langCodes.length) {
+                    languageIndex = 0;
                 }
                 AppLifecycle.sprites[3].redrawOverlaps((byte) 56);
             }
             if (isFlagSet(14)) {
-                if (--labelIndex < 0) {
-                    labelIndex = langCodes.length - 1;
+                if (--languageIndex < 0) {
+                    languageIndex = langCodes.length - 1;
                 }
                 AppLifecycle.sprites[3].redrawOverlaps((byte) 56);
             }
@@ -5974,10 +5974,10 @@ public final class GameUtil extends BaseScreen {
                                     .moveTo(bar.bounds.left - AppLifecycle.sprites[0].bounds.width() - 6,
                                     bar.bounds.top + (bar.bounds.height() - AppLifecycle.sprites[0].bounds.height()) / 2);
                             AppLifecycle.sprites[1].bounds.moveTo(bar.bounds.right + 6, bar.bounds.top + (bar.bounds.height() - AppLifecycle.sprites[0].bounds.height()) / 2);
-                            savedLevel = audioMode;
+                            savedLevel = volumeLevel;
                             AppState.editCancelled = false;
-                        } else if (audioMode != saveSlot) {
-                            saveSlot = (byte) audioMode;
+                        } else if (volumeLevel != savedVolume) {
+                            savedVolume = (byte) volumeLevel;
                             saveScores();
                         }
                         AppLifecycle.sprites[0].setVisible(expanded);
@@ -5987,7 +5987,7 @@ public final class GameUtil extends BaseScreen {
                         setSoftKeys(6, 76, 3, 72);
                         // On entering edit mode this records the starting level, which a cancel
                         // restores on the bar.
-                        displayedHint = audioMode;
+                        displayedHint = volumeLevel;
                         return;
                     }
                     break;
@@ -6007,9 +6007,9 @@ public final class GameUtil extends BaseScreen {
                             AppLifecycle.sprites[1].bounds.moveTo(label.bounds.right - 20 - 2, label.bounds.top + (label.bounds.height() - AppLifecycle.sprites[0].bounds.height()) / 2);
                             setFireFlag(76);
                             setSoftKeys(6, 76, 3, 72);
-                        } else if (labelIndex != holdCount) {
+                        } else if (languageIndex != holdCount) {
                             inputText = "%";
-                            savedText = langCodes[labelIndex];
+                            savedText = langCodes[languageIndex];
                             openDialog(46, 4, 75, 5, 67);
                         }
                         AppLifecycle.sprites[0].setVisible(choosingLabel);
@@ -6115,7 +6115,7 @@ public final class GameUtil extends BaseScreen {
         setFireFlag(76);
         suspended = false;
         bonusRound = true;
-        alarmLevel = 0;
+        mistakeCount = 0;
     }
 
   
@@ -6146,10 +6146,10 @@ public final class GameUtil extends BaseScreen {
     if ((suspended) && (isFlagSet(66)))
     {
       closePausePanel();
-      if ((!finalStage) && (totalPoints >= 50000))
+      if ((!finalStage) && (pairsScore >= 50000))
       {
-        totalPoints = 50000;
-        if ((score >= scoreThresholds[2]) && (pointsSecond >= bonusExtras[1])) {
+        pairsScore = 50000;
+        if ((score >= scoreThresholds[2]) && (sequenceScore >= sequenceThresholds[1])) {
           finalStage = true;
         }
       }
@@ -6185,13 +6185,13 @@ public final class GameUtil extends BaseScreen {
       {
         if (lastMatch == 0)
         {
-          if (audioMode > 0) {
+          if (volumeLevel > 0) {
             playMidi(16, true);
           }
           // Indexes by half the cursor position minus misses, then halves the value. For example,
-          // cursorPosition 6 and halfGridSize 1 read bonusSteps[2], and a value of 40 shows "20".
-          AppLifecycle.sprites[1].setText("" + (bonusSteps[((cursorPosition >> 1) - halfGridSize)] >> 1));
-          AppLifecycle.sprites[2].setText("" + (bonusSteps[((cursorPosition >> 1) - halfGridSize)] >> 1));
+          // cursorPosition 6 and halfGridSize 1 read matchPoints[2], and a value of 40 shows "20".
+          AppLifecycle.sprites[1].setText("" + (matchPoints[((cursorPosition >> 1) - halfGridSize)] >> 1));
+          AppLifecycle.sprites[2].setText("" + (matchPoints[((cursorPosition >> 1) - halfGridSize)] >> 1));
           
           short[] arrayOfShort = Resources.getFrameOffset(31, 0, 0);
           AppLifecycle.sprites[1].bounds.moveTo(AppLifecycle.getSprite(secondPick).bounds.left + arrayOfShort[0], AppLifecycle.getSprite(secondPick).bounds.top + arrayOfShort[1]);
@@ -6252,10 +6252,10 @@ public final class GameUtil extends BaseScreen {
           releaseTimer(slotTimers[i1]);
           markSlotIdle(22);
           
-          // The bonus is (9 - cardValue) * bonusValues[difficulty]. For example, cardValue 3 with
+          // The bonus is (9 - cardValue) * timeBonusRates[difficulty]. For example, cardValue 3 with
           // a value of 10 gives 60. The shown text and the added points use the same expression.
-          AppLifecycle.sprites[1].setText("" + (9 - cardValue) * bonusValues[difficulty]);
-          totalPoints += (9 - cardValue) * bonusValues[difficulty];
+          AppLifecycle.sprites[1].setText("" + (9 - cardValue) * timeBonusRates[difficulty]);
+          pairsScore += (9 - cardValue) * timeBonusRates[difficulty];
           scoreLabel.setCounterValue(totalPoints());
           
           short[] arrayOfShort1 = Resources.getFrameOffset(31, 0, 0);
@@ -6323,10 +6323,10 @@ public final class GameUtil extends BaseScreen {
       }
       // Points are capped at 50000. Reaching the cap ends play with 84 or 83, depending on both
       // thresholds. The same rule appears in case 43 of runMenuState and must match.
-      if ((!finalStage) && (totalPoints >= 50000))
+      if ((!finalStage) && (pairsScore >= 50000))
       {
-        totalPoints = 50000;
-        if ((score >= scoreThresholds[2]) && (pointsSecond >= bonusExtras[1])) {
+        pairsScore = 50000;
+        if ((score >= scoreThresholds[2]) && (sequenceScore >= sequenceThresholds[1])) {
           menuState = 84;
         } else {
           menuState = 83;
@@ -6352,9 +6352,9 @@ public final class GameUtil extends BaseScreen {
         }
         if (!bonusRound)
         {
-          // runMenuState routes only 74..76 here, so alarmLevel + halfGridSize is expected to be
-          // 1..3. For example, alarmLevel 1 and halfGridSize 0 give 74.
-          menuState = (74 + alarmLevel + halfGridSize - 1);
+          // runMenuState routes only 74..76 here, so mistakeCount + halfGridSize is expected to be
+          // 1..3. For example, mistakeCount 1 and halfGridSize 0 give 74.
+          menuState = (74 + mistakeCount + halfGridSize - 1);
           changeState((byte)31);
           return;
         }
@@ -6431,10 +6431,10 @@ public final class GameUtil extends BaseScreen {
       int i2 = menuState;
       byte b4 = 31;
       inputText = "#";
-      if (totalPoints >= 50000)
+      if (pairsScore >= 50000)
       {
-        totalPoints = 50000;
-        if ((score >= scoreThresholds[2]) && (pointsSecond >= bonusExtras[1])) {
+        pairsScore = 50000;
+        if ((score >= scoreThresholds[2]) && (sequenceScore >= sequenceThresholds[1])) {
           menuState = 84;
         } else {
           menuState = 83;
@@ -6928,9 +6928,9 @@ public final class GameUtil extends BaseScreen {
       stopMidi();
       try
       {
-        // audioMode is used as an index into midiVolumes, so it must stay within that array's
+        // volumeLevel is used as an index into midiVolumes, so it must stay within that array's
         // range.
-        midiSources[paramInt].setVolume(midiVolumes[audioMode]);
+        midiSources[paramInt].setVolume(midiVolumes[volumeLevel]);
         midiPlayers[paramInt] = Manager.createPlayer(midiSources[paramInt].getStream(), "audio/midi");
         audioPlayer = midiPlayers[paramInt];
         currentMidiIndex = paramInt;
@@ -7347,13 +7347,13 @@ public final class GameUtil extends BaseScreen {
                             saveScores();
                             openDialog(45, -1, -1, 8, 66);
                         } else if (confirmFlag == 75) {
-                            // menuIndex is updated only when the pick differs from holdCount. The
+                            // savedLanguageIndex is updated only when the pick differs from holdCount. The
                             // return below skips clearFlag(confirmFlag), and startState(25)
                             // rebuilds the screen.
                             AppState.showPrompt = true;
-                            localResources.loadLanguage(labelIndex);
-                            if (labelIndex != holdCount) {
-                                menuIndex = labelIndex;
+                            localResources.loadLanguage(languageIndex);
+                            if (languageIndex != holdCount) {
+                                savedLanguageIndex = languageIndex;
                             }
 
                             saveScores();
@@ -7374,7 +7374,7 @@ public final class GameUtil extends BaseScreen {
                         popSoftKeys();
                         // Cancelling restores the label index kept in holdCount, dropping the
                         // unconfirmed pick.
-                        labelIndex = holdCount;
+                        languageIndex = holdCount;
                         AppLifecycle.sprites[3].redrawOverlaps((byte) 56);
                         break;
                     default:
@@ -7457,7 +7457,7 @@ public final class GameUtil extends BaseScreen {
                 midiSources[i].volume = 127;
             }
 
-            // Five volume levels, index 0 to 4, the same range audioMode keeps in
+            // Five volume levels, index 0 to 4, the same range volumeLevel keeps in
             // updateSelection.
             midiVolumes = new int[]{0, 25, 50, 80, 127};
             Resources.loadAll();
@@ -7487,8 +7487,8 @@ public final class GameUtil extends BaseScreen {
         createBackground();
         openStore();
         updateScoresAndRewards();
-        audioMode = saveSlot;
-        labelIndex = menuIndex;
+        volumeLevel = savedVolume;
+        languageIndex = savedLanguageIndex;
 
         // updateSelection addresses sprites by position: 0 is the language row, 1 the volume bar,
         // and 2 and 3 the row markers. Keep this add order.
@@ -7499,8 +7499,8 @@ public final class GameUtil extends BaseScreen {
 
         Widget volumeBar = pendingCard.createBar(0, 0, 21, 8, (byte) 0, (byte) 2);
         volumeBar.bounds.alignTo(screenRect, true);
-        // audioMode runs 0 to 4, so the bar shows 0, 25, 50, 75 or 100 percent.
-        volumeBar.setPercent(audioMode * 100 / 4);
+        // volumeLevel runs 0 to 4, so the bar shows 0, 25, 50, 75 or 100 percent.
+        volumeBar.setPercent(volumeLevel * 100 / 4);
         volumeBar.bounds.shift(0, this.frameLimit + 23);
         savedBoard.addSprite(volumeBar);
 
@@ -7567,12 +7567,12 @@ public final class GameUtil extends BaseScreen {
                 // closing the screen.
                 consumeFlag(18, 13);
             } else {
-                localResources.loadLanguage(labelIndex);
-                // The 128×160 backdrop is released before leaving, and saveSlot takes the chosen
+                localResources.loadLanguage(languageIndex);
+                // The 128×160 backdrop is released before leaving, and savedVolume takes the chosen
                 // volume level before saveScores runs.
                 backdrop = null;
                 System.gc();
-                saveSlot = (byte) audioMode;
+                savedVolume = (byte) volumeLevel;
                 saveScores();
                 changeState((byte) 1);
                 AppLifecycle.barChanged = true;
@@ -7581,10 +7581,10 @@ public final class GameUtil extends BaseScreen {
 
         if (this.autoRepeat) {
             if (isFlagSet(15)) {
-                ++labelIndex;
+                ++languageIndex;
                 // The language index wraps at both ends of langCodes.
-                if (labelIndex >= langCodes.length) {
-                    labelIndex = 0;
+                if (languageIndex >= langCodes.length) {
+                    languageIndex = 0;
                 }
 
                 AppLifecycle.barChanged = true;
@@ -7592,27 +7592,27 @@ public final class GameUtil extends BaseScreen {
             }
 
             if (isFlagSet(14)) {
-                --labelIndex;
-                if (labelIndex < 0) {
-                    labelIndex = langCodes.length - 1;
+                --languageIndex;
+                if (languageIndex < 0) {
+                    languageIndex = langCodes.length - 1;
                 }
 
                 AppLifecycle.barChanged = true;
                 AppLifecycle.sprites[0].redrawOverlaps((byte) 56);
             }
 
-            menuIndex = labelIndex;
+            savedLanguageIndex = languageIndex;
         } else {
             // Volume moves in 25 percent steps and stays within 0..4, matching the bar's
-            // audioMode × 100 / 4 scale.
-            if (isFlagSet(15) && audioMode < 4) {
+            // volumeLevel × 100 / 4 scale.
+            if (isFlagSet(15) && volumeLevel < 4) {
                 AppLifecycle.sprites[1].setPercent(AppLifecycle.sprites[1].percent + 25);
-                ++audioMode;
+                ++volumeLevel;
             }
 
-            if (isFlagSet(14) && audioMode > 0) {
+            if (isFlagSet(14) && volumeLevel > 0) {
                 AppLifecycle.sprites[1].setPercent(AppLifecycle.sprites[1].percent - 25);
-                --audioMode;
+                --volumeLevel;
             }
         }
 
@@ -7725,16 +7725,16 @@ public final class GameUtil extends BaseScreen {
             String s1 = "";
             // Texts 18, 19 and 20 are added for each target not met: score, second points (skipped
             // on difficulty 0), and 50000 total points on difficulty 2. difficulty indexes
-            // scoreThresholds directly but bonusExtras one below.
+            // scoreThresholds directly but sequenceThresholds one below.
             if (score < scoreThresholds[difficulty]) {
                 s1 = Resources.getText(18) + ", ";
             }
 
-            if (difficulty > 0 && pointsSecond < bonusExtras[difficulty - 1]) {
+            if (difficulty > 0 && sequenceScore < sequenceThresholds[difficulty - 1]) {
                 s1 = s1 + Resources.getText(19) + ", ";
             }
 
-            if (difficulty == 2 && totalPoints < 50000) {
+            if (difficulty == 2 && pairsScore < 50000) {
                 s1 = s1 + Resources.getText(20) + ", ";
             }
 
@@ -7866,9 +7866,9 @@ public final class GameUtil extends BaseScreen {
                             if (difficulty == 2) {
                                 if (score >= scoreThresholds[2]) {
                                     inputText = "#";
-                                    if (pointsSecond < bonusExtras[1] && totalPoints < 50000) {
+                                    if (sequenceScore < sequenceThresholds[1] && pairsScore < 50000) {
                                         savedText = Resources.getText(19) + ", " + Resources.getText(20);
-                                    } else if (pointsSecond < bonusExtras[1]) {
+                                    } else if (sequenceScore < sequenceThresholds[1]) {
                                         savedText = Resources.getText(19);
                                     } else {
                                         savedText = Resources.getText(20);
@@ -7917,21 +7917,21 @@ public final class GameUtil extends BaseScreen {
                                 // Shows the points still missing on difficulty 1: both targets
                                 // summed minus both scores. With targets 300 and 100 and scores
                                 // 250 and 40, it shows 110.
-                                savedText = "" + (scoreThresholds[1] + bonusExtras[0] - score - pointsSecond);
+                                savedText = "" + (scoreThresholds[1] + sequenceThresholds[0] - score - sequenceScore);
                                 openDialog(49, -1, -1, 3, 67);
                                 break done;
                             }
 
-                            if (totalPoints < 50000) {
+                            if (pairsScore < 50000) {
                                 stopAllTimers();
                                 startState((byte) 21);
                                 break done;
                             }
 
                             inputText = "#";
-                            if (pointsSecond < bonusExtras[1] && score < scoreThresholds[2]) {
+                            if (sequenceScore < sequenceThresholds[1] && score < scoreThresholds[2]) {
                                 savedText = Resources.getText(19) + ", " + Resources.getText(18);
-                            } else if (pointsSecond < bonusExtras[1]) {
+                            } else if (sequenceScore < sequenceThresholds[1]) {
                                 savedText = Resources.getText(19);
                             } else {
                                 savedText = Resources.getText(18);
@@ -7959,7 +7959,7 @@ public final class GameUtil extends BaseScreen {
                             }
 
                             if (difficulty == 1) {
-                                if (pointsSecond < bonusExtras[0]) {
+                                if (sequenceScore < sequenceThresholds[0]) {
                                     startState((byte) 13);
                                     stopAllTimers();
                                     break done;
@@ -7971,14 +7971,14 @@ public final class GameUtil extends BaseScreen {
                                 break done;
                             }
 
-                            if (pointsSecond < bonusExtras[1]) {
+                            if (sequenceScore < sequenceThresholds[1]) {
                                 startState((byte) 13);
                                 stopAllTimers();
                                 break done;
                             }
 
                             inputText = "#";
-                            if (score < scoreThresholds[2] && totalPoints < 50000) {
+                            if (score < scoreThresholds[2] && pairsScore < 50000) {
                                 savedText = Resources.getText(18) + ", " + Resources.getText(20);
                             } else if (score < scoreThresholds[2]) {
                                 savedText = Resources.getText(18);

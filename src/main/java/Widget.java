@@ -933,7 +933,7 @@ public class Widget {
         	}
 
         	// The selector paints at x positions counted from 0, not from bounds.left.
-        	GameUtil.drawString(GameUtil.langCodes[GameUtil.labelIndex], (bounds.width() - GameUtil.stringWidth(GameUtil.langCodes[GameUtil.labelIndex], 0)) / 2, bounds.top + (bounds.height() - GameUtil.fontHeight(0)) / 2, g, 0);
+        	GameUtil.drawString(GameUtil.langCodes[GameUtil.languageIndex], (bounds.width() - GameUtil.stringWidth(GameUtil.langCodes[GameUtil.languageIndex], 0)) / 2, bounds.top + (bounds.height() - GameUtil.fontHeight(0)) / 2, g, 0);
 
         	if (showNav) {
         		// draw right labels
@@ -941,14 +941,14 @@ public class Widget {
         		// Up to half the labels are drawn to each side of the current one, wrapping around
         		// the list, with 5 pixels between labels.
         		for (int i = 0; i < GameUtil.langCodes.length / 2; i++) {
-        			int ind = (GameUtil.labelIndex + i + 1) % GameUtil.langCodes.length;
+        			int ind = (GameUtil.languageIndex + i + 1) % GameUtil.langCodes.length;
         			GameUtil.drawString(GameUtil.langCodes[ind], c, bounds.top + (bounds.height() - GameUtil.fontHeight(1)) / 2, g, 1);
         			c += GameUtil.stringWidth(GameUtil.langCodes[ind], 1) + 5;
         		}
         		// draw left labels
         		c = (bounds.width() - 19) / 2 - 5;
         		for (int i = 0; i < GameUtil.langCodes.length / 2; i++) {
-        			int ind = GameUtil.labelIndex - i - 1;
+        			int ind = GameUtil.languageIndex - i - 1;
         			while (ind < 0)
         				ind += GameUtil.langCodes.length;
         			GameUtil.drawString(GameUtil.langCodes[ind], c - GameUtil.stringWidth(GameUtil.langCodes[ind], 1), bounds.top + (bounds.height() - GameUtil.fontHeight(1)) / 2, g, 1);

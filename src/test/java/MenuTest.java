@@ -96,7 +96,7 @@ public class MenuTest {
 		assertTrue(shows(41) && GameUtil.suspended);
 		// points earned since the last save
 		GameUtil.score = 1234;
-		GameUtil.pointsSecond = 567;
+		GameUtil.sequenceScore = 567;
 		assertNotNull(MIDletBridge.getMIDletContext(CMIDlet.midlet));
 		GameHarness.press(GameHarness.SOFT_LEFT);
 		assertTrue(GameHarness.waitFor(() -> MIDletBridge.getMIDletContext(CMIDlet.midlet) == null, 5000));

@@ -65,7 +65,7 @@ public class OptionsTest {
 		GameHarness.press(GameHarness.FIRE);
 		for (int i = 0; i < 4; i++)
 			GameHarness.press(GameHarness.LEFT);
-		assertEquals(0, GameUtil.audioMode);
+		assertEquals(0, GameUtil.volumeLevel);
 		assertEquals("the carousel stays on the volume item while editing", 0, g.menuFocus);
 		GameHarness.press(GameHarness.FIRE);
 		assertEquals(0, record()[21]);
@@ -76,7 +76,7 @@ public class OptionsTest {
 		GameHarness.press(GameHarness.RIGHT);
 		GameHarness.press(GameHarness.RIGHT);
 		GameHarness.press(GameHarness.FIRE);
-		assertEquals(2, GameUtil.audioMode);
+		assertEquals(2, GameUtil.volumeLevel);
 		assertEquals(2, record()[21]);
 		assertTrue(GameHarness.waitFor(() -> GameUtil.midiSources[14].volume == 50, 5000));
 
@@ -85,7 +85,7 @@ public class OptionsTest {
 		GameHarness.press(GameHarness.RIGHT);
 		GameHarness.press(GameHarness.SOFT_RIGHT);
 		GameHarness.sleep(300);
-		assertEquals(2, GameUtil.audioMode);
+		assertEquals(2, GameUtil.volumeLevel);
 		assertEquals(2, record()[21]);
 	}
 
@@ -102,12 +102,12 @@ public class OptionsTest {
 		GameHarness.press(GameHarness.RIGHT);
 		GameHarness.press(GameHarness.FIRE);
 		assertTrue("dialog 46 asks to confirm", dialogOpen());
-		assertEquals(2, GameUtil.labelIndex);
+		assertEquals(2, GameUtil.languageIndex);
 		GameHarness.press(GameHarness.SOFT_LEFT);
 		// The screen is built again in German, and dialog 47 says so.
 		assertTrue(GameHarness.waitFor(() -> GameHarness.state() == 25 && g.previousState == 25, 10000));
 		assertTrue(dialogOpen());
-		assertEquals(2, GameUtil.menuIndex);
+		assertEquals(2, GameUtil.savedLanguageIndex);
 		assertEquals(2, Resources.readInt(record(), 16));
 		assertEquals("Optionen", Resources.getText(14));
 		int same = 0;
@@ -124,16 +124,16 @@ public class OptionsTest {
 		GameHarness.toMainMenu();
 		// Progress as rounds leave it: points, tutorial bits, a rating.
 		GameUtil.score = 35000;
-		GameUtil.pointsSecond = 2000;
-		GameUtil.totalPoints = 1000;
+		GameUtil.sequenceScore = 2000;
+		GameUtil.pairsScore = 1000;
 		GameUtil.progressFlags = 7;
-		GameUtil.byteBuffer[0] = 80;
+		GameUtil.ratingHistory[0] = 80;
 		GameUtil.backupScores();
 		GameUtil.saveScores();
 		GameUtil.updateScoresAndRewards();
 		assertEquals(1, GameUtil.difficulty);
-		int volume = GameUtil.audioMode;
-		int language = GameUtil.menuIndex;
+		int volume = GameUtil.volumeLevel;
+		int language = GameUtil.savedLanguageIndex;
 
 		GameUtil g = toOptions();
 		focus(g, 1);
@@ -141,7 +141,7 @@ public class OptionsTest {
 		assertTrue("dialog 44 asks to confirm", dialogOpen());
 		GameHarness.press(GameHarness.SOFT_LEFT);
 		GameHarness.sleep(300);
-		assertEquals(0, GameUtil.score + GameUtil.pointsSecond + GameUtil.totalPoints);
+		assertEquals(0, GameUtil.score + GameUtil.sequenceScore + GameUtil.pairsScore);
 		assertEquals(0, GameUtil.achievementBits);
 		assertEquals(0, GameUtil.difficulty);
 		assertEquals(0, GameUtil.progressFlags);

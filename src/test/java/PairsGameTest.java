@@ -101,17 +101,17 @@ public class PairsGameTest {
 		// A miss costs a try and no points; the k-th match of the round scores 450, 490, 530, 570.
 		miss();
 		assertEquals(6, GameUtil.extraUnits);
-		assertEquals(0, GameUtil.totalPoints);
+		assertEquals(0, GameUtil.pairsScore);
 		int[] steps = { 450, 490, 530, 570 };
 		for (int k = 0; k < 4; k++) {
-			int points = GameUtil.totalPoints;
+			int points = GameUtil.pairsScore;
 			matchNext();
-			assertEquals(points + steps[k], GameUtil.totalPoints);
+			assertEquals(points + steps[k], GameUtil.pairsScore);
 		}
 		// Board cleared: time bonus by the clock frame, praise (lives kept), next round.
 		GameHarness.waitState(31, 5000);
-		int bonus = GameUtil.totalPoints - 2040;
-		assertEquals((9 - game.cardValue) * GameUtil.bonusValues[2], bonus);
+		int bonus = GameUtil.pairsScore - 2040;
+		assertEquals((9 - game.cardValue) * GameUtil.timeBonusRates[2], bonus);
 		assertTrue(bonus > 0);
 		assertTrue(game.menuState >= 86 && game.menuState <= 96);
 		assertEquals(1, GameUtil.boardType);

@@ -19,25 +19,25 @@ public class ProgressPanelTest {
 	@Test
 	public void a_ratingMovesWithMistakesAndShiftsEveryThirdRound() {
 		GameHarness.toMainMenu();
-		byte[] history = GameUtil.byteBuffer;
-		GameUtil.byteBuffer = new byte[26];
-		GameUtil.byteBuffer[0] = 50;
-		GameUtil.aiLevel = 0;
+		byte[] history = GameUtil.ratingHistory;
+		GameUtil.ratingHistory = new byte[26];
+		GameUtil.ratingHistory[0] = 50;
+		GameUtil.ratingRoundCount = 0;
 		GameUtil.labelLength = 10;
-		GameUtil.alarmLevel = 2;
+		GameUtil.mistakeCount = 2;
 		GameUtil.updateRating(0);
-		assertEquals(59, GameUtil.byteBuffer[0]);
-		GameUtil.alarmLevel = 10;
+		assertEquals(59, GameUtil.ratingHistory[0]);
+		GameUtil.mistakeCount = 10;
 		GameUtil.updateRating(0);
-		assertEquals(44, GameUtil.byteBuffer[0]);
-		assertEquals(0, GameUtil.byteBuffer[1]);
-		GameUtil.byteBuffer[0] = 95;
-		GameUtil.alarmLevel = 0;
+		assertEquals(44, GameUtil.ratingHistory[0]);
+		assertEquals(0, GameUtil.ratingHistory[1]);
+		GameUtil.ratingHistory[0] = 95;
+		GameUtil.mistakeCount = 0;
 		GameUtil.updateRating(0);
-		assertEquals(100, GameUtil.byteBuffer[0]);
-		assertEquals(100, GameUtil.byteBuffer[1]);
-		GameUtil.aiLevel = 0;
-		GameUtil.byteBuffer = history;
+		assertEquals(100, GameUtil.ratingHistory[0]);
+		assertEquals(100, GameUtil.ratingHistory[1]);
+		GameUtil.ratingRoundCount = 0;
+		GameUtil.ratingHistory = history;
 	}
 
 	@Test
@@ -51,7 +51,7 @@ public class ProgressPanelTest {
 		int clock = GameUtil.slotFrames[GameUtil.findSlotIndex(22)];
 		// Page 1: the rating chart, with Awards on the left soft key and Close on the right.
 		assertTrue(GameHarness.waitFor(() -> panelWidget(0) instanceof NumberTile, 5000));
-		assertArrayEquals(GameUtil.byteBuffer, ((NumberTile) panelWidget(0)).values);
+		assertArrayEquals(GameUtil.ratingHistory, ((NumberTile) panelWidget(0)).values);
 		assertEquals(61, panelWidget(3).textId);
 		assertEquals(10, AppLifecycle.leftLabel);
 		assertEquals(8, AppLifecycle.rightLabel);

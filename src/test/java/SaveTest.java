@@ -11,12 +11,12 @@ public class SaveTest {
 		GameUtil g = GameHarness.toMainMenu();
 		// Progress as rounds and the options leave it, saved as after a letters round.
 		GameUtil.score = 72000;
-		GameUtil.pointsSecond = 41000;
-		GameUtil.totalPoints = 5000;
+		GameUtil.sequenceScore = 41000;
+		GameUtil.pairsScore = 5000;
 		GameUtil.progressFlags = 3;
-		GameUtil.byteBuffer[0] = 64;
-		GameUtil.audioMode = 1;
-		GameUtil.menuIndex = 3;
+		GameUtil.ratingHistory[0] = 64;
+		GameUtil.volumeLevel = 1;
+		GameUtil.savedLanguageIndex = 3;
 		GameUtil.backupScores();
 		GameUtil.saveScores();
 
@@ -34,13 +34,13 @@ public class SaveTest {
 		assertEquals(64, r[22]);
 
 		// A restart: the live values are gone, the start-up opens the store on the first-run screen.
-		GameUtil.lnScore = GameUtil.roScore = GameUtil.mpScore = GameUtil.extraScore = 0;
-		GameUtil.score = GameUtil.pointsSecond = GameUtil.totalPoints = GameUtil.achievementBits = 0;
+		GameUtil.lnScore = GameUtil.roScore = GameUtil.mpScore = GameUtil.savedAchievementBits = 0;
+		GameUtil.score = GameUtil.sequenceScore = GameUtil.pairsScore = GameUtil.achievementBits = 0;
 		GameUtil.difficulty = 0;
 		GameUtil.progressFlags = 0;
-		GameUtil.byteBuffer = null;
-		GameUtil.audioMode = 2;
-		GameUtil.menuIndex = GameUtil.labelIndex = 0;
+		GameUtil.ratingHistory = null;
+		GameUtil.volumeLevel = 2;
+		GameUtil.savedLanguageIndex = GameUtil.languageIndex = 0;
 		// The boot loader would have loaded the splash image again; the main menu released it.
 		Resources.setLanguage(1);
 		g.changeState((byte) 2);
@@ -56,14 +56,14 @@ public class SaveTest {
 		GameHarness.waitState(3, 60000);
 
 		assertEquals(72000, GameUtil.score);
-		assertEquals(41000, GameUtil.pointsSecond);
-		assertEquals(5000, GameUtil.totalPoints);
+		assertEquals(41000, GameUtil.sequenceScore);
+		assertEquals(5000, GameUtil.pairsScore);
 		assertEquals("LN 70000 and RO 40000 unlock difficulty 2", 2, GameUtil.difficulty);
 		assertEquals("awards for 118000 points", 0xFFF, GameUtil.achievementBits);
 		assertEquals(3, GameUtil.progressFlags);
-		assertEquals(64, GameUtil.byteBuffer[0]);
-		assertEquals(1, GameUtil.audioMode);
-		assertEquals(3, GameUtil.labelIndex);
+		assertEquals(64, GameUtil.ratingHistory[0]);
+		assertEquals(1, GameUtil.volumeLevel);
+		assertEquals(3, GameUtil.languageIndex);
 		assertEquals("Opciones", Resources.getText(14));
 	}
 

@@ -69,24 +69,24 @@ public class SequenceGameTest {
 		assertEquals(99, g.exitCode);
 		pressUntil(GameHarness.SOFT_LEFT, () -> GameHarness.state() == 16);
 
-		int points = GameUtil.pointsSecond;
+		int points = GameUtil.sequenceScore;
 		turnTo(false);
 		assertEquals(6, GameUtil.altStates.length);
 		GameHarness.press(GameHarness.FIRE);
 		assertTrue(GameHarness.waitFor(() -> GameUtil.bonusLives == 2, 5000));
-		assertEquals(points, GameUtil.pointsSecond);
+		assertEquals(points, GameUtil.sequenceScore);
 		for (int left = 3; left > 0; left--) {
 			turnTo(true);
 			GameHarness.press(GameHarness.FIRE);
 			int remaining = left - 1;
 			assertTrue(GameHarness.waitFor(() -> GameUtil.moveNumber == remaining, 5000));
 			points += 310;
-			assertEquals(points, GameUtil.pointsSecond);
+			assertEquals(points, GameUtil.sequenceScore);
 		}
 		// All found: time bonus, then the feedback for one mistake (74) and the next, longer round.
 		GameHarness.waitState(17, 10000);
 		assertEquals(74, g.exitCode);
-		int bonus = GameUtil.pointsSecond - points;
+		int bonus = GameUtil.sequenceScore - points;
 		assertTrue("time bonus " + bonus, bonus >= 0 && bonus <= 9 * 125 && bonus % 125 == 0);
 		assertEquals(2, GameUtil.bonusLives);
 		assertEquals(4, GameUtil.levelDivisor);
@@ -104,12 +104,12 @@ public class SequenceGameTest {
 	public void b_generateSequenceDrawsTenPicturesAndHardensAtHalfTheTarget() {
 		GameUtil.difficulty = 1;
 		GameUtil.seed = 0;
-		GameUtil.pointsSecond = 19999;
+		GameUtil.sequenceScore = 19999;
 		GameUtil.generateSequence();
 		assertEquals(10, GameUtil.altFrames.length);
 		assertDistinctPictures(GameUtil.altFrames);
 		assertEquals(0, GameUtil.seed);
-		GameUtil.pointsSecond = 20000;
+		GameUtil.sequenceScore = 20000;
 		GameUtil.generateSequence();
 		assertEquals(1, GameUtil.seed);
 	}
@@ -134,11 +134,11 @@ public class SequenceGameTest {
 	public void c_generateSequenceWithBonusChangesThreeOrFivePictures() {
 		GameUtil.difficulty = 2;
 		GameUtil.seed = 0;
-		GameUtil.pointsSecond = 64999;
+		GameUtil.sequenceScore = 64999;
 		GameUtil.generateSequenceWithBonus();
 		assertEquals(0, GameUtil.seed);
 		assertEquals("[1, 1, 1]", java.util.Arrays.toString(changedPerBlock()));
-		GameUtil.pointsSecond = 65000;
+		GameUtil.sequenceScore = 65000;
 		GameUtil.generateSequenceWithBonus();
 		assertEquals(1, GameUtil.seed);
 		assertEquals("[1, 2, 2]", java.util.Arrays.toString(changedPerBlock()));
@@ -164,7 +164,7 @@ public class SequenceGameTest {
 		// Difficulty 2: one cell per kept picture (the right picks), two per changed one.
 		GameUtil.difficulty = 2;
 		GameUtil.seed = 0;
-		GameUtil.pointsSecond = 40000;
+		GameUtil.sequenceScore = 40000;
 		GameUtil.generateSequenceWithBonus();
 		GameUtil.levelDivisor = 10;
 		GameUtil.setupRound();
