@@ -74,14 +74,14 @@ public final class GameUtil extends BaseScreen {
 	public static int pairsScore;
 	public static boolean finalStage;
 	public static int achievementBits;
-	public static String statusText;
-	public static String seriesCharset;
-	public static boolean hintShown = true;
+	public static String series;
+	public static String typedSeries;
+	public static boolean useLetters = true;
 	public static byte difficulty;
 	public static byte mode;
-	public static int labelLength;
+	public static int seriesLength;
 	public static int attemptsLeft;
-	public static boolean ghandiel = false;
+	public static boolean checkTipDone = false;
 	public static int[] letterOrder;
 	public static int[] levelOffsets;
 	public static int[] altFrames;
@@ -226,16 +226,16 @@ public final class GameUtil extends BaseScreen {
 	public byte stage;
 	public Widget[] cards;
 	public static boolean awaitingInput = true;
-	public int cardValue;
-	private int blinkTick;
-	private int countC;
+	public int clockFrame;
+	private int bonusLabelStep;
+	private int entryPosition;
 	private boolean backspacePending;
 	private boolean holding;
 	private int activeIndex;
-	private int repeatDelay;
+	private int revealTimer;
 	public boolean bonusRound;
-	private int[] slotValues;
-	private boolean blinking;
+	private int[] revealSteps;
+	private boolean revealRunning;
 	private int errorCount;
 	public int animStep;
 	public int cursorIndex;
@@ -534,12 +534,12 @@ public final class GameUtil extends BaseScreen {
 	public static final void generateSeries() {
 		// A pending reset flips the charset between letters and digits.
 		if (resetPending) {			
-			hintShown = !hintShown;
+			useLetters = !useLetters;
 		}
 		progressFlags |= 1;
-		statusText = "";
+		series = "";
 		String charset;
-		if (hintShown) {
+		if (useLetters) {
 			charset = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
 		} else {
 			charset = "0123456789";
@@ -568,16 +568,16 @@ public final class GameUtil extends BaseScreen {
 			int idx;
 			do {
 				idx = (random.nextInt() & 65535) % pool.length();
-			} while (i >= 2 && statusText.charAt(i - 1) == pool.charAt(idx)
-					&& statusText.charAt(i - 2) == pool.charAt(idx));
-			statusText = new StringBuffer().append(statusText).append(pool.charAt(idx))
+			} while (i >= 2 && series.charAt(i - 1) == pool.charAt(idx)
+					&& series.charAt(i - 2) == pool.charAt(idx));
+			series = new StringBuffer().append(series).append(pool.charAt(idx))
 					.toString();
 			i++;
 		}
-		labelLength = 3;
+		seriesLength = 3;
 		attemptsLeft = 3;
 		resetPending = false;
-		new StringBuffer().append("Generated series: ").append(statusText).toString();
+		new StringBuffer().append("Generated series: ").append(series).toString();
 		
 		shuffleUnits();
 	}
@@ -587,25 +587,25 @@ public final class GameUtil extends BaseScreen {
 	 * once difficulty is at least 2 and the length is at least 6.
 	 */
 	public static final byte getLevelStep() {
-		new StringBuffer().append("Progersul: ").append(labelLength).toString();
-		switch (labelLength) {
+		new StringBuffer().append("Progersul: ").append(seriesLength).toString();
+		switch (seriesLength) {
 		case 3:
 			return 4;
 		default:
-			if (difficulty >= 2 && labelLength >= 6) {
+			if (difficulty >= 2 && seriesLength >= 6) {
 				return (byte) 24;
 			} else {
-				return (byte) (4 + labelLength - 3);
+				return (byte) (4 + seriesLength - 3);
 			}
 		}
 	}
 
 	/**
-	 * Builds letterOrder as a permutation of 0..size-1 in which gamma percent of positions get a
-	 * random value other than their own index. At least one position does when gamma is nonzero.
-	 * For example, size 10 and gamma 25 fixes 2 positions.
+	 * Builds letterOrder as a permutation of 0..size-1 in which percent of the positions get a
+	 * random value other than their own index. At least one position does when percent is nonzero.
+	 * For example, size 10 and percent 25 fixes 2 positions.
 	 */
-	public static final void shuffleLinks(int size, int gamma) {
+	public static final void shuffleLetterOrder(int size, int percent) {
 		int count = 0;
 		int index = 0;
 		letterOrder = new int[size];
@@ -615,12 +615,12 @@ public final class GameUtil extends BaseScreen {
 			isUsed[i] = false;
 			i++;
 		}
-		int totalElemsD;
-		if ((totalElemsD = size * gamma / 100) == 0 && gamma != 0) {
-			totalElemsD = 1;
+		int displacedCount;
+		if ((displacedCount = size * percent / 100) == 0 && percent != 0) {
+			displacedCount = 1;
 		}
 		Random random = new Random();
-		for (; count < totalElemsD;) {
+		for (; count < displacedCount;) {
 			int v = (random.nextInt() & 65535) % size;
 			int newIndex = (random.nextInt() & 65535) % size;
 			if (letterOrder[newIndex] == -1 && !isUsed[v] && v != newIndex) {
@@ -631,17 +631,17 @@ public final class GameUtil extends BaseScreen {
 		}
 		// Free positions and unused values are equally many, so pairing them in ascending order
 		// fills every remaining position. These positions may keep their own index.
-		int u = 0;
-		int iv = 0;
+		int freePos = 0;
+		int freeValue = 0;
 		do {
-			for (; u < letterOrder.length && letterOrder[u] != -1; u++) {
+			for (; freePos < letterOrder.length && letterOrder[freePos] != -1; freePos++) {
 			}
-			for (; iv < letterOrder.length && isUsed[iv]; iv++) {
+			for (; freeValue < letterOrder.length && isUsed[freeValue]; freeValue++) {
 			}
-			if (u >= letterOrder.length) {
+			if (freePos >= letterOrder.length) {
 				return;
 			}
-			letterOrder[u++] = iv++;
+			letterOrder[freePos++] = freeValue++;
 		} while (true);
 	}
 
@@ -1213,8 +1213,8 @@ public final class GameUtil extends BaseScreen {
         }
     }
 
-    public static final int pointsFor(final char c, final int n, final int n2, final int n3, final int n4) {
-        switch (c) {
+    public static final int clockInterval(final char game, final int length, final int mode, final int n3, final int n4) {
+        switch (game) {
             // 'E', and 'L' with a difficulty outside 0 to 2, leave the switch and use the rates at
             // the end.
             case 'E': {
@@ -1223,72 +1223,72 @@ public final class GameUtil extends BaseScreen {
             case 'L': {
                 switch (difficulty) {
                     case 0: {
-                        if (n < 9) {
-                            // Points scale with n in eighths. Difficulty 0 with n = 8 gives 1000;
-                            // with n = 10 it gives 8500 / 8 = 1062 after integer division.
-                            return n * 1000 / 8;
+                        if (length < 9) {
+                            // The interval scales with length in eighths. Difficulty 0 with length 8 gives 1000;
+                            // with length 10 it gives 8500 / 8 = 1062 after integer division.
+                            return length * 1000 / 8;
                         }
-                        return n * 850 / 8;
+                        return length * 850 / 8;
                     }
                     case 1: {
-                        return n * 1000 / 8;
+                        return length * 1000 / 8;
                     }
                     case 2: {
-                        if (n < 9) {
-                            return n * 850 / 8;
+                        if (length < 9) {
+                            return length * 850 / 8;
                         }
-                        return n * 700 / 8;
+                        return length * 700 / 8;
                     }
                 }
                 break;
             }
             case 'O': {
-                if (n2 == 0) {
-                    if (n < 7) {
-                        return n * 2600 / 8;
+                if (mode == 0) {
+                    if (length < 7) {
+                        return length * 2600 / 8;
                     }
-                    return n * 2000 / 8;
+                    return length * 2000 / 8;
                 } else {
-                    if (n < 7) {
-                        return n * 2000 / 8;
+                    if (length < 7) {
+                        return length * 2000 / 8;
                     }
-                    return n * 1600 / 8;
+                    return length * 1600 / 8;
                 }
             }
             case 'P': {
-                if (n2 == 0) {
-                    if (n < 16) {
-                        return n * 10000 / 8;
+                if (mode == 0) {
+                    if (length < 16) {
+                        return length * 10000 / 8;
                     }
-                    return n * 6500 / 8;
+                    return length * 6500 / 8;
                 } else {
-                    if (n < 16) {
-                        return n * 4500 / 8;
+                    if (length < 16) {
+                        return length * 4500 / 8;
                     }
-                    return n * 5500 / 8;
+                    return length * 5500 / 8;
                 }
             }
             case 'S': {
-                if (n2 == 0) {
-                    if (n < 7) {
-                        return n * 5200 / 8;
+                if (mode == 0) {
+                    if (length < 7) {
+                        return length * 5200 / 8;
                     }
-                    return n * 4900 / 8;
+                    return length * 4900 / 8;
                 } else {
-                    if (n < 7) {
-                        return n * 4900 / 8;
+                    if (length < 7) {
+                        return length * 4900 / 8;
                     }
-                    return n * 4500 / 8;
+                    return length * 4500 / 8;
                 }
             }
             default: {
                 return 2000;
             }
         }
-        if (n2 == 0) {
-            return n * 4400 / 8;
+        if (mode == 0) {
+            return length * 4400 / 8;
         }
-        return n * 3900 / 8;
+        return length * 3900 / 8;
     }
 
     public static final int totalPoints() {
@@ -1309,7 +1309,7 @@ public final class GameUtil extends BaseScreen {
         switch (n) {
             // Adds 15 minus a penalty scaled by the level, using integer division: level 10 with 2
             // mistakes adds 15 - 6 = 9. The divisor for the chosen mode must be non-zero.
-            case 0: GameUtil.ratingHistory[0] += (byte)(15 - 30 * mistakeCount / GameUtil.labelLength); break;
+            case 0: GameUtil.ratingHistory[0] += (byte)(15 - 30 * mistakeCount / GameUtil.seriesLength); break;
             case 1: GameUtil.ratingHistory[0] += (byte)(15 - 30 * mistakeCount / GameUtil.levelDivisor); break;
             case 2: GameUtil.ratingHistory[0] += (byte)(15 - 30 * mistakeCount / (GameUtil.boardType >> 1)); break;
         }
@@ -1805,7 +1805,7 @@ public final class GameUtil extends BaseScreen {
         return (short)(slotFrameCounts[findSlotIndex(value)] - 1);
       case 22:
         if (getSlotState(value) != 0) {
-          return (short)currentGame.cardValue;
+          return (short)currentGame.clockFrame;
         }
         return 0;
     } 
@@ -2192,8 +2192,8 @@ public final class GameUtil extends BaseScreen {
             
             if (getSlotState(id) == 0)
             {
-              for (int idx = 0; idx < labelLength; idx++) {
-                Widget sprite = pendingCard.createLabel(AppLifecycle.getSprite(idx + 3), (byte)AppLifecycle.labelStyle, statusText
+              for (int idx = 0; idx < seriesLength; idx++) {
+                Widget sprite = pendingCard.createLabel(AppLifecycle.getSprite(idx + 3), (byte)AppLifecycle.labelStyle, series
                     .substring(idx, idx + 1), 2);
                 board.addSprite(sprite);
               } 
@@ -2210,11 +2210,11 @@ public final class GameUtil extends BaseScreen {
         case 24: {
           // the last label character goes onto the slot's first matching item
           int idx;
-          // After this loop idx is labelLength - 1, so the last character is the one placed on the
-          // matching item. With labelLength 4, characters 0 to 2 go on actors 0 to 2 and character
+          // After this loop idx is seriesLength - 1, so the last character is the one placed on the
+          // matching item. With seriesLength 4, characters 0 to 2 go on actors 0 to 2 and character
           // 3 goes on the item.
-          for (idx = 0; idx < labelLength - 1; idx++) {
-            Widget sprite = pendingCard.createLabel(AppLifecycle.sprites[idx], (byte)AppLifecycle.labelStyle, statusText
+          for (idx = 0; idx < seriesLength - 1; idx++) {
+            Widget sprite = pendingCard.createLabel(AppLifecycle.sprites[idx], (byte)AppLifecycle.labelStyle, series
                 .substring(idx, idx + 1), 2);
             board.addSprite(sprite);
           } 
@@ -2222,7 +2222,7 @@ public final class GameUtil extends BaseScreen {
           for (int j = 0; j < AppLifecycle.slotCounts[slotIndex]; j++) {
             if (AppLifecycle.slotSprites[slotIndex][j].type == 0 && AppLifecycle.slotSprites[slotIndex][j].imageIndex == 22) {
               
-              Widget sprite = pendingCard.createLabel(AppLifecycle.slotSprites[slotIndex][j], (byte)AppLifecycle.labelStyle, statusText
+              Widget sprite = pendingCard.createLabel(AppLifecycle.slotSprites[slotIndex][j], (byte)AppLifecycle.labelStyle, series
                   .substring(idx, idx + 1), 2);
               board.addSprite(sprite);
               break;
@@ -2606,17 +2606,17 @@ public final class GameUtil extends BaseScreen {
                 }
                 case 24: {
                     if (step == -10) {
-                        // Adds one image-22 sprite at each of the first labelLength - 1 level offsets.
-                        for (int i = 0; i < GameUtil.labelLength - 1; ++i) {
+                        // Adds one image-22 sprite at each of the first seriesLength - 1 level offsets.
+                        for (int i = 0; i < GameUtil.seriesLength - 1; ++i) {
                             final short[] layoutCoords = Resources.getFrameOffset(23, 0, GameUtil.levelOffsets[i]);
                             GameUtil.board.addSprite(GameUtil.pendingCard.createImage(layoutCoords[0], layoutCoords[1], (short)22, (byte)0));
                         }
-                        // When slot state is above 0, labelLength must be at least 1, or
-                        // levelOffsets[labelLength - 1] throws.
+                        // When slot state is above 0, seriesLength must be at least 1, or
+                        // levelOffsets[seriesLength - 1] throws.
                         if (getSlotState(action) > 0) {
                             for (int i = 0; i < rects.length; ++i) {
                                 if (rects[i].imageIndex == 22) {
-                                    final short[] layoutCoords2 = Resources.getFrameOffset(23, 0, GameUtil.levelOffsets[GameUtil.labelLength - 1]);
+                                    final short[] layoutCoords2 = Resources.getFrameOffset(23, 0, GameUtil.levelOffsets[GameUtil.seriesLength - 1]);
                                     rects[i].bounds.moveTo(layoutCoords2[0], layoutCoords2[1]);
                                     // The widget is handed to the board and its entry is set to
                                     // null. Later code that walks this array must skip nulls.
@@ -3835,7 +3835,7 @@ public final class GameUtil extends BaseScreen {
 
     public final void setupMemorise() {
         // every third level except the first
-        if (labelLength % 3 == 0 && labelLength != 3) {
+        if (seriesLength % 3 == 0 && seriesLength != 3) {
             playMidi(6, true);
         }
 
@@ -3844,7 +3844,7 @@ public final class GameUtil extends BaseScreen {
         savedBoard.clearSprites();
         resetSlots();
         addSlot(17, 0, -1);
-        addSlot(22, pointsFor('L', labelLength, mode, 2000, 10000), -1);
+        addSlot(22, clockInterval('L', seriesLength, mode, 2000, 10000), -1);
         addSlot(getLevelStep(), 100, -1);
 
         addSlot(32, 150, -1);
@@ -3852,7 +3852,7 @@ public final class GameUtil extends BaseScreen {
 
         if (this.getLevelStep() == 24) {
 
-            short[] offsets = Resources.getFrameOffset(23, 0, levelOffsets[labelLength - 1]);
+            short[] offsets = Resources.getFrameOffset(23, 0, levelOffsets[seriesLength - 1]);
             moveSlot(this.getLevelStep(), offsets[0], offsets[1]);
         }
 
@@ -3956,7 +3956,7 @@ public final class GameUtil extends BaseScreen {
     }
 
     public final void setupEntryHint() {
-        if (labelLength < 4) {
+        if (seriesLength < 4) {
             showMessage(68, 1, (byte) 9, 7, (byte) 4, 18);
         }
 
@@ -3971,11 +3971,11 @@ public final class GameUtil extends BaseScreen {
             shuffle = 0;
         }
 
-        shuffleLinks(labelLength, shuffle);
+        shuffleLetterOrder(seriesLength, shuffle);
     }
 
     public final void continueGame() {
-        if (labelLength >= 4) {
+        if (seriesLength >= 4) {
             changeState((byte) 9);
         } else {
             handleDialogKeys();
@@ -3988,7 +3988,7 @@ public final class GameUtil extends BaseScreen {
         savedBoard.clearSprites();
         resetSlots();
         addSlot(17, 0, -1);
-        addSlot(22, pointsFor('E', labelLength, mode, 2000, 10000), -1);
+        addSlot(22, clockInterval('E', seriesLength, mode, 2000, 10000), -1);
 
         addSlot(this.getLevelStep() + 1000, 150, -1);
         addSlot(32, 150, -1);
@@ -4001,18 +4001,18 @@ public final class GameUtil extends BaseScreen {
             entry = TextInput.create(AppLifecycle.getSprite(3 + letterOrder[0]), 1, 2, (byte) 0);
         }
 
-        if (!hintShown) {
+        if (!useLetters) {
             ((TextInput) entry).setStyle(2);
         }
 
         savedBoard.addSprite(entry);
         savedBoard.setSelected(AppLifecycle.spriteCount - 1);
-        seriesCharset = "";
+        typedSeries = "";
 
-        countC = 1;
+        entryPosition = 1;
         setSoftKeys(1, 66, 7, 67);
         setFireFlag(76);
-        new StringBuffer().append("Time to answer: ").append(labelLength * 4400).toString();
+        new StringBuffer().append("Time to answer: ").append(seriesLength * 4400).toString();
 
         this.suspended = false;
         this.releaseTimer(this.addTimer(500, 63, false));
@@ -4103,7 +4103,7 @@ public final class GameUtil extends BaseScreen {
             if (getLevelStep() != 24) {
                 entry = (TextInput) AppLifecycle.sprites[0];
             } else {
-                entry = (TextInput) AppLifecycle.sprites[labelLength];
+                entry = (TextInput) AppLifecycle.sprites[seriesLength];
             }
 
             entry.setText(entry.inputText);
@@ -4111,16 +4111,16 @@ public final class GameUtil extends BaseScreen {
         }
 
         if (this.isFlagSet(59)) {
-            this.cardValue = slotFrames[this.findSlotIndex(22)];
+            this.clockFrame = slotFrames[this.findSlotIndex(22)];
             System.out.println("DoLnEnterSeries");
             TextInput entry;
             if (getLevelStep() == 24) {
-                entry = (TextInput) AppLifecycle.sprites[labelLength];
+                entry = (TextInput) AppLifecycle.sprites[seriesLength];
             } else {
                 entry = (TextInput) AppLifecycle.sprites[0];
             }
 
-            seriesCharset = (new StringBuffer()).append(seriesCharset).append(entry.inputText).toString();
+            typedSeries = (new StringBuffer()).append(typedSeries).append(entry.inputText).toString();
             TextInput.reset();
             changeState((byte) 10);
         }
@@ -4132,30 +4132,30 @@ public final class GameUtil extends BaseScreen {
         }
 
         // backspace: remove the last entered letter and move the entry back one slot
-        if (!this.suspended && this.isFlagSet(14) && countC > 1 && !this.holding) {
+        if (!this.suspended && this.isFlagSet(14) && entryPosition > 1 && !this.holding) {
             TextInput entry;
             if (getLevelStep() != 24) {
                 entry = (TextInput) AppLifecycle.sprites[0];
             } else {
-                entry = (TextInput) AppLifecycle.sprites[labelLength];
+                entry = (TextInput) AppLifecycle.sprites[seriesLength];
             }
             Widget sprite;
             if (getLevelStep() != 24) {
-                sprite = AppLifecycle.getSprite(3 + letterOrder[countC - 1]);
+                sprite = AppLifecycle.getSprite(3 + letterOrder[entryPosition - 1]);
             } else {
-                sprite = AppLifecycle.sprites[letterOrder[countC - 1]];
+                sprite = AppLifecycle.sprites[letterOrder[entryPosition - 1]];
             }
 
             sprite.setImage(22);
             String removedText = AppLifecycle.sprites[AppLifecycle.spriteCount - 1].text;
             savedBoard.removeLast();
-            seriesCharset = seriesCharset.substring(0, seriesCharset.length() - 1);
+            typedSeries = typedSeries.substring(0, typedSeries.length() - 1);
 
             Widget sprite1;
             if (getLevelStep() != 24) {
-                sprite1 = AppLifecycle.getSprite(3 + letterOrder[countC - 2]);
+                sprite1 = AppLifecycle.getSprite(3 + letterOrder[entryPosition - 2]);
             } else {
-                sprite1 = AppLifecycle.sprites[letterOrder[countC - 2]];
+                sprite1 = AppLifecycle.sprites[letterOrder[entryPosition - 2]];
             }
 
             sprite1.setImage(34);
@@ -4164,7 +4164,7 @@ public final class GameUtil extends BaseScreen {
 
             backspacePending = true;
             this.holding = true;
-            --countC;
+            --entryPosition;
         }
 
         // confirm the current letter and move the entry to the next slot
@@ -4173,33 +4173,33 @@ public final class GameUtil extends BaseScreen {
             if (this.getLevelStep() != 24) {
                 entry = (TextInput) AppLifecycle.sprites[0];
             } else {
-                entry = (TextInput) AppLifecycle.sprites[labelLength];
+                entry = (TextInput) AppLifecycle.sprites[seriesLength];
             }
 
-            if (countC < labelLength) {
+            if (entryPosition < seriesLength) {
                 this.holding = false;
                 if (entry.inputText.length() > 0) {
                     Widget sprite;
                     if (this.getLevelStep() != 24) {
-                        sprite = AppLifecycle.getSprite(3 + letterOrder[countC - 1]);
+                        sprite = AppLifecycle.getSprite(3 + letterOrder[entryPosition - 1]);
                     } else {
-                        sprite = AppLifecycle.sprites[letterOrder[countC - 1]];
+                        sprite = AppLifecycle.sprites[letterOrder[entryPosition - 1]];
                     }
 
                     sprite.setImage(22);
                     Widget sprite1 = pendingCard.createLabel(sprite, (byte) 0, entry.inputText, entry.fontId);
                     savedBoard.addSprite(sprite1);
-                    seriesCharset = (new StringBuffer()).append(seriesCharset).append(entry.inputText).toString();
+                    typedSeries = (new StringBuffer()).append(typedSeries).append(entry.inputText).toString();
                     Widget nextCell;
                     if (this.getLevelStep() != 24) {
-                        nextCell = AppLifecycle.getSprite(3 + letterOrder[countC]);
+                        nextCell = AppLifecycle.getSprite(3 + letterOrder[entryPosition]);
                     } else {
-                        nextCell = AppLifecycle.sprites[letterOrder[countC]];
+                        nextCell = AppLifecycle.sprites[letterOrder[entryPosition]];
                     }
 
                     nextCell.setImage(34);
                     entry.attach(nextCell);
-                    ++countC;
+                    ++entryPosition;
                 }
             } else if (entry.inputText.length() > 0) {
                 this.setFlag(59);
@@ -4221,15 +4221,15 @@ public final class GameUtil extends BaseScreen {
 
     public final void setupCheckTip() {
         suspended = false;
-        if (labelLength < 4 && !ghandiel) {
+        if (seriesLength < 4 && !checkTipDone) {
             showMessage(69, 1, (byte) 11, 7, (byte) 4, 18);
         } else {
-            ghandiel = true;
+            checkTipDone = true;
         }
     }
 
     public final void updateCheckTip() {
-        if (labelLength < 4 && !ghandiel) {
+        if (seriesLength < 4 && !checkTipDone) {
             handleDialogKeys();
         } else {
             changeState((byte) 11);
@@ -4243,42 +4243,42 @@ public final class GameUtil extends BaseScreen {
         resetSlots();
         // put each entered letter into its slot; empty slots show '_'
         char[] chars = new char[letterOrder.length];
-        for (int i = 0; i < seriesCharset.length(); ++i) {
-            chars[letterOrder[i]] = seriesCharset.charAt(i);
+        for (int i = 0; i < typedSeries.length(); ++i) {
+            chars[letterOrder[i]] = typedSeries.charAt(i);
         }
         for (int i = 0; i < chars.length; ++i) {
             if (chars[i] == '\u0000') {
                 chars[i] = '_';
             }
         }
-        seriesCharset = new String(chars);
+        typedSeries = new String(chars);
         scoreLabel = pendingCard.createCounter(new Rect(0, 0, 0, 0), (new StringBuffer()).append("").append(this.totalPoints()).toString(), 5);
         addSlot(17, 0, -1);
-        if (this.cardValue < Resources.getFrameCount(22)) {
+        if (this.clockFrame < Resources.getFrameCount(22)) {
             addSlot(1022, 50, -1);
             this.setSlotPaused(22, true);
         }
 
         addSlot(this.getLevelStep() + 2000, 150, -1);
         this.mistakeCount = 0;
-        this.seriesCharset = this.seriesCharset.toUpperCase();
-        for (int i = 0; i < this.labelLength; ++i) {
-            if (this.seriesCharset.charAt(i) != statusText.charAt(i)) {
+        this.typedSeries = this.typedSeries.toUpperCase();
+        for (int i = 0; i < this.seriesLength; ++i) {
+            if (this.typedSeries.charAt(i) != series.charAt(i)) {
                 ++this.mistakeCount;
             }
         }
 
         if (this.getLevelStep() != 24) {
             for (int i = 0; i <= this.savedBoard.count() - 3; ++i) {
-                if (this.seriesCharset.length() > i) {
-                    Widget letter = pendingCard.createLabel(AppLifecycle.getSprite(i + 3), (byte) AppLifecycle.labelStyle, this.seriesCharset.substring(i, i + 1), 2);
+                if (this.typedSeries.length() > i) {
+                    Widget letter = pendingCard.createLabel(AppLifecycle.getSprite(i + 3), (byte) AppLifecycle.labelStyle, this.typedSeries.substring(i, i + 1), 2);
                     savedBoard.addSprite(letter);
                 }
             }
         } else {
-            for (int i = 0; i < this.labelLength; ++i) {
-                if (this.seriesCharset.length() > i) {
-                    Widget letter = pendingCard.createLabel(AppLifecycle.sprites[i], (byte) 0, this.seriesCharset.substring(i, i + 1), 2);
+            for (int i = 0; i < this.seriesLength; ++i) {
+                if (this.typedSeries.length() > i) {
+                    Widget letter = pendingCard.createLabel(AppLifecycle.sprites[i], (byte) 0, this.typedSeries.substring(i, i + 1), 2);
                     savedBoard.addSprite(letter);
                 }
             }
@@ -4288,12 +4288,12 @@ public final class GameUtil extends BaseScreen {
 
         setSoftKeys(1, 66, -1, -1);
         setFireFlag(66);
-        this.repeatDelay = this.addTimer(100, 45, true);
-        this.slotValues = new int[this.labelLength];
+        this.revealTimer = this.addTimer(100, 45, true);
+        this.revealSteps = new int[this.seriesLength];
 
         // one hidden score label per letter
-        for (int i = 0; i < this.labelLength; ++i) {
-            this.slotValues[i] = -1;
+        for (int i = 0; i < this.seriesLength; ++i) {
+            this.revealSteps[i] = -1;
             Widget scoreText;
             (scoreText = pendingCard.createText(0, -20, 0, 0, (byte) 0, 0, 7)).visible = false;
             savedBoard.addSprite(scoreText);
@@ -4305,38 +4305,38 @@ public final class GameUtil extends BaseScreen {
             ((ButtonSprite) AppLifecycle.sprites[AppLifecycle.spriteCount - 1]).setColors(65280, 16777215);
         }
 
-        this.slotValues[0] = 0;
+        this.revealSteps[0] = 0;
 
         (new StringBuffer()).append("SCORE: ").append(this.totalPoints()).toString();
         savedBoard.addSprite(this.scoreLabel);
 
         this.initGridSprites();
 
-        this.releaseTimer(this.repeatDelay);
+        this.releaseTimer(this.revealTimer);
     }
 
     /** Shows and animates the time bonus label. */
     private final void awardTimeBonus(Widget target) {
-        if ((this.attemptsLeft > 0 || this.attemptsLeft == 0 && this.labelLength > 3) && !this.blinking && this.cardValue < Resources.getFrameCount(22) - 2) {
-            Widget bonusText = AppLifecycle.sprites[0 + (this.getLevelStep() == 24 ? this.labelLength : 0) + this.seriesCharset.length()];
+        if ((this.attemptsLeft > 0 || this.attemptsLeft == 0 && this.seriesLength > 3) && !this.revealRunning && this.clockFrame < Resources.getFrameCount(22) - 2) {
+            Widget bonusText = AppLifecycle.sprites[0 + (this.getLevelStep() == 24 ? this.seriesLength : 0) + this.typedSeries.length()];
             short[] baseOffsets = Resources.getFrameOffset(22, 0, 0);
             if (this.isSlotPaused((byte) 22) && slotFrames[this.findSlotIndex(22)] < Resources.getFrameCount(22) - 2) {
                 this.setSlotPaused(22, false);
-                bonusText.setText((new StringBuffer()).append("").append((9 - this.cardValue) * timeBonusRates[difficulty]).toString());
-                score += (9 - this.cardValue) * timeBonusRates[difficulty];
+                bonusText.setText((new StringBuffer()).append("").append((9 - this.clockFrame) * timeBonusRates[difficulty]).toString());
+                score += (9 - this.clockFrame) * timeBonusRates[difficulty];
                 this.scoreLabel.setCounterValue(this.totalPoints());
 
                 short[] stepOffsets = Resources.getFrameOffset(31, 0, 0);
                 bonusText.moveBounds(baseOffsets[0] + stepOffsets[0], baseOffsets[1] + stepOffsets[1]);
                 bonusText.setVisible(true);
-                this.blinkTick = 0;
-            } else if (blinkTick < Resources.getFrameCount(31)) {
-                short[] stepOffsets = Resources.getFrameOffset(31, this.blinkTick, 0);
+                this.bonusLabelStep = 0;
+            } else if (bonusLabelStep < Resources.getFrameCount(31)) {
+                short[] stepOffsets = Resources.getFrameOffset(31, this.bonusLabelStep, 0);
                 bonusText.moveBounds(baseOffsets[0] + stepOffsets[0], baseOffsets[1] + stepOffsets[1]);
             }
 
-            if (++this.blinkTick < Resources.getFrameCount(31)) {
-                this.blinking = true;
+            if (++this.bonusLabelStep < Resources.getFrameCount(31)) {
+                this.revealRunning = true;
                 return;
             }
 
@@ -4346,18 +4346,18 @@ public final class GameUtil extends BaseScreen {
 
     /** Advances the reveal animation of every letter: scores correct ones, costs an attempt for wrong ones. */
     private final void updateLetterStates() {
-        this.blinking = false;
+        this.revealRunning = false;
 
-        for (int i = 0; i < this.labelLength; ++i) {
-            if (slotValues[i] >= 0) {
-                this.blinking = true;
+        for (int i = 0; i < this.seriesLength; ++i) {
+            if (revealSteps[i] >= 0) {
+                this.revealRunning = true;
                 Widget cell = this.getLevelStep() == 24 ? AppLifecycle.sprites[i] : AppLifecycle.getSprite(i + 3);
                 this.errorCount = 0;
 
-                if (slotValues[i] == 0) {
+                if (revealSteps[i] == 0) {
                     cell.setImage(34);
-                } else if (slotValues[i] == 1) {
-                    if (i < this.seriesCharset.length() && this.statusText.charAt(i) == this.seriesCharset.toUpperCase().charAt(i)) {
+                } else if (revealSteps[i] == 1) {
+                    if (i < this.typedSeries.length() && this.series.charAt(i) == this.typedSeries.toUpperCase().charAt(i)) {
                         if (volumeLevel != 0) {
                             stopMidi();
                             playMidi(16, true);
@@ -4378,7 +4378,7 @@ public final class GameUtil extends BaseScreen {
 
                         this.scoreLabel.setCounterValue(this.totalPoints());
 
-                        Widget scoreText = AppLifecycle.sprites[i + (this.getLevelStep() == 24 ? this.labelLength : 0) + this.seriesCharset.length()];
+                        Widget scoreText = AppLifecycle.sprites[i + (this.getLevelStep() == 24 ? this.seriesLength : 0) + this.typedSeries.length()];
                         scoreText.setText((new StringBuffer()).append("").append(deltaScore).toString());
                         short[] offsets = Resources.getFrameOffset(31, 0, 0);
                         scoreText.moveBounds(cell.bounds.left + offsets[0], cell.bounds.top + offsets[1]);
@@ -4417,48 +4417,48 @@ public final class GameUtil extends BaseScreen {
 
                         this.bonusRound = false;
                         addSprite(cell);
-                        if (this.seriesCharset.length() > i) {
-                            addSprite(AppLifecycle.sprites[i + (this.getLevelStep() == 24 ? this.labelLength : 0)]);
+                        if (this.typedSeries.length() > i) {
+                            addSprite(AppLifecycle.sprites[i + (this.getLevelStep() == 24 ? this.seriesLength : 0)]);
                         }
                     }
 
                 } else if (cell.imageIndex == 38) {
                     // correct letter: move its score label along the offset table, then hide it
-                    if (slotValues[i] - 1 < Resources.getFrameCount(31)) {
-                        short[] offsets = Resources.getFrameOffset(31, slotValues[i] - 1, 0);
-                        AppLifecycle.sprites[i + (this.getLevelStep() == 24 ? this.labelLength : 0) + this.seriesCharset.length()].moveBounds(cell.bounds.left + offsets[0], cell.bounds.top + offsets[1]);
-                        AppLifecycle.sprites[i + (this.getLevelStep() == 24 ? this.labelLength : 0) + this.seriesCharset.length()].bounds.alignTo(cell.bounds, true);
+                    if (revealSteps[i] - 1 < Resources.getFrameCount(31)) {
+                        short[] offsets = Resources.getFrameOffset(31, revealSteps[i] - 1, 0);
+                        AppLifecycle.sprites[i + (this.getLevelStep() == 24 ? this.seriesLength : 0) + this.typedSeries.length()].moveBounds(cell.bounds.left + offsets[0], cell.bounds.top + offsets[1]);
+                        AppLifecycle.sprites[i + (this.getLevelStep() == 24 ? this.seriesLength : 0) + this.typedSeries.length()].bounds.alignTo(cell.bounds, true);
                     } else {
-                        AppLifecycle.sprites[i + (this.getLevelStep() == 24 ? this.labelLength : 0) + this.seriesCharset.length()].setVisible(false);
-                        slotValues[i] = -1;
+                        AppLifecycle.sprites[i + (this.getLevelStep() == 24 ? this.seriesLength : 0) + this.typedSeries.length()].setVisible(false);
+                        revealSteps[i] = -1;
                     }
                 } else {
                     // wrong letter: blink the lost attempt, then remove the letter
                     if (attemptsLeft >= 0) {
-                        AppLifecycle.getSprite(this.attemptsLeft).setImage(slotValues[i] % 2 == 0 ? 36 : 37);
+                        AppLifecycle.getSprite(this.attemptsLeft).setImage(revealSteps[i] % 2 == 0 ? 36 : 37);
                     }
 
-                    if (slotValues[i] >= Resources.getFrameCount(31)) {
+                    if (revealSteps[i] >= Resources.getFrameCount(31)) {
                         removeSprite(cell);
-                        if (this.seriesCharset.length() > i) {
-                            removeSprite(AppLifecycle.sprites[i + (this.getLevelStep() == 24 ? this.labelLength : 0)]);
+                        if (this.typedSeries.length() > i) {
+                            removeSprite(AppLifecycle.sprites[i + (this.getLevelStep() == 24 ? this.seriesLength : 0)]);
                         }
 
                         if (this.attemptsLeft >= 0) {
                             AppLifecycle.getSprite(this.attemptsLeft).setImage(37);
                         }
 
-                        slotValues[i] = -1;
+                        revealSteps[i] = -1;
                     }
                 }
 
                 // start the next letter once this one reaches step 3
-                if (slotValues[i] == 3 && i < this.labelLength - 1) {
-                    ++slotValues[i + 1];
+                if (revealSteps[i] == 3 && i < this.seriesLength - 1) {
+                    ++revealSteps[i + 1];
                 }
 
-                if (slotValues[i] >= 0) {
-                    ++slotValues[i];
+                if (revealSteps[i] >= 0) {
+                    ++revealSteps[i];
                 }
             }
         }
@@ -4514,12 +4514,12 @@ public final class GameUtil extends BaseScreen {
         if (isFlagSet(45)) {
             updateLetterStates();
             awardTimeBonus(null);
-            if (!this.blinking) {
+            if (!this.revealRunning) {
                 updateRating(0);
                 // A round is counted only while attempts remain. A negative attemptsLeft is the
                 // loss checked below.
                 if (attemptsLeft >= 0) {
-                    labelLength++;
+                    seriesLength++;
                 }
                 stopTimer(this.pendingChoice);
                 this.pendingChoice = -1;
@@ -4533,12 +4533,12 @@ public final class GameUtil extends BaseScreen {
                     }
                 }
                 this.scoreLabel = null;
-                stopTimer(this.repeatDelay);
-                this.repeatDelay = -1;
+                stopTimer(this.revealTimer);
+                this.revealTimer = -1;
             }
         }
-        // This runs only once the tick above has cleared repeatDelay.
-        if (this.repeatDelay == -1) {
+        // This runs only once the tick above has cleared revealTimer.
+        if (this.revealTimer == -1) {
             consumeFlag(66, 59);
         }
         if (isFlagSet(59)) {
@@ -4579,14 +4579,14 @@ public final class GameUtil extends BaseScreen {
                 changeState((byte) 12);
                 return;
             }
-            // Rounds 6 and 8 (labelLength after the increment above) always show screen 72, even
+            // Rounds 6 and 8 (seriesLength after the increment above) always show screen 72, even
             // with the goal unmet.
-            if (labelLength - 1 == 5 || labelLength - 1 == 7) {
+            if (seriesLength - 1 == 5 || seriesLength - 1 == 7) {
                 this.activeIndex = 72;
                 changeState((byte) 12);
                 return;
             }
-            if (labelLength <= 15) {
+            if (seriesLength <= 15) {
                 // animStep is capped at 2. In a bonus round, the pass that reaches 2 shows a
                 // random bonus screen and resets the count. Outside bonus rounds the decrement
                 // below cancels this increment.
@@ -4611,7 +4611,7 @@ public final class GameUtil extends BaseScreen {
                 // together.
                 this.activeIndex = 74 + mistakeTier();
                 // On round 4 the id 76 is replaced by 77.
-                if (labelLength == 4 && this.activeIndex == 76) {
+                if (seriesLength == 4 && this.activeIndex == 76) {
                     this.activeIndex = 77;
                 }
                 changeState((byte) 12);
@@ -4636,7 +4636,7 @@ public final class GameUtil extends BaseScreen {
                 Widget.groupId = 2;
                 int i3 = this.activeIndex;
                 // i is the state that follows the menu. It stays 12 for every result screen and
-                // becomes 7 only when play continues with labelLength ≤ 15.
+                // becomes 7 only when play continues with seriesLength ≤ 15.
                 int i = 12;
                 if (score >= scoreThresholds[difficulty]) {
                     score = scoreThresholds[difficulty];
@@ -4657,8 +4657,8 @@ public final class GameUtil extends BaseScreen {
                     }
                 } else if (attemptsLeft < 0) {
                     this.activeIndex = 100;
-                } else if (labelLength - 1 != 5 && labelLength - 1 != 7) {
-                    if (labelLength <= 15) {
+                } else if (seriesLength - 1 != 5 && seriesLength - 1 != 7) {
+                    if (seriesLength <= 15) {
                         i = 7;
                     } else {
                         this.activeIndex = 71;
@@ -4894,7 +4894,7 @@ public final class GameUtil extends BaseScreen {
             // Only the first move out of direction 0 creates slot 22. Later moves just reverse or
             // resume slot 19.
             if (this.direction == 0) {
-                addSlot(22, pointsFor('O', levelDivisor, seed, 2000, 10000), -1);
+                addSlot(22, clockInterval('O', levelDivisor, seed, 2000, 10000), -1);
                 setSlotPaused(22, false);
             }
             this.direction = 1;
@@ -4910,7 +4910,7 @@ public final class GameUtil extends BaseScreen {
         }
         if (!suspended && isFlagSet(13)) {
             if (this.direction == 0) {
-                addSlot(22, pointsFor('O', levelDivisor, seed, 2000, 10000), -1);
+                addSlot(22, clockInterval('O', levelDivisor, seed, 2000, 10000), -1);
                 setSlotPaused(22, false);
             }
             this.direction = 2;
@@ -4981,7 +4981,7 @@ public final class GameUtil extends BaseScreen {
         this.secondCard = pendingCard.createCounter(new Rect(0, 0, 0, 0), "" + moveNumber, 3);
         savedBoard.addSprite(this.secondCard);
         addSlot(21, 0, -1);
-        addSlot(22, pointsFor('S', levelDivisor, seed, 2000, 10000), -1);
+        addSlot(22, clockInterval('S', levelDivisor, seed, 2000, 10000), -1);
         addSlot(20, 50, -1);
         // Only this first loop stops after one removal. The two below keep scanning their layers.
         for (int i = 0; i < AppLifecycle.slotCounts[0]; i++) {
@@ -5082,13 +5082,13 @@ public final class GameUtil extends BaseScreen {
                                 setTimer(slotTimers[slot], 0, 50 + slot, 20);
                                 releaseTimer(slotTimers[slot]);
                                 markSlotIdle(22);
-                                this.cardValue = slotFrames[slot];
-                                // The final bonus is (9 - cardValue) ×
-                                // timeBonusRates[difficulty]. For example, cardValue 4 with a
+                                this.clockFrame = slotFrames[slot];
+                                // The final bonus is (9 - clockFrame) ×
+                                // timeBonusRates[difficulty]. For example, clockFrame 4 with a
                                 // multiplier of 10 adds 50 to sequenceScore. It is taken once, on
                                 // step 11 only.
-                                AppLifecycle.sprites[2].setText(new StringBuffer().append("").append((9 - this.cardValue) * timeBonusRates[difficulty]).toString());
-                                sequenceScore += (9 - this.cardValue) * timeBonusRates[difficulty];
+                                AppLifecycle.sprites[2].setText(new StringBuffer().append("").append((9 - this.clockFrame) * timeBonusRates[difficulty]).toString());
+                                sequenceScore += (9 - this.clockFrame) * timeBonusRates[difficulty];
                                 this.scoreLabel.setCounterValue(totalPoints());
                                 short[] offsets4 = Resources.getFrameOffset(31, this.animDelay - 11, 0);
                                 AppLifecycle.sprites[2].moveBounds(offsets3[0] + offsets4[0], offsets3[1] + offsets4[1]);
@@ -6079,7 +6079,7 @@ public final class GameUtil extends BaseScreen {
         // Board types share slot ids in pairs: boardType 0 and 1 give slot 25, and 2 and 3 give
         // slot 26.
         addSlot((byte) (25 + (boardType >> 1)), 100, -1);
-        addSlot(22, pointsFor('P', halfGridSize, tempo, 2000, 10000), -1);
+        addSlot(22, clockInterval('P', halfGridSize, tempo, 2000, 10000), -1);
         // Slot 29 is shown twice. The position is set with moveSlot before each addSlot, and the
         // second copy goes under id 1029 at x 430.
         moveSlot(29, (short) 330, (short) 30);
@@ -6245,17 +6245,17 @@ public final class GameUtil extends BaseScreen {
         if (lastMatch == 0)
         {
           int i1 = findSlotIndex(22);
-          cardValue = slotFrames[i1];
+          clockFrame = slotFrames[i1];
           
 
           setTimer(slotTimers[i1], 0, 50 + i1, 20);
           releaseTimer(slotTimers[i1]);
           markSlotIdle(22);
           
-          // The bonus is (9 - cardValue) * timeBonusRates[difficulty]. For example, cardValue 3 with
+          // The bonus is (9 - clockFrame) * timeBonusRates[difficulty]. For example, clockFrame 3 with
           // a value of 10 gives 60. The shown text and the added points use the same expression.
-          AppLifecycle.sprites[1].setText("" + (9 - cardValue) * timeBonusRates[difficulty]);
-          pairsScore += (9 - cardValue) * timeBonusRates[difficulty];
+          AppLifecycle.sprites[1].setText("" + (9 - clockFrame) * timeBonusRates[difficulty]);
+          pairsScore += (9 - clockFrame) * timeBonusRates[difficulty];
           scoreLabel.setCounterValue(totalPoints());
           
           short[] arrayOfShort1 = Resources.getFrameOffset(31, 0, 0);
@@ -6569,8 +6569,8 @@ public final class GameUtil extends BaseScreen {
   public final void initGridSprites()
   {
     // shortGrid rows 0 and 1 hold x and y origins, indexed in parallel with hintCards.
-    hintCards = new Widget[labelLength * 2];
-    shortGrid = new short[2][labelLength * 2];
+    hintCards = new Widget[seriesLength * 2];
+    shortGrid = new short[2][seriesLength * 2];
     hintCount = 0;
     pendingChoice = addTimer(50, 70, true);
     releaseTimer(pendingChoice);

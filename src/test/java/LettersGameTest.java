@@ -26,15 +26,15 @@ public class LettersGameTest {
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitState(6, 20000);
 		assertEquals(70, confirm(GameHarness.SOFT_LEFT));
-		boolean letters = Character.isLetter(GameUtil.statusText.charAt(0));
+		boolean letters = Character.isLetter(GameUtil.series.charAt(0));
 
 		// Round 1, three right: 3 x 210 points and (9 - clock frame) x 100 time bonus.
 		int before = GameUtil.score;
 		playRound(0);
-		assertEquals(3 * 210 + (9 - g.cardValue) * 100, GameUtil.score - before);
-		assertTrue(g.cardValue < 8);
+		assertEquals(3 * 210 + (9 - g.clockFrame) * 100, GameUtil.score - before);
+		assertTrue(g.clockFrame < 8);
 		assertEquals(3, GameUtil.attemptsLeft);
-		assertEquals(4, GameUtil.labelLength);
+		assertEquals(4, GameUtil.seriesLength);
 		GameHarness.press(GameHarness.SOFT_LEFT);
 		GameHarness.waitState(7, 10000); // a perfect round goes on without a dialog
 
@@ -48,10 +48,10 @@ public class LettersGameTest {
 		assertEquals(100, confirm(GameHarness.SOFT_LEFT));
 		GameHarness.waitState(6, 10000);
 		GameHarness.waitFor(LettersGameTest::dialogOpen, 5000);
-		assertEquals(!letters, Character.isLetter(GameUtil.statusText.charAt(0)));
+		assertEquals(!letters, Character.isLetter(GameUtil.series.charAt(0)));
 		// As in a saved game at level 3, round 6: the cells stand on the 5x5 grid.
 		GameUtil.difficulty = 2;
-		GameUtil.labelLength = 6;
+		GameUtil.seriesLength = 6;
 		assertEquals(70, confirm(GameHarness.SOFT_LEFT));
 		GameHarness.waitFor(() -> AppLifecycle.leftKeyFlag == 59, 10000);
 		short[] place = Resources.getFrameOffset(23, 0, GameUtil.levelOffsets[5]);
@@ -61,9 +61,9 @@ public class LettersGameTest {
 		// One wrong: 5 x 360 and (9 - clock frame) x 150; the result dialog's Menu key.
 		before = GameUtil.score;
 		playRound(1);
-		assertEquals(5 * 360 + (9 - g.cardValue) * 150, GameUtil.score - before);
+		assertEquals(5 * 360 + (9 - g.clockFrame) * 150, GameUtil.score - before);
 		assertEquals(2, GameUtil.attemptsLeft);
-		assertEquals(7, GameUtil.labelLength);
+		assertEquals(7, GameUtil.seriesLength);
 		GameHarness.press(GameHarness.SOFT_LEFT);
 		GameHarness.waitState(12, 10000);
 		assertEquals(74, confirm(GameHarness.SOFT_RIGHT));
@@ -78,11 +78,11 @@ public class LettersGameTest {
 		GameHarness.waitFor(() -> AppLifecycle.leftKeyFlag == 59, 10000); // the left soft key ends memorising
 		GameHarness.press(GameHarness.SOFT_LEFT);
 		GameHarness.waitFor(() -> GameHarness.state() == 9 || dialogOpen(), 5000);
-		if (GameUtil.labelLength < 4)
+		if (GameUtil.seriesLength < 4)
 			assertEquals(68, confirm(GameHarness.SOFT_LEFT));
 		GameHarness.waitState(9, 5000);
-		for (int k = 0; k < GameUtil.labelLength; k++) {
-			char c = GameUtil.statusText.charAt(GameUtil.letterOrder[k]);
+		for (int k = 0; k < GameUtil.seriesLength; k++) {
+			char c = GameUtil.series.charAt(GameUtil.letterOrder[k]);
 			if (k < wrong)
 				c = c == 'A' ? 'B' : c == '0' ? '1' : Character.isDigit(c) ? '0' : 'A';
 			type(c);
@@ -130,19 +130,19 @@ public class LettersGameTest {
 		byte mode = GameUtil.mode;
 		try {
 			for (int n = 0; n < 100; n++) {
-				boolean letters = GameUtil.hintShown;
+				boolean letters = GameUtil.useLetters;
 				GameUtil.resetPending = true;
 				GameUtil.mode = (byte) (n % 2);
 				GameUtil.generateSeries();
-				String s = GameUtil.statusText;
-				assertEquals(!letters, GameUtil.hintShown);
+				String s = GameUtil.series;
+				assertEquals(!letters, GameUtil.useLetters);
 				assertEquals(15, s.length());
-				assertEquals(3, GameUtil.labelLength);
+				assertEquals(3, GameUtil.seriesLength);
 				assertEquals(3, GameUtil.attemptsLeft);
 				String distinct = "";
 				for (int i = 0; i < s.length(); i++) {
 					char c = s.charAt(i);
-					assertTrue(s, GameUtil.hintShown ? c >= 'A' && c <= 'Z' : c >= '0' && c <= '9');
+					assertTrue(s, GameUtil.useLetters ? c >= 'A' && c <= 'Z' : c >= '0' && c <= '9');
 					assertTrue(s, i < 2 || c != s.charAt(i - 1) || c != s.charAt(i - 2));
 					if (distinct.indexOf(c) == -1)
 						distinct += c;
@@ -159,7 +159,7 @@ public class LettersGameTest {
 	public void entryOrderMixesTheGivenShareAndLevel3PlacesAreDistinct() {
 		for (int size = 3; size <= 15; size++) {
 			for (int gamma : new int[] { 0, 20, 40 }) {
-				GameUtil.shuffleLinks(size, gamma);
+				GameUtil.shuffleLetterOrder(size, gamma);
 				boolean[] seen = new boolean[size];
 				int moved = 0;
 				for (int i = 0; i < size; i++) {
@@ -188,13 +188,13 @@ public class LettersGameTest {
 		byte difficulty = GameUtil.difficulty;
 		try {
 			GameUtil.difficulty = 0;
-			assertEquals(1000, GameUtil.pointsFor('L', 8, 0, 2000, 10000));
-			assertEquals(9 * 850 / 8, GameUtil.pointsFor('L', 9, 0, 2000, 10000));
+			assertEquals(1000, GameUtil.clockInterval('L', 8, 0, 2000, 10000));
+			assertEquals(9 * 850 / 8, GameUtil.clockInterval('L', 9, 0, 2000, 10000));
 			GameUtil.difficulty = 2;
-			assertEquals(5 * 850 / 8, GameUtil.pointsFor('L', 5, 0, 2000, 10000));
-			assertEquals(12 * 700 / 8, GameUtil.pointsFor('L', 12, 0, 2000, 10000));
-			assertEquals(3 * 4400 / 8, GameUtil.pointsFor('E', 3, 0, 2000, 10000));
-			assertEquals(3 * 3900 / 8, GameUtil.pointsFor('E', 3, 1, 2000, 10000));
+			assertEquals(5 * 850 / 8, GameUtil.clockInterval('L', 5, 0, 2000, 10000));
+			assertEquals(12 * 700 / 8, GameUtil.clockInterval('L', 12, 0, 2000, 10000));
+			assertEquals(3 * 4400 / 8, GameUtil.clockInterval('E', 3, 0, 2000, 10000));
+			assertEquals(3 * 3900 / 8, GameUtil.clockInterval('E', 3, 1, 2000, 10000));
 		} finally {
 			GameUtil.difficulty = difficulty;
 		}

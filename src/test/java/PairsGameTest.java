@@ -111,7 +111,7 @@ public class PairsGameTest {
 		// Board cleared: time bonus by the clock frame, praise (lives kept), next round.
 		GameHarness.waitState(31, 5000);
 		int bonus = GameUtil.pairsScore - 2040;
-		assertEquals((9 - game.cardValue) * GameUtil.timeBonusRates[2], bonus);
+		assertEquals((9 - game.clockFrame) * GameUtil.timeBonusRates[2], bonus);
 		assertTrue(bonus > 0);
 		assertTrue(game.menuState >= 86 && game.menuState <= 96);
 		assertEquals(1, GameUtil.boardType);

@@ -23,7 +23,7 @@ public class ProgressPanelTest {
 		GameUtil.ratingHistory = new byte[26];
 		GameUtil.ratingHistory[0] = 50;
 		GameUtil.ratingRoundCount = 0;
-		GameUtil.labelLength = 10;
+		GameUtil.seriesLength = 10;
 		GameUtil.mistakeCount = 2;
 		GameUtil.updateRating(0);
 		assertEquals(59, GameUtil.ratingHistory[0]);

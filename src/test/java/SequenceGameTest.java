@@ -197,6 +197,6 @@ public class SequenceGameTest {
 	public void f_watchingIsTimedShorterThanChoosing() {
 		for (int seed = 0; seed < 2; seed++)
 			for (int n = 3; n <= 10; n++)
-				assertTrue(GameUtil.pointsFor('O', n, seed, 2000, 10000) < GameUtil.pointsFor('S', n, seed, 2000, 10000));
+				assertTrue(GameUtil.clockInterval('O', n, seed, 2000, 10000) < GameUtil.clockInterval('S', n, seed, 2000, 10000));
 	}
 }
