@@ -55,7 +55,7 @@ public final class GameUtil extends BaseScreen {
 	public static final int[] scoreThresholds = new int[] { letterStagePoints[0], letterStagePoints[0] + letterStagePoints[1],letterStagePoints[0] + letterStagePoints[1] 
 			+ letterStagePoints[2] };
 
-	public static final int[] cellCoords = new int[] { 5, 7, 10 };
+	public static final int[] maxSequenceLengths = new int[] { 5, 7, 10 };
 
 	public static final int[] bonusScores = { 310, 340, 370 };
 	public static final int[] unchangedPickBonus = { 1060, 1240, 1360 };
@@ -84,21 +84,21 @@ public final class GameUtil extends BaseScreen {
 	public static boolean checkTipDone = false;
 	public static int[] letterOrder;
 	public static int[] levelOffsets;
-	public static int[] altFrames;
-	public static int[] altStates;
+	public static int[] sequencePictures;
+	public static int[] boardPictures;
 	public static int[] answerValues;
-	public static int[] cardFlags;
-	public static boolean[] confirmed;
-	public static int lastKey;
+	public static int[] shuffledSequence;
+	public static boolean[] unchangedCells;
+	public static int unchangedCount;
 	public static boolean[] cellFlags;
 	public static int bonusLives;
-	public static int moveNumber;
-	public static int levelDivisor;
-	public static byte seed;
+	public static int movesLeft;
+	public static int sequenceLength;
+	public static byte sequenceMode;
 	public static byte levelIndex;
-	public static int animFrame;
-	public static boolean paused;
-	public static boolean bonusFlag = false;
+	public static int roundLength;
+	public static boolean flawlessRound;
+	public static boolean skipSequenceHints = false;
 	public static int[][] cardValues;
 	public static int[][] cardStates;
 	public static short cursorPosition;
@@ -109,7 +109,7 @@ public final class GameUtil extends BaseScreen {
 	public static int endSlot;
 	public static int bonusCounter;
 	public static int halfGridSize;
-	public static int tempo;
+	public static int pairsMode;
 
 	public static int extraUnits;
 	public static int counter;
@@ -245,8 +245,8 @@ public final class GameUtil extends BaseScreen {
 	private boolean accepted;
 	private boolean finished;
 	private boolean waiting;
-	public int pressedIndex;
-	public int animDelay;
+	public int feedbackTimer;
+	public int feedbackStep;
 	public boolean sliding;
 	public boolean correct;
 	public Widget activeCell;
@@ -692,32 +692,32 @@ public final class GameUtil extends BaseScreen {
 		if (difficulty == 1) {
 			generateSequence();
 		} else {
-			generateSequenceWithBonus();
+			generateSequenceWithChanges();
 		}
-		animFrame = 3;
+		roundLength = 3;
 		levelIndex = 0;
 		bonusLives = 3;
-		// levelDivisor is the number of sequence items that shuffleDeck, fillSlots and buildPairs
+		// sequenceLength is the number of sequence items that shuffleDeck, fillSlots and buildPairs
 		// use. It starts at 3, and nextRound adds one per round.
-		levelDivisor = animFrame;
-		paused = true;
+		sequenceLength = roundLength;
+		flawlessRound = true;
 	}
 
 	public static final void generateSequence() {
-		int n = 0;
+		int picture = 0;
 		Random random = new Random();
 		progressFlags |= 2;
-		// Always 10 distinct values from 0..29, enough for the largest entry of cellCoords.
-		altFrames = new int[cellCoords[cellCoords.length - 1]];
-		for (int i = 0; i < altFrames.length;) {
+		// Always 10 distinct values from 0..29, enough for the largest entry of maxSequenceLengths.
+		sequencePictures = new int[maxSequenceLengths[maxSequenceLengths.length - 1]];
+		for (int i = 0; i < sequencePictures.length;) {
 			do {
-				n = (random.nextInt() & 65535) % 30;
+				picture = (random.nextInt() & 65535) % 30;
 				if (i == 0) {
 					break;
 				}
 				boolean duplicate = false;
 				for (int j = 0; j < i; j++) {
-					if (n == altFrames[j]) {
+					if (picture == sequencePictures[j]) {
 						duplicate = true;
 						break;
 					}
@@ -726,7 +726,7 @@ public final class GameUtil extends BaseScreen {
 					break;
 				}
 			} while (true);
-			altFrames[i] = n;
+			sequencePictures[i] = picture;
 			i++;
 		}
 		// difficulty must be 1 or 2 here unless finalStage is set, since sequenceStagePoints is indexed
@@ -735,93 +735,93 @@ public final class GameUtil extends BaseScreen {
 		if (!finalStage
 				&& (sequenceScore >= sequenceStagePoints[difficulty - 1] / 2 + (difficulty == 1 ? 0
 						: sequenceThresholds[0]))) {
-			seed = 1;
+			sequenceMode = 1;
 		}
-		for (int i = 0; i < cellCoords[levelIndex]; i++) {
+		for (int i = 0; i < maxSequenceLengths[levelIndex]; i++) {
 			new StringBuffer().append("Element: ").append(i).append(" = ")
-					.append(altFrames[i])
+					.append(sequencePictures[i])
 					.toString();
 		}
 	}
 
-	public static final void generateSequenceWithBonus() {
-		int n;
+	public static final void generateSequenceWithChanges() {
+		int picture;
 		Random random = new Random();
 		progressFlags |= 2;
 		if (!finalStage
 				&& (sequenceScore >= sequenceStagePoints[difficulty - 1] / 2 + (difficulty == 1 ? 0
 						: sequenceThresholds[0]))) {
-			seed = 1;
+			sequenceMode = 1;
 		}
-		altFrames = new int[cellCoords[cellCoords.length - 1]];
+		sequencePictures = new int[maxSequenceLengths[maxSequenceLengths.length - 1]];
 		boolean[] isElemUsed = new boolean[30];
-		for (int i = 0; i < altFrames.length;) {
+		for (int i = 0; i < sequencePictures.length;) {
 			do {
-				n = (random.nextInt() & 65535) % 30;
-			} while (isElemUsed[n]);
-			altFrames[i] = n;
-			isElemUsed[n] = true;
+				picture = (random.nextInt() & 65535) % 30;
+			} while (isElemUsed[picture]);
+			sequencePictures[i] = picture;
+			isElemUsed[picture] = true;
 			i++;
 		}
 		int freeSlots = 0;
-		int[] freeSlotsArray = null;
-		// These are the positions whose answer is replaced. Seed 0 changes one position in each of
-		// 0-2, 3-5 and 6-9. Any other seed changes one in 0-2 and two distinct ones in each of 3-5
+		int[] changedPositions = null;
+		// These are the positions whose answer is replaced. Mode 0 changes one position in each of
+		// 0-2, 3-5 and 6-9. Any other mode changes one in 0-2 and two distinct ones in each of 3-5
 		// and 6-9.
-		switch (seed) {
+		switch (sequenceMode) {
 		default:
 			freeSlots = 5;
-			freeSlotsArray = new int[freeSlots];
-			freeSlotsArray[0] = (random.nextInt() & 65535) % 3;
-			freeSlotsArray[1] = 3 + (random.nextInt() & 65535) % 3;
+			changedPositions = new int[freeSlots];
+			changedPositions[0] = (random.nextInt() & 65535) % 3;
+			changedPositions[1] = 3 + (random.nextInt() & 65535) % 3;
 			do {
-				freeSlotsArray[2] = 3 + (random.nextInt() & 65535) % 3;
-			} while (freeSlotsArray[2] == freeSlotsArray[1]);
-			freeSlotsArray[3] = 6 + (random.nextInt() & 65535) % 4;
+				changedPositions[2] = 3 + (random.nextInt() & 65535) % 3;
+			} while (changedPositions[2] == changedPositions[1]);
+			changedPositions[3] = 6 + (random.nextInt() & 65535) % 4;
 			do {
-				freeSlotsArray[4] = 6 + (random.nextInt() & 65535) % 4;
-			} while (freeSlotsArray[4] == freeSlotsArray[3]);
+				changedPositions[4] = 6 + (random.nextInt() & 65535) % 4;
+			} while (changedPositions[4] == changedPositions[3]);
 			break;
 		case 0:
 			freeSlots = 3;
-			freeSlotsArray = new int[freeSlots];
-			freeSlotsArray[0] = (random.nextInt() & 65535) % 3;
-			freeSlotsArray[1] = 3 + (random.nextInt() & 65535) % 3;
-			freeSlotsArray[2] = 6 + (random.nextInt() & 65535) % 4;
+			changedPositions = new int[freeSlots];
+			changedPositions[0] = (random.nextInt() & 65535) % 3;
+			changedPositions[1] = 3 + (random.nextInt() & 65535) % 3;
+			changedPositions[2] = 6 + (random.nextInt() & 65535) % 4;
 			break;
 		}
-		int v;
-		answerValues = new int[cellCoords[cellCoords.length - 1]];
+		int replacement;
+		answerValues = new int[maxSequenceLengths[maxSequenceLengths.length - 1]];
 		for (int i = 0; i < answerValues.length;) {
-			answerValues[i] = altFrames[i];
+			answerValues[i] = sequencePictures[i];
 			i++;
 		}
 		// Replacements come from values that neither array uses, so answerValues differs from
-		// altFrames exactly at those positions. At most 10 + 5 of the 30 values are taken, so the
+		// sequencePictures exactly at those positions. At most 10 + 5 of the 30 values are taken, so the
 		// retry always ends.
-		for (int i = 0; i < freeSlotsArray.length;) {
+		for (int i = 0; i < changedPositions.length;) {
 			do {
-				v = (random.nextInt() & 65535) % 30;
-			} while (isElemUsed[v]);
-			answerValues[freeSlotsArray[i]] = v;
-			isElemUsed[v] = true;
+				replacement = (random.nextInt() & 65535) % 30;
+			} while (isElemUsed[replacement]);
+			answerValues[changedPositions[i]] = replacement;
+			isElemUsed[replacement] = true;
 			i++;
 		}
 	}
 
 	/**
-	 * Puts the first levelDivisor entries of altFrames or answerValues, chosen by shuffleFlag, in
-	 * random order. levelDivisor must not exceed 10.
+	 * Puts the first sequenceLength entries of sequencePictures or answerValues, chosen by shuffleFlag, in
+	 * random order. sequenceLength must not exceed 10.
 	 */
 	public static final void shuffleDeck() {
-		cardFlags = new int[levelDivisor];
+		shuffledSequence = new int[sequenceLength];
 		Random random = new Random();
-		boolean[] used = new boolean[levelDivisor];
-		for (int i = 0; i < levelDivisor; i++) {
+		boolean[] used = new boolean[sequenceLength];
+		for (int i = 0; i < sequenceLength; i++) {
 			do {
-				int j = (random.nextInt() & 65535) % levelDivisor;
+				int j = (random.nextInt() & 65535) % sequenceLength;
 				if (!used[j]) {
-					cardFlags[i] = shuffleFlag ? altFrames[j] : answerValues[j];
+					shuffledSequence[i] = shuffleFlag ? sequencePictures[j] : answerValues[j];
 					used[j] = true;
 					break;
 				}
@@ -830,59 +830,59 @@ public final class GameUtil extends BaseScreen {
 	}
 	
 	/**
-	 * moveNumber is set after buildPairs because buildPairs zeroes it and computes lastKey, the
+	 * movesLeft is set after buildPairs because buildPairs zeroes it and computes unchangedCount, the
 	 * count of unchanged positions.
 	 */
 	public static final void setupRound() {
 		if (difficulty == 1) {
-			moveNumber = levelDivisor;
+			movesLeft = sequenceLength;
 			fillSlots();
 		} else {
 			buildPairs();
-			moveNumber = lastKey;
+			movesLeft = unchangedCount;
 		}
 	}
 
 	public static final void fillSlots() {
-		// For example, levelDivisor 3 with seed 1 gives 9 places: 3 sequence values and 6 fillers.
-		altStates = new int[levelDivisor * (seed + 2)];
-		cellFlags = new boolean[levelDivisor * (seed + 2)];
-		for (int i = 0; i < altStates.length; i++) {
-			altStates[i] = -1;
+		// For example, sequenceLength 3 with sequenceMode 1 gives 9 places: 3 sequence values and 6 fillers.
+		boardPictures = new int[sequenceLength * (sequenceMode + 2)];
+		cellFlags = new boolean[sequenceLength * (sequenceMode + 2)];
+		for (int i = 0; i < boardPictures.length; i++) {
+			boardPictures[i] = -1;
 			cellFlags[i] = false;
 		}
 		Random random = new Random();
-		for (int i = 0; i < levelDivisor; i++) {
+		for (int i = 0; i < sequenceLength; i++) {
 			int slot;
 			do {
-				slot = (random.nextInt() & 65535) % altStates.length;
-			} while (altStates[slot] != -1);
-			altStates[slot] = altFrames[i];
+				slot = (random.nextInt() & 65535) % boardPictures.length;
+			} while (boardPictures[slot] != -1);
+			boardPictures[slot] = sequencePictures[i];
 		}
 		// Fill the remaining places with values that are neither in the sequence nor already placed
-		for (int i = 0; i < altStates.length; i++) {
-			if (altStates[i] == -1) {
+		for (int i = 0; i < boardPictures.length; i++) {
+			if (boardPictures[i] == -1) {
 				while (true) {
 					int v = (random.nextInt() & 65535) % 30;
 					boolean taken = false;
-					// Fillers avoid all 10 entries of altFrames, not just the ones in use. At most
-					// 20 fillers therefore exist, so levelDivisor * (seed + 1) must not exceed 20.
-					for (int j = 0; j < altFrames.length; j++) {
-						if (altFrames[j] == v) {
+					// Fillers avoid all 10 entries of sequencePictures, not just the ones in use. At most
+					// 20 fillers therefore exist, so sequenceLength * (sequenceMode + 1) must not exceed 20.
+					for (int j = 0; j < sequencePictures.length; j++) {
+						if (sequencePictures[j] == v) {
 							taken = true;
 							break;
 						}
 					}
 					if (!taken) {
 						for (int j = 0; j < i; j++) {
-							if (altStates[j] == v) {
+							if (boardPictures[j] == v) {
 								taken = true;
 								break;
 							}
 						}
 					}
 					if (!taken) {
-						altStates[i] = v;
+						boardPictures[i] = v;
 						break;
 					}
 				}
@@ -892,49 +892,49 @@ public final class GameUtil extends BaseScreen {
 
 	/**
 	 * An unchanged position yields one cell and a changed one yields two, the original and its
-	 * replacement. For example, 3 items with one change give 4 cells and lastKey 2.
+	 * replacement. For example, 3 items with one change give 4 cells and unchangedCount 2.
 	 */
 	public static final void buildPairs() {
-		int elemNum = 0;
-		lastKey = 0;
+		int cellCount = 0;
+		unchangedCount = 0;
 		Random random = new Random();
-		for (int i = 0; i < levelDivisor; i++) {
-			if (altFrames[i] == answerValues[i]) {
-				elemNum++;
+		for (int i = 0; i < sequenceLength; i++) {
+			if (sequencePictures[i] == answerValues[i]) {
+				cellCount++;
 			} else {
-				elemNum += 2;
+				cellCount += 2;
 			}
 		}
-		altStates = new int[elemNum];
-		confirmed = new boolean[elemNum];
-		int[] values = new int[elemNum];
-		boolean[] matched = new boolean[elemNum];
-		int u = 0;
-		moveNumber = 0;
-		for (int i = 0; i < levelDivisor; i++) {
-			if (altFrames[i] == answerValues[i]) {
-				matched[u] = true;
-				values[u++] = altFrames[i];
-				lastKey++;
+		boardPictures = new int[cellCount];
+		unchangedCells = new boolean[cellCount];
+		int[] values = new int[cellCount];
+		boolean[] matched = new boolean[cellCount];
+		int cellIndex = 0;
+		movesLeft = 0;
+		for (int i = 0; i < sequenceLength; i++) {
+			if (sequencePictures[i] == answerValues[i]) {
+				matched[cellIndex] = true;
+				values[cellIndex++] = sequencePictures[i];
+				unchangedCount++;
 				
 			} else {
-				values[u++] = altFrames[i];
-				values[u++] = answerValues[i];
+				values[cellIndex++] = sequencePictures[i];
+				values[cellIndex++] = answerValues[i];
 				
 				
 			}
 		}
 		
-		cellFlags = new boolean[altStates.length];
-		for (int i = 0; i < altStates.length; i++) {
+		cellFlags = new boolean[boardPictures.length];
+		for (int i = 0; i < boardPictures.length; i++) {
 			do {
-				int v = (random.nextInt() & 65535) % altStates.length;
+				int v = (random.nextInt() & 65535) % boardPictures.length;
 				if (!cellFlags[v]) {
 					
-					altStates[i] = values[v];
-					// confirmed is shuffled along with the values, so it still marks the cells
+					boardPictures[i] = values[v];
+					// unchangedCells is shuffled along with the values, so it still marks the cells
 					// that came from unchanged positions.
-					confirmed[i] = matched[v];
+					unchangedCells[i] = matched[v];
 					cellFlags[v] = true;
 							break;
 				}
@@ -942,27 +942,27 @@ public final class GameUtil extends BaseScreen {
 		}
 		// cellFlags served only as taken markers during the shuffle. A fresh all-false array of
 		// the same length is left for play.
-		cellFlags = new boolean[altStates.length];
+		cellFlags = new boolean[boardPictures.length];
 		
 		
 	}
 
 	public static final void nextRound() {
-		animFrame++;
-		if (paused) {
-			// A life is regained only while paused is still true from the previous round, and
+		roundLength++;
+		if (flawlessRound) {
+			// A life is regained only while flawlessRound is still true from the previous round, and
 			// lives never exceed 3.
 			bonusLives++;
 		}
 		if (bonusLives > 3) {
 			bonusLives = 3;
 		}
-		levelDivisor = animFrame;
+		sequenceLength = roundLength;
 		stopAllTimers();
 		
 	
 		
-		paused = true;
+		flawlessRound = true;
 	}
 
 
@@ -1310,7 +1310,7 @@ public final class GameUtil extends BaseScreen {
             // Adds 15 minus a penalty scaled by the level, using integer division: level 10 with 2
             // mistakes adds 15 - 6 = 9. The divisor for the chosen mode must be non-zero.
             case 0: GameUtil.ratingHistory[0] += (byte)(15 - 30 * mistakeCount / GameUtil.seriesLength); break;
-            case 1: GameUtil.ratingHistory[0] += (byte)(15 - 30 * mistakeCount / GameUtil.levelDivisor); break;
+            case 1: GameUtil.ratingHistory[0] += (byte)(15 - 30 * mistakeCount / GameUtil.sequenceLength); break;
             case 2: GameUtil.ratingHistory[0] += (byte)(15 - 30 * mistakeCount / (GameUtil.boardType >> 1)); break;
         }
         // Clamped to 0..100. From 100, a gain of at most 15 reaches 115, still inside the byte
@@ -1643,8 +1643,8 @@ public final class GameUtil extends BaseScreen {
         this.animStep = 0;
         this.accepted = false;
         this.finished = false;
-        this.pressedIndex = -1;
-        this.animDelay = 0;
+        this.feedbackTimer = -1;
+        this.feedbackStep = 0;
         this.sliding = false;
         this.correct = false;
         this.confirmState = -1;
@@ -2439,12 +2439,12 @@ public final class GameUtil extends BaseScreen {
                             if (widget.imageIndex == 49) {
                                 widget.clipped = true;
                                 if (difficulty == 1) {
-                                    // difficulty 1 picks card images from altFrames and every other
-                                    // difficulty uses cardFlags. Both are offset from image 49.
-                                    widget.imageIndex = (short)(GameUtil.altFrames[0] + 49);
+                                    // difficulty 1 picks card images from sequencePictures and every other
+                                    // difficulty uses shuffledSequence. Both are offset from image 49.
+                                    widget.imageIndex = (short)(GameUtil.sequencePictures[0] + 49);
                                 }
                                 else {
-                                    widget.imageIndex = (short)(GameUtil.cardFlags[0] + 49);
+                                    widget.imageIndex = (short)(GameUtil.shuffledSequence[0] + 49);
                                 }
                                 widget.fitToImage();
                             }
@@ -2490,10 +2490,10 @@ public final class GameUtil extends BaseScreen {
                         if (rects[i].imageIndex == 49) {
                             rects[i].clipped = true;
                             if (difficulty == 1) {
-                                rects[i].imageIndex = (short)(GameUtil.altFrames[currentGame.cursorIndex] + 49);
+                                rects[i].imageIndex = (short)(GameUtil.sequencePictures[currentGame.cursorIndex] + 49);
                             }
                             else {
-                                rects[i].imageIndex = (short)(GameUtil.cardFlags[currentGame.cursorIndex] + 49);
+                                rects[i].imageIndex = (short)(GameUtil.shuffledSequence[currentGame.cursorIndex] + 49);
                             }
                             rects[i].fitToImage();
                             // -10 in slotLoopFrames means no minimum is set yet. The first pass through
@@ -2523,15 +2523,15 @@ public final class GameUtil extends BaseScreen {
                                 // cursor is held on the last option, exitCode becomes 99, the slot
                                 // pauses and a 300 timer with id 59 is scheduled. Direction 2
                                 // wraps to option 0 through the modulo below.
-                                if (GameUtil.currentGame.cursorIndex == GameUtil.animFrame && currentGame.direction == 0) {
+                                if (GameUtil.currentGame.cursorIndex == GameUtil.roundLength && currentGame.direction == 0) {
                                     --GameUtil.currentGame.cursorIndex;
                                     GameUtil.currentGame.exitCode = 99;
                                     setSlotPaused(action, true);
                                     GameUtil.releaseTimer(GameUtil.addTimer(300, 59, false));
                                 }
-                                // animFrame must be positive. With 0 this modulo throws
+                                // roundLength must be positive. With 0 this modulo throws
                                 // ArithmeticException, which the catch below prints.
-                                GameUtil.currentGame.cursorIndex %= GameUtil.animFrame;
+                                GameUtil.currentGame.cursorIndex %= GameUtil.roundLength;
                                 break;
                             }
                             case 1: {
@@ -2540,7 +2540,7 @@ public final class GameUtil extends BaseScreen {
                                     // Going backward from option 0 wraps to the last option.
                                     // slotFrames restarts at slotFrameCounts - 2 so the next tick does
                                     // not wrap again at once.
-                                    GameUtil.currentGame.cursorIndex = GameUtil.animFrame - 1;
+                                    GameUtil.currentGame.cursorIndex = GameUtil.roundLength - 1;
                                 }
                                 GameUtil.slotFrames[slotIndex2] = (short)(GameUtil.slotFrameCounts[slotIndex2] - 1 - 1);
                                 break;
@@ -3174,7 +3174,7 @@ public final class GameUtil extends BaseScreen {
 				{
 					Rect rect = new Rect(items[i].bounds);
 					// Places sprite 1 on this item, sized to the move number in font 3.
-					rect.right = (short)(rect.left + stringWidth(new StringBuffer().append("").append(moveNumber).toString(), 3));
+					rect.right = (short)(rect.left + stringWidth(new StringBuffer().append("").append(movesLeft).toString(), 3));
 					rect.bottom = (short)(rect.top + fontHeight(3));
 					rect.alignTo(items[i].bounds, true);
 					AppLifecycle.sprites[1].bounds = rect;
@@ -3182,7 +3182,7 @@ public final class GameUtil extends BaseScreen {
 				else if (items[i].imageIndex == 49)
 				{
 					items[i].clipped = true;
-					items[i].imageIndex = (short)(altStates[0] + 49);
+					items[i].imageIndex = (short)(boardPictures[0] + 49);
 					items[i].fitToImage();
 				}
 
@@ -3210,13 +3210,13 @@ public final class GameUtil extends BaseScreen {
 				if (items[k].imageIndex == 49)
 				{
 					items[k].clipped = true;
-					items[k].imageIndex = (short)(altStates[currentGame.cursorIndex] + 49);
+					items[k].imageIndex = (short)(boardPictures[currentGame.cursorIndex] + 49);
 					items[k].fitToImage();
 				}
 				else if ((items[k].type == 3))
 				{
 					items[k].fontId = 3;
-					items[k].setText(new StringBuffer().append("").append(moveNumber).toString());
+					items[k].setText(new StringBuffer().append("").append(movesLeft).toString());
 				}
 
 		}
@@ -3234,7 +3234,7 @@ public final class GameUtil extends BaseScreen {
 				{
 					--currentGame.cursorIndex;
 					if (currentGame.cursorIndex < 0)
-						currentGame.cursorIndex = (altStates.length - 1);
+						currentGame.cursorIndex = (boardPictures.length - 1);
 				}
 				while (cellFlags[currentGame.cursorIndex]);
 				break;
@@ -3243,7 +3243,7 @@ public final class GameUtil extends BaseScreen {
 				do
 				{
 					++currentGame.cursorIndex;
-					if (currentGame.cursorIndex > altStates.length - 1)
+					if (currentGame.cursorIndex > boardPictures.length - 1)
 						currentGame.cursorIndex = 0;
 				}
 				while (cellFlags[currentGame.cursorIndex]);
@@ -3256,7 +3256,7 @@ public final class GameUtil extends BaseScreen {
 				if (items[i].imageIndex == 49)
 				{
 					items[i].clipped = true;
-					items[i].imageIndex = (short)(altStates[currentGame.cursorIndex] + 49);
+					items[i].imageIndex = (short)(boardPictures[currentGame.cursorIndex] + 49);
 					items[i].fitToImage();
 				}
 				else
@@ -3265,7 +3265,7 @@ public final class GameUtil extends BaseScreen {
 					if ((items[i].type == 3))
 					{
 						items[i].fontId = 3;
-						items[i].setText(new StringBuffer().append("").append(moveNumber).toString());
+						items[i].setText(new StringBuffer().append("").append(movesLeft).toString());
 					}
 				}
 
@@ -3546,8 +3546,8 @@ public final class GameUtil extends BaseScreen {
 		animStep = 0;
 		accepted = false;
 		finished = false;
-		pressedIndex = -1;
-		animDelay = 0;
+		feedbackTimer = -1;
+		feedbackStep = 0;
 		sliding = false;
 		correct = false;
 		confirmState = -1;
@@ -4847,9 +4847,9 @@ public final class GameUtil extends BaseScreen {
     }
 
     public final void beginLevel() {
-        // This runs only when levelDivisor is a multiple of 3 other than 3. At difficulty 2,
+        // This runs only when sequenceLength is a multiple of 3 other than 3. At difficulty 2,
         // accepted toggles each time, so the sound plays on every other qualifying call.
-        if (levelDivisor % 3 == 0 && levelDivisor != 3) {
+        if (sequenceLength % 3 == 0 && sequenceLength != 3) {
             if (difficulty != 2 || !this.accepted) {
                 if (difficulty == 2) {
                     this.accepted = true;
@@ -4870,7 +4870,7 @@ public final class GameUtil extends BaseScreen {
         this.direction = 0;
         this.scoreLabel = pendingCard.createCounter(new Rect(0, 0, 0, 0), "" + totalPoints(), 5);
         savedBoard.addSprite(this.scoreLabel);
-        moveNumber = levelDivisor;
+        movesLeft = sequenceLength;
         addSlot(21, 0, -1);
         addSlot(19, 50, -1);
         addSlot(32, 150, -1);
@@ -4894,7 +4894,7 @@ public final class GameUtil extends BaseScreen {
             // Only the first move out of direction 0 creates slot 22. Later moves just reverse or
             // resume slot 19.
             if (this.direction == 0) {
-                addSlot(22, clockInterval('O', levelDivisor, seed, 2000, 10000), -1);
+                addSlot(22, clockInterval('O', sequenceLength, sequenceMode, 2000, 10000), -1);
                 setSlotPaused(22, false);
             }
             this.direction = 1;
@@ -4910,7 +4910,7 @@ public final class GameUtil extends BaseScreen {
         }
         if (!suspended && isFlagSet(13)) {
             if (this.direction == 0) {
-                addSlot(22, clockInterval('O', levelDivisor, seed, 2000, 10000), -1);
+                addSlot(22, clockInterval('O', sequenceLength, sequenceMode, 2000, 10000), -1);
                 setSlotPaused(22, false);
             }
             this.direction = 2;
@@ -4978,10 +4978,10 @@ public final class GameUtil extends BaseScreen {
         AppLifecycle.suspended = true;
         this.scoreLabel = pendingCard.createCounter(new Rect(0, 0, 0, 0), "" + totalPoints(), 5);
         savedBoard.addSprite(this.scoreLabel);
-        this.secondCard = pendingCard.createCounter(new Rect(0, 0, 0, 0), "" + moveNumber, 3);
+        this.secondCard = pendingCard.createCounter(new Rect(0, 0, 0, 0), "" + movesLeft, 3);
         savedBoard.addSprite(this.secondCard);
         addSlot(21, 0, -1);
-        addSlot(22, clockInterval('S', levelDivisor, seed, 2000, 10000), -1);
+        addSlot(22, clockInterval('S', sequenceLength, sequenceMode, 2000, 10000), -1);
         addSlot(20, 50, -1);
         // Only this first loop stops after one removal. The two below keep scanning their layers.
         for (int i = 0; i < AppLifecycle.slotCounts[0]; i++) {
@@ -5043,9 +5043,9 @@ public final class GameUtil extends BaseScreen {
                 // Step 0 starts the feedback, steps 1..10 animate it, and step 11 onward finishes.
                 // A hit moves widgets[2] along the offsets of resource 31. A miss blinks the
                 // mistake icon between frames 37 and 36.
-                if (this.animDelay == 0) {
+                if (this.feedbackStep == 0) {
                     if (this.correct) {
-                        short[] offsets = Resources.getFrameOffset(31, this.animDelay, 0);
+                        short[] offsets = Resources.getFrameOffset(31, this.feedbackStep, 0);
                         AppLifecycle.sprites[2].bounds.moveTo(this.activeCell.bounds.left + offsets[0], this.activeCell.bounds.top + offsets[1]);
                         AppLifecycle.sprites[2].bounds.alignTo(this.activeCell.bounds, true);
                         AppLifecycle.sprites[2].setVisible(true);
@@ -5055,10 +5055,10 @@ public final class GameUtil extends BaseScreen {
                             AppLifecycle.getSprite(bonusLives + 1).setImage(37);
                         }
                     }
-                } else if (this.animDelay < 11) {
+                } else if (this.feedbackStep < 11) {
                     if (this.correct) {
-                        if (this.animDelay < Resources.getFrameCount(31)) {
-                            short[] offsets2 = Resources.getFrameOffset(31, this.animDelay, 0);
+                        if (this.feedbackStep < Resources.getFrameCount(31)) {
+                            short[] offsets2 = Resources.getFrameOffset(31, this.feedbackStep, 0);
                             AppLifecycle.sprites[2].moveBounds(0, this.activeCell.bounds.top + offsets2[1]);
                             AppLifecycle.sprites[2].bounds.alignTo(this.activeCell.bounds, true);
                         } else {
@@ -5069,15 +5069,15 @@ public final class GameUtil extends BaseScreen {
                             ((ButtonSprite) AppLifecycle.sprites[AppLifecycle.spriteCount - 1]).enabled = false;
                         }
                     } else if (bonusLives >= 0) {
-                        AppLifecycle.getSprite(bonusLives + 1).setImage(this.animDelay % 2 == 0 ? 37 : 36);
+                        AppLifecycle.getSprite(bonusLives + 1).setImage(this.feedbackStep % 2 == 0 ? 37 : 36);
                     }
                 }
-                this.animDelay++;
-                if (this.animDelay >= 11) {
-                    if (bonusLives == -1 || moveNumber == 0) {
+                this.feedbackStep++;
+                if (this.feedbackStep >= 11) {
+                    if (bonusLives == -1 || movesLeft == 0) {
                         short[] offsets3 = Resources.getFrameOffset(22, 0, 0);
-                        if (moveNumber == 0) {
-                            if (this.animDelay == 11) {
+                        if (movesLeft == 0) {
+                            if (this.feedbackStep == 11) {
                                 int slot = findSlotIndex(22);
                                 setTimer(slotTimers[slot], 0, 50 + slot, 20);
                                 releaseTimer(slotTimers[slot]);
@@ -5090,24 +5090,24 @@ public final class GameUtil extends BaseScreen {
                                 AppLifecycle.sprites[2].setText(new StringBuffer().append("").append((9 - this.clockFrame) * timeBonusRates[difficulty]).toString());
                                 sequenceScore += (9 - this.clockFrame) * timeBonusRates[difficulty];
                                 this.scoreLabel.setCounterValue(totalPoints());
-                                short[] offsets4 = Resources.getFrameOffset(31, this.animDelay - 11, 0);
+                                short[] offsets4 = Resources.getFrameOffset(31, this.feedbackStep - 11, 0);
                                 AppLifecycle.sprites[2].moveBounds(offsets3[0] + offsets4[0], offsets3[1] + offsets4[1]);
                                 AppLifecycle.sprites[2].setVisible(true);
                             } else {
-                                short[] offsets5 = Resources.getFrameOffset(31, this.animDelay - 11, 0);
+                                short[] offsets5 = Resources.getFrameOffset(31, this.feedbackStep - 11, 0);
                                 AppLifecycle.sprites[2].moveBounds(offsets3[0] + offsets5[0], offsets3[1] + offsets5[1]);
                             }
                         }
                         // With moves used up but mistakes left, the tail animation runs until step
                         // 11 + count(31) - 1. When mistakes are exhausted (-1), it ends on this
                         // pass.
-                        if (bonusLives != -1 && this.animDelay != 11 + Resources.getFrameCount(31) - 1) {
+                        if (bonusLives != -1 && this.feedbackStep != 11 + Resources.getFrameCount(31) - 1) {
                             return;
                         }
-                        stopTimer(this.pressedIndex);
-                        this.pressedIndex = -1;
+                        stopTimer(this.feedbackTimer);
+                        this.feedbackTimer = -1;
                         this.sliding = false;
-                        this.animDelay = 0;
+                        this.feedbackStep = 0;
                         if (!this.correct) {
                             removeSprite(this.activeCell);
                         }
@@ -5117,10 +5117,10 @@ public final class GameUtil extends BaseScreen {
                         playTurn();
                         return;
                     }
-                    stopTimer(this.pressedIndex);
-                    this.pressedIndex = -1;
+                    stopTimer(this.feedbackTimer);
+                    this.feedbackTimer = -1;
                     this.sliding = false;
-                    this.animDelay = 0;
+                    this.feedbackStep = 0;
                     if (!this.correct) {
                         removeSprite(this.activeCell);
                     }
@@ -5135,9 +5135,9 @@ public final class GameUtil extends BaseScreen {
         if (!suspended && isFlagSet(59)) {
             // Unused moves are charged against the remaining mistakes. A negative result ends the
             // level as a loss (exitCode 100).
-            bonusLives -= moveNumber;
-            if (moveNumber > 0) {
-                paused = false;
+            bonusLives -= movesLeft;
+            if (movesLeft > 0) {
+                flawlessRound = false;
             }
             stopTimer(this.pendingChoice);
             this.pendingChoice = -1;
@@ -5169,11 +5169,11 @@ public final class GameUtil extends BaseScreen {
                 changeState((byte) 17);
                 return;
             }
-            if (animFrame < cellCoords[levelIndex]) {
+            if (roundLength < maxSequenceLengths[levelIndex]) {
                 if (this.animStep++ > 2) {
                     this.animStep = 2;
                 }
-                if (paused) {
+                if (flawlessRound) {
                     if (this.animStep == 2) {
                         this.animStep = 0;
                         this.exitCode = (byte) (86 + (Platform.nextRandom() & 65535) % 11);
@@ -5184,8 +5184,8 @@ public final class GameUtil extends BaseScreen {
                 } else {
                     this.animStep--;
                     // The message id grows with mistakes made and moves left. For example,
-                    // mistakeCount 1 with moveNumber 2 gives 76.
-                    this.exitCode = 74 + mistakeCount + moveNumber - 1;
+                    // mistakeCount 1 with movesLeft 2 gives 76.
+                    this.exitCode = 74 + mistakeCount + movesLeft - 1;
                     changeState((byte) 17);
                 }
                 nextRound();
@@ -5193,7 +5193,7 @@ public final class GameUtil extends BaseScreen {
             }
             // Every level except the last shows 72 when the round limit is reached. The last level
             // shows 101.
-            if (levelIndex < cellCoords.length - 1) {
+            if (levelIndex < maxSequenceLengths.length - 1) {
                 this.exitCode = 72;
                 changeState((byte) 17);
                 return;
@@ -5249,13 +5249,13 @@ public final class GameUtil extends BaseScreen {
             this.correct = false;
             int bonus = 0;
             if (difficulty == 1) {
-                for (int i2 = 0; i2 < levelDivisor; i2++) {
-                    if (altFrames[i2] == altStates[this.cursorIndex]) {
+                for (int i2 = 0; i2 < sequenceLength; i2++) {
+                    if (sequencePictures[i2] == boardPictures[this.cursorIndex]) {
                         int used;
-                        // The tier depends on moves already used. For example, levelDivisor 9 with
-                        // moveNumber 3 gives used 6, which takes bonusScores[1]. Above 7 takes
+                        // The tier depends on moves already used. For example, sequenceLength 9 with
+                        // movesLeft 3 gives used 6, which takes bonusScores[1]. Above 7 takes
                         // tier 2, and 0..4 takes tier 0.
-                        if ((used = levelDivisor - moveNumber) > 7) {
+                        if ((used = sequenceLength - movesLeft) > 7) {
                             bonus = bonusScores[2];
                         } else if (used > 4) {
                             bonus = bonusScores[1];
@@ -5267,12 +5267,12 @@ public final class GameUtil extends BaseScreen {
                         break;
                     }
                 }
-            } else if (confirmed[this.cursorIndex]) {
+            } else if (unchangedCells[this.cursorIndex]) {
                 this.correct = true;
                 int used;
-                // Same tiering as the pair bonus, but counted from lastKey instead of
-                // levelDivisor.
-                if ((used = lastKey - moveNumber) > 7) {
+                // Same tiering as the pair bonus, but counted from unchangedCount instead of
+                // sequenceLength.
+                if ((used = unchangedCount - movesLeft) > 7) {
                     bonus = unchangedPickBonus[2];
                 } else if (used > 4) {
                     bonus = unchangedPickBonus[1];
@@ -5287,9 +5287,9 @@ public final class GameUtil extends BaseScreen {
                 }
                 sequenceScore += bonus;
                 cellFlags[this.cursorIndex] = true;
-                moveNumber--;
+                movesLeft--;
                 AppLifecycle.sprites[0].setCounterValue(totalPoints());
-                AppLifecycle.sprites[1].setCounterValue(moveNumber);
+                AppLifecycle.sprites[1].setCounterValue(movesLeft);
                 AppLifecycle.sprites[2].setText(new StringBuffer().append("").append(bonus).toString());
             }
             // A miss costs one remaining mistake, raises mistakeCount for the message id at the end
@@ -5298,16 +5298,16 @@ public final class GameUtil extends BaseScreen {
                 bonusLives--;
                 mistakeCount++;
                 new StringBuffer().append("RO MISTAKES: ").append(bonusLives).toString();
-                paused = false;
+                flawlessRound = false;
                 if (volumeLevel != 0) {
                     playMidi(15, true);
                 }
             }
             this.sliding = true;
-            // A repeating 100 ms timer raises flag 45, and each of its ticks advances animDelay
+            // A repeating 100 ms timer raises flag 45, and each of its ticks advances feedbackStep
             // above.
-            this.pressedIndex = addTimer(100, 45, true);
-            releaseTimer(this.pressedIndex);
+            this.feedbackTimer = addTimer(100, 45, true);
+            releaseTimer(this.feedbackTimer);
         }
     }
 
@@ -5425,10 +5425,10 @@ public final class GameUtil extends BaseScreen {
                     } else if (bonusLives < 0) {
                         this.exitCode = 100;
                         playMidi(7, true);
-                    } else if (animFrame < cellCoords[levelIndex]) {
+                    } else if (roundLength < maxSequenceLengths[levelIndex]) {
                         nextRound();
                         nextScreen = 15;
-                    } else if (levelIndex < cellCoords.length - 1) {
+                    } else if (levelIndex < maxSequenceLengths.length - 1) {
                         this.exitCode = 72;
                         nextScreen = 17;
                     } else {
@@ -5521,9 +5521,9 @@ public final class GameUtil extends BaseScreen {
                 return;
             case 99:
             case 103:
-                // When levelDivisor is above 5 or bonusFlag is already set, no dialog is shown.
+                // When sequenceLength is above 5 or skipSequenceHints is already set, no dialog is shown.
                 // Only confirmState is set, and updateDialog switches straight to it.
-                if (levelDivisor <= 5 && !bonusFlag) {
+                if (sequenceLength <= 5 && !skipSequenceHints) {
                     showMessage(this.exitCode, 1, (byte) 16, 7, (byte) 4, 40);
                     return;
                 }
@@ -5539,7 +5539,7 @@ public final class GameUtil extends BaseScreen {
                 showMessage(this.exitCode, 1, (byte) 14, 7, (byte) 4, 40);
                 return;
             case 102:
-                if (levelDivisor <= 5 && !bonusFlag) {
+                if (sequenceLength <= 5 && !skipSequenceHints) {
                     showMessage(this.exitCode, 1, (byte) 15, 7, (byte) 4, 40);
                     return;
                 }
@@ -5577,8 +5577,8 @@ public final class GameUtil extends BaseScreen {
 
     public final void updateDialog() {
         // Uses the same test as setupDialog for 99, 102 and 103. Dialogs skipped there are left at
-        // once for confirmState, and bonusFlag is set so later ones are skipped too.
-        if (exitCode != 99 && exitCode != 102 && exitCode != 103 || levelDivisor <= 5 && !bonusFlag) {
+        // once for confirmState, and skipSequenceHints is set so later ones are skipped too.
+        if (exitCode != 99 && exitCode != 102 && exitCode != 103 || sequenceLength <= 5 && !skipSequenceHints) {
             // Dialog 104 lets flags 1 and 2 choose difficulty 1 or 2 before going to screen 14.
             if (exitCode == 104 && !suspended) {
                 if (isFlagSet(1)) {
@@ -5596,7 +5596,7 @@ public final class GameUtil extends BaseScreen {
             return;
         }
         changeState(confirmState);
-        bonusFlag = true;
+        skipSequenceHints = true;
     }
 
     /**
@@ -6079,7 +6079,7 @@ public final class GameUtil extends BaseScreen {
         // Board types share slot ids in pairs: boardType 0 and 1 give slot 25, and 2 and 3 give
         // slot 26.
         addSlot((byte) (25 + (boardType >> 1)), 100, -1);
-        addSlot(22, clockInterval('P', halfGridSize, tempo, 2000, 10000), -1);
+        addSlot(22, clockInterval('P', halfGridSize, pairsMode, 2000, 10000), -1);
         // Slot 29 is shown twice. The position is set with moveSlot before each addSlot, and the
         // second copy goes under id 1029 at x 430.
         moveSlot(29, (short) 330, (short) 30);

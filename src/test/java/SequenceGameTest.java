@@ -28,8 +28,8 @@ public class SequenceGameTest {
 	}
 
 	private static boolean inSequence(int picture) {
-		for (int i = 0; i < GameUtil.levelDivisor; i++)
-			if (GameUtil.altFrames[i] == picture)
+		for (int i = 0; i < GameUtil.sequenceLength; i++)
+			if (GameUtil.sequencePictures[i] == picture)
 				return true;
 		return false;
 	}
@@ -39,7 +39,7 @@ public class SequenceGameTest {
 		GameUtil g = GameHarness.game();
 		BooleanSupplier idle = () -> GameUtil.isSlotPaused((byte) 20) && !g.sliding;
 		assertTrue("board not idle", GameHarness.waitFor(idle, 10000));
-		while ((inSequence(GameUtil.altStates[g.cursorIndex]) && !GameUtil.cellFlags[g.cursorIndex]) != wanted) {
+		while ((inSequence(GameUtil.boardPictures[g.cursorIndex]) && !GameUtil.cellFlags[g.cursorIndex]) != wanted) {
 			int cell = g.cursorIndex;
 			GameHarness.press(GameHarness.RIGHT);
 			assertTrue(GameHarness.waitFor(() -> g.cursorIndex != cell && idle.getAsBoolean(), 5000));
@@ -61,7 +61,7 @@ public class SequenceGameTest {
 		pressUntil(GameHarness.SOFT_LEFT, () -> GameHarness.state() == 30);
 		pressUntil(GameHarness.SOFT_LEFT, () -> GameHarness.state() == 14);
 		pressUntil(GameHarness.SOFT_LEFT, () -> GameHarness.state() == 15);
-		assertEquals(3, GameUtil.levelDivisor);
+		assertEquals(3, GameUtil.sequenceLength);
 		assertEquals(3, GameUtil.bonusLives);
 		// DOWN steps through the pictures by hand; the left soft key ends the watching.
 		GameHarness.press(GameHarness.DOWN);
@@ -71,7 +71,7 @@ public class SequenceGameTest {
 
 		int points = GameUtil.sequenceScore;
 		turnTo(false);
-		assertEquals(6, GameUtil.altStates.length);
+		assertEquals(6, GameUtil.boardPictures.length);
 		GameHarness.press(GameHarness.FIRE);
 		assertTrue(GameHarness.waitFor(() -> GameUtil.bonusLives == 2, 5000));
 		assertEquals(points, GameUtil.sequenceScore);
@@ -79,7 +79,7 @@ public class SequenceGameTest {
 			turnTo(true);
 			GameHarness.press(GameHarness.FIRE);
 			int remaining = left - 1;
-			assertTrue(GameHarness.waitFor(() -> GameUtil.moveNumber == remaining, 5000));
+			assertTrue(GameHarness.waitFor(() -> GameUtil.movesLeft == remaining, 5000));
 			points += 310;
 			assertEquals(points, GameUtil.sequenceScore);
 		}
@@ -89,7 +89,7 @@ public class SequenceGameTest {
 		int bonus = GameUtil.sequenceScore - points;
 		assertTrue("time bonus " + bonus, bonus >= 0 && bonus <= 9 * 125 && bonus % 125 == 0);
 		assertEquals(2, GameUtil.bonusLives);
-		assertEquals(4, GameUtil.levelDivisor);
+		assertEquals(4, GameUtil.sequenceLength);
 	}
 
 	private static void assertDistinctPictures(int[] values) {
@@ -103,15 +103,15 @@ public class SequenceGameTest {
 	@Test
 	public void b_generateSequenceDrawsTenPicturesAndHardensAtHalfTheTarget() {
 		GameUtil.difficulty = 1;
-		GameUtil.seed = 0;
+		GameUtil.sequenceMode = 0;
 		GameUtil.sequenceScore = 19999;
 		GameUtil.generateSequence();
-		assertEquals(10, GameUtil.altFrames.length);
-		assertDistinctPictures(GameUtil.altFrames);
-		assertEquals(0, GameUtil.seed);
+		assertEquals(10, GameUtil.sequencePictures.length);
+		assertDistinctPictures(GameUtil.sequencePictures);
+		assertEquals(0, GameUtil.sequenceMode);
 		GameUtil.sequenceScore = 20000;
 		GameUtil.generateSequence();
-		assertEquals(1, GameUtil.seed);
+		assertEquals(1, GameUtil.sequenceMode);
 	}
 
 	/** Positions where the changed copy differs, and the replacements are new pictures. */
@@ -120,8 +120,8 @@ public class SequenceGameTest {
 		int[] all = new int[20];
 		int n = 0;
 		for (int i = 0; i < 10; i++) {
-			all[n++] = GameUtil.altFrames[i];
-			if (GameUtil.answerValues[i] != GameUtil.altFrames[i]) {
+			all[n++] = GameUtil.sequencePictures[i];
+			if (GameUtil.answerValues[i] != GameUtil.sequencePictures[i]) {
 				perBlock[i < 3 ? 0 : i < 6 ? 1 : 2]++;
 				all[n++] = GameUtil.answerValues[i];
 			}
@@ -133,14 +133,14 @@ public class SequenceGameTest {
 	@Test
 	public void c_generateSequenceWithBonusChangesThreeOrFivePictures() {
 		GameUtil.difficulty = 2;
-		GameUtil.seed = 0;
+		GameUtil.sequenceMode = 0;
 		GameUtil.sequenceScore = 64999;
-		GameUtil.generateSequenceWithBonus();
-		assertEquals(0, GameUtil.seed);
+		GameUtil.generateSequenceWithChanges();
+		assertEquals(0, GameUtil.sequenceMode);
 		assertEquals("[1, 1, 1]", java.util.Arrays.toString(changedPerBlock()));
 		GameUtil.sequenceScore = 65000;
-		GameUtil.generateSequenceWithBonus();
-		assertEquals(1, GameUtil.seed);
+		GameUtil.generateSequenceWithChanges();
+		assertEquals(1, GameUtil.sequenceMode);
 		assertEquals("[1, 2, 2]", java.util.Arrays.toString(changedPerBlock()));
 	}
 
@@ -148,45 +148,45 @@ public class SequenceGameTest {
 	public void d_boardsHoldTheSequenceOnceAmongNewPictures() {
 		// Difficulty 1: (seed + 2) cells per picture, each shown picture once, fillers not shown.
 		GameUtil.difficulty = 1;
-		GameUtil.seed = 1;
+		GameUtil.sequenceMode = 1;
 		GameUtil.generateSequence();
-		GameUtil.levelDivisor = 5;
+		GameUtil.sequenceLength = 5;
 		GameUtil.setupRound();
-		assertEquals(15, GameUtil.altStates.length);
-		assertEquals(5, GameUtil.moveNumber);
-		assertDistinctPictures(GameUtil.altStates);
+		assertEquals(15, GameUtil.boardPictures.length);
+		assertEquals(5, GameUtil.movesLeft);
+		assertDistinctPictures(GameUtil.boardPictures);
 		int shown = 0;
-		for (int v : GameUtil.altStates)
+		for (int v : GameUtil.boardPictures)
 			if (inSequence(v))
 				shown++;
 		assertEquals(5, shown);
 
 		// Difficulty 2: one cell per kept picture (the right picks), two per changed one.
 		GameUtil.difficulty = 2;
-		GameUtil.seed = 0;
+		GameUtil.sequenceMode = 0;
 		GameUtil.sequenceScore = 40000;
-		GameUtil.generateSequenceWithBonus();
-		GameUtil.levelDivisor = 10;
+		GameUtil.generateSequenceWithChanges();
+		GameUtil.sequenceLength = 10;
 		GameUtil.setupRound();
-		assertEquals(13, GameUtil.altStates.length);
-		assertEquals(7, GameUtil.moveNumber);
-		for (int i = 0; i < GameUtil.altStates.length; i++) {
-			int v = GameUtil.altStates[i];
+		assertEquals(13, GameUtil.boardPictures.length);
+		assertEquals(7, GameUtil.movesLeft);
+		for (int i = 0; i < GameUtil.boardPictures.length; i++) {
+			int v = GameUtil.boardPictures[i];
 			boolean kept = false;
 			for (int j = 0; j < 10; j++)
-				kept |= GameUtil.altFrames[j] == v && GameUtil.answerValues[j] == v;
-			assertEquals(kept, GameUtil.confirmed[i]);
+				kept |= GameUtil.sequencePictures[j] == v && GameUtil.answerValues[j] == v;
+			assertEquals(kept, GameUtil.unchangedCells[i]);
 		}
 	}
 
 	@Test
 	public void e_aLifeComesBackOnlyAfterARoundWithoutMistakes() {
-		GameUtil.animFrame = 4;
+		GameUtil.roundLength = 4;
 		GameUtil.bonusLives = 2;
-		GameUtil.paused = false;
+		GameUtil.flawlessRound = false;
 		GameUtil.nextRound();
 		assertEquals(2, GameUtil.bonusLives);
-		assertEquals(5, GameUtil.levelDivisor);
+		assertEquals(5, GameUtil.sequenceLength);
 		GameUtil.nextRound();
 		assertEquals(3, GameUtil.bonusLives);
 		GameUtil.nextRound();
