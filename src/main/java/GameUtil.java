@@ -101,18 +101,18 @@ public final class GameUtil extends BaseScreen {
 	public static boolean skipSequenceHints = false;
 	public static int[][] cardValues;
 	public static int[][] cardStates;
-	public static short cursorPosition;
-	public static int boardType;
-	public static byte byteBonus;
+	public static short cardCount;
+	public static int pairsLevel;
+	public static byte faceSet;
 	public static int cursorPos;
+	public static int firstPick;
 	public static int secondPick;
-	public static int endSlot;
-	public static int bonusCounter;
-	public static int halfGridSize;
+	public static int pickStep;
+	public static int pairsLeft;
 	public static int pairsMode;
 
-	public static int extraUnits;
-	public static int counter;
+	public static int triesLeft;
+	public static int pairsLives;
 	public static boolean coinFlip;
 	public static int mistakeCount;
 	public static int ratingRoundCount;
@@ -210,7 +210,7 @@ public final class GameUtil extends BaseScreen {
 	public static int languageIndex;
 	public boolean autoRepeat;
 	public Widget scoreLabel;
-	public Widget secondCard;
+	public Widget countLabel;
 
 	private boolean hFlag;
 	public static int[][] grid;
@@ -265,10 +265,10 @@ public final class GameUtil extends BaseScreen {
 	private int savedLevel;
 	public boolean bonusReady;
 	public boolean tipVisible;
-	public int cursorFrame;
-	public int lastMatch;
-	public boolean closing;
-	public int menuState;
+	public int matchFeedbackTimer;
+	public int matchFeedbackStep;
+	public boolean flipBackPending;
+	public int pairsDialogId;
 	public int elapsedTicks;
 	public int directionIndex;
 	public Widget[] hintCards;
@@ -970,132 +970,132 @@ public final class GameUtil extends BaseScreen {
         // Sets the bit with value 4 in progressFlags on every new board.
         progressFlags |= 4;
         // The board grows with the level: 8, 12, 16 or 20 cards
-        switch (boardType >> 1) {
-            // Only boardType 0 to 7 is covered; any other level leaves cursorPosition as it was.
-            case 0: cursorPosition = 8; break;
-            case 1: cursorPosition = 12; break;
-            case 2: cursorPosition = 16; break;
-            case 3: cursorPosition = 20; break;
+        switch (pairsLevel >> 1) {
+            // Only pairsLevel 0 to 7 is covered; any other level leaves cardCount as it was.
+            case 0: cardCount = 8; break;
+            case 1: cardCount = 12; break;
+            case 2: cardCount = 16; break;
+            case 3: cardCount = 20; break;
         }
         // Cards are stored in rows of four: card 9 is row 2, column 1. cardValue, cardState and
         // setCardState use the same split.
-        cardValues = new int[cursorPosition >> 2][];
-        cardStates = new int[cursorPosition >> 2][];
-        for (int i2 = 0; i2 < cursorPosition >> 2; ++i2) {
-            GameUtil.cardValues[i2] = new int[4];
-            GameUtil.cardStates[i2] = new int[4];
+        cardValues = new int[cardCount >> 2][];
+        cardStates = new int[cardCount >> 2][];
+        for (int row = 0; row < cardCount >> 2; ++row) {
+            GameUtil.cardValues[row] = new int[4];
+            GameUtil.cardStates[row] = new int[4];
         }
         // The face set is chosen at random only at level 0. Odd levels then use set 0 or 1, and
         // even levels use set 2 or 3 and toggle coinFlip. With coinFlip true at level 0, the sets
         // run 2, 1, 3, 0.
-        if (boardType == 0) {
+        if (pairsLevel == 0) {
             coinFlip = (Platform.nextRandom() & 1) != 0;
         }
-        if ((boardType & 1) != 0) {
-            byteBonus = (byte)(0 + (coinFlip ? 0 : 1));
+        if ((pairsLevel & 1) != 0) {
+            faceSet = (byte)(0 + (coinFlip ? 0 : 1));
         } else {
-            byteBonus = (byte)(2 + (coinFlip ? 0 : 1));
+            faceSet = (byte)(2 + (coinFlip ? 0 : 1));
             coinFlip = !coinFlip;
         }
-        final int half = cursorPosition >> 1;
+        final int half = cardCount >> 1;
         cursorPos = 0;
         final Random rand = new Random();
-        final int[] test = new int[half];
-        int i2 = 0;
+        final int[] faces = new int[half];
+        int faceCount = 0;
         // Pick distinct card faces from the current set
-        while (i2 < half) {
+        while (faceCount < half) {
             // Masking with 0xFFFF keeps the value non-negative, so % 10 gives 0 to 9. Every set
             // has ten faces and half is at most 10, so enough distinct faces always exist; a
             // 20-card board uses all ten.
             do {
-                switch (byteBonus) {
-                    case 0: test[i2] = 102 + ((rand.nextInt() & 0xFFFF) % 10); break;
-                    case 1: test[i2] = 124 + ((rand.nextInt() & 0xFFFF) % 10); break;
-                    case 2: test[i2] = 205 + ((rand.nextInt() & 0xFFFF) % 10); break;
-                    default: test[i2] = 195 + ((rand.nextInt() & 0xFFFF) % 10); break;
+                switch (faceSet) {
+                    case 0: faces[faceCount] = 102 + ((rand.nextInt() & 0xFFFF) % 10); break;
+                    case 1: faces[faceCount] = 124 + ((rand.nextInt() & 0xFFFF) % 10); break;
+                    case 2: faces[faceCount] = 205 + ((rand.nextInt() & 0xFFFF) % 10); break;
+                    default: faces[faceCount] = 195 + ((rand.nextInt() & 0xFFFF) % 10); break;
                 }
                 boolean contains = false;
-                for (int j = 0; j < i2; ++j) {
-                    if (test[j] == test[i2]) {
+                for (int j = 0; j < faceCount; ++j) {
+                    if (faces[j] == faces[faceCount]) {
                         contains = true;
                         break;
                     }
                 }
                 if (!contains) {
-                    ++i2;
+                    ++faceCount;
                     break;
                 }
             } while (true);
         }
         // Put each face on two free random cells
-        for (int p = 0; p < half; ++p) {
+        for (int face = 0; face < half; ++face) {
             // An empty cell holds 0 and every face is at least 102, so the freshly allocated
             // arrays start with all cells free. Exactly two cells per face fill the board, so the
             // retry loops always end.
-            int n = (rand.nextInt() & 0xFFFF) % cursorPosition;
-            int n2 = n / 4;
-            int n3 = n % 4;
-            while (cardValues[n2][n3] != 0) {
-                n = (rand.nextInt() & 0xFFFF) % cursorPosition;
-                n2 = n / 4;
-                n3 = n % 4;
+            int cell = (rand.nextInt() & 0xFFFF) % cardCount;
+            int cellRow = cell / 4;
+            int cellCol = cell % 4;
+            while (cardValues[cellRow][cellCol] != 0) {
+                cell = (rand.nextInt() & 0xFFFF) % cardCount;
+                cellRow = cell / 4;
+                cellCol = cell % 4;
             }
-            cardValues[n2][n3] = test[p];
-            n = (rand.nextInt() & 0xFFFF) % cursorPosition;
-            n2 = n / 4;
-            n3 = n % 4;
-            while (cardValues[n2][n3] != 0) {
-                n = (rand.nextInt() & 0xFFFF) % cursorPosition;
-                n2 = n / 4;
-                n3 = n % 4;
+            cardValues[cellRow][cellCol] = faces[face];
+            cell = (rand.nextInt() & 0xFFFF) % cardCount;
+            cellRow = cell / 4;
+            cellCol = cell % 4;
+            while (cardValues[cellRow][cellCol] != 0) {
+                cell = (rand.nextInt() & 0xFFFF) % cardCount;
+                cellRow = cell / 4;
+                cellCol = cell % 4;
             }
-            cardValues[n2][n3] = test[p];
+            cardValues[cellRow][cellCol] = faces[face];
         }
         // Every card starts in state -1.
-        for (int p = 0; p < cursorPosition >> 2; ++p) {
-            for (int i3 = 0; i3 < 4; ++i3) {
-                cardStates[p][i3] = -1;
+        for (int row = 0; row < cardCount >> 2; ++row) {
+            for (int col = 0; col < 4; ++col) {
+                cardStates[row][col] = -1;
             }
         }
+        firstPick = -1;
         secondPick = -1;
-        endSlot = -1;
-        bonusCounter = -1;
-        halfGridSize = cursorPosition >> 1;
+        pickStep = -1;
+        pairsLeft = cardCount >> 1;
         // Move allowance grows with the pair count, from 7 moves for 4 pairs to 17 for 10.
-        switch (halfGridSize) {
-            case 4: extraUnits = 7; break;
-            case 6: extraUnits = 10; break;
-            case 8: extraUnits = 14; break;
-            case 10: extraUnits = 17; break;
+        switch (pairsLeft) {
+            case 4: triesLeft = 7; break;
+            case 6: triesLeft = 10; break;
+            case 8: triesLeft = 14; break;
+            case 10: triesLeft = 17; break;
         }
     }
 
-    public static final int cardValue(final int n) {
-        return cardValues[n / 4][n % 4];
+    public static final int cardValue(final int card) {
+        return cardValues[card / 4][card % 4];
     }
 
-    public static final int cardState(final int n) {
-        return cardStates[n / 4][n % 4];
+    public static final int cardState(final int card) {
+        return cardStates[card / 4][card % 4];
     }
 
-    public static final void setCardState(final int n, final int n2) {
-        cardStates[n / 4][n % 4] = n2;
+    public static final void setCardState(final int card, final int state) {
+        cardStates[card / 4][card % 4] = state;
     }
 
-    public static final void moveCursor(final char c) {
-        // From boardType 6 on, the 20 cards run in five columns, otherwise four. Every board size is
+    public static final void moveCursor(final char move) {
+        // From pairsLevel 6 on, the 20 cards run in five columns, otherwise four. Every board size is
         // a multiple of the column count, so vertical wraps keep the column.
-        int n = 4;
-        if (boardType >= 6) {
-            n = 5;
+        int columns = 4;
+        if (pairsLevel >= 6) {
+            columns = 5;
         }
-        switch (c) {
+        switch (move) {
             case 'L': {
                 --cursorPos;
                 // Left from the first cell of a row wraps to its last. With four columns, 4
                 // becomes 3 and then 7, and 0 becomes 3.
-                if ((cursorPos + 1) % n == 0) {
-                    cursorPos += n;
+                if ((cursorPos + 1) % columns == 0) {
+                    cursorPos += columns;
                     return;
                 }
                 break;
@@ -1103,8 +1103,8 @@ public final class GameUtil extends BaseScreen {
             case 'R': {
                 ++cursorPos;
                 // Right from the end of a row wraps to its start: 3 becomes 4 and then 0.
-                if (cursorPos % n == 0) {
-                    cursorPos -= n;
+                if (cursorPos % columns == 0) {
+                    cursorPos -= columns;
                     return;
                 }
                 break;
@@ -1112,23 +1112,23 @@ public final class GameUtil extends BaseScreen {
             case 'U': {
                 // 'U' raises the index and 'D' lowers it, both wrapping around the board. With
                 // four columns on 20 cards, 18 becomes 2.
-                cursorPos += n;
-                if (cursorPos >= cursorPosition) {
-                    cursorPos -= cursorPosition;
+                cursorPos += columns;
+                if (cursorPos >= cardCount) {
+                    cursorPos -= cardCount;
                 }
                 break;
             }
             case 'D': {
-                cursorPos -= n;
+                cursorPos -= columns;
                 if (cursorPos < 0) {
-                    cursorPos += cursorPosition;
+                    cursorPos += cardCount;
                 }
                 break;
             }
         }
     }
 
-    public static final void moveSelection(final char c) {
+    public static final void moveSelection(final char move) {
         // The cell being left gets an image chosen by its state before the cursor moves; the new
         // cell is then highlighted.
         if (cardState(cursorPos) == -1) {
@@ -1138,7 +1138,7 @@ public final class GameUtil extends BaseScreen {
         } else {
             AppLifecycle.getSprite(cursorPos).setImage(117);
         }
-        moveCursor(c);
+        moveCursor(move);
         if (cardState(cursorPos) == 2) {
             AppLifecycle.getSprite(cursorPos).setImage(136);
         } else {
@@ -1146,7 +1146,7 @@ public final class GameUtil extends BaseScreen {
         }
         // Images in group 29 switch between 116 and 123 depending on whether the cursor is on the
         // first picked card.
-        if (cursorPos == secondPick) {
+        if (cursorPos == firstPick) {
             final int slot = findSlotIndex(29);
             for (int i = 0; i < AppLifecycle.slotCounts[slot]; ++i) {
                 if (AppLifecycle.slotSprites[slot][i].imageIndex == 116) {
@@ -1163,16 +1163,16 @@ public final class GameUtil extends BaseScreen {
         }
     }
 
-    public static final void handlePairsKey(final char c) {
+    public static final void handlePairsKey(final char move) {
         // While busy is set, key moves are ignored here and picks are ignored in
         // selectCard, which sets it after each pick.
         if (busy) {
             return;
         }
-        new StringBuffer().append("MPState: ").append(bonusCounter).toString();
-        switch (bonusCounter) {
-            case 0: moveSelection(c); break;
-            case 1: moveSelection(c); break;
+        new StringBuffer().append("MPState: ").append(pickStep).toString();
+        switch (pickStep) {
+            case 0: moveSelection(move); break;
+            case 1: moveSelection(move); break;
         }
     }
 
@@ -1181,7 +1181,7 @@ public final class GameUtil extends BaseScreen {
         if (cardState(cursorPos) == 2 || busy) {
             return;
         }
-        switch (bonusCounter) {
+        switch (pickStep) {
             case 0: {
                 if (volumeLevel > 0) {
                     playMidi(17, true);
@@ -1191,17 +1191,17 @@ public final class GameUtil extends BaseScreen {
                 widget.setVisible(false);
                 setSlotReversed(29, false);
                 setSlotPaused(29, false);
-                secondPick = cursorPos;
+                firstPick = cursorPos;
                 busy = true;
                 break;
             }
             case 1: {
                 // Picking the first card again does nothing, so the two picks are always different
                 // cards.
-                if (secondPick == cursorPos) {
+                if (firstPick == cursorPos) {
                     return;
                 }
-                endSlot = cursorPos;
+                secondPick = cursorPos;
                 final Widget widget2 = AppLifecycle.getSprite(cursorPos);
                 widget2.setVisible(false);
                 moveSlot(1029, widget2.bounds.left, widget2.bounds.top);
@@ -1311,7 +1311,7 @@ public final class GameUtil extends BaseScreen {
             // mistakes adds 15 - 6 = 9. The divisor for the chosen mode must be non-zero.
             case 0: GameUtil.ratingHistory[0] += (byte)(15 - 30 * mistakeCount / GameUtil.seriesLength); break;
             case 1: GameUtil.ratingHistory[0] += (byte)(15 - 30 * mistakeCount / GameUtil.sequenceLength); break;
-            case 2: GameUtil.ratingHistory[0] += (byte)(15 - 30 * mistakeCount / (GameUtil.boardType >> 1)); break;
+            case 2: GameUtil.ratingHistory[0] += (byte)(15 - 30 * mistakeCount / (GameUtil.pairsLevel >> 1)); break;
         }
         // Clamped to 0..100. From 100, a gain of at most 15 reaches 115, still inside the byte
         // range.
@@ -1657,9 +1657,9 @@ public final class GameUtil extends BaseScreen {
         this.dirty = false;
         this.bonusReady = false;
         this.tipVisible = false;
-        this.cursorFrame = -1;
-        this.lastMatch = -1;
-        this.closing = false;
+        this.matchFeedbackTimer = -1;
+        this.matchFeedbackStep = -1;
+        this.flipBackPending = false;
         this.elapsedTicks = -1;
         GameUtil.board = app;
         GameUtil.resources = resources;
@@ -2308,7 +2308,7 @@ public final class GameUtil extends BaseScreen {
             }
           } 
           
-          bonusCounter = 0;
+          pickStep = 0;
           cursorPos = 0;
           slotFrames[slotIndex] = (short)(slotFrameCounts[slotIndex] - 1);
           setSlotPaused(id, true);
@@ -2831,8 +2831,8 @@ public final class GameUtil extends BaseScreen {
                     for (int i = 0; i < rects.length; ++i) {
                         if (rects[i].imageIndex == 36) {
                             // This reverses the fill for case 21: image-36 widgets beyond
-                            // counter go back to image 37.
-                            if (++filled > GameUtil.counter) {
+                            // pairsLives go back to image 37.
+                            if (++filled > GameUtil.pairsLives) {
                                 rects[i].imageIndex = 37;
                             }
                         }
@@ -2868,7 +2868,7 @@ public final class GameUtil extends BaseScreen {
                 }
                 case 35: {
                     final Rect bounds3 = new Rect(rects[0].bounds);
-                    bounds3.right = (short)(bounds3.left + stringWidth(new StringBuffer().append("").append(GameUtil.extraUnits).toString(), 3));
+                    bounds3.right = (short)(bounds3.left + stringWidth(new StringBuffer().append("").append(GameUtil.triesLeft).toString(), 3));
                     // State 23 uses the full font-3 height and other states use 3 less.
                     if (currentGame.currentState == 23) {
                         bounds3.bottom = (short)(bounds3.top + fontHeight(3));
@@ -3280,7 +3280,7 @@ public final class GameUtil extends BaseScreen {
 			if (action == 1029)
 			{
 				releaseTimer(addTimer(1000, 65, false));
-				if (cardValue(secondPick) != cardValue(endSlot))
+				if (cardValue(firstPick) != cardValue(secondPick))
 				{
 					if (volumeLevel > 0)
 						playMidi(15, true);
@@ -3297,14 +3297,14 @@ public final class GameUtil extends BaseScreen {
 				else
 				{
 					currentGame.bonusReady = true;
-					currentGame.cursorFrame = addTimer(100, 45, true);
-					releaseTimer(currentGame.cursorFrame);
-					currentGame.lastMatch = 0;
+					currentGame.matchFeedbackTimer = addTimer(100, 45, true);
+					releaseTimer(currentGame.matchFeedbackTimer);
+					currentGame.matchFeedbackStep = 0;
 				}
 			}
 			else
 			{
-				bonusCounter = 1;
+				pickStep = 1;
 				busy = false;
 			}
 		}
@@ -3312,44 +3312,44 @@ public final class GameUtil extends BaseScreen {
 		{
 			if (action == 1029)
 			{
-				if (cardValue(secondPick) == cardValue(endSlot))
+				if (cardValue(firstPick) == cardValue(secondPick))
 				{
 					// On a match, both cards get state 2 and the matched image. The card under the
 					// cursor gets the cursor variant instead.
-					AppLifecycle.getSprite(secondPick).setImage(93);
-					if (cursorPos == endSlot)
-						AppLifecycle.getSprite(endSlot).setImage(136);
+					AppLifecycle.getSprite(firstPick).setImage(93);
+					if (cursorPos == secondPick)
+						AppLifecycle.getSprite(secondPick).setImage(136);
 					else
-						AppLifecycle.getSprite(endSlot).setImage(93);
+						AppLifecycle.getSprite(secondPick).setImage(93);
+					setCardState(firstPick, 2);
 					setCardState(secondPick, 2);
-					setCardState(endSlot, 2);
-					// halfGridSize counts unmatched pairs. With cursorPosition 16 there are 8
+					// pairsLeft counts unmatched pairs. With cardCount 16 there are 8
 					// pairs, so the first match uses matchPoints[8 - 8] = matchPoints[0] and the
 					// last uses matchPoints[8 - 1] = matchPoints[7].
-					pairsScore += matchPoints[(cursorPosition >> 1) - halfGridSize];
+					pairsScore += matchPoints[(cardCount >> 1) - pairsLeft];
 					AppLifecycle.sprites[0].frame = 0;
 					AppLifecycle.sprites[0].setCounterValue(totalPoints());
-					--halfGridSize;
-					if (halfGridSize == 0)
+					--pairsLeft;
+					if (pairsLeft == 0)
 					{
 						currentGame.tipVisible = true;
-						currentGame.cursorFrame = addTimer(100, 45, true);
-						releaseTimer(currentGame.cursorFrame);
-						currentGame.lastMatch = 0;
+						currentGame.matchFeedbackTimer = addTimer(100, 45, true);
+						releaseTimer(currentGame.matchFeedbackTimer);
+						currentGame.matchFeedbackStep = 0;
 					}
 				}
 				else
 				{
-					AppLifecycle.getSprite(secondPick).setImage(117);
-					currentGame.secondCard.frame = 0;
-					// The shown count is clamped at 0, while extraUnits itself may go negative and
+					AppLifecycle.getSprite(firstPick).setImage(117);
+					currentGame.countLabel.frame = 0;
+					// The shown count is clamped at 0, while triesLeft itself may go negative and
 					// is tested next.
-					currentGame.secondCard.setCounterValue((--extraUnits < 0) ? 0 : extraUnits);
-					if (extraUnits < 0)
+					currentGame.countLabel.setCounterValue((--triesLeft < 0) ? 0 : triesLeft);
+					if (triesLeft < 0)
 					{
-						if (--counter >= 0)
+						if (--pairsLives >= 0)
 						{
-							AppLifecycle.getSprite(board.spriteBase + extraUnits).setImage(37);
+							AppLifecycle.getSprite(board.spriteBase + triesLeft).setImage(37);
 							currentGame.bonusRound = false;
 							++mistakeCount;
 						}
@@ -3358,19 +3358,19 @@ public final class GameUtil extends BaseScreen {
 							releaseTimer(addTimer(700, 59, false));
 						}
 					}
-					if (cursorPos == endSlot)
-						AppLifecycle.getSprite(endSlot).setImage(115);
+					if (cursorPos == secondPick)
+						AppLifecycle.getSprite(secondPick).setImage(115);
 					else
-						AppLifecycle.getSprite(endSlot).setImage(117);
+						AppLifecycle.getSprite(secondPick).setImage(117);
+					setCardState(firstPick, 1);
 					setCardState(secondPick, 1);
-					setCardState(endSlot, 1);
 				}
+				AppLifecycle.getSprite(firstPick).setVisible(true);
 				AppLifecycle.getSprite(secondPick).setVisible(true);
-				AppLifecycle.getSprite(endSlot).setVisible(true);
 				// Clearing both picks to -1 makes the next pick start a new pair.
+				firstPick = -1;
 				secondPick = -1;
-				endSlot = -1;
-				bonusCounter = 0;
+				pickStep = 0;
 				busy = false;
 			}
 			moveSlot(group, (short)300, (short)300);
@@ -3382,7 +3382,7 @@ public final class GameUtil extends BaseScreen {
 	public static final void refreshCounter(Widget[] items, int group, int action, int slot)
 	{
 		int i = 0;
-		switch (bonusCounter)
+		switch (pickStep)
 		{
 		case -1:
 			i = 89;
@@ -3391,13 +3391,13 @@ public final class GameUtil extends BaseScreen {
 			// The board is 4 columns wide in row-major order, so cursorPos 6 is row 1, column 2.
 			i = cardValues[(cursorPos / 4)][(cursorPos % 4)];
 			break;
-		// When bonusCounter is 1, group 29 shows the first picked card and any other group shows
-		// the second. Any other bonusCounter value leaves image 0.
+		// When pickStep is 1, group 29 shows the first picked card and any other group shows
+		// the second. Any other pickStep value leaves image 0.
 		case 1:
 			if (group == 29)
-				i = cardValues[(secondPick / 4)][(secondPick % 4)];
+				i = cardValues[(firstPick / 4)][(firstPick % 4)];
 			else
-				i = cardValues[(endSlot / 4)][(endSlot % 4)];
+				i = cardValues[(secondPick / 4)][(secondPick % 4)];
 		}
 
 		for (int j = 0; j < items.length; ++j)
@@ -3560,9 +3560,9 @@ public final class GameUtil extends BaseScreen {
 		dirty = false;
 		bonusReady = false;
 		tipVisible = false;
-		cursorFrame = -1;
-		lastMatch = -1;
-		closing = false;
+		matchFeedbackTimer = -1;
+		matchFeedbackStep = -1;
+		flipBackPending = false;
 		elapsedTicks = -1;
 		pendingCard = new Widget(null);
 		savedBoard = new AppLifecycle(this);
@@ -3822,9 +3822,9 @@ public final class GameUtil extends BaseScreen {
         this.setSlotPaused(32, false);
         this.activeRound = false;
         this.stage = 2;
-        if (this.closing) {
+        if (this.flipBackPending) {
             this.releaseTimer(this.addTimer(1000, 65, false));
-            this.closing = false;
+            this.flipBackPending = false;
         }
 
         if (this.waiting) {
@@ -4497,7 +4497,7 @@ public final class GameUtil extends BaseScreen {
         if (milestone == 17) {
             this.exitCode = this.activeIndex;
         } else if (milestone == 31) {
-            this.menuState = this.activeIndex;
+            this.pairsDialogId = this.activeIndex;
         }
 
         return reached;
@@ -4978,8 +4978,8 @@ public final class GameUtil extends BaseScreen {
         AppLifecycle.suspended = true;
         this.scoreLabel = pendingCard.createCounter(new Rect(0, 0, 0, 0), "" + totalPoints(), 5);
         savedBoard.addSprite(this.scoreLabel);
-        this.secondCard = pendingCard.createCounter(new Rect(0, 0, 0, 0), "" + movesLeft, 3);
-        savedBoard.addSprite(this.secondCard);
+        this.countLabel = pendingCard.createCounter(new Rect(0, 0, 0, 0), "" + movesLeft, 3);
+        savedBoard.addSprite(this.countLabel);
         addSlot(21, 0, -1);
         addSlot(22, clockInterval('S', sequenceLength, sequenceMode, 2000, 10000), -1);
         addSlot(20, 50, -1);
@@ -6049,8 +6049,8 @@ public final class GameUtil extends BaseScreen {
         // When a restart is pending the message is not rebuilt; updateRestartDialog then clears
         // the flag and goes to screen 23.
         if (!AppState.restartPending) {
-            counter = 3;
-            boardType = 0;
+            pairsLives = 3;
+            pairsLevel = 0;
             showMessage(70, 9, (byte) 23, 7, (byte) 4, 88);
         }
         initPairsBoard();
@@ -6066,8 +6066,8 @@ public final class GameUtil extends BaseScreen {
     }
 
     public final void setupBoard() {
-        // The music starts only for an even, non-zero boardType.
-        if ((boardType & 1) == 0 && boardType != 0) {
+        // The music starts only for an even, non-zero pairsLevel.
+        if ((pairsLevel & 1) == 0 && pairsLevel != 0) {
             playMidi(6, true);
         }
         stopAllTimers();
@@ -6076,10 +6076,10 @@ public final class GameUtil extends BaseScreen {
         scoreLabel = pendingCard.createCounter(new Rect(0, 0, 0, 0), new StringBuffer().append("").append(totalPoints()).toString(), 5);
         savedBoard.addSprite(scoreLabel);
         addSlot(30, 0, -1);
-        // Board types share slot ids in pairs: boardType 0 and 1 give slot 25, and 2 and 3 give
+        // Board types share slot ids in pairs: pairsLevel 0 and 1 give slot 25, and 2 and 3 give
         // slot 26.
-        addSlot((byte) (25 + (boardType >> 1)), 100, -1);
-        addSlot(22, clockInterval('P', halfGridSize, pairsMode, 2000, 10000), -1);
+        addSlot((byte) (25 + (pairsLevel >> 1)), 100, -1);
+        addSlot(22, clockInterval('P', pairsLeft, pairsMode, 2000, 10000), -1);
         // Slot 29 is shown twice. The position is set with moveSlot before each addSlot, and the
         // second copy goes under id 1029 at x 430.
         moveSlot(29, (short) 330, (short) 30);
@@ -6105,9 +6105,9 @@ public final class GameUtil extends BaseScreen {
         savedBoard.addSprite(new ButtonSprite(new Rect(0, 0, 1, 1), 50));
         ((ButtonSprite) AppLifecycle.sprites[AppLifecycle.spriteCount - 1]).setColors(255, 16777215);
         ((ButtonSprite) AppLifecycle.sprites[AppLifecycle.spriteCount - 1]).step = 20;
-        secondCard = pendingCard.createCounter(new Rect(0, 0, 0, 0), new StringBuffer().append("").append(extraUnits).toString(), 3);
-        new StringBuffer().append("Tries left: ").append(extraUnits).toString();
-        savedBoard.addSprite(secondCard);
+        countLabel = pendingCard.createCounter(new Rect(0, 0, 0, 0), new StringBuffer().append("").append(triesLeft).toString(), 3);
+        new StringBuffer().append("Tries left: ").append(triesLeft).toString();
+        savedBoard.addSprite(countLabel);
         addSlot(35, -1, -1);
         addSlot(32, 150, -1);
         setSlotPaused(32, true);
@@ -6121,20 +6121,20 @@ public final class GameUtil extends BaseScreen {
   
   public final void updateBoard()
   {
-    // A flag-65 event arriving while paused or during a round is remembered in closing, not acted
+    // A flag-65 event arriving while paused or during a round is remembered in flipBackPending, not acted
     // on at once.
     if ((isFlagSet(65)) && ((suspended) || (activeRound))) {
-      closing = true;
+      flipBackPending = true;
     }
     if (isFlagSet(67)) {
       if (suspended)
       {
         closePausePanel();
-        if (closing)
+        if (flipBackPending)
         {
           // When the pause panel closes, the remembered event is re-armed 1 s later.
           releaseTimer(addTimer(1000, 65, false));
-          closing = false;
+          flipBackPending = false;
         }
         setSoftKeys(6, 76, 7, 67);
       }
@@ -6183,27 +6183,27 @@ public final class GameUtil extends BaseScreen {
     {
       if (isFlagSet(45))
       {
-        if (lastMatch == 0)
+        if (matchFeedbackStep == 0)
         {
           if (volumeLevel > 0) {
             playMidi(16, true);
           }
           // Indexes by half the cursor position minus misses, then halves the value. For example,
-          // cursorPosition 6 and halfGridSize 1 read matchPoints[2], and a value of 40 shows "20".
-          AppLifecycle.sprites[1].setText("" + (matchPoints[((cursorPosition >> 1) - halfGridSize)] >> 1));
-          AppLifecycle.sprites[2].setText("" + (matchPoints[((cursorPosition >> 1) - halfGridSize)] >> 1));
+          // cardCount 6 and pairsLeft 1 read matchPoints[2], and a value of 40 shows "20".
+          AppLifecycle.sprites[1].setText("" + (matchPoints[((cardCount >> 1) - pairsLeft)] >> 1));
+          AppLifecycle.sprites[2].setText("" + (matchPoints[((cardCount >> 1) - pairsLeft)] >> 1));
           
           short[] arrayOfShort = Resources.getFrameOffset(31, 0, 0);
-          AppLifecycle.sprites[1].bounds.moveTo(AppLifecycle.getSprite(secondPick).bounds.left + arrayOfShort[0], AppLifecycle.getSprite(secondPick).bounds.top + arrayOfShort[1]);
-          AppLifecycle.sprites[2].bounds.moveTo(AppLifecycle.getSprite(endSlot).bounds.left + arrayOfShort[0], AppLifecycle.getSprite(endSlot).bounds.top + arrayOfShort[1]);
+          AppLifecycle.sprites[1].bounds.moveTo(AppLifecycle.getSprite(firstPick).bounds.left + arrayOfShort[0], AppLifecycle.getSprite(firstPick).bounds.top + arrayOfShort[1]);
+          AppLifecycle.sprites[2].bounds.moveTo(AppLifecycle.getSprite(secondPick).bounds.left + arrayOfShort[0], AppLifecycle.getSprite(secondPick).bounds.top + arrayOfShort[1]);
           AppLifecycle.sprites[1].setVisible(true);
           AppLifecycle.sprites[2].setVisible(true);
           
 
-          AppLifecycle.sprites[3].bounds = new Rect(AppLifecycle.getSprite(secondPick).bounds);
+          AppLifecycle.sprites[3].bounds = new Rect(AppLifecycle.getSprite(firstPick).bounds);
           AppLifecycle.sprites[3].bounds.inflate(5, 5);
           
-          AppLifecycle.sprites[4].bounds = new Rect(AppLifecycle.getSprite(endSlot).bounds);
+          AppLifecycle.sprites[4].bounds = new Rect(AppLifecycle.getSprite(secondPick).bounds);
           AppLifecycle.sprites[4].bounds.inflate(5, 5);
           
           ((ButtonSprite)AppLifecycle.sprites[3]).highlighted = true;
@@ -6214,21 +6214,21 @@ public final class GameUtil extends BaseScreen {
         }
         else
         {
-          short[] arrayOfShort = Resources.getFrameOffset(31, lastMatch, 0);
-          AppLifecycle.sprites[1].moveBounds(AppLifecycle.getSprite(secondPick).bounds.left + arrayOfShort[0], AppLifecycle.getSprite(secondPick).bounds.top + arrayOfShort[1]);
+          short[] arrayOfShort = Resources.getFrameOffset(31, matchFeedbackStep, 0);
+          AppLifecycle.sprites[1].moveBounds(AppLifecycle.getSprite(firstPick).bounds.left + arrayOfShort[0], AppLifecycle.getSprite(firstPick).bounds.top + arrayOfShort[1]);
           
-          AppLifecycle.sprites[2].moveBounds(AppLifecycle.getSprite(endSlot).bounds.left + arrayOfShort[0], AppLifecycle.getSprite(endSlot).bounds.top + arrayOfShort[1]);
+          AppLifecycle.sprites[2].moveBounds(AppLifecycle.getSprite(secondPick).bounds.left + arrayOfShort[0], AppLifecycle.getSprite(secondPick).bounds.top + arrayOfShort[1]);
         }
         // One animation frame is shown per flag-45 tick. After the last frame, the labels are
-        // hidden and the timer whose id is in cursorFrame is stopped. The first-frame setup runs
-        // only while lastMatch is 0.
-        if (++lastMatch == Resources.getFrameCount(31))
+        // hidden and the timer whose id is in matchFeedbackTimer is stopped. The first-frame setup runs
+        // only while matchFeedbackStep is 0.
+        if (++matchFeedbackStep == Resources.getFrameCount(31))
         {
           bonusReady = false;
           
-          stopTimer(cursorFrame);
-          new StringBuffer().append("Timer code: ").append(cursorFrame).toString();
-          cursorFrame = -1;
+          stopTimer(matchFeedbackTimer);
+          new StringBuffer().append("Timer code: ").append(matchFeedbackTimer).toString();
+          matchFeedbackTimer = -1;
           
           AppLifecycle.sprites[1].setVisible(false);
           AppLifecycle.sprites[2].setVisible(false);
@@ -6242,7 +6242,7 @@ public final class GameUtil extends BaseScreen {
       if (isFlagSet(45))
       {
         short[] arrayOfShort2 = Resources.getFrameOffset(22, 0, 0);
-        if (lastMatch == 0)
+        if (matchFeedbackStep == 0)
         {
           int i1 = findSlotIndex(22);
           clockFrame = slotFrames[i1];
@@ -6264,16 +6264,16 @@ public final class GameUtil extends BaseScreen {
         }
         else
         {
-          short[] arrayOfShort1 = Resources.getFrameOffset(31, lastMatch, 0);
+          short[] arrayOfShort1 = Resources.getFrameOffset(31, matchFeedbackStep, 0);
           AppLifecycle.sprites[1].moveBounds(arrayOfShort2[0] + arrayOfShort1[0], arrayOfShort2[1] + arrayOfShort1[1]);
         }
-        if (++lastMatch == Resources.getFrameCount(31))
+        if (++matchFeedbackStep == Resources.getFrameCount(31))
         {
           tipVisible = false;
           
-          stopTimer(cursorFrame);
-          new StringBuffer().append("Timer code: ").append(cursorFrame).toString();
-          cursorFrame = -1;
+          stopTimer(matchFeedbackTimer);
+          new StringBuffer().append("Timer code: ").append(matchFeedbackTimer).toString();
+          matchFeedbackTimer = -1;
           
           AppLifecycle.sprites[1].setVisible(false);
           // Setting flag 59 here lets the round-end block below run in this same call.
@@ -6303,19 +6303,19 @@ public final class GameUtil extends BaseScreen {
       
       pendingChoice = -1;
       
-      // Each miss costs one from counter. Going below zero ends the game further down with
-      // menuState 100.
-      counter -= halfGridSize;
+      // Each miss costs one from pairsLives. Going below zero ends the game further down with
+      // pairsDialogId 100.
+      pairsLives -= pairsLeft;
       // Clearing bonusRound before the next check means a round with any miss never earns the
       // extra point back.
-      if (halfGridSize > 0) {
+      if (pairsLeft > 0) {
         bonusRound = false;
       }
-      // The refund never raises counter above 3.
-      if ((bonusRound) && (counter < 3)) {
-        counter += 1;
+      // The refund never raises pairsLives above 3.
+      if ((bonusRound) && (pairsLives < 3)) {
+        pairsLives += 1;
       }
-      boardType += 1;
+      pairsLevel += 1;
       // checkMilestones may take over the state change, and then the rest of the round-end logic
       // is skipped.
       if ((!finalStage) && (checkMilestones((byte)31))) {
@@ -6327,46 +6327,46 @@ public final class GameUtil extends BaseScreen {
       {
         pairsScore = 50000;
         if ((score >= scoreThresholds[2]) && (sequenceScore >= sequenceThresholds[1])) {
-          menuState = 84;
+          pairsDialogId = 84;
         } else {
-          menuState = 83;
+          pairsDialogId = 83;
         }
         changeState((byte)31);
         return;
       }
-      if (counter < 0)
+      if (pairsLives < 0)
       {
         playMidi(7, true);
-        menuState = 100;
+        pairsDialogId = 100;
         changeState((byte)31);
         return;
       }
-      // boardType counts finished rounds. Round 4 stops at 72, and 8 or more goes to 110.
-      if (boardType < 8)
+      // pairsLevel counts finished rounds. Round 4 stops at 72, and 8 or more goes to 110.
+      if (pairsLevel < 8)
       {
-        if (boardType == 4)
+        if (pairsLevel == 4)
         {
-          menuState = 72;
+          pairsDialogId = 72;
           changeState((byte)31);
           return;
         }
         if (!bonusRound)
         {
-          // runMenuState routes only 74..76 here, so mistakeCount + halfGridSize is expected to be
-          // 1..3. For example, mistakeCount 1 and halfGridSize 0 give 74.
-          menuState = (74 + mistakeCount + halfGridSize - 1);
+          // runMenuState routes only 74..76 here, so mistakeCount + pairsLeft is expected to be
+          // 1..3. For example, mistakeCount 1 and pairsLeft 0 give 74.
+          pairsDialogId = (74 + mistakeCount + pairsLeft - 1);
           changeState((byte)31);
           return;
         }
         // Masking to 16 bits keeps the value non-negative, because Java's % keeps the sign of the
         // dividend. The result is 86..96, which runMenuState maps to case 86. For example, 23 % 11
         // = 1 gives 87.
-        menuState = (86 + (Platform.nextRandom() & 0xFFFF) % 11);
+        pairsDialogId = (86 + (Platform.nextRandom() & 0xFFFF) % 11);
         changeState((byte)31);
       }
       else
       {
-        menuState = 110;
+        pairsDialogId = 110;
         changeState((byte)31);
       }
     }
@@ -6375,8 +6375,8 @@ public final class GameUtil extends BaseScreen {
   public final void checkSelection()
   {
     // Confirming on menu 72 restarts the round count.
-    if ((isSlotPaused((byte)3)) && (isFlagSet(17)) && (menuState == 72)) {
-      boardType = 0;
+    if ((isSlotPaused((byte)3)) && (isFlagSet(17)) && (pairsDialogId == 72)) {
+      pairsLevel = 0;
     }
     handleDialogKeys();
   }
@@ -6385,12 +6385,12 @@ public final class GameUtil extends BaseScreen {
   {
     Widget.groupId = 0;
     
-    int i = menuState;
+    int i = pairsDialogId;
     // 75 and 76 share case 74's handling. 86..96 share case 86's.
-    if ((menuState > 74) && (menuState <= 76)) {
+    if ((pairsDialogId > 74) && (pairsDialogId <= 76)) {
       i = 74;
     }
-    if ((menuState >= 86) && (menuState < 97)) {
+    if ((pairsDialogId >= 86) && (pairsDialogId < 97)) {
       i = 86;
     }
     switch (i)
@@ -6399,57 +6399,57 @@ public final class GameUtil extends BaseScreen {
       AppState.restartPending = true;
       
       playMidi(9, true);
-      showMessage(menuState, 4, (byte)22, 5, (byte)22, 88);
+      showMessage(pairsDialogId, 4, (byte)22, 5, (byte)22, 88);
       break;
     case 74: 
     case 75: 
     case 76: 
       AppState.restartPending = true;
       
-      showMessage(menuState, 1, (byte)22, 7, (byte)4, 88);
+      showMessage(pairsDialogId, 1, (byte)22, 7, (byte)4, 88);
       break;
     case 86: 
       AppState.restartPending = true;
       
       Widget.groupId = 3;
-      showMessage(menuState, 1, (byte)22, 7, (byte)4, 88);
+      showMessage(pairsDialogId, 1, (byte)22, 7, (byte)4, 88);
       break;
     case 100: 
       playMidi(7, true);
-      showMessage(menuState, 4, (byte)22, 5, (byte)4, 88);
+      showMessage(pairsDialogId, 4, (byte)22, 5, (byte)4, 88);
       break;
     case 110: 
       AppState.restartPending = false;
       
       playMidi(9, true);
-      showMessage(menuState, 1, (byte)22, 7, (byte)4, 88);
+      showMessage(pairsDialogId, 1, (byte)22, 7, (byte)4, 88);
       break;
     case 43: 
       Widget.groupId = 2;
-      // The current menu is kept in i2 because menuState is reassigned below to the state that
+      // The current menu is kept in i2 because pairsDialogId is reassigned below to the state that
       // follows this message.
-      int i2 = menuState;
+      int i2 = pairsDialogId;
       byte b4 = 31;
       inputText = "#";
       if (pairsScore >= 50000)
       {
         pairsScore = 50000;
         if ((score >= scoreThresholds[2]) && (sequenceScore >= sequenceThresholds[1])) {
-          menuState = 84;
+          pairsDialogId = 84;
         } else {
-          menuState = 83;
+          pairsDialogId = 83;
         }
         b4 = 31;
       }
-      else if (counter < 0)
+      else if (pairsLives < 0)
       {
-        menuState = 100;
+        pairsDialogId = 100;
       }
-      else if (boardType < 8)
+      else if (pairsLevel < 8)
       {
-        if (boardType == 4)
+        if (pairsLevel == 4)
         {
-          menuState = 72;
+          pairsDialogId = 72;
         }
         else
         {
@@ -6459,7 +6459,7 @@ public final class GameUtil extends BaseScreen {
       }
       else
       {
-        menuState = 110;
+        pairsDialogId = 110;
         b4 = 31;
       }
       int j2 = 0;
@@ -6478,31 +6478,31 @@ public final class GameUtil extends BaseScreen {
       break;
     case 85: 
       playMidi(8, true);
-      showMessage(menuState, 1, (byte)4, -1, (byte)-1, 88);
+      showMessage(pairsDialogId, 1, (byte)4, -1, (byte)-1, 88);
       break;
     case 84: 
-      showMessage(menuState, 1, (byte)31, -1, (byte)-1, 88);
+      showMessage(pairsDialogId, 1, (byte)31, -1, (byte)-1, 88);
       // Cases 84, 182 and 85 chain: each shows its menu and then names the next state.
-      menuState = 182;
+      pairsDialogId = 182;
       break;
     case 83: 
-      showMessage(menuState, 1, (byte)4, -1, (byte)-1, 88);
+      showMessage(pairsDialogId, 1, (byte)4, -1, (byte)-1, 88);
       break;
     case 182: 
       Widget.groupId = 2;
-      showMessage(menuState, -1, (byte)-1, 8, (byte)31, 88);
+      showMessage(pairsDialogId, -1, (byte)-1, 8, (byte)31, 88);
       playMidi(10, true);
       // Bit 26 sits just above the 12..25 range used in case 43.
       achievementBits |= 0x4000000;
       finalStage = true;
-      menuState = 85;
+      pairsDialogId = 85;
     }
   }
   
   public final void checkRestart()
   {
     // Cancelling on menu 72 turns off the retry.
-    if ((menuState == 72) && (isSlotPaused((byte)3)) && (isFlagSet(67))) {
+    if ((pairsDialogId == 72) && (isSlotPaused((byte)3)) && (isFlagSet(67))) {
       AppState.restartPending = false;
     }
     handleDialogKeys();

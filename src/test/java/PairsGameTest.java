@@ -21,12 +21,12 @@ public class PairsGameTest {
 		for (int shuffle = 0; shuffle < 20; shuffle++) {
 			int[] sets = new int[8];
 			for (int round = 0; round < 8; round++) {
-				GameUtil.boardType = round;
+				GameUtil.pairsLevel = round;
 				GameUtil.initPairsBoard();
-				int n = GameUtil.cursorPosition;
+				int n = GameUtil.cardCount;
 				assertEquals(sizes[round], n);
-				assertEquals(n / 2, GameUtil.halfGridSize);
-				assertEquals(tries[round], GameUtil.extraUnits);
+				assertEquals(n / 2, GameUtil.pairsLeft);
+				assertEquals(tries[round], GameUtil.triesLeft);
 				int low = Integer.MAX_VALUE, high = 0;
 				for (int i = 0; i < n; i++) {
 					int copies = 0;
@@ -40,7 +40,7 @@ public class PairsGameTest {
 				}
 				// One set of ten faces per board, and four rounds in a row use four sets.
 				assertTrue(high - low < 10);
-				sets[round] = GameUtil.byteBonus;
+				sets[round] = GameUtil.faceSet;
 				for (int before = Math.max(0, round - 3); before < round; before++)
 					assertTrue(sets[before] != sets[round]);
 			}
@@ -50,7 +50,7 @@ public class PairsGameTest {
 	@Test
 	public void cursorWrapsWithinRowsAndAroundTheBoard() {
 		GameHarness.start();
-		GameUtil.boardType = 0;
+		GameUtil.pairsLevel = 0;
 		GameUtil.initPairsBoard();
 		assertEquals(3, moved(0, 'L'));
 		assertEquals(4, moved(7, 'R'));
@@ -58,7 +58,7 @@ public class PairsGameTest {
 		assertEquals(0, moved(4, 'U'));
 		assertEquals(4, moved(0, 'D'));
 		// From round 6 the 20 cards lie in five columns.
-		GameUtil.boardType = 6;
+		GameUtil.pairsLevel = 6;
 		GameUtil.initPairsBoard();
 		assertEquals(4, moved(0, 'L'));
 		assertEquals(5, moved(9, 'R'));
@@ -91,16 +91,16 @@ public class PairsGameTest {
 		GameHarness.waitState(22, 15000);
 		confirmDialog();
 		GameHarness.waitState(23, 5000);
-		assertTrue(GameHarness.waitFor(() -> GameUtil.bonusCounter == 0, 5000));
-		assertEquals(8, GameUtil.cursorPosition);
-		assertEquals(3, GameUtil.counter);
+		assertTrue(GameHarness.waitFor(() -> GameUtil.pickStep == 0, 5000));
+		assertEquals(8, GameUtil.cardCount);
+		assertEquals(3, GameUtil.pairsLives);
 		// The score sits in the top bar, clear of the cards.
 		for (int i = 0; i < 8; i++)
 			assertFalse(AppLifecycle.getSprite(i).bounds.intersects(game.scoreLabel.bounds));
 
 		// A miss costs a try and no points; the k-th match of the round scores 450, 490, 530, 570.
 		miss();
-		assertEquals(6, GameUtil.extraUnits);
+		assertEquals(6, GameUtil.triesLeft);
 		assertEquals(0, GameUtil.pairsScore);
 		int[] steps = { 450, 490, 530, 570 };
 		for (int k = 0; k < 4; k++) {
@@ -113,28 +113,28 @@ public class PairsGameTest {
 		int bonus = GameUtil.pairsScore - 2040;
 		assertEquals((9 - game.clockFrame) * GameUtil.timeBonusRates[2], bonus);
 		assertTrue(bonus > 0);
-		assertTrue(game.menuState >= 86 && game.menuState <= 96);
-		assertEquals(1, GameUtil.boardType);
+		assertTrue(game.pairsDialogId >= 86 && game.pairsDialogId <= 96);
+		assertEquals(1, GameUtil.pairsLevel);
 		confirmDialog();
 		GameHarness.waitState(23, 5000);
-		assertTrue(GameHarness.waitFor(() -> GameUtil.bonusCounter == 0, 5000));
-		assertEquals(3, GameUtil.counter);
-		assertEquals(7, GameUtil.extraUnits);
+		assertTrue(GameHarness.waitFor(() -> GameUtil.pickStep == 0, 5000));
+		assertEquals(3, GameUtil.pairsLives);
+		assertEquals(7, GameUtil.triesLeft);
 
 		// With no tries left a miss costs a life and empties its marker; with no life left the
 		// round ends in the game-over dialog, whose Yes starts again from round 0 with 3 lives.
-		GameUtil.extraUnits = 0;
+		GameUtil.triesLeft = 0;
 		miss();
-		assertEquals(2, GameUtil.counter);
+		assertEquals(2, GameUtil.pairsLives);
 		assertEquals(37, AppLifecycle.getSprite(GameUtil.board.spriteBase - 1).imageIndex);
-		GameUtil.counter = 0;
+		GameUtil.pairsLives = 0;
 		miss();
 		GameHarness.waitState(31, 5000);
-		assertEquals(100, game.menuState);
+		assertEquals(100, game.pairsDialogId);
 		confirmDialog();
 		GameHarness.waitState(22, 5000);
-		assertEquals(3, GameUtil.counter);
-		assertEquals(0, GameUtil.boardType);
+		assertEquals(3, GameUtil.pairsLives);
+		assertEquals(0, GameUtil.pairsLevel);
 	}
 
 	/** Presses the left soft key once the dialog box is open. */
@@ -158,7 +158,7 @@ public class PairsGameTest {
 	/** The open card fewest key presses from card "from", with (or, if not same, without) the face. */
 	private static int nearest(int from, int face, boolean same) {
 		int best = -1;
-		for (int i = 0; i < GameUtil.cursorPosition; i++)
+		for (int i = 0; i < GameUtil.cardCount; i++)
 			if (i != from && GameUtil.cardState(i) != 2 && (GameUtil.cardValue(i) == face) == same
 					&& (best < 0 || presses(from, i) < presses(from, best)))
 				best = i;
@@ -166,22 +166,22 @@ public class PairsGameTest {
 	}
 
 	private static int presses(int from, int to) {
-		int dc = (to - from + 64) % 4, dr = (to / 4 - from / 4 + 16) % (GameUtil.cursorPosition / 4);
-		return Math.min(dc, 4 - dc) + Math.min(dr, GameUtil.cursorPosition / 4 - dr);
+		int dc = (to - from + 64) % 4, dr = (to / 4 - from / 4 + 16) % (GameUtil.cardCount / 4);
+		return Math.min(dc, 4 - dc) + Math.min(dr, GameUtil.cardCount / 4 - dr);
 	}
 
 	private static void flip(int a, int b) {
 		moveTo(a);
 		GameHarness.press(GameHarness.FIRE);
-		assertTrue(GameHarness.waitFor(() -> GameUtil.bonusCounter == 1 && !GameUtil.busy, 5000));
+		assertTrue(GameHarness.waitFor(() -> GameUtil.pickStep == 1 && !GameUtil.busy, 5000));
 		moveTo(b);
 		GameHarness.press(GameHarness.FIRE);
-		GameHarness.waitFor(() -> GameUtil.bonusCounter == 0 && !GameUtil.busy || GameHarness.state() != 23, 5000);
+		GameHarness.waitFor(() -> GameUtil.pickStep == 0 && !GameUtil.busy || GameHarness.state() != 23, 5000);
 	}
 
 	/** Moves the cursor with the arrow keys, the short way round (row 0 is the bottom row). */
 	private static void moveTo(int target) {
-		int columns = 4, rows = GameUtil.cursorPosition / columns;
+		int columns = 4, rows = GameUtil.cardCount / columns;
 		int dc = (target % columns - GameUtil.cursorPos % columns + columns) % columns;
 		for (int i = 0; i < Math.min(dc, columns - dc); i++)
 			GameHarness.press(dc <= columns / 2 ? GameHarness.RIGHT : GameHarness.LEFT);
