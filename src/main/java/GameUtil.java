@@ -159,29 +159,29 @@ public final class GameUtil extends BaseScreen {
 	public static int[] slotIds;
 	public static int activeSlots;
 	public static int dialogTextId = -1;
-	public static String inputText = null;
-	public static String savedText = null;
+	public static String placeholderToken = null;
+	public static String placeholderValue = null;
 	public static boolean slotsFrozen = false;
 	public static int rebuildingSlotBits = 0;
 	public static int pictureSlideStep;
 	public static boolean firstRun = true;
 	private static final long[] flagWords = new long[2];
 	private static long[] savedFlagWords = new long[2];
-	public static Widget pendingCard = null;
+	public static Widget widgetFactory = null;
 	public static AppLifecycle savedBoard = null;
 	public Resources localResources = null;
 	public static final Rect screenRect = new Rect(0, 0, 128, 160);
 	public static final Rect dialogRect = new Rect(36, 46, 88, 115);
 
-	public int[] imageIds12to17 = new int[] { 12, 16, 17, 15, 14, 13 };
+	public int[] mainMenuTextIds = new int[] { 12, 16, 17, 15, 14, 13 };
 
-	public int[] imageIds18to20 = new int[] { 18, 20, 19 };
-	public int[] imageIds21to24 = new int[] { 21, 24, 23, 22 };
-	public int[] imageIds25to30 = new int[] { 25, 30, 29, 28, 27, 26 };
-	public int[] imageIds31to34 = new int[] { 31, 34, 33, 32 };
-	public int[] imageIds35to38 = new int[] { 35, 37, 38 };
+	public int[] gameSelectTextIds = new int[] { 18, 20, 19 };
+	public int[] infoHubTextIds = new int[] { 21, 24, 23, 22 };
+	public int[] helpMenuTextIds = new int[] { 25, 30, 29, 28, 27, 26 };
+	public int[] extrasMenuTextIds = new int[] { 31, 34, 33, 32 };
+	public int[] optionsMenuTextIds = new int[] { 35, 37, 38 };
 	public int[] choices = new int[] { 0, 0, 0, 0, 0, 0, 0 };
-	public int animOffset;
+	public int menuChoiceIndex;
 	public static boolean wipeRunning = false;
 	public static int wipeFrame = 0;
 	public static Image backgroundImage = Image.createImage(128, 160);
@@ -191,28 +191,28 @@ public final class GameUtil extends BaseScreen {
 	public static Rect pageRect = new Rect(63, 106, 129, 139);
 	public static Rect altRect = new Rect(28, 64, 100, 119);
 
-	public static byte bonusByte;
+	public static byte loadTargetState;
 
-	public byte lastInput;
+	public byte introState;
 	public int confirmFlag;
 	public int cancelFlag;
-	public int animTicks;
-	public int idleTicks;
-	public ResourcePack drawer;
+	public int loadedSteps;
+	public int totalLoadSteps;
+	public ResourcePack soundPack;
 	public static final String[] langCodes = new String[] { "EN", "FR", "DE", "ES",
 			"IT" };
 
-	public int frameLimit;
+	public int selectorTop;
 	public static final String[] menuLabels = new String[] { "SELECT", "CHOIX",
 			"SELECT", "SELECC.", "SCEGLI" };
 
 	public static Image backdrop;
 	public static int languageIndex;
-	public boolean autoRepeat;
+	public boolean languageRowSelected;
 	public Widget scoreLabel;
 	public Widget countLabel;
 
-	private boolean hFlag;
+	private boolean hintPending;
 	public static int[][] grid;
 	public static int wipeEndFrame;
 	private byte pageLeftLabel;
@@ -221,7 +221,7 @@ public final class GameUtil extends BaseScreen {
 	private byte pageRightState;
 	private int pageTextId;
 	public boolean pageScrollable;
-	public static boolean activeRound;
+	public static boolean progressPanelOpen;
 	public boolean locked;
 	public byte stage;
 	public Widget[] cards;
@@ -256,12 +256,12 @@ public final class GameUtil extends BaseScreen {
 	public int dialogRightLabel;
 	public boolean animating;
 	public int exitCode;
-	public boolean canFlip;
-	private boolean expanded;
+	public boolean dateMessagePending;
+	private boolean editingVolume;
 	private boolean choosingLabel;
 	private boolean dirty;
-	private int holdCount;
-	public int displayedHint;
+	private int languageBeforeEdit;
+	public int volumeBeforeEdit;
 	private int savedLevel;
 	public boolean bonusReady;
 	public boolean tipVisible;
@@ -269,12 +269,12 @@ public final class GameUtil extends BaseScreen {
 	public int matchFeedbackStep;
 	public boolean flipBackPending;
 	public int pairsDialogId;
-	public int elapsedTicks;
+	public int moveTimer;
 	public int directionIndex;
-	public Widget[] hintCards;
-	public short[][] shortGrid;
-	public int hintCount;
-	public int pendingChoice;
+	public Widget[] trackedSprites;
+	public short[][] trackedOrigins;
+	public int stepPhase;
+	public int stepTimer;
 	public int startX;
 	public int progressPercent;
 	public int pendingTouch;
@@ -1626,14 +1626,14 @@ public final class GameUtil extends BaseScreen {
      */
     public GameUtil(final AppLifecycle app, final Resources resources, final GameUtil instance) {
         new Random();
-        this.lastInput = -1;
+        this.introState = -1;
         this.confirmFlag = -1;
         this.cancelFlag = -1;
-        this.animTicks = 0;
-        this.idleTicks = 0;
-        this.frameLimit = 60;
-        this.autoRepeat = true;
-        this.hFlag = true;
+        this.loadedSteps = 0;
+        this.totalLoadSteps = 0;
+        this.selectorTop = 60;
+        this.languageRowSelected = true;
+        this.hintPending = true;
         this.pageScrollable = false;
         this.locked = true;
         this.cards = null;
@@ -1653,14 +1653,14 @@ public final class GameUtil extends BaseScreen {
         this.dialogRightLabel = -1;
         this.animating = false;
         this.exitCode = -1;
-        this.canFlip = true;
+        this.dateMessagePending = true;
         this.dirty = false;
         this.bonusReady = false;
         this.tipVisible = false;
         this.matchFeedbackTimer = -1;
         this.matchFeedbackStep = -1;
         this.flipBackPending = false;
-        this.elapsedTicks = -1;
+        this.moveTimer = -1;
         GameUtil.board = app;
         GameUtil.resources = resources;
         GameUtil.currentGame = instance;
@@ -1994,7 +1994,7 @@ public final class GameUtil extends BaseScreen {
       case 42:
         // Frame 8 jumps to 11 on those inputs. The frame-7 check comes after it, so a jump from 7
         // to 8 is not checked again in the same step.
-        if (slotFrames[slot] == 8 && (currentGame.lastInput == 21 || currentGame.lastInput == 13))
+        if (slotFrames[slot] == 8 && (currentGame.introState == 21 || currentGame.introState == 13))
         {
 
           slotFrames[slot] = (short)(slotFrames[slot] + 3);
@@ -2193,7 +2193,7 @@ public final class GameUtil extends BaseScreen {
             if (getSlotState(id) == 0)
             {
               for (int idx = 0; idx < seriesLength; idx++) {
-                Widget sprite = pendingCard.createLabel(AppLifecycle.getSprite(idx + 3), (byte)AppLifecycle.labelStyle, series
+                Widget sprite = widgetFactory.createLabel(AppLifecycle.getSprite(idx + 3), (byte)AppLifecycle.labelStyle, series
                     .substring(idx, idx + 1), 2);
                 board.addSprite(sprite);
               } 
@@ -2214,7 +2214,7 @@ public final class GameUtil extends BaseScreen {
           // matching item. With seriesLength 4, characters 0 to 2 go on actors 0 to 2 and character
           // 3 goes on the item.
           for (idx = 0; idx < seriesLength - 1; idx++) {
-            Widget sprite = pendingCard.createLabel(AppLifecycle.sprites[idx], (byte)AppLifecycle.labelStyle, series
+            Widget sprite = widgetFactory.createLabel(AppLifecycle.sprites[idx], (byte)AppLifecycle.labelStyle, series
                 .substring(idx, idx + 1), 2);
             board.addSprite(sprite);
           } 
@@ -2222,7 +2222,7 @@ public final class GameUtil extends BaseScreen {
           for (int j = 0; j < AppLifecycle.slotCounts[slotIndex]; j++) {
             if (AppLifecycle.slotSprites[slotIndex][j].type == 0 && AppLifecycle.slotSprites[slotIndex][j].imageIndex == 22) {
               
-              Widget sprite = pendingCard.createLabel(AppLifecycle.slotSprites[slotIndex][j], (byte)AppLifecycle.labelStyle, series
+              Widget sprite = widgetFactory.createLabel(AppLifecycle.slotSprites[slotIndex][j], (byte)AppLifecycle.labelStyle, series
                   .substring(idx, idx + 1), 2);
               board.addSprite(sprite);
               break;
@@ -2553,20 +2553,20 @@ public final class GameUtil extends BaseScreen {
                     if (getSlotState(action) == 0) {
                         if (step == -10) {
                             setSlotPaused(action, true);
-                            // The repeating timer's id is kept in elapsedTicks so later steps can
+                            // The repeating timer's id is kept in moveTimer so later steps can
                             // clear, retime or stop it. directionIndex -1 means no direction has
                             // been chosen yet.
-                            currentGame.elapsedTicks = addTimer(100, 68, true);
+                            currentGame.moveTimer = addTimer(100, 68, true);
                             currentGame.directionIndex = -1;
                             break;
                         }
                         if (step == 5) {
-                            releaseTimer(currentGame.elapsedTicks);
+                            releaseTimer(currentGame.moveTimer);
                             break;
                         }
                         if (step == 7) {
-                            setTimer(currentGame.elapsedTicks, 40, 68, 40);
-                            releaseTimer(currentGame.elapsedTicks);
+                            setTimer(currentGame.moveTimer, 40, 68, 40);
+                            releaseTimer(currentGame.moveTimer);
                             break;
                         }
                         // On the last page the timer is stopped and its id dropped. If no
@@ -2574,8 +2574,8 @@ public final class GameUtil extends BaseScreen {
                         // rects[0] is replaced by a fixed button 5 larger each way, and a 200
                         // timer with id 59 is scheduled.
                         if (step == Resources.getFrameCount(actionGroup) - 1) {
-                            stopTimer(currentGame.elapsedTicks);
-                            currentGame.elapsedTicks = -1;
+                            stopTimer(currentGame.moveTimer);
+                            currentGame.moveTimer = -1;
                             if (currentGame.directionIndex == -1) {
                                 setSlotPaused(action, true);
                                 setFlag(59);
@@ -2609,7 +2609,7 @@ public final class GameUtil extends BaseScreen {
                         // Adds one image-22 sprite at each of the first seriesLength - 1 level offsets.
                         for (int i = 0; i < GameUtil.seriesLength - 1; ++i) {
                             final short[] layoutCoords = Resources.getFrameOffset(23, 0, GameUtil.levelOffsets[i]);
-                            GameUtil.board.addSprite(GameUtil.pendingCard.createImage(layoutCoords[0], layoutCoords[1], (short)22, (byte)0));
+                            GameUtil.board.addSprite(GameUtil.widgetFactory.createImage(layoutCoords[0], layoutCoords[1], (short)22, (byte)0));
                         }
                         // When slot state is above 0, seriesLength must be at least 1, or
                         // levelOffsets[seriesLength - 1] throws.
@@ -2703,11 +2703,11 @@ public final class GameUtil extends BaseScreen {
                                 Resources.pageId = GameUtil.dialogTextId;
                                 // The key and message are applied and cleared only as a pair. If
                                 // one of them is null, both are left in place.
-                                if (GameUtil.inputText != null && GameUtil.savedText != null) {
-                                    rects[i].target = GameUtil.inputText;
-                                    rects[i].replacement = GameUtil.savedText;
-                                    GameUtil.inputText = null;
-                                    GameUtil.savedText = null;
+                                if (GameUtil.placeholderToken != null && GameUtil.placeholderValue != null) {
+                                    rects[i].target = GameUtil.placeholderToken;
+                                    rects[i].replacement = GameUtil.placeholderValue;
+                                    GameUtil.placeholderToken = null;
+                                    GameUtil.placeholderValue = null;
                                 }
                                 rects[i].setTextId(GameUtil.dialogTextId);
                                 rects[i].centered = 0;
@@ -2732,7 +2732,7 @@ public final class GameUtil extends BaseScreen {
                         if (rects[i].type == 0 && rects[i].imageIndex == 146) {
                             // The image-146 widget is swapped for a panel at the same position and
                             // priority. This happens on every step, and only for the first match.
-                            rects[i] = GameUtil.pendingCard.createPanel(rects[i].bounds.left, rects[i].bounds.top, rects[i].priority);
+                            rects[i] = GameUtil.widgetFactory.createPanel(rects[i].bounds.left, rects[i].bounds.top, rects[i].priority);
                             break;
                         }
                     }
@@ -2743,11 +2743,11 @@ public final class GameUtil extends BaseScreen {
                                 Resources.pendingTextId = 3;
                                 Resources.pageIndex = 0;
                                 Resources.pageId = GameUtil.dialogTextId;
-                                if (GameUtil.inputText != null && GameUtil.savedText != null) {
-                                    rects[i].target = GameUtil.inputText;
-                                    rects[i].replacement = GameUtil.savedText;
-                                    GameUtil.inputText = null;
-                                    GameUtil.savedText = null;
+                                if (GameUtil.placeholderToken != null && GameUtil.placeholderValue != null) {
+                                    rects[i].target = GameUtil.placeholderToken;
+                                    rects[i].replacement = GameUtil.placeholderValue;
+                                    GameUtil.placeholderToken = null;
+                                    GameUtil.placeholderValue = null;
                                 }
                                 rects[i].setTextId(GameUtil.dialogTextId);
                                 rects[i].enabled = true;
@@ -3001,8 +3001,8 @@ public final class GameUtil extends BaseScreen {
 		if (action == -10)
 		{
 			// Choices after the current index are zeroed.
-			currentGame.menuFocus = currentGame.choices[currentGame.animOffset];
-			for (int j = currentGame.animOffset + 1; j < currentGame.choices.length; ++j)
+			currentGame.menuFocus = currentGame.choices[currentGame.menuChoiceIndex];
+			for (int j = currentGame.menuChoiceIndex + 1; j < currentGame.choices.length; ++j)
 				currentGame.choices[j] = 0;
 			// Labels start one past the current choice and count down with wraparound. With 5 ids
 			// and current choice 4, the labels read ids 0, 4, 3. Only the label showing the
@@ -3090,7 +3090,7 @@ public final class GameUtil extends BaseScreen {
 					{
 						// The replacement keeps the old priority so drawBoard paints it in the
 						// same order.
-						Widget grid = pendingCard.createGrid(28, 40);
+						Widget grid = widgetFactory.createGrid(28, 40);
 
 						grid.priority = items[k].priority;
 						items[k] = grid;
@@ -3290,8 +3290,8 @@ public final class GameUtil extends BaseScreen {
 					// least as many entries as the first.
 					for (int i = 0; i < AppLifecycle.slotSprites[first].length; ++i)
 					{
-						currentGame.addSprite(AppLifecycle.slotSprites[first][i]);
-						currentGame.addSprite(AppLifecycle.slotSprites[second][i]);
+						currentGame.trackSprite(AppLifecycle.slotSprites[first][i]);
+						currentGame.trackSprite(AppLifecycle.slotSprites[second][i]);
 					}
 				}
 				else
@@ -3529,14 +3529,14 @@ public final class GameUtil extends BaseScreen {
 	public GameUtil()
 	{
 		Random random = new Random();
-		lastInput = -1;
+		introState = -1;
 		confirmFlag = -1;
 		cancelFlag = -1;
-		animTicks = 0;
-		idleTicks = 0;
-		frameLimit = 60;
-		autoRepeat = true;
-		hFlag = true;
+		loadedSteps = 0;
+		totalLoadSteps = 0;
+		selectorTop = 60;
+		languageRowSelected = true;
+		hintPending = true;
 		pageScrollable = false;
 		locked = true;
 		cards = null;
@@ -3556,15 +3556,15 @@ public final class GameUtil extends BaseScreen {
 		dialogRightLabel = -1;
 		animating = false;
 		exitCode = -1;
-		canFlip = true;
+		dateMessagePending = true;
 		dirty = false;
 		bonusReady = false;
 		tipVisible = false;
 		matchFeedbackTimer = -1;
 		matchFeedbackStep = -1;
 		flipBackPending = false;
-		elapsedTicks = -1;
-		pendingCard = new Widget(null);
+		moveTimer = -1;
+		widgetFactory = new Widget(null);
 		savedBoard = new AppLifecycle(this);
 		localResources = new Resources();
 		localResources.init((byte)4);
@@ -3615,7 +3615,7 @@ public final class GameUtil extends BaseScreen {
 			}
 			// Sprites are painted right after the active layer. In page mode 32 they are also
 			// painted after the secondary layer.
-			if (activeRound)
+			if (progressPanelOpen)
 			{
 				if ((AppLifecycle.activeLayer != i) && ((AppLifecycle.secondaryLayer != i) || (currentState != 32)))
 					continue;
@@ -3641,7 +3641,7 @@ public final class GameUtil extends BaseScreen {
 				}
 			}
 		}
-		if (activeRound)
+		if (progressPanelOpen)
 		{
 			if (AppLifecycle.activeLayer == -1)
 			{
@@ -3693,7 +3693,7 @@ public final class GameUtil extends BaseScreen {
         Resources.defaultBounds = new Rect(15, 20, 120, 119);
         Resources.pendingTextId = 4;
         Widget sprite;
-        (sprite = pendingCard.createText(15, 20, 115, 119, (byte) 0, this.pageTextId, 4)).bounds.alignTo(screenRect, false);
+        (sprite = widgetFactory.createText(15, 20, 115, 119, (byte) 0, this.pageTextId, 4)).bounds.alignTo(screenRect, false);
         sprite.bounds.shift(0, -5);
         this.pageScrollable = sprite.overflow;
         savedBoard.addSprite(sprite);
@@ -3741,7 +3741,7 @@ public final class GameUtil extends BaseScreen {
     public final void setupLettersIntro() {
         attemptsLeft = 3;
         scoreLabel = null;
-        lastInput = currentState;
+        introState = currentState;
         int code;
         if (difficulty == 0) {
             code = 65;
@@ -3810,7 +3810,7 @@ public final class GameUtil extends BaseScreen {
         }
         this.setSlotReversed(32, false);
         this.setSlotPaused(32, false);
-        this.activeRound = true;
+        this.progressPanelOpen = true;
         this.locked = true;
         this.stage = 2;
     }
@@ -3820,7 +3820,7 @@ public final class GameUtil extends BaseScreen {
         this.setSlotFrame(5, 32);
         this.setSlotReversed(32, true);
         this.setSlotPaused(32, false);
-        this.activeRound = false;
+        this.progressPanelOpen = false;
         this.stage = 2;
         if (this.flipBackPending) {
             this.releaseTimer(this.addTimer(1000, 65, false));
@@ -3868,7 +3868,7 @@ public final class GameUtil extends BaseScreen {
         }
 
         if (this.isFlagSet(10) && this.isSlotPaused((byte) 32) && awaitingInput) {
-            if (!activeRound) {
+            if (!progressPanelOpen) {
                 this.openProgressPanel();
             } else {
                 this.closeProgressPanel();
@@ -3876,13 +3876,13 @@ public final class GameUtil extends BaseScreen {
         }
 
         if (this.isFlagSet(66) && this.isSlotPaused((byte) 32)) {
-            if (activeRound && locked) {
+            if (progressPanelOpen && locked) {
                 this.stage = 0;
                 this.setSlotFrame(5, 32);
                 this.setSlotPaused(32, false);
                 this.setSlotReversed(32, false);
                 locked = false;
-            } else if (activeRound && !locked) {
+            } else if (progressPanelOpen && !locked) {
                 this.stage = 1;
                 this.setSlotFrame(11, 32);
                 this.setSlotReversed(32, false);
@@ -3902,16 +3902,16 @@ public final class GameUtil extends BaseScreen {
             }
         }
 
-        if (activeRound) {
+        if (progressPanelOpen) {
             updateSlots();
         }
 
-        return activeRound;
+        return progressPanelOpen;
     }
 
     public final void updateMemorise() {
         if (this.isFlagSet(63)) {
-            if (!suspended && !activeRound) {
+            if (!suspended && !progressPanelOpen) {
                 setSoftKeys(1, 59, 7, 67);
                 awaitingInput = true;
                 this.setFireFlag(76);
@@ -4025,8 +4025,8 @@ public final class GameUtil extends BaseScreen {
         slotsFrozen = true;
         pauseTimers();
         Resources.release();
-        Widget sprite = pendingCard.createImage((short) 0, (short) 0, (short) 145, (byte) 0);
-        Widget sprite1 = pendingCard.createImage((short) 0, (short) 0, (short) 147, (byte) 0);
+        Widget sprite = widgetFactory.createImage((short) 0, (short) 0, (short) 145, (byte) 0);
+        Widget sprite1 = widgetFactory.createImage((short) 0, (short) 0, (short) 147, (byte) 0);
         sprite.bounds.set(screenRect);
         Rect frame = new Rect(sprite.bounds);
         AppState.busy = true;
@@ -4041,7 +4041,7 @@ public final class GameUtil extends BaseScreen {
         }
 
         frame.inflate(-30, -3);
-        Widget sprite2 = pendingCard.createText(frame.left, frame.top, frame.width(), frame.height(), (byte) 0, style, 3);
+        Widget sprite2 = widgetFactory.createText(frame.left, frame.top, frame.width(), frame.height(), (byte) 0, style, 3);
 
         savedBoard.addSprite(sprite1);
         savedBoard.addSprite(sprite);
@@ -4093,7 +4093,7 @@ public final class GameUtil extends BaseScreen {
         }
 
         updateSlots();
-        if (!activeRound && !suspended) {
+        if (!progressPanelOpen && !suspended) {
             moveSprites();
         }
 
@@ -4187,7 +4187,7 @@ public final class GameUtil extends BaseScreen {
                     }
 
                     sprite.setImage(22);
-                    Widget sprite1 = pendingCard.createLabel(sprite, (byte) 0, entry.inputText, entry.fontId);
+                    Widget sprite1 = widgetFactory.createLabel(sprite, (byte) 0, entry.inputText, entry.fontId);
                     savedBoard.addSprite(sprite1);
                     typedSeries = (new StringBuffer()).append(typedSeries).append(entry.inputText).toString();
                     Widget nextCell;
@@ -4252,7 +4252,7 @@ public final class GameUtil extends BaseScreen {
             }
         }
         typedSeries = new String(chars);
-        scoreLabel = pendingCard.createCounter(new Rect(0, 0, 0, 0), (new StringBuffer()).append("").append(this.totalPoints()).toString(), 5);
+        scoreLabel = widgetFactory.createCounter(new Rect(0, 0, 0, 0), (new StringBuffer()).append("").append(this.totalPoints()).toString(), 5);
         addSlot(17, 0, -1);
         if (this.clockFrame < Resources.getFrameCount(22)) {
             addSlot(1022, 50, -1);
@@ -4271,14 +4271,14 @@ public final class GameUtil extends BaseScreen {
         if (this.getLevelStep() != 24) {
             for (int i = 0; i <= this.savedBoard.count() - 3; ++i) {
                 if (this.typedSeries.length() > i) {
-                    Widget letter = pendingCard.createLabel(AppLifecycle.getSprite(i + 3), (byte) AppLifecycle.labelStyle, this.typedSeries.substring(i, i + 1), 2);
+                    Widget letter = widgetFactory.createLabel(AppLifecycle.getSprite(i + 3), (byte) AppLifecycle.labelStyle, this.typedSeries.substring(i, i + 1), 2);
                     savedBoard.addSprite(letter);
                 }
             }
         } else {
             for (int i = 0; i < this.seriesLength; ++i) {
                 if (this.typedSeries.length() > i) {
-                    Widget letter = pendingCard.createLabel(AppLifecycle.sprites[i], (byte) 0, this.typedSeries.substring(i, i + 1), 2);
+                    Widget letter = widgetFactory.createLabel(AppLifecycle.sprites[i], (byte) 0, this.typedSeries.substring(i, i + 1), 2);
                     savedBoard.addSprite(letter);
                 }
             }
@@ -4295,7 +4295,7 @@ public final class GameUtil extends BaseScreen {
         for (int i = 0; i < this.seriesLength; ++i) {
             this.revealSteps[i] = -1;
             Widget scoreText;
-            (scoreText = pendingCard.createText(0, -20, 0, 0, (byte) 0, 0, 7)).visible = false;
+            (scoreText = widgetFactory.createText(0, -20, 0, 0, (byte) 0, 0, 7)).visible = false;
             savedBoard.addSprite(scoreText);
         }
 
@@ -4416,9 +4416,9 @@ public final class GameUtil extends BaseScreen {
                         }
 
                         this.bonusRound = false;
-                        addSprite(cell);
+                        trackSprite(cell);
                         if (this.typedSeries.length() > i) {
-                            addSprite(AppLifecycle.sprites[i + (this.getLevelStep() == 24 ? this.seriesLength : 0)]);
+                            trackSprite(AppLifecycle.sprites[i + (this.getLevelStep() == 24 ? this.seriesLength : 0)]);
                         }
                     }
 
@@ -4439,9 +4439,9 @@ public final class GameUtil extends BaseScreen {
                     }
 
                     if (revealSteps[i] >= Resources.getFrameCount(31)) {
-                        removeSprite(cell);
+                        untrackSprite(cell);
                         if (this.typedSeries.length() > i) {
-                            removeSprite(AppLifecycle.sprites[i + (this.getLevelStep() == 24 ? this.seriesLength : 0)]);
+                            untrackSprite(AppLifecycle.sprites[i + (this.getLevelStep() == 24 ? this.seriesLength : 0)]);
                         }
 
                         if (this.attemptsLeft >= 0) {
@@ -4521,8 +4521,8 @@ public final class GameUtil extends BaseScreen {
                 if (attemptsLeft >= 0) {
                     seriesLength++;
                 }
-                stopTimer(this.pendingChoice);
-                this.pendingChoice = -1;
+                stopTimer(this.stepTimer);
+                this.stepTimer = -1;
                 backupScores();
                 saveScores();
                 if (this.bonusRound) {
@@ -4666,7 +4666,7 @@ public final class GameUtil extends BaseScreen {
                 } else {
                     this.activeIndex = 72;
                 }
-                inputText = "#";
+                placeholderToken = "#";
                 i2 = 0;
                 // Take the first unused achievement bit of the current difficulty's range.
                 if (difficulty == 0) {
@@ -4694,7 +4694,7 @@ public final class GameUtil extends BaseScreen {
                         }
                     }
                 }
-                savedText = Resources.getText(i2);
+                placeholderValue = Resources.getText(i2);
                 // The first award of difficulty 0 (bit 0, text 156) swaps the menu id to 42. Every
                 // other award keeps the index saved in i3 on entry.
                 if (i2 == 156) {
@@ -4822,7 +4822,7 @@ public final class GameUtil extends BaseScreen {
     public final void setupSequenceIntro() {
         bonusLives = 3;
         animating = true;
-        lastInput = currentState;
+        introState = currentState;
         if (difficulty == (byte) 1) {
             showMessage(97, 1, (byte) 30, 7, (byte) 4, 40);
         } else {
@@ -4868,7 +4868,7 @@ public final class GameUtil extends BaseScreen {
             shuffleDeck();
         }
         this.direction = 0;
-        this.scoreLabel = pendingCard.createCounter(new Rect(0, 0, 0, 0), "" + totalPoints(), 5);
+        this.scoreLabel = widgetFactory.createCounter(new Rect(0, 0, 0, 0), "" + totalPoints(), 5);
         savedBoard.addSprite(this.scoreLabel);
         movesLeft = sequenceLength;
         addSlot(21, 0, -1);
@@ -4976,9 +4976,9 @@ public final class GameUtil extends BaseScreen {
         shuffleFlag = true;
         setupRound();
         AppLifecycle.suspended = true;
-        this.scoreLabel = pendingCard.createCounter(new Rect(0, 0, 0, 0), "" + totalPoints(), 5);
+        this.scoreLabel = widgetFactory.createCounter(new Rect(0, 0, 0, 0), "" + totalPoints(), 5);
         savedBoard.addSprite(this.scoreLabel);
-        this.countLabel = pendingCard.createCounter(new Rect(0, 0, 0, 0), "" + movesLeft, 3);
+        this.countLabel = widgetFactory.createCounter(new Rect(0, 0, 0, 0), "" + movesLeft, 3);
         savedBoard.addSprite(this.countLabel);
         addSlot(21, 0, -1);
         addSlot(22, clockInterval('S', sequenceLength, sequenceMode, 2000, 10000), -1);
@@ -5002,7 +5002,7 @@ public final class GameUtil extends BaseScreen {
         }
         addSlot(32, 150, -1);
         setSlotPaused(32, true);
-        Widget createText = pendingCard.createText(0, 0, 0, 0, (byte) 0, 0, 7);
+        Widget createText = widgetFactory.createText(0, 0, 0, 0, (byte) 0, 0, 7);
         createText.visible = false;
         savedBoard.addSprite(createText);
         Widget.clipBounds = new Rect(dialogRect);
@@ -5031,7 +5031,7 @@ public final class GameUtil extends BaseScreen {
         AppLifecycle.suspended = false;
         // Sprites move only while slot 22 is at state 0, the game is not paused and no round is
         // active.
-        if (getSlotState(findSlotIndex(22)) == (short) 0 && !suspended && !activeRound) {
+        if (getSlotState(findSlotIndex(22)) == (short) 0 && !suspended && !progressPanelOpen) {
             moveSprites();
         }
         updateSlots();
@@ -5050,7 +5050,7 @@ public final class GameUtil extends BaseScreen {
                         AppLifecycle.sprites[2].bounds.alignTo(this.activeCell.bounds, true);
                         AppLifecycle.sprites[2].setVisible(true);
                     } else {
-                        addSprite(this.activeCell);
+                        trackSprite(this.activeCell);
                         if (bonusLives >= 0) {
                             AppLifecycle.getSprite(bonusLives + 1).setImage(37);
                         }
@@ -5109,7 +5109,7 @@ public final class GameUtil extends BaseScreen {
                         this.sliding = false;
                         this.feedbackStep = 0;
                         if (!this.correct) {
-                            removeSprite(this.activeCell);
+                            untrackSprite(this.activeCell);
                         }
                         setFlag(59);
                         // The recursive call handles flag 59 in the same frame instead of waiting
@@ -5122,7 +5122,7 @@ public final class GameUtil extends BaseScreen {
                     this.sliding = false;
                     this.feedbackStep = 0;
                     if (!this.correct) {
-                        removeSprite(this.activeCell);
+                        untrackSprite(this.activeCell);
                     }
                     if (this.correct) {
                         setFlag(15);
@@ -5139,8 +5139,8 @@ public final class GameUtil extends BaseScreen {
             if (movesLeft > 0) {
                 flawlessRound = false;
             }
-            stopTimer(this.pendingChoice);
-            this.pendingChoice = -1;
+            stopTimer(this.stepTimer);
+            this.stepTimer = -1;
             if (!finalStage && checkMilestones((byte) 17)) {
                 return;
             }
@@ -5349,12 +5349,12 @@ public final class GameUtil extends BaseScreen {
                 addSlot(17, 150, -1);
                 break;
             case 40:
-                scoreLabel = pendingCard.createCounter(new Rect(0, 0, 0, 0), new StringBuffer().append("").append(totalPoints()).toString(), 5);
+                scoreLabel = widgetFactory.createCounter(new Rect(0, 0, 0, 0), new StringBuffer().append("").append(totalPoints()).toString(), 5);
                 savedBoard.addSprite(scoreLabel);
                 addSlot(21, 150, -1);
                 break;
             default:
-                scoreLabel = pendingCard.createCounter(new Rect(0, 0, 0, 0), new StringBuffer().append("").append(totalPoints()).toString(), 5);
+                scoreLabel = widgetFactory.createCounter(new Rect(0, 0, 0, 0), new StringBuffer().append("").append(totalPoints()).toString(), 5);
                 savedBoard.addSprite(scoreLabel);
                 addSlot(30, 150, -1);
                 break;
@@ -5435,7 +5435,7 @@ public final class GameUtil extends BaseScreen {
                         this.exitCode = 101;
                         nextScreen = 17;
                     }
-                    inputText = "#";
+                    placeholderToken = "#";
                     // unlock the first achievement of this difficulty that is not yet earned
                     int textId = 0;
                     if (difficulty == 0) {
@@ -5453,14 +5453,14 @@ public final class GameUtil extends BaseScreen {
                             // loop over bits 12..25.
                             while (true) {
                                 if (bit >= 11) {
-                                    savedText = Resources.getText(textId);
+                                    placeholderValue = Resources.getText(textId);
                                     showMessage(dialogId, -1, (byte) -1, 8, (byte) nextScreen, 40);
                                     return;
                                 }
                                 if ((achievementBits & 1 << bit) == 0) {
                                     achievementBits |= 1 << bit;
                                     textId = 156 + bit;
-                                    savedText = Resources.getText(textId);
+                                    placeholderValue = Resources.getText(textId);
                                     showMessage(dialogId, -1, (byte) -1, 8, (byte) nextScreen, 40);
                                     return;
                                 }
@@ -5475,7 +5475,7 @@ public final class GameUtil extends BaseScreen {
                             }
                         }
                     }
-                    savedText = Resources.getText(textId);
+                    placeholderValue = Resources.getText(textId);
                     showMessage(dialogId, -1, (byte) -1, 8, (byte) nextScreen, 40);
                     return;
                 }
@@ -5635,7 +5635,7 @@ public final class GameUtil extends BaseScreen {
     }
 
     /**
-     * Each menu stores its focused item in choices at index animOffset: 3 for the hub, 4 for
+     * Each menu stores its focused item in choices at index menuChoiceIndex: 3 for the hub, 4 for
      * options, 5 for help and 6 for extras. choices has 7 entries, so these must stay below
      * 7.
      */
@@ -5645,17 +5645,17 @@ public final class GameUtil extends BaseScreen {
         resetSlots();
         Resources.release();
         stopAllTimers();
-        activeIds = imageIds21to24;
-        animOffset = 3;
+        activeIds = infoHubTextIds;
+        menuChoiceIndex = 3;
         addSlot(1, 75, -1);
         addSlot(18, 100, -1);
         addSlot(3, 150, -1);
         setSlotPaused(3, true);
         setFireFlag(76);
         setSoftKeys(6, 76, 3, 67);
-        // canFlip shows today's message once per run, when the hub is entered from the main menu.
-        if (canFlip && previousState == 3) {
-            canFlip = false;
+        // dateMessagePending shows today's message once per run, when the hub is entered from the main menu.
+        if (dateMessagePending && previousState == 3) {
+            dateMessagePending = false;
             showDateMessage(true);
         }
     }
@@ -5673,7 +5673,7 @@ public final class GameUtil extends BaseScreen {
             changeState((byte) 3);
         }
         if (isFlagSet(76)) {
-            choices[animOffset] = menuFocus;
+            choices[menuChoiceIndex] = menuFocus;
             switch (menuFocus) {
                 case 0:
                     changeState((byte) 27);
@@ -5700,8 +5700,8 @@ public final class GameUtil extends BaseScreen {
         resetSlots();
         Resources.release();
         stopAllTimers();
-        activeIds = imageIds31to34;
-        animOffset = 6;
+        activeIds = extrasMenuTextIds;
+        menuChoiceIndex = 6;
         addSlot(1, 75, -1);
         addSlot(18, 100, -1);
         setFireFlag(76);
@@ -5721,7 +5721,7 @@ public final class GameUtil extends BaseScreen {
             changeState((byte) 19);
         }
         if (isFlagSet(76)) {
-            choices[animOffset] = menuFocus;
+            choices[menuChoiceIndex] = menuFocus;
             // Music stops before the focus is handled, even for a focus with no case.
             stopMidi();
             switch (menuFocus) {
@@ -5749,8 +5749,8 @@ public final class GameUtil extends BaseScreen {
         resetSlots();
         Resources.release();
         stopAllTimers();
-        activeIds = imageIds25to30;
-        animOffset = 5;
+        activeIds = helpMenuTextIds;
+        menuChoiceIndex = 5;
         addSlot(1, 75, -1);
         addSlot(18, 100, -1);
         setFireFlag(76);
@@ -5770,7 +5770,7 @@ public final class GameUtil extends BaseScreen {
             changeState((byte) 19);
         }
         if (isFlagSet(76)) {
-            choices[animOffset] = menuFocus;
+            choices[menuChoiceIndex] = menuFocus;
             stopMidi();
             switch (menuFocus) {
                 case 0:
@@ -5802,8 +5802,8 @@ public final class GameUtil extends BaseScreen {
         savedBoard.clearSprites();
         resetSlots();
         stopAllTimers();
-        activeIds = imageIds35to38;
-        animOffset = 4;
+        activeIds = optionsMenuTextIds;
+        menuChoiceIndex = 4;
         addSlot(1, 75, -1);
         addSlot(18, 100, -1);
         addSlot(3, 150, -1);
@@ -5812,7 +5812,7 @@ public final class GameUtil extends BaseScreen {
         // The arrows sit 2 pixels left and right of widget 1's text, treating its x as the centre
         // of that text.
         Widget leftArrow;
-        (leftArrow = pendingCard.createImage((short) 0, (short) 0, (short) 121, (byte) 0)).bounds
+        (leftArrow = widgetFactory.createImage((short) 0, (short) 0, (short) 121, (byte) 0)).bounds
                 .moveTo(anchor.bounds.left - stringWidth(Resources.getText(anchor.textId), anchor.fontId) / 2 - leftArrow.bounds.width() - 2, anchor.bounds.top);
         leftArrow.setVisible(false);
         // Left arrow, right arrow, volume bar and language label are added in this order right
@@ -5820,29 +5820,29 @@ public final class GameUtil extends BaseScreen {
         // this order must stay.
         savedBoard.addSprite(leftArrow);
         Widget rightArrow;
-        (rightArrow = pendingCard.createImage((short) 0, (short) 0, (short) 122, (byte) 0)).bounds
+        (rightArrow = widgetFactory.createImage((short) 0, (short) 0, (short) 122, (byte) 0)).bounds
                 .moveTo(anchor.bounds.left + stringWidth(Resources.getText(anchor.textId), anchor.fontId) / 2 + 2, anchor.bounds.top);
         rightArrow.setVisible(false);
         savedBoard.addSprite(rightArrow);
         // value is volumeLevel times 25, so levels 0..4 map to 0..100; for example, level 3 gives
         // 75. The bar is placed in screenRect and raised by its own height plus 4.
         Widget volumeBar;
-        (volumeBar = pendingCard.createBar(0, 0, 21, 8, (byte) 0, (byte) 2)).percent = (short) (volumeLevel * 25);
+        (volumeBar = widgetFactory.createBar(0, 0, 21, 8, (byte) 0, (byte) 2)).percent = (short) (volumeLevel * 25);
         volumeBar.bounds.alignTo(screenRect, true);
         volumeBar.bounds.alignTo(screenRect, false);
         volumeBar.bounds.shift(0, -volumeBar.bounds.height() - 4);
         volumeBar.setVisible(false);
         savedBoard.addSprite(volumeBar);
         Widget languageLabel;
-        (languageLabel = pendingCard.createSelector(136)).visible = false;
+        (languageLabel = widgetFactory.createSelector(136)).visible = false;
         savedBoard.addSprite(languageLabel);
-        expanded = false;
+        editingVolume = false;
         choosingLabel = false;
         setFireFlag(76);
         setSoftKeys(6, 76, 3, 67);
         AppLifecycle.optionValue = getSlotX(1);
-        // holdCount is restored if language choice is cancelled with flag 72.
-        holdCount = languageIndex;
+        // languageBeforeEdit is restored if language choice is cancelled with flag 72.
+        languageBeforeEdit = languageIndex;
         System.out.println(new StringBuffer().append("---------------").append(languageIndex).toString());
         // The prompt is a one-shot flag, cleared before dialog 47 opens.
         if (AppState.showPrompt) {
@@ -5852,11 +5852,11 @@ public final class GameUtil extends BaseScreen {
     }
 
     public final void updateOptionsMenu() {
-        if (!expanded && !choosingLabel && !suspended) {
+        if (!editingVolume && !choosingLabel && !suspended) {
             setFireFlag(76);
             setSoftKeys(6, 76, 3, 67);
         }
-        if (!expanded) {
+        if (!editingVolume) {
             // A cancelled volume edit is undone here on the next update: volumeLevel goes back to
             // the value saved when editing began.
             if (AppState.editCancelled) {
@@ -5877,16 +5877,16 @@ public final class GameUtil extends BaseScreen {
                 playMidi(14, true);
             }
         }
-        if (!suspended && expanded) {
+        if (!suspended && editingVolume) {
             // volume is edited in steps of 25 on a 0..4 scale
             if (isFlagSet(72)) {
-                expanded = false;
+                editingVolume = false;
                 AppState.editCancelled = true;
-                AppLifecycle.sprites[0].setVisible(expanded);
-                AppLifecycle.sprites[1].setVisible(expanded);
-                // displayedHint holds the level from when editing began, so the bar goes back to
+                AppLifecycle.sprites[0].setVisible(editingVolume);
+                AppLifecycle.sprites[1].setVisible(editingVolume);
+                // volumeBeforeEdit holds the level from when editing began, so the bar goes back to
                 // it; for example, level 2 gives 2 * 100 / 4 = 50.
-                AppLifecycle.sprites[2].setPercent(displayedHint * 100 / 4);
+                AppLifecycle.sprites[2].setPercent(volumeBeforeEdit * 100 / 4);
                 return;
             }
             if (isFlagSet(15)) {
@@ -5918,7 +5918,7 @@ public final class GameUtil extends BaseScreen {
             }
         } else if (!suspended && choosingLabel) {
             if (isFlagSet(72)) {
-                languageIndex = holdCount;
+                languageIndex = languageBeforeEdit;
                 choosingLabel = false;
                 AppState.editCancelled = true;
                 AppLifecycle.sprites[0].setVisible(choosingLabel);
@@ -5948,7 +5948,7 @@ public final class GameUtil extends BaseScreen {
             setSlotPaused(18, false);
         }
         // While a value is edited, LEFT and RIGHT change the value, not the menu.
-        if (!expanded && !choosingLabel) {
+        if (!editingVolume && !choosingLabel) {
             handleKeys();
         }
         if (isSlotPaused((byte) 1) && menuFocus == 0) {
@@ -5963,12 +5963,12 @@ public final class GameUtil extends BaseScreen {
         }
         // Menu items act only while slot 3 is visible.
         if (isFlagSet(76) && isSlotPaused((byte) 3)) {
-            choices[animOffset] = menuFocus;
+            choices[menuChoiceIndex] = menuFocus;
             switch (menuFocus) {
                 case 0:
                     if (isSlotPaused((byte) 1)) {
-                        expanded = !expanded;
-                        if (expanded) {
+                        editingVolume = !editingVolume;
+                        if (editingVolume) {
                             Widget bar = AppLifecycle.sprites[2];
                             AppLifecycle.sprites[0].bounds
                                     .moveTo(bar.bounds.left - AppLifecycle.sprites[0].bounds.width() - 6,
@@ -5980,14 +5980,14 @@ public final class GameUtil extends BaseScreen {
                             savedVolume = (byte) volumeLevel;
                             saveScores();
                         }
-                        AppLifecycle.sprites[0].setVisible(expanded);
-                        AppLifecycle.sprites[1].setVisible(expanded);
+                        AppLifecycle.sprites[0].setVisible(editingVolume);
+                        AppLifecycle.sprites[1].setVisible(editingVolume);
                         setFireFlag(76);
                         // While editing, the cancel key is 72 instead of 67.
                         setSoftKeys(6, 76, 3, 72);
                         // On entering edit mode this records the starting level, which a cancel
                         // restores on the bar.
-                        displayedHint = volumeLevel;
+                        volumeBeforeEdit = volumeLevel;
                         return;
                     }
                     break;
@@ -6007,9 +6007,9 @@ public final class GameUtil extends BaseScreen {
                             AppLifecycle.sprites[1].bounds.moveTo(label.bounds.right - 20 - 2, label.bounds.top + (label.bounds.height() - AppLifecycle.sprites[0].bounds.height()) / 2);
                             setFireFlag(76);
                             setSoftKeys(6, 76, 3, 72);
-                        } else if (languageIndex != holdCount) {
-                            inputText = "%";
-                            savedText = langCodes[languageIndex];
+                        } else if (languageIndex != languageBeforeEdit) {
+                            placeholderToken = "%";
+                            placeholderValue = langCodes[languageIndex];
                             openDialog(46, 4, 75, 5, 67);
                         }
                         AppLifecycle.sprites[0].setVisible(choosingLabel);
@@ -6027,8 +6027,8 @@ public final class GameUtil extends BaseScreen {
         AppState.restartPending = false;
         playMidi(2, true);
         animating = true;
-        // lastInput keeps the screen the intro was opened from.
-        lastInput = currentState;
+        // introState keeps the screen the intro was opened from.
+        introState = currentState;
         showMessage(108, 1, (byte) 30, 7, (byte) 4, 88);
     }
 
@@ -6073,7 +6073,7 @@ public final class GameUtil extends BaseScreen {
         stopAllTimers();
         savedBoard.clearSprites();
         resetSlots();
-        scoreLabel = pendingCard.createCounter(new Rect(0, 0, 0, 0), new StringBuffer().append("").append(totalPoints()).toString(), 5);
+        scoreLabel = widgetFactory.createCounter(new Rect(0, 0, 0, 0), new StringBuffer().append("").append(totalPoints()).toString(), 5);
         savedBoard.addSprite(scoreLabel);
         addSlot(30, 0, -1);
         // Board types share slot ids in pairs: pairsLevel 0 and 1 give slot 25, and 2 and 3 give
@@ -6090,10 +6090,10 @@ public final class GameUtil extends BaseScreen {
         setSlotPaused(1029, true);
         initQuadSprites();
         Widget firstPanel;
-        (firstPanel = pendingCard.createText(0, 0, 1, 1, (byte) 0, 0, 4)).visible = false;
+        (firstPanel = widgetFactory.createText(0, 0, 1, 1, (byte) 0, 0, 4)).visible = false;
         savedBoard.addSprite(firstPanel);
         Widget secondPanel;
-        (secondPanel = pendingCard.createText(0, 0, 1, 1, (byte) 0, 0, 4)).visible = false;
+        (secondPanel = widgetFactory.createText(0, 0, 1, 1, (byte) 0, 0, 4)).visible = false;
         savedBoard.addSprite(secondPanel);
         // Each cast below reaches the ButtonSprite just added at index widgetCount - 1, so it must
         // directly follow its addSprite.
@@ -6105,7 +6105,7 @@ public final class GameUtil extends BaseScreen {
         savedBoard.addSprite(new ButtonSprite(new Rect(0, 0, 1, 1), 50));
         ((ButtonSprite) AppLifecycle.sprites[AppLifecycle.spriteCount - 1]).setColors(255, 16777215);
         ((ButtonSprite) AppLifecycle.sprites[AppLifecycle.spriteCount - 1]).step = 20;
-        countLabel = pendingCard.createCounter(new Rect(0, 0, 0, 0), new StringBuffer().append("").append(triesLeft).toString(), 3);
+        countLabel = widgetFactory.createCounter(new Rect(0, 0, 0, 0), new StringBuffer().append("").append(triesLeft).toString(), 3);
         new StringBuffer().append("Tries left: ").append(triesLeft).toString();
         savedBoard.addSprite(countLabel);
         addSlot(35, -1, -1);
@@ -6123,7 +6123,7 @@ public final class GameUtil extends BaseScreen {
   {
     // A flag-65 event arriving while paused or during a round is remembered in flipBackPending, not acted
     // on at once.
-    if ((isFlagSet(65)) && ((suspended) || (activeRound))) {
+    if ((isFlagSet(65)) && ((suspended) || (progressPanelOpen))) {
       flipBackPending = true;
     }
     if (isFlagSet(67)) {
@@ -6163,16 +6163,16 @@ public final class GameUtil extends BaseScreen {
     if (updateProgressPanel()) {
       return;
     }
-    if ((!activeRound) && (!suspended)) {
+    if ((!progressPanelOpen) && (!suspended)) {
       moveSprites();
     }
-    if ((!activeRound) && (!suspended)) {
+    if ((!progressPanelOpen) && (!suspended)) {
       stepSprites();
     }
     // Flag 65 returns all tracked sprites to their origins and runs slots 29 and 1029 in reverse.
     if ((!suspended) && (isFlagSet(65)))
     {
-      removeSprite(null);
+      untrackSprite(null);
       
       setSlotReversed(29, true);
       setSlotReversed(1029, true);
@@ -6299,9 +6299,9 @@ public final class GameUtil extends BaseScreen {
     }
     if (isFlagSet(59))
     {
-      stopTimer(pendingChoice);
+      stopTimer(stepTimer);
       
-      pendingChoice = -1;
+      stepTimer = -1;
       
       // Each miss costs one from pairsLives. Going below zero ends the game further down with
       // pairsDialogId 100.
@@ -6385,15 +6385,15 @@ public final class GameUtil extends BaseScreen {
   {
     Widget.groupId = 0;
     
-    int i = pairsDialogId;
+    int dialogCase = pairsDialogId;
     // 75 and 76 share case 74's handling. 86..96 share case 86's.
     if ((pairsDialogId > 74) && (pairsDialogId <= 76)) {
-      i = 74;
+      dialogCase = 74;
     }
     if ((pairsDialogId >= 86) && (pairsDialogId < 97)) {
-      i = 86;
+      dialogCase = 86;
     }
-    switch (i)
+    switch (dialogCase)
     {
     case 72: 
       AppState.restartPending = true;
@@ -6426,11 +6426,11 @@ public final class GameUtil extends BaseScreen {
       break;
     case 43: 
       Widget.groupId = 2;
-      // The current menu is kept in i2 because pairsDialogId is reassigned below to the state that
+      // The current menu is kept in dialogId because pairsDialogId is reassigned below to the state that
       // follows this message.
-      int i2 = pairsDialogId;
-      byte b4 = 31;
-      inputText = "#";
+      int dialogId = pairsDialogId;
+      byte nextScreen = 31;
+      placeholderToken = "#";
       if (pairsScore >= 50000)
       {
         pairsScore = 50000;
@@ -6439,7 +6439,7 @@ public final class GameUtil extends BaseScreen {
         } else {
           pairsDialogId = 83;
         }
-        b4 = 31;
+        nextScreen = 31;
       }
       else if (pairsLives < 0)
       {
@@ -6454,27 +6454,27 @@ public final class GameUtil extends BaseScreen {
         else
         {
           AppState.restartPending = true;
-          b4 = 22;
+          nextScreen = 22;
         }
       }
       else
       {
         pairsDialogId = 110;
-        b4 = 31;
+        nextScreen = 31;
       }
-      int j2 = 0;
+      int textId = 0;
       // Sets the first clear bit from 12 to 25 and shows string 156 + bit. For example, with bits
-      // 12 and 13 set, string 170 is shown. If all are set, j2 stays 0.
-      for (int k2 = 12; k2 < 26; k2++) {
-        if ((achievementBits & 1 << k2) == 0)
+      // 12 and 13 set, string 170 is shown. If all are set, textId stays 0.
+      for (int bit = 12; bit < 26; bit++) {
+        if ((achievementBits & 1 << bit) == 0)
         {
-          achievementBits |= 1 << k2;
-          j2 = 156 + k2;
+          achievementBits |= 1 << bit;
+          textId = 156 + bit;
           break;
         }
       }
-      savedText = Resources.getText(j2);
-      showMessage(i2, -1, (byte)-1, 8, b4, 88);
+      placeholderValue = Resources.getText(textId);
+      showMessage(dialogId, -1, (byte)-1, 8, nextScreen, 88);
       break;
     case 85: 
       playMidi(8, true);
@@ -6508,15 +6508,15 @@ public final class GameUtil extends BaseScreen {
     handleDialogKeys();
   }
   
-  public final void showDateMessage(boolean paramBoolean)
+  public final void showDateMessage(boolean onEntry)
   {
-    Calendar localCalendar = Calendar.getInstance();
+    Calendar calendar = Calendar.getInstance();
     // Calendar field 5 is DAY_OF_MONTH (1..31), so strings 125..155 are used.
-    int i = localCalendar.get(5);
+    int dayOfMonth = calendar.get(5);
     
-    inputText = "%";
-    savedText = Resources.getText(124 + i);
-    if (paramBoolean) {
+    placeholderToken = "%";
+    placeholderValue = Resources.getText(124 + dayOfMonth);
+    if (onEntry) {
       openDialog(62, -1, -1, 8, 72);
     } else {
       openDialog(62, -1, -1, 8, 72);
@@ -6528,82 +6528,82 @@ public final class GameUtil extends BaseScreen {
     if (!isFlagSet(68)) {
       return;
     }
-    int i2 = 0;int i3 = 0;
-    int i4 = 0;int i5 = 0;
+    int newDx = 0;int newDy = 0;
+    int oldDx = 0;int oldDy = 0;
     if (directionIndex != -1)
     {
       if ((directionIndex > 0) && (directionIndex < 4)) {
-        i4 = 1;
+        oldDx = 1;
       } else if (directionIndex > 4) {
-        i4 = -1;
+        oldDx = -1;
       }
       if ((directionIndex > 2) && (directionIndex < 6)) {
-        i5 = 1;
+        oldDy = 1;
       } else if ((directionIndex > 6) || (directionIndex < 2)) {
-        i5 = -1;
+        oldDy = -1;
       }
     }
     // Stepping by 3 modulo 8 visits every phase: 0,3,6,1,4,7,2,5. Starting from -1 gives phase 2,
     // with the previous offset taken as zero.
     directionIndex = ((directionIndex + 3) % 8);
     if ((directionIndex > 0) && (directionIndex < 4)) {
-      i2 = 1;
+      newDx = 1;
     } else if (directionIndex > 4) {
-      i2 = -1;
+      newDx = -1;
     }
     if ((directionIndex > 2) && (directionIndex < 6)) {
-      i3 = 1;
+      newDy = 1;
     } else if ((directionIndex > 6) || (directionIndex < 2)) {
-      i3 = -1;
+      newDy = -1;
     }
-    int i6 = findSlotIndex(22);
-    for (int i7 = 0; i7 < AppLifecycle.slotSprites[i6].length; i7++) {
-      if (AppLifecycle.slotSprites[i6][i7] != null) {
+    int slot = findSlotIndex(22);
+    for (int i = 0; i < AppLifecycle.slotSprites[slot].length; i++) {
+      if (AppLifecycle.slotSprites[slot][i] != null) {
         // Sprites move by the difference between the new and old offsets, so their base positions
         // never need storing. For example, old x offset 1 and new -1 moves them by -2.
-        AppLifecycle.slotSprites[i6][i7].shiftBounds(i2 - i4, i3 - i5);
+        AppLifecycle.slotSprites[slot][i].shiftBounds(newDx - oldDx, newDy - oldDy);
       }
     }
   }
   
   public final void initGridSprites()
   {
-    // shortGrid rows 0 and 1 hold x and y origins, indexed in parallel with hintCards.
-    hintCards = new Widget[seriesLength * 2];
-    shortGrid = new short[2][seriesLength * 2];
-    hintCount = 0;
-    pendingChoice = addTimer(50, 70, true);
-    releaseTimer(pendingChoice);
+    // trackedOrigins rows 0 and 1 hold x and y origins, indexed in parallel with trackedSprites.
+    trackedSprites = new Widget[seriesLength * 2];
+    trackedOrigins = new short[2][seriesLength * 2];
+    stepPhase = 0;
+    stepTimer = addTimer(50, 70, true);
+    releaseTimer(stepTimer);
   }
   
   public final void initSingleSprite()
   {
-    hintCards = new Widget[1];
-    shortGrid = new short[2][1];
-    hintCount = 0;
-    pendingChoice = addTimer(50, 70, true);
-    releaseTimer(pendingChoice);
+    trackedSprites = new Widget[1];
+    trackedOrigins = new short[2][1];
+    stepPhase = 0;
+    stepTimer = addTimer(50, 70, true);
+    releaseTimer(stepTimer);
   }
   
   public final void initQuadSprites()
   {
-    hintCards = new Widget[4];
-    shortGrid = new short[2][4];
-    hintCount = 0;
-    pendingChoice = addTimer(50, 70, true);
-    releaseTimer(pendingChoice);
+    trackedSprites = new Widget[4];
+    trackedOrigins = new short[2][4];
+    stepPhase = 0;
+    stepTimer = addTimer(50, 70, true);
+    releaseTimer(stepTimer);
   }
   
-  public final void addSprite(Widget paramWidget)
+  public final void trackSprite(Widget sprite)
   {
     // Takes the first free slot and records the sprite's position at that moment as its origin. If
     // every slot is taken, the sprite is not tracked.
-    for (int i = 0; i < hintCards.length; i++) {
-      if (hintCards[i] == null)
+    for (int i = 0; i < trackedSprites.length; i++) {
+      if (trackedSprites[i] == null)
       {
-        shortGrid[0][i] = paramWidget.bounds.left;
-        shortGrid[1][i] = paramWidget.bounds.top;
-        hintCards[i] = paramWidget;
+        trackedOrigins[0][i] = sprite.bounds.left;
+        trackedOrigins[1][i] = sprite.bounds.top;
+        trackedSprites[i] = sprite;
         return;
       }
     }
@@ -6613,20 +6613,20 @@ public final class GameUtil extends BaseScreen {
    * A null argument puts every tracked sprite back at its origin and empties all slots. A widget
    * argument restores and releases only its first match.
    */
-  public final void removeSprite(Widget paramWidget)
+  public final void untrackSprite(Widget sprite)
   {
-    for (int i = 0; i < hintCards.length; i++) {
-      if (paramWidget == null)
+    for (int i = 0; i < trackedSprites.length; i++) {
+      if (sprite == null)
       {
-        if (hintCards[i] != null) {
-          hintCards[i].moveBounds(shortGrid[0][i], shortGrid[1][i]);
+        if (trackedSprites[i] != null) {
+          trackedSprites[i].moveBounds(trackedOrigins[0][i], trackedOrigins[1][i]);
         }
-        hintCards[i] = null;
+        trackedSprites[i] = null;
       }
-      else if (hintCards[i] == paramWidget)
+      else if (trackedSprites[i] == sprite)
       {
-        hintCards[i] = null;
-        paramWidget.moveBounds(shortGrid[0][i], shortGrid[1][i]);
+        trackedSprites[i] = null;
+        sprite.moveBounds(trackedOrigins[0][i], trackedOrigins[1][i]);
         return;
       }
     }
@@ -6636,41 +6636,41 @@ public final class GameUtil extends BaseScreen {
   {
     if (isFlagSet(70))
     {
-      int i = 0;int j = 0;
+      int dx = 0;int dy = 0;
       
       // Unlike moveSprites, this places sprites at stored origin plus offset, so repeated ticks
       // cannot drift.
-      hintCount = ((hintCount + 3) % 8);
-      if ((hintCount > 0) && (hintCount < 4)) {
-        i = 1;
-      } else if (hintCount > 4) {
-        i = -1;
+      stepPhase = ((stepPhase + 3) % 8);
+      if ((stepPhase > 0) && (stepPhase < 4)) {
+        dx = 1;
+      } else if (stepPhase > 4) {
+        dx = -1;
       }
-      if ((hintCount > 2) && (hintCount < 6)) {
-        j = 1;
-      } else if ((hintCount > 6) || (hintCount < 2)) {
-        j = -1;
+      if ((stepPhase > 2) && (stepPhase < 6)) {
+        dy = 1;
+      } else if ((stepPhase > 6) || (stepPhase < 2)) {
+        dy = -1;
       }
-      for (int k = 0; k < hintCards.length; k++) {
-        if (hintCards[k] != null) {
-          hintCards[k].moveBounds(shortGrid[0][k] + i, shortGrid[1][k] + j);
+      for (int k = 0; k < trackedSprites.length; k++) {
+        if (trackedSprites[k] != null) {
+          trackedSprites[k].moveBounds(trackedOrigins[0][k] + dx, trackedOrigins[1][k] + dy);
         }
       }
     }
   }
   
-  public final void startState(byte paramByte)
+  public final void startState(byte state)
   {
-    // A state that needs loading goes through state 28, with the target kept in bonusByte.
+    // A state that needs loading goes through state 28, with the target kept in loadTargetState.
     // updateProgress enters that target when loading ends.
-    if ((Resources.needsLoading(paramByte)) || (AppState.skipLoading))
+    if ((Resources.needsLoading(state)) || (AppState.skipLoading))
     {
-      bonusByte = paramByte;
+      loadTargetState = state;
       changeState((byte)28);
     }
     else
     {
-      changeState(paramByte);
+      changeState(state);
     }
   }
   
@@ -6682,18 +6682,18 @@ public final class GameUtil extends BaseScreen {
     
     savedBoard.clearSprites();
     
-    Resources.startLoading(bonusByte);
+    Resources.startLoading(loadTargetState);
     
-    idleTicks = Resources.getLoadSteps(bonusByte);
+    totalLoadSteps = Resources.getLoadSteps(loadTargetState);
     if (AppState.skipLoading) {
       // When loading is skipped, the bar length is fixed at 196 loadStep(2) calls.
-      idleTicks = 196;
+      totalLoadSteps = 196;
     }
     addSlot(34, 0, -1);
     
     startX = AppLifecycle.getSprite(savedBoard.currentIndex()).bounds.left;
     progressPercent = 0;
-    animTicks = 0;
+    loadedSteps = 0;
     
     setSoftKeys(-2, -1, -2, -1);
     setFireFlag(-1);
@@ -6708,9 +6708,9 @@ public final class GameUtil extends BaseScreen {
         localResources.loadStep((byte)2);
         
         Widget localWidget = AppLifecycle.getSprite(savedBoard.currentIndex());
-        animTicks += 1;
-        // idleTicks must be non-zero. For example, 49 of 196 ticks gives 25.
-        progressPercent = (animTicks * 100 / idleTicks);
+        loadedSteps += 1;
+        // totalLoadSteps must be non-zero. For example, 49 of 196 ticks gives 25.
+        progressPercent = (loadedSteps * 100 / totalLoadSteps);
         
         // Slides linearly from startX toward x = -8. For example, startX 120 at 25% gives
         // -128*25/100+120 = 88.
@@ -6718,20 +6718,20 @@ public final class GameUtil extends BaseScreen {
       }
       else
       {
-        changeState(bonusByte);
+        changeState(loadTargetState);
       }
     }
     else if (Resources.hasMoreSteps())
     {
       Widget localWidget = AppLifecycle.getSprite(savedBoard.currentIndex());
-      animTicks += 1;
-      progressPercent = (animTicks * 100 / idleTicks);
+      loadedSteps += 1;
+      progressPercent = (loadedSteps * 100 / totalLoadSteps);
       
       localWidget.moveBounds((-8 - startX) * progressPercent / 100 + startX, localWidget.bounds.top);
     }
     else
     {
-      switch (bonusByte)
+      switch (loadTargetState)
       {
       // Puzzles are built only after every load step has finished, just before the state is
       // entered.
@@ -6745,7 +6745,7 @@ public final class GameUtil extends BaseScreen {
         startWipe(1);
         break;
       }
-      changeState(bonusByte);
+      changeState(loadTargetState);
     }
   }
   
@@ -6818,7 +6818,7 @@ public final class GameUtil extends BaseScreen {
     savedBoard.clearSprites();
     resetSlots();
     
-    Widget localWidget = pendingCard.createImage((short)0, (short)0, (short)228, (byte)0);
+    Widget localWidget = widgetFactory.createImage((short)0, (short)0, (short)228, (byte)0);
     savedBoard.addSprite(localWidget);
     
     releaseTimer(addTimer(3000, 59, false));
@@ -6850,7 +6850,7 @@ public final class GameUtil extends BaseScreen {
     resetSlots();
     
     dialogTextId = 184;
-    switch (lastInput)
+    switch (introState)
     {
     case 5: 
       // Bits 1, 2 and 4 record which of stages 5, 13 and 21 has been reached.
@@ -6880,7 +6880,7 @@ public final class GameUtil extends BaseScreen {
     saveScores();
     
     addSlot(42, 150, -1);
-    if ((lastInput == 21) || (lastInput == 13)) {
+    if ((introState == 21) || (introState == 13)) {
       setSlotFrame(6, 42);
     }
     setSoftKeys(1, 66, 7, 67);
@@ -6983,15 +6983,15 @@ public final class GameUtil extends BaseScreen {
       
       Resources.release();
       
-      Widget localWidget1 = pendingCard.createImage((short)0, (short)0, (short)145, (byte)0);
-      Widget localWidget2 = pendingCard.createImage((short)0, (short)0, (short)147, (byte)0);
+      Widget localWidget1 = widgetFactory.createImage((short)0, (short)0, (short)145, (byte)0);
+      Widget localWidget2 = widgetFactory.createImage((short)0, (short)0, (short)147, (byte)0);
       
       localWidget1.bounds.alignTo(screenRect, false);
       
       Rect localRect = new Rect(localWidget1.bounds);
       localRect.inflate(-30, -3);
       
-      Widget localWidget3 = pendingCard.createText(localRect.left, localRect.top, localRect.width(), localRect.height(), (byte)0, 193, 3);
+      Widget localWidget3 = widgetFactory.createText(localRect.left, localRect.top, localRect.width(), localRect.height(), (byte)0, 193, 3);
       
 
       localWidget3.overflow = true;
@@ -7347,12 +7347,12 @@ public final class GameUtil extends BaseScreen {
                             saveScores();
                             openDialog(45, -1, -1, 8, 66);
                         } else if (confirmFlag == 75) {
-                            // savedLanguageIndex is updated only when the pick differs from holdCount. The
+                            // savedLanguageIndex is updated only when the pick differs from languageBeforeEdit. The
                             // return below skips clearFlag(confirmFlag), and startState(25)
                             // rebuilds the screen.
                             AppState.showPrompt = true;
                             localResources.loadLanguage(languageIndex);
-                            if (languageIndex != holdCount) {
+                            if (languageIndex != languageBeforeEdit) {
                                 savedLanguageIndex = languageIndex;
                             }
 
@@ -7372,9 +7372,9 @@ public final class GameUtil extends BaseScreen {
                         break;
                     case 25:
                         popSoftKeys();
-                        // Cancelling restores the label index kept in holdCount, dropping the
+                        // Cancelling restores the label index kept in languageBeforeEdit, dropping the
                         // unconfirmed pick.
-                        languageIndex = holdCount;
+                        languageIndex = languageBeforeEdit;
                         AppLifecycle.sprites[3].redrawOverlaps((byte) 56);
                         break;
                     default:
@@ -7412,7 +7412,7 @@ public final class GameUtil extends BaseScreen {
         updateScoresAndRewards();
         // The loading budget in ticks is 5 × (level time + count) + 146. With a sum of 10 it is
         // 196.
-        this.idleTicks = 5 * ((Resources.getLevelTime(-1) + Resources.getFrameCount(1))) + 196 - 50;
+        this.totalLoadSteps = 5 * ((Resources.getLevelTime(-1) + Resources.getFrameCount(1))) + 196 - 50;
         addSlot(0, 0, -1);
         Widget.clipBounds = new Rect(40, 110, 95, 114);
 
@@ -7434,9 +7434,9 @@ public final class GameUtil extends BaseScreen {
         } else if (Resources.hasMusic()) {
             Widget progress = AppLifecycle.getSprite(0);
             // Each music call adds 5 ticks and each resource step below adds 1, so progressPercent
-            // reaches 100 when animTicks meets idleTicks.
-            this.animTicks += 5;
-            this.progressPercent = this.animTicks * 100 / this.idleTicks;
+            // reaches 100 when loadedSteps meets totalLoadSteps.
+            this.loadedSteps += 5;
+            this.progressPercent = this.loadedSteps * 100 / this.totalLoadSteps;
             // The bar's x moves linearly from startX toward 35 as the percent grows. With startX 5
             // at 50 percent it sits at 5 + 30 × 50 / 100 = 20.
             progress.moveBounds((35 - startX) * this.progressPercent / 100 + startX, progress.bounds.top);
@@ -7444,15 +7444,15 @@ public final class GameUtil extends BaseScreen {
             Resources.statusBar.update();
             Widget progress = AppLifecycle.getSprite(0);
             localResources.loadStep((byte) 2);
-            ++this.animTicks;
-            this.progressPercent = this.animTicks * 100 / this.idleTicks;
+            ++this.loadedSteps;
+            this.progressPercent = this.loadedSteps * 100 / this.totalLoadSteps;
             progress.moveBounds((35 - startX) * this.progressPercent / 100 + startX, progress.bounds.top);
         } else {
-            this.drawer = new ResourcePack("/snd.res", true);
+            this.soundPack = new ResourcePack("/snd.res", true);
 
             // 18 clips are read from the pack, so midiSources must already hold at least 18 slots.
             for (int i = 0; i < 18; ++i) {
-                byte[] data = this.drawer.read(i);
+                byte[] data = this.soundPack.read(i);
                 midiSources[i] = new SoundClip(data);
                 midiSources[i].volume = 127;
             }
@@ -7492,32 +7492,32 @@ public final class GameUtil extends BaseScreen {
 
         // updateSelection addresses sprites by position: 0 is the language row, 1 the volume bar,
         // and 2 and 3 the row markers. Keep this add order.
-        Widget selector = pendingCard.createSelector(this.frameLimit);
+        Widget selector = widgetFactory.createSelector(this.selectorTop);
         selector.showNav = true;
         savedBoard.addSprite(selector);
         savedBoard.clearLayer(0);
 
-        Widget volumeBar = pendingCard.createBar(0, 0, 21, 8, (byte) 0, (byte) 2);
+        Widget volumeBar = widgetFactory.createBar(0, 0, 21, 8, (byte) 0, (byte) 2);
         volumeBar.bounds.alignTo(screenRect, true);
         // volumeLevel runs 0 to 4, so the bar shows 0, 25, 50, 75 or 100 percent.
         volumeBar.setPercent(volumeLevel * 100 / 4);
-        volumeBar.bounds.shift(0, this.frameLimit + 23);
+        volumeBar.bounds.shift(0, this.selectorTop + 23);
         savedBoard.addSprite(volumeBar);
 
-        Widget firstIcon = pendingCard.createImage((short) 0, (short) 0, (short) 226, (byte) 0);
+        Widget firstIcon = widgetFactory.createImage((short) 0, (short) 0, (short) 226, (byte) 0);
         savedBoard.addSprite(firstIcon);
 
-        Widget secondIcon = pendingCard.createImage((short) 0, (short) 0, (short) 227, (byte) 0);
+        Widget secondIcon = widgetFactory.createImage((short) 0, (short) 0, (short) 227, (byte) 0);
         savedBoard.addSprite(secondIcon);
 
-        Widget topIcon = pendingCard.createImage((short) 0, (short) 0, (short) 224, (byte) 0);
+        Widget topIcon = widgetFactory.createImage((short) 0, (short) 0, (short) 224, (byte) 0);
         topIcon.bounds.alignTo(screenRect, true);
-        topIcon.bounds.shift(0, this.frameLimit - topIcon.bounds.height() - 2 - 2);
+        topIcon.bounds.shift(0, this.selectorTop - topIcon.bounds.height() - 2 - 2);
         savedBoard.addSprite(topIcon);
 
-        Widget bottomIcon = pendingCard.createImage((short) 0, (short) 0, (short) 225, (byte) 0);
+        Widget bottomIcon = widgetFactory.createImage((short) 0, (short) 0, (short) 225, (byte) 0);
         bottomIcon.bounds.alignTo(screenRect, true);
-        bottomIcon.shiftBounds(0, this.frameLimit + 36 + 2 - 1);
+        bottomIcon.shiftBounds(0, this.selectorTop + 36 + 2 - 1);
         savedBoard.addSprite(bottomIcon);
 
         AppLifecycle.barChanged = true;
@@ -7562,7 +7562,7 @@ public final class GameUtil extends BaseScreen {
     public final void updateSelection() {
         AppState.busy = false;
         if (isFlagSet(18)) {
-            if (this.autoRepeat) {
+            if (this.languageRowSelected) {
                 // On the language row, the confirm key is handed to consumeFlag with 13 instead of
                 // closing the screen.
                 consumeFlag(18, 13);
@@ -7579,7 +7579,7 @@ public final class GameUtil extends BaseScreen {
             }
         }
 
-        if (this.autoRepeat) {
+        if (this.languageRowSelected) {
             if (isFlagSet(15)) {
                 ++languageIndex;
                 // The language index wraps at both ends of langCodes.
@@ -7617,14 +7617,14 @@ public final class GameUtil extends BaseScreen {
         }
 
         if (isFlagSet(13) || isFlagSet(12)) {
-            this.autoRepeat = !this.autoRepeat;
+            this.languageRowSelected = !this.languageRowSelected;
         }
 
         // The markers sit left of x 20 and at x 111, vertically centred on the active row. A row
         // at y 40 and 16 high with an 8-pixel marker puts the marker at y 44.
         AppLifecycle.sprites[2].moveBounds(20 - AppLifecycle.sprites[2].bounds.width() - 2,
-                                           AppLifecycle.sprites[this.autoRepeat ? 0 : 1].bounds.top + (AppLifecycle.sprites[this.autoRepeat ? 0 : 1].bounds.height() - AppLifecycle.sprites[2].bounds.height()) / 2);
-        AppLifecycle.sprites[3].moveBounds(111, AppLifecycle.sprites[this.autoRepeat ? 0 : 1].bounds.top + (AppLifecycle.sprites[this.autoRepeat ? 0 : 1].bounds.height() - AppLifecycle.sprites[3].bounds.height()) / 2);
+                                           AppLifecycle.sprites[this.languageRowSelected ? 0 : 1].bounds.top + (AppLifecycle.sprites[this.languageRowSelected ? 0 : 1].bounds.height() - AppLifecycle.sprites[2].bounds.height()) / 2);
+        AppLifecycle.sprites[3].moveBounds(111, AppLifecycle.sprites[this.languageRowSelected ? 0 : 1].bounds.top + (AppLifecycle.sprites[this.languageRowSelected ? 0 : 1].bounds.height() - AppLifecycle.sprites[3].bounds.height()) / 2);
         ((Widget) AppLifecycle.sprites[0]).redrawNeeded = true;
         ((Widget) AppLifecycle.sprites[1]).redrawNeeded = true;
         ((Widget) AppLifecycle.sprites[2]).redrawNeeded = true;
@@ -7641,8 +7641,8 @@ public final class GameUtil extends BaseScreen {
         Resources.reset();
         stopAllTimers();
         Resources.setLanguage(3);
-        this.activeIds = this.imageIds12to17;
-        this.animOffset = 0;
+        this.activeIds = this.mainMenuTextIds;
+        this.menuChoiceIndex = 0;
         addSlot(1, 75, -1);
         addSlot(18, 100, -1);
         setSoftKeys(6, 76, -1, -1);
@@ -7669,8 +7669,8 @@ public final class GameUtil extends BaseScreen {
             updateSlots();
             if (isFlagSet(76)) {
                 // choices records the focused entry under this screen's slot: 0 for the main menu,
-                // 2 for results. The cases 0 to 5 match the six imageIds12to17.
-                this.choices[this.animOffset] = this.menuFocus;
+                // 2 for game select. The cases 0 to 5 match the six mainMenuTextIds.
+                this.choices[this.menuChoiceIndex] = this.menuFocus;
                 switch (this.menuFocus) {
                     case 0:
                         stopAllTimers();
@@ -7710,8 +7710,8 @@ public final class GameUtil extends BaseScreen {
         stopAllTimers();
         // Coming back from a game, the menu images were released by its loader.
         Resources.setLanguage(3);
-        this.activeIds = this.imageIds18to20;
-        this.animOffset = 2;
+        this.activeIds = this.gameSelectTextIds;
+        this.menuChoiceIndex = 2;
         addSlot(1, 75, -1);
         addSlot(18, 100, -1);
         addSlot(3, 1, -1);
@@ -7719,9 +7719,9 @@ public final class GameUtil extends BaseScreen {
         setSoftKeys(6, 76, 3, 67);
         setFireFlag(76);
 
-        // The hint is shown once, since hFlag is cleared before the message opens.
-        if (!finalStage && hFlag) {
-            hFlag = false;
+        // The hint is shown once, since hintPending is cleared before the message opens.
+        if (!finalStage && hintPending) {
+            hintPending = false;
             String s1 = "";
             // Texts 18, 19 and 20 are added for each target not met: score, second points (skipped
             // on difficulty 0), and 50000 total points on difficulty 2. difficulty indexes
@@ -7747,8 +7747,8 @@ public final class GameUtil extends BaseScreen {
                 s1 = s1.substring(0, s1.lastIndexOf(44)) + " " + Resources.getText(194) + s1.substring(s1.lastIndexOf(44) + 1);
             }
 
-            inputText = "%";
-            savedText = s1;
+            placeholderToken = "%";
+            placeholderValue = s1;
             openDialog(195, -1, -1, 8, 66);
         }
     }
@@ -7828,7 +7828,7 @@ public final class GameUtil extends BaseScreen {
 
         updateSlots();
         if (isFlagSet(76)) {
-            this.choices[this.animOffset] = this.menuFocus;
+            this.choices[this.menuChoiceIndex] = this.menuFocus;
             stopMidi();
             switch (this.menuFocus) {
                 case 0:
@@ -7845,8 +7845,8 @@ public final class GameUtil extends BaseScreen {
                             // at the end.
                             if (difficulty == 1) {
                                 if (score >= scoreThresholds[1]) {
-                                    inputText = "#";
-                                    savedText = Resources.getText(19);
+                                    placeholderToken = "#";
+                                    placeholderValue = Resources.getText(19);
                                     openDialog(50, -1, -1, 3, 67);
                                     break done;
                                 }
@@ -7865,13 +7865,13 @@ public final class GameUtil extends BaseScreen {
 
                             if (difficulty == 2) {
                                 if (score >= scoreThresholds[2]) {
-                                    inputText = "#";
+                                    placeholderToken = "#";
                                     if (sequenceScore < sequenceThresholds[1] && pairsScore < 50000) {
-                                        savedText = Resources.getText(19) + ", " + Resources.getText(20);
+                                        placeholderValue = Resources.getText(19) + ", " + Resources.getText(20);
                                     } else if (sequenceScore < sequenceThresholds[1]) {
-                                        savedText = Resources.getText(19);
+                                        placeholderValue = Resources.getText(19);
                                     } else {
-                                        savedText = Resources.getText(20);
+                                        placeholderValue = Resources.getText(20);
                                     }
 
                                     openDialog(51, -1, -1, 3, 67);
@@ -7913,11 +7913,11 @@ public final class GameUtil extends BaseScreen {
                                     break done;
                                 }
 
-                                inputText = "%";
+                                placeholderToken = "%";
                                 // Shows the points still missing on difficulty 1: both targets
                                 // summed minus both scores. With targets 300 and 100 and scores
                                 // 250 and 40, it shows 110.
-                                savedText = "" + (scoreThresholds[1] + sequenceThresholds[0] - score - sequenceScore);
+                                placeholderValue = "" + (scoreThresholds[1] + sequenceThresholds[0] - score - sequenceScore);
                                 openDialog(49, -1, -1, 3, 67);
                                 break done;
                             }
@@ -7928,13 +7928,13 @@ public final class GameUtil extends BaseScreen {
                                 break done;
                             }
 
-                            inputText = "#";
+                            placeholderToken = "#";
                             if (sequenceScore < sequenceThresholds[1] && score < scoreThresholds[2]) {
-                                savedText = Resources.getText(19) + ", " + Resources.getText(18);
+                                placeholderValue = Resources.getText(19) + ", " + Resources.getText(18);
                             } else if (sequenceScore < sequenceThresholds[1]) {
-                                savedText = Resources.getText(19);
+                                placeholderValue = Resources.getText(19);
                             } else {
-                                savedText = Resources.getText(18);
+                                placeholderValue = Resources.getText(18);
                             }
 
                             openDialog(51, -1, -1, 3, 67);
@@ -7951,9 +7951,9 @@ public final class GameUtil extends BaseScreen {
                         done:
                         {
                             if (difficulty == 0) {
-                                inputText = "%";
+                                placeholderToken = "%";
                                 // Shows how far score is below the first threshold.
-                                savedText = "" + (scoreThresholds[0] - score);
+                                placeholderValue = "" + (scoreThresholds[0] - score);
                                 openDialog(48, -1, -1, 3, 67);
                                 break done;
                             }
@@ -7965,8 +7965,8 @@ public final class GameUtil extends BaseScreen {
                                     break done;
                                 }
 
-                                inputText = "#";
-                                savedText = Resources.getText(18);
+                                placeholderToken = "#";
+                                placeholderValue = Resources.getText(18);
                                 openDialog(50, -1, -1, 3, 67);
                                 break done;
                             }
@@ -7977,13 +7977,13 @@ public final class GameUtil extends BaseScreen {
                                 break done;
                             }
 
-                            inputText = "#";
+                            placeholderToken = "#";
                             if (score < scoreThresholds[2] && pairsScore < 50000) {
-                                savedText = Resources.getText(18) + ", " + Resources.getText(20);
+                                placeholderValue = Resources.getText(18) + ", " + Resources.getText(20);
                             } else if (score < scoreThresholds[2]) {
-                                savedText = Resources.getText(18);
+                                placeholderValue = Resources.getText(18);
                             } else {
-                                savedText = Resources.getText(20);
+                                placeholderValue = Resources.getText(20);
                             }
 
                             openDialog(51, -1, -1, 3, 67);

@@ -47,7 +47,7 @@ public class ProgressPanelTest {
 		GameUtil.score = 3000;
 		GameUtil.achievementBits = 1;
 		GameHarness.press(Canvas.KEY_STAR);
-		assertTrue(GameUtil.activeRound);
+		assertTrue(GameUtil.progressPanelOpen);
 		int clock = GameUtil.slotFrames[GameUtil.findSlotIndex(22)];
 		// Page 1: the rating chart, with Awards on the left soft key and Close on the right.
 		assertTrue(GameHarness.waitFor(() -> panelWidget(0) instanceof NumberTile, 5000));
@@ -78,7 +78,7 @@ public class ProgressPanelTest {
 		// The round's clock waits while the panel is open; Close gives the round back.
 		assertEquals(clock, GameUtil.slotFrames[GameUtil.findSlotIndex(22)]);
 		GameHarness.press(GameHarness.SOFT_RIGHT);
-		assertFalse(GameUtil.activeRound);
+		assertFalse(GameUtil.progressPanelOpen);
 		assertTrue(GameHarness.waitFor(() -> AppLifecycle.leftLabel == 1 && AppLifecycle.rightKeyFlag == 67, 5000));
 		assertTrue(GameHarness.waitFor(() -> GameHarness.state() != 7 || GameUtil.slotFrames[GameUtil.findSlotIndex(22)] != clock, 5000));
 		GameUtil.score = 0;
