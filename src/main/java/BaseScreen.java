@@ -93,7 +93,7 @@ public class BaseScreen {
 		case 25: g.setupOptionsMenu(); break;
 		case 26: g.setupHelpMenu(); break;
 		case 27: g.setupExtrasMenu(); break;
-		case 28: g.setupLevel(); break;
+		case 28: g.setupLoader(); break;
 		case 29: g.setupIntro(); break;
 		case 30: g.setupTutorial(); break;
 		case 31: g.runMenuState(); break;
@@ -129,7 +129,7 @@ public class BaseScreen {
 		case 25: g.updateOptionsMenu(); break;
 		case 26: g.updateHelpMenu(); break;
 		case 27: g.updateExtrasMenu(); break;
-		case 28: g.updateProgress(); break;
+		case 28: g.updateLoader(); break;
 		case 29: g.updateIntro(); break;
 		case 30: g.updateTutorial(); break;
 		case 31: g.checkRestart(); break;

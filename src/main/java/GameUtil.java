@@ -1693,7 +1693,7 @@ public final class GameUtil extends BaseScreen {
     }
 
   
-  public static final void addSlot(int id, int timer, int extra) {
+  public static final void addSlot(int id, int timer, int idOverride) {
     int slot;
     // slotTags holds -10 for a free slot. When all 20 are taken, the id is dropped without
     // notice.
@@ -1701,33 +1701,33 @@ public final class GameUtil extends BaseScreen {
     if (slot >= 20) {
       return;
     }
-    byte value;
+    byte baseId;
     // ids from 1000 and from 2000 carry the slot's mode in the two masks
     if (id >= 1000) {
       if (id >= 2000) {
-        value = (byte)(id - 2000);
+        baseId = (byte)(id - 2000);
         slotModeBits = slotModeBits | 1 << slot;
         slotMode2Bits = slotMode2Bits | 1 << slot;
       } else {
-        value = (byte)(id - 1000);
+        baseId = (byte)(id - 1000);
         slotModeBits = slotModeBits | 1 << slot;
         slotMode2Bits = slotMode2Bits & (1 << slot ^ 0xFFFFFFFF);
       } 
     } else {
-      value = (byte)id;
+      baseId = (byte)id;
       slotModeBits = slotModeBits & (1 << slot ^ 0xFFFFFFFF);
     } 
     slotFrameSteps[slot] = 1;
-    slotTags[slot] = value;
+    slotTags[slot] = baseId;
     
-    // A non-negative extra replaces the id as the key that findSlotIndex and every id-based lookup
+    // A non-negative idOverride replaces the id as the key that findSlotIndex and every id-based lookup
     // use from here on.
-    slotIds[slot] = (extra < 0) ? value : extra;
+    slotIds[slot] = (idOverride < 0) ? baseId : idOverride;
     
-    slotFrameCounts[slot] = (short)Resources.getFrameCount(value);
+    slotFrameCounts[slot] = (short)Resources.getFrameCount(baseId);
     // Must run after slotIds, slotFrameCounts and the mode masks are set above, because getSlotFrame
     // finds the slot through slotIds and reads its state and frame count.
-    slotFrames[slot] = getSlotFrame(value);
+    slotFrames[slot] = getSlotFrame(baseId);
     slotLoopFrames[slot] = -10;
     
     reversedSlotBits = reversedSlotBits & (1 << slot ^ 0xFFFFFFFF);
@@ -1744,16 +1744,16 @@ public final class GameUtil extends BaseScreen {
     
     activeSlots++;
 
-    slotWidgets[slot] = createSlotTargets(value, slot, -10);
+    slotWidgets[slot] = createSlotTargets(baseId, slot, -10);
    
     for (int j = 0; j < (slotWidgets[slot]).length; j++)
     {
       board.insertSprite(slot, slotWidgets[slot][j]);
     }
     
-    if (!firstRun && isSlotPaused(value) && (getSlotState(value) == 0 || getSlotState(value) == 1))
+    if (!firstRun && isSlotPaused(baseId) && (getSlotState(baseId) == 0 || getSlotState(baseId) == 1))
     {
-      triggerSlotEvent(value, slotFrames[slot]);
+      triggerSlotEvent(baseId, slotFrames[slot]);
     }
     
     // Clearing the flag lets updateSlots run again.
@@ -1786,10 +1786,10 @@ public final class GameUtil extends BaseScreen {
   }
 
   
-  public static final short getSlotFrame(byte value) {
-    byte code = value;
+  public static final short getSlotFrame(byte id) {
+    byte code = id;
     // Ids 4 to 16 share one rule. Slots not in state 0 start on their last frame.
-    if (value >= 4 && code <= 16)
+    if (id >= 4 && code <= 16)
     {
       code = 4;
     }
@@ -1797,14 +1797,14 @@ public final class GameUtil extends BaseScreen {
       
       case 4:
       case 24:
-        if (getSlotState(value) != 0) {
-          return (short)(slotFrameCounts[findSlotIndex(value)] - 1);
+        if (getSlotState(id) != 0) {
+          return (short)(slotFrameCounts[findSlotIndex(id)] - 1);
         }
         return 0;
       case 20:
-        return (short)(slotFrameCounts[findSlotIndex(value)] - 1);
+        return (short)(slotFrameCounts[findSlotIndex(id)] - 1);
       case 22:
-        if (getSlotState(value) != 0) {
+        if (getSlotState(id) != 0) {
           return (short)currentGame.clockFrame;
         }
         return 0;
@@ -1813,13 +1813,13 @@ public final class GameUtil extends BaseScreen {
   }
 
   
-  public static final void setSlotPaused(int id, boolean flag) {
+  public static final void setSlotPaused(int id, boolean pause) {
     int slotIndex;
     if ((slotIndex = findSlotIndex(id)) < 0) {
       return;
     }
 
-    if (flag) {
+    if (pause) {
       pausedSlotBits = pausedSlotBits | 1 << slotIndex;
     } else {
       // Unpausing rewinds first, while the lock bit is still set.
@@ -1832,13 +1832,13 @@ public final class GameUtil extends BaseScreen {
   /**
    * Unlike setSlotPaused, releasing the lock does not rewind.
    */
-  public static final void setSlotLocked(int id, boolean flag) {
+  public static final void setSlotLocked(int id, boolean lock) {
     int slotIndex;
     if ((slotIndex = findSlotIndex(id)) < 0) {
       return;
     }
 
-    if (flag) {
+    if (lock) {
       pausedSlotBits = pausedSlotBits | 1 << slotIndex;
     } else {
       pausedSlotBits = pausedSlotBits & (1 << slotIndex ^ 0xFFFFFFFF);
@@ -1846,13 +1846,13 @@ public final class GameUtil extends BaseScreen {
   }
 
   
-  public static final void setSlotReversed(int id, boolean flag) {
+  public static final void setSlotReversed(int id, boolean reverse) {
     int slotIndex;
     if ((slotIndex = findSlotIndex(id)) < 0) {
       return;
     }
 
-    if (!flag) {
+    if (!reverse) {
       reversedSlotBits = reversedSlotBits & (1 << slotIndex ^ 0xFFFFFFFF);
     } else {
       reversedSlotBits = reversedSlotBits | 1 << slotIndex;
@@ -1860,11 +1860,11 @@ public final class GameUtil extends BaseScreen {
   }
 
   
-  public static final Widget[] createSlotTargets(int id, int slot, int extra) {
-    Widget[] lhs;
-    handleAction(lhs = Resources.createSprites(slotIds[slot], slotFrames[slot]), slotIds[slot], extra);
+  public static final Widget[] createSlotTargets(int id, int slot, int step) {
+    Widget[] widgets;
+    handleAction(widgets = Resources.createSprites(slotIds[slot], slotFrames[slot]), slotIds[slot], step);
     
-    return lhs;
+    return widgets;
   }
 
   
@@ -1905,17 +1905,17 @@ public final class GameUtil extends BaseScreen {
     if (slotsFrozen)
       return; 
     long bits = 0L;
-    for (int i1 = 0; i1 < activeSlots; i1++) {
+    for (int pos = 0; pos < activeSlots; pos++) {
       int slotIndex;
-      if ((slotIndex = findSlotIndex(slotIds[i1])) >= 0 && (pausedSlotBits & 1 << slotIndex) == 0 && slotTimers[slotIndex] != -10 && isFlagSet(getTimerId(slotTimers[slotIndex]))) {
+      if ((slotIndex = findSlotIndex(slotIds[pos])) >= 0 && (pausedSlotBits & 1 << slotIndex) == 0 && slotTimers[slotIndex] != -10 && isFlagSet(getTimerId(slotTimers[slotIndex]))) {
         
-        // Bits follow the loop position i1, not the slot index found for it. Up to 20 positions
+        // Bits follow the loop position pos, not the slot index found for it. Up to 20 positions
         // fit in the int shift.
-        bits |= (1 << i1);
+        bits |= (1 << pos);
         
         if (advanceSlot(slotIndex) != -10)
         {
-          slotWidgets[slotIndex] = createSlotTargets(slotIds[i1], slotIndex, slotFrames[slotIndex]);
+          slotWidgets[slotIndex] = createSlotTargets(slotIds[pos], slotIndex, slotFrames[slotIndex]);
         }
       } 
     } 
@@ -2021,34 +2021,34 @@ public final class GameUtil extends BaseScreen {
 
   
   public static final void resetSlots() {
-    for (int i1 = 0; i1 < 20; i1++) {
-      slotTags[i1] = -10;
-      slotIds[i1] = -10;
+    for (int slot = 0; slot < 20; slot++) {
+      slotTags[slot] = -10;
+      slotIds[slot] = -10;
     } 
 
     // Board rows and timers are cleared only for the first activeSlots entries, so this must run
     // before activeSlots is reset.
-    for (int i1 = 0; i1 < activeSlots; i1++) {
+    for (int slot = 0; slot < activeSlots; slot++) {
       
-      slotWidgets[i1] = null;
+      slotWidgets[slot] = null;
       
-      for (int i2 = 0; i2 < (AppLifecycle.slotSprites[i1]).length; i2++) {
-        AppLifecycle.slotSprites[i1][i2] = null;
+      for (int j = 0; j < (AppLifecycle.slotSprites[slot]).length; j++) {
+        AppLifecycle.slotSprites[slot][j] = null;
       }
       
       // Negative slotTimers, such as -10, have no timer to stop.
-      if (slotTimers[i1] >= 0) {
+      if (slotTimers[slot] >= 0) {
         
-        stopTimer(slotTimers[i1]);
+        stopTimer(slotTimers[slot]);
       }
-      AppLifecycle.slotCounts[i1] = 0;
+      AppLifecycle.slotCounts[slot] = 0;
     } 
     
     activeSlots = 0;
 
-    for (int i1 = 0; i1 < slotX.length; i1++) {
+    for (int slot = 0; slot < slotX.length; slot++) {
       short[] table = slotX;
-      slotY[i1] = 0; table[i1] = 0;
+      slotY[slot] = 0; table[slot] = 0;
     } 
 
     System.gc();
@@ -2068,12 +2068,12 @@ public final class GameUtil extends BaseScreen {
     }
     else {
 
-      for (int i2 = 0; i2 < (slotWidgets[slotIndex]).length; i2++) {
-        if (slotWidgets[slotIndex][i2] != null) {
+      for (int j = 0; j < (slotWidgets[slotIndex]).length; j++) {
+        if (slotWidgets[slotIndex][j] != null) {
           // Sprites move by the difference from the stored position, so slotX and
           // slotY must always match where the sprites are. Moving from (10,20) to (15,20)
           // gives moveBy(5, 0).
-          slotWidgets[slotIndex][i2].shiftBounds(x - slotX[slotIndex], y - slotY[slotIndex]);
+          slotWidgets[slotIndex][j].shiftBounds(x - slotX[slotIndex], y - slotY[slotIndex]);
         }
       } 
 
@@ -2158,16 +2158,16 @@ public final class GameUtil extends BaseScreen {
             
             // Labels show the next, current and previous entries. With 5 ids and focus going from
             // 4 to 0, they get ids 1, 0 and 4.
-            int idx = (currentGame.menuFocus + 1) % (currentGame.activeIds).length;
+            int next = (currentGame.menuFocus + 1) % (currentGame.activeIds).length;
             int current = currentGame.menuFocus;
-            int next = (currentGame.menuFocus == 0) ? ((currentGame.activeIds).length - 1) : (currentGame.menuFocus - 1);
+            int previous = (currentGame.menuFocus == 0) ? ((currentGame.activeIds).length - 1) : (currentGame.menuFocus - 1);
             
             // Rebuilt after the frame is reset to 0, so the new sprites come from frame 0 before
             // their text is set.
             slotWidgets[slotIndex] = createSlotTargets(id, slotIndex, slotFrames[slotIndex]);
-            slotWidgets[slotIndex][AppLifecycle.slotIndex[0][1]].setTextId(currentGame.activeIds[idx]);
+            slotWidgets[slotIndex][AppLifecycle.slotIndex[0][1]].setTextId(currentGame.activeIds[next]);
             slotWidgets[slotIndex][AppLifecycle.slotIndex[1][1]].setTextId(currentGame.activeIds[current]);
-            slotWidgets[slotIndex][AppLifecycle.slotIndex[2][1]].setTextId(currentGame.activeIds[next]);
+            slotWidgets[slotIndex][AppLifecycle.slotIndex[2][1]].setTextId(currentGame.activeIds[previous]);
             (AppLifecycle.getSprite(0)).textId = -10;
             (AppLifecycle.getSprite(1)).textId = -10;
             (AppLifecycle.getSprite(2)).textId = -10;
@@ -2994,11 +2994,11 @@ public final class GameUtil extends BaseScreen {
     }
 
 
-	public static final void arrangeTiles(Widget[] items, int group, int action, int slot)
+	public static final void arrangeTiles(Widget[] items, int id, int step, int slot)
 	{
 		int i;
 
-		if (action == -10)
+		if (step == -10)
 		{
 			// Choices after the current index are zeroed.
 			currentGame.menuFocus = currentGame.choices[currentGame.menuChoiceIndex];
@@ -3021,12 +3021,12 @@ public final class GameUtil extends BaseScreen {
 					items[i].setTextId(currentGame.activeIds[k]);
 					--k;
 				}
-			setSlotPaused(group, true);
+			setSlotPaused(id, true);
 			return;
 		}
 		if (!isSlotNotReversed(slot))
 		{
-			switch (action)
+			switch (step)
 			{
 			case 0:
 				items[AppLifecycle.slotIndex[0][1]].fontId = 1;
@@ -3059,7 +3059,7 @@ public final class GameUtil extends BaseScreen {
 			}
 
 		}
-		else if ((action == 0))
+		else if ((step == 0))
 		{
 			items[AppLifecycle.slotIndex[0][1]].setTextId(slotWidgets[slot][AppLifecycle.slotIndex[0][1]].textId);
 			items[AppLifecycle.slotIndex[1][1]].fontId = 0;
@@ -3074,7 +3074,7 @@ public final class GameUtil extends BaseScreen {
 		}
 	}
 
-	public static final void processState(Widget[] items, int group, int action, int slot)
+	public static final void processState(Widget[] items, int id, int step, int slot)
 	{
 		// Slot 0 gives an active layer of -1, so sprites are drawn after all layers instead of
 		// after one layer.
@@ -3084,7 +3084,7 @@ public final class GameUtil extends BaseScreen {
 		{
 		case 0:
 			redrawSlot(0);
-			if (action == 11)
+			if (step == 11)
 				for (int k = 0; k < items.length; ++k)
 					if (items[k].imageIndex == 148)
 					{
@@ -3117,7 +3117,7 @@ public final class GameUtil extends BaseScreen {
 		case 1:
 		case 2:
 			redrawSlot(0);
-			if (action == 1)
+			if (step == 1)
 				if (isSlotNotReversed(slot))
 				{
 					pushSoftKeys();
@@ -3128,9 +3128,9 @@ public final class GameUtil extends BaseScreen {
 				{
 					currentGame.popSoftKeys();
 				}
-			if (action == 5)
+			if (step == 5)
 			{
-				setSlotPaused(group, true);
+				setSlotPaused(id, true);
 				for (int i = 0; i < items.length; ++i)
 					if ((items[i].type == 0) && (items[i].imageIndex == 149))
 					{
@@ -3153,7 +3153,7 @@ public final class GameUtil extends BaseScreen {
 						dialogTextId = -1;
 						Resources.release();
 					}
-				// Returns before the final break, so stage 1 and 2 handling ends here for action 5.
+				// Returns before the final break, so stage 1 and 2 handling ends here for step 5.
 				return;
 			}
 			break;
@@ -3162,9 +3162,9 @@ public final class GameUtil extends BaseScreen {
 		}
 	}
 
-	public static final void cycleSlots(Widget[] items, int group, int action, int slot)
+	public static final void cycleSlots(Widget[] items, int id, int step, int slot)
 	{
-		if (action == -10)
+		if (step == -10)
 		{
 			// After this, a timer that wraps in direction 1 restarts at slotFrameCounts - 1.
 			slotLoopFrames[slot] = ((short)(slotFrameCounts[slot] - 1));
@@ -3190,12 +3190,12 @@ public final class GameUtil extends BaseScreen {
 		}
 		slotTags[slot] = 1;
 		if ((currentGame.direction == 0) || (currentGame.direction == 2))
-			setSlotReversed(group, false);
+			setSlotReversed(id, false);
 		else if (currentGame.direction == 1)
-			setSlotReversed(group, true);
+			setSlotReversed(id, true);
 		if (slotFrames[slot] == 8)
 		{
-			setSlotPaused(group, true);
+			setSlotPaused(id, true);
 			slotTags[slot] = 3;
 			setSlotPaused(22, false);
 			for (int j = 0; j < items.length; ++j)
@@ -3379,7 +3379,7 @@ public final class GameUtil extends BaseScreen {
 		setSlotPaused(group, true);
 	}
 
-	public static final void refreshCounter(Widget[] items, int group, int action, int slot)
+	public static final void refreshCounter(Widget[] items, int id, int step, int slot)
 	{
 		int i = 0;
 		switch (pickStep)
@@ -3394,7 +3394,7 @@ public final class GameUtil extends BaseScreen {
 		// When pickStep is 1, group 29 shows the first picked card and any other group shows
 		// the second. Any other pickStep value leaves image 0.
 		case 1:
-			if (group == 29)
+			if (id == 29)
 				i = cardValues[(firstPick / 4)][(firstPick % 4)];
 			else
 				i = cardValues[(secondPick / 4)][(secondPick % 4)];
@@ -3405,7 +3405,7 @@ public final class GameUtil extends BaseScreen {
 				items[j].setImage(i);
 	}
 
-	public static final void updateProgressBar(Widget[] items, int group, int action, int slot)
+	public static final void updateProgressBar(Widget[] items, int id, int step, int slot)
 	{
 		int k = 0;
 		for (int i = 0; i < items.length; ++i)
@@ -4139,27 +4139,27 @@ public final class GameUtil extends BaseScreen {
             } else {
                 entry = (TextInput) AppLifecycle.sprites[seriesLength];
             }
-            Widget sprite;
+            Widget currentCell;
             if (getLevelStep() != 24) {
-                sprite = AppLifecycle.getSprite(3 + letterOrder[entryPosition - 1]);
+                currentCell = AppLifecycle.getSprite(3 + letterOrder[entryPosition - 1]);
             } else {
-                sprite = AppLifecycle.sprites[letterOrder[entryPosition - 1]];
+                currentCell = AppLifecycle.sprites[letterOrder[entryPosition - 1]];
             }
 
-            sprite.setImage(22);
+            currentCell.setImage(22);
             String removedText = AppLifecycle.sprites[AppLifecycle.spriteCount - 1].text;
             savedBoard.removeLast();
             typedSeries = typedSeries.substring(0, typedSeries.length() - 1);
 
-            Widget sprite1;
+            Widget previousCell;
             if (getLevelStep() != 24) {
-                sprite1 = AppLifecycle.getSprite(3 + letterOrder[entryPosition - 2]);
+                previousCell = AppLifecycle.getSprite(3 + letterOrder[entryPosition - 2]);
             } else {
-                sprite1 = AppLifecycle.sprites[letterOrder[entryPosition - 2]];
+                previousCell = AppLifecycle.sprites[letterOrder[entryPosition - 2]];
             }
 
-            sprite1.setImage(34);
-            entry.attach(sprite1);
+            previousCell.setImage(34);
+            entry.attach(previousCell);
             entry.setText(removedText);
 
             backspacePending = true;
@@ -4179,16 +4179,16 @@ public final class GameUtil extends BaseScreen {
             if (entryPosition < seriesLength) {
                 this.holding = false;
                 if (entry.inputText.length() > 0) {
-                    Widget sprite;
+                    Widget currentCell;
                     if (this.getLevelStep() != 24) {
-                        sprite = AppLifecycle.getSprite(3 + letterOrder[entryPosition - 1]);
+                        currentCell = AppLifecycle.getSprite(3 + letterOrder[entryPosition - 1]);
                     } else {
-                        sprite = AppLifecycle.sprites[letterOrder[entryPosition - 1]];
+                        currentCell = AppLifecycle.sprites[letterOrder[entryPosition - 1]];
                     }
 
-                    sprite.setImage(22);
-                    Widget sprite1 = widgetFactory.createLabel(sprite, (byte) 0, entry.inputText, entry.fontId);
-                    savedBoard.addSprite(sprite1);
+                    currentCell.setImage(22);
+                    Widget letter = widgetFactory.createLabel(currentCell, (byte) 0, entry.inputText, entry.fontId);
+                    savedBoard.addSprite(letter);
                     typedSeries = (new StringBuffer()).append(typedSeries).append(entry.inputText).toString();
                     Widget nextCell;
                     if (this.getLevelStep() != 24) {
@@ -4465,14 +4465,14 @@ public final class GameUtil extends BaseScreen {
     }
 
     /** Changes to the given state if the total score reached a milestone not yet earned. */
-    public final boolean checkMilestones(byte milestone) {
+    public final boolean checkMilestones(byte targetState) {
         boolean reached = false;
         int idx;
         if (difficulty == 0) {
             for (idx = 0; idx < 3; ++idx) {
                 if (totalPoints() >= awardThresholds[idx] && (achievementBits & 1 << idx) == 0) {
                     this.activeIndex = 43;
-                    changeState(milestone);
+                    changeState(targetState);
                     reached = true;
                 }
             }
@@ -4480,7 +4480,7 @@ public final class GameUtil extends BaseScreen {
             for (idx = 4; idx < 11; ++idx) {
                 if (totalPoints() >= 10000 * idx && (achievementBits & 1 << idx) == 0) {
                     this.activeIndex = 43;
-                    changeState(milestone);
+                    changeState(targetState);
                     reached = true;
                 }
             }
@@ -4488,15 +4488,15 @@ public final class GameUtil extends BaseScreen {
             for (idx = 12; idx < 26; ++idx) {
                 if (totalPoints() >= 10000 * idx && (achievementBits & 1 << idx) == 0) {
                     this.activeIndex = 43;
-                    changeState(milestone);
+                    changeState(targetState);
                     reached = true;
                 }
             }
         }
 
-        if (milestone == 17) {
+        if (targetState == 17) {
             this.exitCode = this.activeIndex;
-        } else if (milestone == 31) {
+        } else if (targetState == 31) {
             this.pairsDialogId = this.activeIndex;
         }
 
@@ -4634,10 +4634,10 @@ public final class GameUtil extends BaseScreen {
         switch (i2) {
             case 43:
                 Widget.groupId = 2;
-                int i3 = this.activeIndex;
-                // i is the state that follows the menu. It stays 12 for every result screen and
+                int dialogId = this.activeIndex;
+                // nextScreen is the state that follows the menu. It stays 12 for every result screen and
                 // becomes 7 only when play continues with seriesLength ≤ 15.
-                int i = 12;
+                int nextScreen = 12;
                 if (score >= scoreThresholds[difficulty]) {
                     score = scoreThresholds[difficulty];
                     if (difficulty == 0) {
@@ -4659,7 +4659,7 @@ public final class GameUtil extends BaseScreen {
                     this.activeIndex = 100;
                 } else if (seriesLength - 1 != 5 && seriesLength - 1 != 7) {
                     if (seriesLength <= 15) {
-                        i = 7;
+                        nextScreen = 7;
                     } else {
                         this.activeIndex = 71;
                     }
@@ -4696,11 +4696,11 @@ public final class GameUtil extends BaseScreen {
                 }
                 placeholderValue = Resources.getText(i2);
                 // The first award of difficulty 0 (bit 0, text 156) swaps the menu id to 42. Every
-                // other award keeps the index saved in i3 on entry.
+                // other award keeps the index saved in dialogId on entry.
                 if (i2 == 156) {
-                    i3 = 42;
+                    dialogId = 42;
                 }
-                showMessage(i3, -1, (byte) -1, 8, (byte) i, 18);
+                showMessage(dialogId, -1, (byte) -1, 8, (byte) nextScreen, 18);
                 return;
             case 71:
                 playMidi(9, true);
@@ -5002,19 +5002,19 @@ public final class GameUtil extends BaseScreen {
         }
         addSlot(32, 150, -1);
         setSlotPaused(32, true);
-        Widget createText = widgetFactory.createText(0, 0, 0, 0, (byte) 0, 0, 7);
-        createText.visible = false;
-        savedBoard.addSprite(createText);
+        Widget scoreText = widgetFactory.createText(0, 0, 0, 0, (byte) 0, 0, 7);
+        scoreText.visible = false;
+        savedBoard.addSprite(scoreText);
         Widget.clipBounds = new Rect(dialogRect);
         initSingleSprite();
         Rect cellRect = new Rect(0, 0, 40, 40);
         cellRect.moveTo(screenRect);
         // The 40×40 cell is anchored at screenRect. playTurn later expires and disables the last
         // widget, read as a ButtonSprite.
-        ButtonSprite createCell = new ButtonSprite(cellRect, 200);
-        createCell.duration = 860;
-        createCell.setColors(16079617, 16762880);
-        savedBoard.addSprite(createCell);
+        ButtonSprite cellFrame = new ButtonSprite(cellRect, 200);
+        cellFrame.duration = 860;
+        cellFrame.setColors(16079617, 16762880);
+        savedBoard.addSprite(cellFrame);
         setSoftKeys(6, 66, 7, 67);
         setFireFlag(76);
         mistakeCount = 0;
@@ -5058,8 +5058,8 @@ public final class GameUtil extends BaseScreen {
                 } else if (this.feedbackStep < 11) {
                     if (this.correct) {
                         if (this.feedbackStep < Resources.getFrameCount(31)) {
-                            short[] offsets2 = Resources.getFrameOffset(31, this.feedbackStep, 0);
-                            AppLifecycle.sprites[2].moveBounds(0, this.activeCell.bounds.top + offsets2[1]);
+                            short[] offsets = Resources.getFrameOffset(31, this.feedbackStep, 0);
+                            AppLifecycle.sprites[2].moveBounds(0, this.activeCell.bounds.top + offsets[1]);
                             AppLifecycle.sprites[2].bounds.alignTo(this.activeCell.bounds, true);
                         } else {
                             AppLifecycle.sprites[2].setVisible(false);
@@ -5075,7 +5075,7 @@ public final class GameUtil extends BaseScreen {
                 this.feedbackStep++;
                 if (this.feedbackStep >= 11) {
                     if (bonusLives == -1 || movesLeft == 0) {
-                        short[] offsets3 = Resources.getFrameOffset(22, 0, 0);
+                        short[] baseOffsets = Resources.getFrameOffset(22, 0, 0);
                         if (movesLeft == 0) {
                             if (this.feedbackStep == 11) {
                                 int slot = findSlotIndex(22);
@@ -5090,12 +5090,12 @@ public final class GameUtil extends BaseScreen {
                                 AppLifecycle.sprites[2].setText(new StringBuffer().append("").append((9 - this.clockFrame) * timeBonusRates[difficulty]).toString());
                                 sequenceScore += (9 - this.clockFrame) * timeBonusRates[difficulty];
                                 this.scoreLabel.setCounterValue(totalPoints());
-                                short[] offsets4 = Resources.getFrameOffset(31, this.feedbackStep - 11, 0);
-                                AppLifecycle.sprites[2].moveBounds(offsets3[0] + offsets4[0], offsets3[1] + offsets4[1]);
+                                short[] stepOffsets = Resources.getFrameOffset(31, this.feedbackStep - 11, 0);
+                                AppLifecycle.sprites[2].moveBounds(baseOffsets[0] + stepOffsets[0], baseOffsets[1] + stepOffsets[1]);
                                 AppLifecycle.sprites[2].setVisible(true);
                             } else {
-                                short[] offsets5 = Resources.getFrameOffset(31, this.feedbackStep - 11, 0);
-                                AppLifecycle.sprites[2].moveBounds(offsets3[0] + offsets5[0], offsets3[1] + offsets5[1]);
+                                short[] stepOffsets = Resources.getFrameOffset(31, this.feedbackStep - 11, 0);
+                                AppLifecycle.sprites[2].moveBounds(baseOffsets[0] + stepOffsets[0], baseOffsets[1] + stepOffsets[1]);
                             }
                         }
                         // With moves used up but mistakes left, the tail animation runs until step
@@ -5390,13 +5390,13 @@ public final class GameUtil extends BaseScreen {
      * then 182 then 85.
      */
     public final void setupDialog() {
-        int state = this.exitCode;
+        int dialogCase = this.exitCode;
         Widget.groupId = 0;
         // dialogs 86..96 share one layout
         if (this.exitCode >= 86 && this.exitCode < 97) {
-            state = 86;
+            dialogCase = 86;
         }
-        switch (state) {
+        switch (dialogCase) {
             case 43:
                 {
                     Widget.groupId = 2;
@@ -6193,9 +6193,9 @@ public final class GameUtil extends BaseScreen {
           AppLifecycle.sprites[1].setText("" + (matchPoints[((cardCount >> 1) - pairsLeft)] >> 1));
           AppLifecycle.sprites[2].setText("" + (matchPoints[((cardCount >> 1) - pairsLeft)] >> 1));
           
-          short[] arrayOfShort = Resources.getFrameOffset(31, 0, 0);
-          AppLifecycle.sprites[1].bounds.moveTo(AppLifecycle.getSprite(firstPick).bounds.left + arrayOfShort[0], AppLifecycle.getSprite(firstPick).bounds.top + arrayOfShort[1]);
-          AppLifecycle.sprites[2].bounds.moveTo(AppLifecycle.getSprite(secondPick).bounds.left + arrayOfShort[0], AppLifecycle.getSprite(secondPick).bounds.top + arrayOfShort[1]);
+          short[] frameOffset = Resources.getFrameOffset(31, 0, 0);
+          AppLifecycle.sprites[1].bounds.moveTo(AppLifecycle.getSprite(firstPick).bounds.left + frameOffset[0], AppLifecycle.getSprite(firstPick).bounds.top + frameOffset[1]);
+          AppLifecycle.sprites[2].bounds.moveTo(AppLifecycle.getSprite(secondPick).bounds.left + frameOffset[0], AppLifecycle.getSprite(secondPick).bounds.top + frameOffset[1]);
           AppLifecycle.sprites[1].setVisible(true);
           AppLifecycle.sprites[2].setVisible(true);
           
@@ -6214,10 +6214,10 @@ public final class GameUtil extends BaseScreen {
         }
         else
         {
-          short[] arrayOfShort = Resources.getFrameOffset(31, matchFeedbackStep, 0);
-          AppLifecycle.sprites[1].moveBounds(AppLifecycle.getSprite(firstPick).bounds.left + arrayOfShort[0], AppLifecycle.getSprite(firstPick).bounds.top + arrayOfShort[1]);
+          short[] frameOffset = Resources.getFrameOffset(31, matchFeedbackStep, 0);
+          AppLifecycle.sprites[1].moveBounds(AppLifecycle.getSprite(firstPick).bounds.left + frameOffset[0], AppLifecycle.getSprite(firstPick).bounds.top + frameOffset[1]);
           
-          AppLifecycle.sprites[2].moveBounds(AppLifecycle.getSprite(secondPick).bounds.left + arrayOfShort[0], AppLifecycle.getSprite(secondPick).bounds.top + arrayOfShort[1]);
+          AppLifecycle.sprites[2].moveBounds(AppLifecycle.getSprite(secondPick).bounds.left + frameOffset[0], AppLifecycle.getSprite(secondPick).bounds.top + frameOffset[1]);
         }
         // One animation frame is shown per flag-45 tick. After the last frame, the labels are
         // hidden and the timer whose id is in matchFeedbackTimer is stopped. The first-frame setup runs
@@ -6241,15 +6241,15 @@ public final class GameUtil extends BaseScreen {
     {
       if (isFlagSet(45))
       {
-        short[] arrayOfShort2 = Resources.getFrameOffset(22, 0, 0);
+        short[] baseOffset = Resources.getFrameOffset(22, 0, 0);
         if (matchFeedbackStep == 0)
         {
-          int i1 = findSlotIndex(22);
-          clockFrame = slotFrames[i1];
+          int slot = findSlotIndex(22);
+          clockFrame = slotFrames[slot];
           
 
-          setTimer(slotTimers[i1], 0, 50 + i1, 20);
-          releaseTimer(slotTimers[i1]);
+          setTimer(slotTimers[slot], 0, 50 + slot, 20);
+          releaseTimer(slotTimers[slot]);
           markSlotIdle(22);
           
           // The bonus is (9 - clockFrame) * timeBonusRates[difficulty]. For example, clockFrame 3 with
@@ -6258,14 +6258,14 @@ public final class GameUtil extends BaseScreen {
           pairsScore += (9 - clockFrame) * timeBonusRates[difficulty];
           scoreLabel.setCounterValue(totalPoints());
           
-          short[] arrayOfShort1 = Resources.getFrameOffset(31, 0, 0);
-          AppLifecycle.sprites[1].moveBounds(arrayOfShort2[0] + arrayOfShort1[0], arrayOfShort2[1] + arrayOfShort1[1]);
+          short[] frameOffset = Resources.getFrameOffset(31, 0, 0);
+          AppLifecycle.sprites[1].moveBounds(baseOffset[0] + frameOffset[0], baseOffset[1] + frameOffset[1]);
           AppLifecycle.sprites[1].setVisible(true);
         }
         else
         {
-          short[] arrayOfShort1 = Resources.getFrameOffset(31, matchFeedbackStep, 0);
-          AppLifecycle.sprites[1].moveBounds(arrayOfShort2[0] + arrayOfShort1[0], arrayOfShort2[1] + arrayOfShort1[1]);
+          short[] frameOffset = Resources.getFrameOffset(31, matchFeedbackStep, 0);
+          AppLifecycle.sprites[1].moveBounds(baseOffset[0] + frameOffset[0], baseOffset[1] + frameOffset[1]);
         }
         if (++matchFeedbackStep == Resources.getFrameCount(31))
         {
@@ -6662,7 +6662,7 @@ public final class GameUtil extends BaseScreen {
   public final void startState(byte state)
   {
     // A state that needs loading goes through state 28, with the target kept in loadTargetState.
-    // updateProgress enters that target when loading ends.
+    // updateLoader enters that target when loading ends.
     if ((Resources.needsLoading(state)) || (AppState.skipLoading))
     {
       loadTargetState = state;
@@ -6674,7 +6674,7 @@ public final class GameUtil extends BaseScreen {
     }
   }
   
-  public final void setupLevel()
+  public final void setupLoader()
   {
     stopAllTimers();
     
@@ -6699,7 +6699,7 @@ public final class GameUtil extends BaseScreen {
     setFireFlag(-1);
   }
   
-  public final void updateProgress()
+  public final void updateLoader()
   {
     if (AppState.skipLoading)
     {
@@ -6707,14 +6707,14 @@ public final class GameUtil extends BaseScreen {
       {
         localResources.loadStep((byte)2);
         
-        Widget localWidget = AppLifecycle.getSprite(savedBoard.currentIndex());
+        Widget slider = AppLifecycle.getSprite(savedBoard.currentIndex());
         loadedSteps += 1;
         // totalLoadSteps must be non-zero. For example, 49 of 196 ticks gives 25.
         progressPercent = (loadedSteps * 100 / totalLoadSteps);
         
         // Slides linearly from startX toward x = -8. For example, startX 120 at 25% gives
         // -128*25/100+120 = 88.
-        localWidget.moveBounds((-8 - startX) * progressPercent / 100 + startX, localWidget.bounds.top);
+        slider.moveBounds((-8 - startX) * progressPercent / 100 + startX, slider.bounds.top);
       }
       else
       {
@@ -6723,11 +6723,11 @@ public final class GameUtil extends BaseScreen {
     }
     else if (Resources.hasMoreSteps())
     {
-      Widget localWidget = AppLifecycle.getSprite(savedBoard.currentIndex());
+      Widget slider = AppLifecycle.getSprite(savedBoard.currentIndex());
       loadedSteps += 1;
       progressPercent = (loadedSteps * 100 / totalLoadSteps);
       
-      localWidget.moveBounds((-8 - startX) * progressPercent / 100 + startX, localWidget.bounds.top);
+      slider.moveBounds((-8 - startX) * progressPercent / 100 + startX, slider.bounds.top);
     }
     else
     {
@@ -6761,12 +6761,12 @@ public final class GameUtil extends BaseScreen {
     
     int count = 0;
     
-    ButtonSprite localButtonSprite = new ButtonSprite(new Rect(4, 20, 124, 140), 100);
-    localButtonSprite.setColors(16762880, 16777215);
-    localButtonSprite.lowLevel = 40;
-    localButtonSprite.highLevel = 80;
-    localButtonSprite.midLevel = 60;
-    savedBoard.addSprite(localButtonSprite);
+    ButtonSprite frame = new ButtonSprite(new Rect(4, 20, 124, 140), 100);
+    frame.setColors(16762880, 16777215);
+    frame.lowLevel = 40;
+    frame.highLevel = 80;
+    frame.midLevel = 60;
+    savedBoard.addSprite(frame);
     
     addSlot(36, 150, -1);
     
@@ -6818,8 +6818,8 @@ public final class GameUtil extends BaseScreen {
     savedBoard.clearSprites();
     resetSlots();
     
-    Widget localWidget = widgetFactory.createImage((short)0, (short)0, (short)228, (byte)0);
-    savedBoard.addSprite(localWidget);
+    Widget splash = widgetFactory.createImage((short)0, (short)0, (short)228, (byte)0);
+    savedBoard.addSprite(splash);
     
     releaseTimer(addTimer(3000, 59, false));
     
@@ -6912,7 +6912,7 @@ public final class GameUtil extends BaseScreen {
     }
   }
   
-  public static final void playMidi(int paramInt, boolean paramBoolean)
+  public static final void playMidi(int track, boolean paramBoolean)
   {
     // Muting or wipeRunning skips the request entirely. A track that is already playing keeps
     // playing.
@@ -6922,7 +6922,7 @@ public final class GameUtil extends BaseScreen {
     // Playback restarts only for a different track, when there is no player, or when the player is
     // not in state 400 (Player.STARTED). Asking again for the track already playing leaves it
     // running without a restart.
-    if ((paramInt >= 0) && ((paramInt != currentMidiIndex) || (audioPlayer == null) || (audioPlayer.getState() != 400)))
+    if ((track >= 0) && ((track != currentMidiIndex) || (audioPlayer == null) || (audioPlayer.getState() != 400)))
     {
       // Only one Player is ever held, so the previous one is released before a new one is created.
       stopMidi();
@@ -6930,15 +6930,15 @@ public final class GameUtil extends BaseScreen {
       {
         // volumeLevel is used as an index into midiVolumes, so it must stay within that array's
         // range.
-        midiSources[paramInt].setVolume(midiVolumes[volumeLevel]);
-        midiPlayers[paramInt] = Manager.createPlayer(midiSources[paramInt].getStream(), "audio/midi");
-        audioPlayer = midiPlayers[paramInt];
-        currentMidiIndex = paramInt;
+        midiSources[track].setVolume(midiVolumes[volumeLevel]);
+        midiPlayers[track] = Manager.createPlayer(midiSources[track].getStream(), "audio/midi");
+        audioPlayer = midiPlayers[track];
+        currentMidiIndex = track;
         audioPlayer.start();
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
-        localException.printStackTrace();
+        e.printStackTrace();
       }
     }
   }
@@ -6958,9 +6958,9 @@ public final class GameUtil extends BaseScreen {
       }
       return;
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      localException.printStackTrace();
+      e.printStackTrace();
     }
   }
   
@@ -6983,28 +6983,28 @@ public final class GameUtil extends BaseScreen {
       
       Resources.release();
       
-      Widget localWidget1 = widgetFactory.createImage((short)0, (short)0, (short)145, (byte)0);
-      Widget localWidget2 = widgetFactory.createImage((short)0, (short)0, (short)147, (byte)0);
+      Widget panel = widgetFactory.createImage((short)0, (short)0, (short)145, (byte)0);
+      Widget underlay = widgetFactory.createImage((short)0, (short)0, (short)147, (byte)0);
       
-      localWidget1.bounds.alignTo(screenRect, false);
+      panel.bounds.alignTo(screenRect, false);
       
-      Rect localRect = new Rect(localWidget1.bounds);
-      localRect.inflate(-30, -3);
+      Rect textBounds = new Rect(panel.bounds);
+      textBounds.inflate(-30, -3);
       
-      Widget localWidget3 = widgetFactory.createText(localRect.left, localRect.top, localRect.width(), localRect.height(), (byte)0, 193, 3);
-      
-
-      localWidget3.overflow = true;
+      Widget pausedText = widgetFactory.createText(textBounds.left, textBounds.top, textBounds.width(), textBounds.height(), (byte)0, 193, 3);
       
 
-      localWidget3.scrollable = true;
+      pausedText.overflow = true;
       
-      savedBoard.addSprite(localWidget2);
-      savedBoard.addSprite(localWidget1);
-      savedBoard.addSprite(localWidget3);
+
+      pausedText.scrollable = true;
+      
+      savedBoard.addSprite(underlay);
+      savedBoard.addSprite(panel);
+      savedBoard.addSprite(pausedText);
       
       AppState.building = true;
-      if (localWidget3.scrollable) {
+      if (pausedText.scrollable) {
         // Focus goes to the text widget, the last of the three sprites added above.
         savedBoard.setSelected(AppLifecycle.spriteCount - 1);
       }
@@ -7546,10 +7546,10 @@ public final class GameUtil extends BaseScreen {
             // Integer division truncates toward zero, so the last row, i = 29, gets R 5, G 89, B
             // 124. Every channel stays within 0..255, so the packed fields never spill into each
             // other.
-            int R4 = R + (-21 * i) / 30;
-            int G4 = G + (36 * i) / 30;
-            int B4 = B + (62 * i) / 30;
-            int rgb = R4 << 16 | G4 << 8 | B4;
+            int red = R + (-21 * i) / 30;
+            int green = G + (36 * i) / 30;
+            int blue = B + (62 * i) / 30;
+            int rgb = red << 16 | green << 8 | blue;
             graphics.setColor(rgb);
             graphics.drawLine(6, 6 + i, 122, 6 + i);
             // The same colour goes on row 6 + i from the top and row 154 − i from the bottom,
@@ -7722,33 +7722,33 @@ public final class GameUtil extends BaseScreen {
         // The hint is shown once, since hintPending is cleared before the message opens.
         if (!finalStage && hintPending) {
             hintPending = false;
-            String s1 = "";
+            String unmetTargets = "";
             // Texts 18, 19 and 20 are added for each target not met: score, second points (skipped
             // on difficulty 0), and 50000 total points on difficulty 2. difficulty indexes
             // scoreThresholds directly but sequenceThresholds one below.
             if (score < scoreThresholds[difficulty]) {
-                s1 = Resources.getText(18) + ", ";
+                unmetTargets = Resources.getText(18) + ", ";
             }
 
             if (difficulty > 0 && sequenceScore < sequenceThresholds[difficulty - 1]) {
-                s1 = s1 + Resources.getText(19) + ", ";
+                unmetTargets = unmetTargets + Resources.getText(19) + ", ";
             }
 
             if (difficulty == 2 && pairsScore < 50000) {
-                s1 = s1 + Resources.getText(20) + ", ";
+                unmetTargets = unmetTargets + Resources.getText(20) + ", ";
             }
 
             // Drop the trailing separator and join the last two entries with a word
-            s1 = s1.substring(0, s1.lastIndexOf(44));
+            unmetTargets = unmetTargets.substring(0, unmetTargets.lastIndexOf(44));
             // When a comma remains, the last one is replaced by a space and text 194, and the rest
             // keeps its leading space. "A, B" becomes "A " + word + " B", and "A, B, C" becomes
             // "A, B " + word + " C".
-            if (s1.lastIndexOf(44) != -1) {
-                s1 = s1.substring(0, s1.lastIndexOf(44)) + " " + Resources.getText(194) + s1.substring(s1.lastIndexOf(44) + 1);
+            if (unmetTargets.lastIndexOf(44) != -1) {
+                unmetTargets = unmetTargets.substring(0, unmetTargets.lastIndexOf(44)) + " " + Resources.getText(194) + unmetTargets.substring(unmetTargets.lastIndexOf(44) + 1);
             }
 
             placeholderToken = "%";
-            placeholderValue = s1;
+            placeholderValue = unmetTargets;
             openDialog(195, -1, -1, 8, 66);
         }
     }
