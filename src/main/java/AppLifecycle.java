@@ -14,7 +14,7 @@ public class AppLifecycle extends Canvas implements Runnable {
 	private static final int FRAME_MILLIS = 50;
 	private static final int MAX_SLOTS = 20;
 	private static final int MAX_SPRITE_IDS = 40;
-	// The sprite number the loading screens move; selectWidget puts a widget under it.
+	// The sprite number the loading screens move; setCurrentSprite puts a widget under it.
 	private static final int CURRENT_SPRITE = 0;
 
 	public static boolean started;
@@ -26,8 +26,8 @@ public class AppLifecycle extends Canvas implements Runnable {
 	public static Widget[][] slotSprites = new Widget[MAX_SLOTS][0];
 	public static int[] slotCounts = new int[MAX_SLOTS];
 	// Sprite number -> {slot, position in the slot}; {-1, -1} when unused. Locked slot widgets
-	// get the next number when they are added, the screens lock others with removeWidget.
-	public static int[][] slotIndex = new int[MAX_SPRITE_IDS][2];
+	// get the next number when they are added, the screens lock others with lockWidget.
+	public static int[][] spriteLocations = new int[MAX_SPRITE_IDS][2];
 
 	// Sprites painted over the slots, in the order they were added.
 	public static Widget[] sprites = new Widget[16];
@@ -89,7 +89,7 @@ public class AppLifecycle extends Canvas implements Runnable {
 	private static int keyTail;
 
 	// Next free sprite number.
-	public int spriteBase;
+	public int nextSpriteId;
 
 	private GameUtil owner;
 	private Image screen;
@@ -323,7 +323,7 @@ public class AppLifecycle extends Canvas implements Runnable {
 	}
 
 	/** Requests a repaint of the whole screen. */
-	public static void layoutAll() {
+	public static void repaintAll() {
 		fullRepaint = true;
 	}
 
@@ -353,7 +353,7 @@ public class AppLifecycle extends Canvas implements Runnable {
 		previousSelected = -1;
 		activeLayer = -1;
 		resetSpriteIds();
-		spriteBase = 0;
+		nextSpriteId = 0;
 		fullRepaint = true;
 	}
 
@@ -375,7 +375,7 @@ public class AppLifecycle extends Canvas implements Runnable {
 
 	// Slot lists
 
-	public void insertSprite(int slot, Widget w) {
+	public void addSlotWidget(int slot, Widget w) {
 		if (w == null)
 			return;
 		int n = slotCounts[slot];
@@ -386,10 +386,10 @@ public class AppLifecycle extends Canvas implements Runnable {
 		slotCounts[slot] = n + 1;
 		if (w.spriteId >= 0) {
 			// the layout gives the widget's sprite number
-			slotIndex[w.spriteId][0] = slot;
-			slotIndex[w.spriteId][1] = n;
-			if (spriteBase <= w.spriteId)
-				spriteBase = w.spriteId + 1;
+			spriteLocations[w.spriteId][0] = slot;
+			spriteLocations[w.spriteId][1] = n;
+			if (nextSpriteId <= w.spriteId)
+				nextSpriteId = w.spriteId + 1;
 		} else if (w.locked)
 			number(slot, n);
 		w.setDepthAndLayer(n, slot);
@@ -417,19 +417,19 @@ public class AppLifecycle extends Canvas implements Runnable {
 	 * Takes the widget out of the slot's frame changes: it is locked and gets the next sprite
 	 * number, and it stays where it is painted.
 	 */
-	public void removeWidget(int slot, int i) {
+	public void lockWidget(int slot, int i) {
 		slotSprites[slot][i].locked = true;
 		number(slot, i);
 	}
 
 	// Gives the widget at this slot position the next sprite number, once.
 	private void number(int slot, int i) {
-		for (int k = 0; k < spriteBase; k++)
-			if (slotIndex[k][0] == slot && slotIndex[k][1] == i)
+		for (int k = 0; k < nextSpriteId; k++)
+			if (spriteLocations[k][0] == slot && spriteLocations[k][1] == i)
 				return;
-		slotIndex[spriteBase][0] = slot;
-		slotIndex[spriteBase][1] = i;
-		spriteBase++;
+		spriteLocations[nextSpriteId][0] = slot;
+		spriteLocations[nextSpriteId][1] = i;
+		nextSpriteId++;
 	}
 
 	public void clearLayer(int slot) {
@@ -441,30 +441,30 @@ public class AppLifecycle extends Canvas implements Runnable {
 
 	/** The widget with sprite number n. */
 	public static Widget getSprite(int n) {
-		return slotSprites[slotIndex[n][0]][slotIndex[n][1]];
+		return slotSprites[spriteLocations[n][0]][spriteLocations[n][1]];
 	}
 
 	/** Number of sprite numbers in use. */
 	public int count() {
-		return spriteBase;
+		return nextSpriteId;
 	}
 
 	/** Puts the widget at this slot position under the current sprite number. */
-	public void selectWidget(int slot, int i) {
-		slotIndex[CURRENT_SPRITE][0] = slot;
-		slotIndex[CURRENT_SPRITE][1] = i;
-		if (spriteBase <= CURRENT_SPRITE)
-			spriteBase = CURRENT_SPRITE + 1;
+	public void setCurrentSprite(int slot, int i) {
+		spriteLocations[CURRENT_SPRITE][0] = slot;
+		spriteLocations[CURRENT_SPRITE][1] = i;
+		if (nextSpriteId <= CURRENT_SPRITE)
+			nextSpriteId = CURRENT_SPRITE + 1;
 	}
 
-	public int currentIndex() {
+	public int currentSpriteId() {
 		return CURRENT_SPRITE;
 	}
 
 	private static void resetSpriteIds() {
 		for (int i = 0; i < MAX_SPRITE_IDS; i++) {
-			slotIndex[i][0] = -1;
-			slotIndex[i][1] = -1;
+			spriteLocations[i][0] = -1;
+			spriteLocations[i][1] = -1;
 		}
 	}
 }

@@ -1748,7 +1748,7 @@ public final class GameUtil extends BaseScreen {
    
     for (int j = 0; j < (slotWidgets[slot]).length; j++)
     {
-      board.insertSprite(slot, slotWidgets[slot][j]);
+      board.addSlotWidget(slot, slotWidgets[slot][j]);
     }
     
     if (!firstRun && isSlotPaused(baseId) && (getSlotState(baseId) == 0 || getSlotState(baseId) == 1))
@@ -2165,9 +2165,9 @@ public final class GameUtil extends BaseScreen {
             // Rebuilt after the frame is reset to 0, so the new sprites come from frame 0 before
             // their text is set.
             slotWidgets[slotIndex] = createSlotTargets(id, slotIndex, slotFrames[slotIndex]);
-            slotWidgets[slotIndex][AppLifecycle.slotIndex[0][1]].setTextId(currentGame.activeIds[next]);
-            slotWidgets[slotIndex][AppLifecycle.slotIndex[1][1]].setTextId(currentGame.activeIds[current]);
-            slotWidgets[slotIndex][AppLifecycle.slotIndex[2][1]].setTextId(currentGame.activeIds[previous]);
+            slotWidgets[slotIndex][AppLifecycle.spriteLocations[0][1]].setTextId(currentGame.activeIds[next]);
+            slotWidgets[slotIndex][AppLifecycle.spriteLocations[1][1]].setTextId(currentGame.activeIds[current]);
+            slotWidgets[slotIndex][AppLifecycle.spriteLocations[2][1]].setTextId(currentGame.activeIds[previous]);
             (AppLifecycle.getSprite(0)).textId = -10;
             (AppLifecycle.getSprite(1)).textId = -10;
             (AppLifecycle.getSprite(2)).textId = -10;
@@ -2186,7 +2186,7 @@ public final class GameUtil extends BaseScreen {
               if ((sprite = board.getItem(slotIndex, idx)).type == 0 && sprite.imageIndex == 22) {
                 
                 sprite.visible = true;
-                board.removeWidget(slotIndex, idx);
+                board.lockWidget(slotIndex, idx);
               } 
             } 
             
@@ -2290,13 +2290,13 @@ public final class GameUtil extends BaseScreen {
           for (int idx = 0; idx < AppLifecycle.slotCounts[slotIndex]; idx++) {
             if ((AppLifecycle.slotSprites[slotIndex][idx]).imageIndex == 115)
             {
-              board.removeWidget(slotIndex, idx);
+              board.lockWidget(slotIndex, idx);
             }
           } 
           for (int idx = 0; idx < AppLifecycle.slotCounts[slotIndex]; idx++) {
             if ((AppLifecycle.slotSprites[slotIndex][idx]).imageIndex == 91)
             {
-              board.removeWidget(slotIndex, idx);
+              board.lockWidget(slotIndex, idx);
             }
           } 
 
@@ -2304,7 +2304,7 @@ public final class GameUtil extends BaseScreen {
           for (int idx = 0; idx < AppLifecycle.slotCounts[otherSlot]; idx++) {
             if ((AppLifecycle.slotSprites[otherSlot][idx]).type == 0 && (AppLifecycle.slotSprites[otherSlot][idx]).imageIndex == 36)
             {
-              board.removeWidget(otherSlot, idx);
+              board.lockWidget(otherSlot, idx);
             }
           } 
           
@@ -2659,7 +2659,7 @@ public final class GameUtil extends BaseScreen {
                         for (int i = 0; i < rects.length; ++i) {
                             if (rects[i].type == 3) {
                                 Resources.currentPageRect = GameUtil.altRect;
-                                Resources.pendingTextId = 3;
+                                Resources.pageFontId = 3;
                                 Resources.pageIndex = 0;
                                 // pageId runs 184 + step - 5, with one page skipped from step 7
                                 // on. Step 7 gives 186 when confirmState is 14 and 187 otherwise, and
@@ -2698,7 +2698,7 @@ public final class GameUtil extends BaseScreen {
                             // so later steps skip this branch.
                             if (rects[i].type == 3 && GameUtil.dialogTextId != -1) {
                                 Resources.currentPageRect = GameUtil.altRect;
-                                Resources.pendingTextId = 3;
+                                Resources.pageFontId = 3;
                                 Resources.pageIndex = 0;
                                 Resources.pageId = GameUtil.dialogTextId;
                                 // The key and message are applied and cleared only as a pair. If
@@ -2740,7 +2740,7 @@ public final class GameUtil extends BaseScreen {
                         for (int i = 0; i < rects.length; ++i) {
                             if (rects[i].type == 3 && GameUtil.dialogTextId != -1) {
                                 Resources.currentPageRect = GameUtil.pageRect;
-                                Resources.pendingTextId = 3;
+                                Resources.pageFontId = 3;
                                 Resources.pageIndex = 0;
                                 Resources.pageId = GameUtil.dialogTextId;
                                 if (GameUtil.placeholderToken != null && GameUtil.placeholderValue != null) {
@@ -2927,7 +2927,7 @@ public final class GameUtil extends BaseScreen {
                 // grid in order.
                 GameUtil.board.truncateSlot(kept, j);
                 for (int k = kept; k < GameUtil.slotWidgets[j].length; ++k) {
-                    GameUtil.board.insertSprite(j, GameUtil.slotWidgets[j][k]);
+                    GameUtil.board.addSlotWidget(j, GameUtil.slotWidgets[j][k]);
                 }
             }
         }
@@ -3029,11 +3029,11 @@ public final class GameUtil extends BaseScreen {
 			switch (step)
 			{
 			case 0:
-				items[AppLifecycle.slotIndex[0][1]].fontId = 1;
-				items[AppLifecycle.slotIndex[0][1]].setTextId(slotWidgets[slot][AppLifecycle.slotIndex[0][1]].textId);
-				items[AppLifecycle.slotIndex[1][1]].fontId = 0;
-				items[AppLifecycle.slotIndex[1][1]].setTextId(slotWidgets[slot][AppLifecycle.slotIndex[1][1]].textId);
-				items[AppLifecycle.slotIndex[2][1]].setTextId(slotWidgets[slot][AppLifecycle.slotIndex[2][1]].textId);
+				items[AppLifecycle.spriteLocations[0][1]].fontId = 1;
+				items[AppLifecycle.spriteLocations[0][1]].setTextId(slotWidgets[slot][AppLifecycle.spriteLocations[0][1]].textId);
+				items[AppLifecycle.spriteLocations[1][1]].fontId = 0;
+				items[AppLifecycle.spriteLocations[1][1]].setTextId(slotWidgets[slot][AppLifecycle.spriteLocations[1][1]].textId);
+				items[AppLifecycle.spriteLocations[2][1]].setTextId(slotWidgets[slot][AppLifecycle.spriteLocations[2][1]].textId);
 				AppLifecycle.getSprite(0).textId = -10;
 				AppLifecycle.getSprite(1).textId = -10;
 				AppLifecycle.getSprite(2).textId = -10;
@@ -3044,33 +3044,33 @@ public final class GameUtil extends BaseScreen {
 				int current = currentGame.menuFocus;
 				int prev = current == 0 ? currentGame.activeIds.length - 1 : current - 1;
 
-				items[AppLifecycle.slotIndex[0][1]].fontId = 0;
-				items[AppLifecycle.slotIndex[0][1]].setTextId(currentGame.activeIds[next]);
-				items[AppLifecycle.slotIndex[1][1]].setTextId(currentGame.activeIds[current]);
-				items[AppLifecycle.slotIndex[2][1]].setTextId(currentGame.activeIds[prev]);
+				items[AppLifecycle.spriteLocations[0][1]].fontId = 0;
+				items[AppLifecycle.spriteLocations[0][1]].setTextId(currentGame.activeIds[next]);
+				items[AppLifecycle.spriteLocations[1][1]].setTextId(currentGame.activeIds[current]);
+				items[AppLifecycle.spriteLocations[2][1]].setTextId(currentGame.activeIds[prev]);
 				AppLifecycle.getSprite(0).textId = -10;
 				AppLifecycle.getSprite(1).textId = -10;
 				AppLifecycle.getSprite(2).textId = -10;
 				break;
 			default:
-				items[AppLifecycle.slotIndex[0][1]].setTextId(slotWidgets[slot][AppLifecycle.slotIndex[0][1]].textId);
-				items[AppLifecycle.slotIndex[1][1]].setTextId(slotWidgets[slot][AppLifecycle.slotIndex[1][1]].textId);
-				items[AppLifecycle.slotIndex[2][1]].setTextId(slotWidgets[slot][AppLifecycle.slotIndex[2][1]].textId);
+				items[AppLifecycle.spriteLocations[0][1]].setTextId(slotWidgets[slot][AppLifecycle.spriteLocations[0][1]].textId);
+				items[AppLifecycle.spriteLocations[1][1]].setTextId(slotWidgets[slot][AppLifecycle.spriteLocations[1][1]].textId);
+				items[AppLifecycle.spriteLocations[2][1]].setTextId(slotWidgets[slot][AppLifecycle.spriteLocations[2][1]].textId);
 			}
 
 		}
 		else if ((step == 0))
 		{
-			items[AppLifecycle.slotIndex[0][1]].setTextId(slotWidgets[slot][AppLifecycle.slotIndex[0][1]].textId);
-			items[AppLifecycle.slotIndex[1][1]].fontId = 0;
-			items[AppLifecycle.slotIndex[1][1]].setTextId(slotWidgets[slot][AppLifecycle.slotIndex[1][1]].textId);
-			items[AppLifecycle.slotIndex[2][1]].setTextId(slotWidgets[slot][AppLifecycle.slotIndex[2][1]].textId);
+			items[AppLifecycle.spriteLocations[0][1]].setTextId(slotWidgets[slot][AppLifecycle.spriteLocations[0][1]].textId);
+			items[AppLifecycle.spriteLocations[1][1]].fontId = 0;
+			items[AppLifecycle.spriteLocations[1][1]].setTextId(slotWidgets[slot][AppLifecycle.spriteLocations[1][1]].textId);
+			items[AppLifecycle.spriteLocations[2][1]].setTextId(slotWidgets[slot][AppLifecycle.spriteLocations[2][1]].textId);
 		}
 		else
 		{
-			items[AppLifecycle.slotIndex[0][1]].setTextId(slotWidgets[slot][AppLifecycle.slotIndex[0][1]].textId);
-			items[AppLifecycle.slotIndex[1][1]].setTextId(slotWidgets[slot][AppLifecycle.slotIndex[1][1]].textId);
-			items[AppLifecycle.slotIndex[2][1]].setTextId(slotWidgets[slot][AppLifecycle.slotIndex[2][1]].textId);
+			items[AppLifecycle.spriteLocations[0][1]].setTextId(slotWidgets[slot][AppLifecycle.spriteLocations[0][1]].textId);
+			items[AppLifecycle.spriteLocations[1][1]].setTextId(slotWidgets[slot][AppLifecycle.spriteLocations[1][1]].textId);
+			items[AppLifecycle.spriteLocations[2][1]].setTextId(slotWidgets[slot][AppLifecycle.spriteLocations[2][1]].textId);
 		}
 	}
 
@@ -3101,7 +3101,7 @@ public final class GameUtil extends BaseScreen {
 						// All transition fields are set before startTransition reads them.
 						Resources.currentPageRect = new Rect(pageRect);
 						Resources.currentPageRect.shift(0, 5);
-						Resources.pendingTextId = 3;
+						Resources.pageFontId = 3;
 						Resources.pageIndex = 0;
 						Resources.pageId = 61;
 						// The label depends on whether any achievement bit is set.
@@ -3135,9 +3135,9 @@ public final class GameUtil extends BaseScreen {
 					if ((items[i].type == 0) && (items[i].imageIndex == 149))
 					{
 						NumberTile tile = new NumberTile();
-						// Copies 26 digits, so ratingHistory must hold at least 26 bytes.
+						// Copies 26 ratings, so ratingHistory must hold at least 26 bytes.
 						for (int digit = 0; digit < 26; ++digit)
-							tile.setDigit(digit, ratingHistory[digit]);
+							tile.setRating(digit, ratingHistory[digit]);
 						tile.priority = items[i].priority;
 						items[i] = tile;
 					}
@@ -3145,7 +3145,7 @@ public final class GameUtil extends BaseScreen {
 					{
 						Resources.currentPageRect = new Rect(pageRect);
 						Resources.currentPageRect.shift(0, 5);
-						Resources.pendingTextId = 3;
+						Resources.pageFontId = 3;
 						Resources.pageIndex = 0;
 						Resources.pageId = 61;
 						items[i].setTextId(61);
@@ -3349,7 +3349,7 @@ public final class GameUtil extends BaseScreen {
 					{
 						if (--pairsLives >= 0)
 						{
-							AppLifecycle.getSprite(board.spriteBase + triesLeft).setImage(37);
+							AppLifecycle.getSprite(board.nextSpriteId + triesLeft).setImage(37);
 							currentGame.bonusRound = false;
 							++mistakeCount;
 						}
@@ -3691,7 +3691,7 @@ public final class GameUtil extends BaseScreen {
         resetSlots();
         addSlot(2, 0, -1);
         Resources.defaultBounds = new Rect(15, 20, 120, 119);
-        Resources.pendingTextId = 4;
+        Resources.pageFontId = 4;
         Widget sprite;
         (sprite = widgetFactory.createText(15, 20, 115, 119, (byte) 0, this.pageTextId, 4)).bounds.alignTo(screenRect, false);
         sprite.bounds.shift(0, -5);
@@ -4046,7 +4046,7 @@ public final class GameUtil extends BaseScreen {
         savedBoard.addSprite(sprite1);
         savedBoard.addSprite(sprite);
         savedBoard.addSprite(sprite2);
-        AppLifecycle.layoutAll();
+        AppLifecycle.repaintAll();
         if (sprite2.scrollable) {
             savedBoard.setSelected(AppLifecycle.spriteCount - 1);
         }
@@ -4078,7 +4078,7 @@ public final class GameUtil extends BaseScreen {
         if (currentState == 9) {
             savedBoard.setSelected(AppLifecycle.selected);
         }
-        AppLifecycle.layoutAll();
+        AppLifecycle.repaintAll();
         resumeTimers();
         restoreLevelFlag();
     }
@@ -4983,21 +4983,21 @@ public final class GameUtil extends BaseScreen {
         addSlot(21, 0, -1);
         addSlot(22, clockInterval('S', sequenceLength, sequenceMode, 2000, 10000), -1);
         addSlot(20, 50, -1);
-        // Only this first loop stops after one removal. The two below keep scanning their layers.
+        // Only this first loop stops after one lock. The two below keep scanning their layers.
         for (int i = 0; i < AppLifecycle.slotCounts[0]; i++) {
             if (AppLifecycle.slotSprites[0][i].type == 3) {
-                savedBoard.removeWidget(0, i);
+                savedBoard.lockWidget(0, i);
                 break;
             }
         }
         for (int i = 0; i < AppLifecycle.slotCounts[0]; i++) {
             if (AppLifecycle.slotSprites[0][i].imageIndex == 36) {
-                savedBoard.removeWidget(0, i);
+                savedBoard.lockWidget(0, i);
             }
         }
         for (int i = 0; i < AppLifecycle.slotCounts[2]; i++) {
             if (AppLifecycle.slotSprites[2][i].type == 3) {
-                savedBoard.removeWidget(2, i);
+                savedBoard.lockWidget(2, i);
             }
         }
         addSlot(32, 150, -1);
@@ -6691,7 +6691,7 @@ public final class GameUtil extends BaseScreen {
     }
     addSlot(34, 0, -1);
     
-    startX = AppLifecycle.getSprite(savedBoard.currentIndex()).bounds.left;
+    startX = AppLifecycle.getSprite(savedBoard.currentSpriteId()).bounds.left;
     progressPercent = 0;
     loadedSteps = 0;
     
@@ -6703,11 +6703,11 @@ public final class GameUtil extends BaseScreen {
   {
     if (AppState.skipLoading)
     {
-      if (Resources.isReady(2))
+      if (Resources.hasStepsLeft(2))
       {
         localResources.loadStep((byte)2);
         
-        Widget slider = AppLifecycle.getSprite(savedBoard.currentIndex());
+        Widget slider = AppLifecycle.getSprite(savedBoard.currentSpriteId());
         loadedSteps += 1;
         // totalLoadSteps must be non-zero. For example, 49 of 196 ticks gives 25.
         progressPercent = (loadedSteps * 100 / totalLoadSteps);
@@ -6721,9 +6721,9 @@ public final class GameUtil extends BaseScreen {
         changeState(loadTargetState);
       }
     }
-    else if (Resources.hasMoreSteps())
+    else if (Resources.loadNextImage())
     {
-      Widget slider = AppLifecycle.getSprite(savedBoard.currentIndex());
+      Widget slider = AppLifecycle.getSprite(savedBoard.currentSpriteId());
       loadedSteps += 1;
       progressPercent = (loadedSteps * 100 / totalLoadSteps);
       
@@ -7410,15 +7410,15 @@ public final class GameUtil extends BaseScreen {
         savedBoard.clearSprites();
         localResources.loadStep((byte) 3);
         updateScoresAndRewards();
-        // The loading budget in ticks is 5 × (level time + count) + 146. With a sum of 10 it is
+        // The loading budget in ticks is 5 × (font steps + count) + 146. With a sum of 10 it is
         // 196.
-        this.totalLoadSteps = 5 * ((Resources.getLevelTime(-1) + Resources.getFrameCount(1))) + 196 - 50;
+        this.totalLoadSteps = 5 * ((Resources.getFontLoadSteps(-1) + Resources.getFrameCount(1))) + 196 - 50;
         addSlot(0, 0, -1);
         Widget.clipBounds = new Rect(40, 110, 95, 114);
 
         for (int i = 0; i < AppLifecycle.slotCounts[0]; ++i) {
             if (AppLifecycle.slotSprites[0][i].imageIndex == 185) {
-                savedBoard.selectWidget(0, i);
+                savedBoard.setCurrentSprite(0, i);
                 AppLifecycle.slotSprites[0][i].clipped = true;
                 startX = AppLifecycle.slotSprites[0][i].bounds.left;
             }
@@ -7431,16 +7431,16 @@ public final class GameUtil extends BaseScreen {
         if (AppState.interrupted) {
             AppState.loading = false;
             changeState((byte) 3);
-        } else if (Resources.hasMusic()) {
+        } else if (Resources.loadNextFont()) {
             Widget progress = AppLifecycle.getSprite(0);
-            // Each music call adds 5 ticks and each resource step below adds 1, so progressPercent
+            // Each font load adds 5 ticks and each resource step below adds 1, so progressPercent
             // reaches 100 when loadedSteps meets totalLoadSteps.
             this.loadedSteps += 5;
             this.progressPercent = this.loadedSteps * 100 / this.totalLoadSteps;
             // The bar's x moves linearly from startX toward 35 as the percent grows. With startX 5
             // at 50 percent it sits at 5 + 30 × 50 / 100 = 20.
             progress.moveBounds((35 - startX) * this.progressPercent / 100 + startX, progress.bounds.top);
-        } else if (Resources.isReady(2)) {
+        } else if (Resources.hasStepsLeft(2)) {
             Resources.statusBar.update();
             Widget progress = AppLifecycle.getSprite(0);
             localResources.loadStep((byte) 2);
@@ -7472,15 +7472,15 @@ public final class GameUtil extends BaseScreen {
         AppState.busy = true;
         while (localResources.loadStep((byte) 1) != 10) ;
 
-        Resources.setFlagValue(185, 0);
-        Resources.setFlagValue(226, 0);
-        Resources.setFlagValue(227, 0);
-        Resources.setFlagValue(224, 0);
-        Resources.setFlagValue(225, 0);
+        Resources.assignImageSet(185, 0);
+        Resources.assignImageSet(226, 0);
+        Resources.assignImageSet(227, 0);
+        Resources.assignImageSet(224, 0);
+        Resources.assignImageSet(225, 0);
 
-        Resources.setFlagValue(80, 0);
-        Resources.setFlagValue(79, 0);
-        Resources.setFlagValue(84, 0);
+        Resources.assignImageSet(80, 0);
+        Resources.assignImageSet(79, 0);
+        Resources.assignImageSet(84, 0);
 
         savedBoard.clearSprites();
         resetSlots();
@@ -7640,7 +7640,7 @@ public final class GameUtil extends BaseScreen {
         resetSlots();
         Resources.reset();
         stopAllTimers();
-        Resources.setLanguage(3);
+        Resources.loadStateImages(3);
         this.activeIds = this.mainMenuTextIds;
         this.menuChoiceIndex = 0;
         addSlot(1, 75, -1);
@@ -7709,7 +7709,7 @@ public final class GameUtil extends BaseScreen {
 
         stopAllTimers();
         // Coming back from a game, the menu images were released by its loader.
-        Resources.setLanguage(3);
+        Resources.loadStateImages(3);
         this.activeIds = this.gameSelectTextIds;
         this.menuChoiceIndex = 2;
         addSlot(1, 75, -1);

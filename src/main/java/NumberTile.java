@@ -16,7 +16,7 @@ public class NumberTile extends Widget {
 		super(new Rect(24, 40, 24 + 2 + COUNT * 3 - 1 + 2, 40 + 2 + 50 + 2));
 	}
 
-	public final void setDigit(int index, byte value) {
+	public final void setRating(int index, byte value) {
 		values[index] = value;
 		redrawNeeded = true;
 	}

@@ -20,10 +20,10 @@ public final class Resources {
 
 	/**
 	 * While set, wrapped texts are laid out in defaultBounds (a text page) and in font
-	 * pendingTextId (a page, a dialog or a panel text); release() clears both.
+	 * pageFontId (a page, a dialog or a panel text); release() clears both.
 	 */
 	public static Rect defaultBounds = null;
-	public static int pendingTextId = -1;
+	public static int pageFontId = -1;
 	// The page shown in a dialog, the tutorial or the panel: its area, first line and text id.
 	public static Rect currentPageRect;
 	public static int pageIndex;
@@ -83,7 +83,7 @@ public final class Resources {
 			}
 			break;
 		case 2:
-			hasMoreSteps();
+			loadNextImage();
 			if (queueNext < queueSize)
 				return phase;
 			break;
@@ -100,7 +100,7 @@ public final class Resources {
 	}
 
 	/** True while the phase has steps left. */
-	public static boolean isReady(int phase) {
+	public static boolean hasStepsLeft(int phase) {
 		switch (phase) {
 		case 1:
 			return textsDue;
@@ -111,7 +111,7 @@ public final class Resources {
 	}
 
 	/** Loads the next font of the boot loader; false once every font is loaded. */
-	public static boolean hasMusic() {
+	public static boolean loadNextFont() {
 		if (fontNext == fontIds.length)
 			return false;
 		loadFont(fontIds[fontNext++]);
@@ -119,7 +119,7 @@ public final class Resources {
 	}
 
 	/** Loads the next queued image; false once the queue is empty. */
-	public static boolean hasMoreSteps() {
+	public static boolean loadNextImage() {
 		if (queueNext == queueSize)
 			return false;
 		loadImage(queue[queueNext++]);
@@ -128,14 +128,14 @@ public final class Resources {
 
 	/** Loads every font and image still queued. */
 	public static void loadAll() {
-		while (hasMusic())
+		while (loadNextFont())
 			;
-		while (hasMoreSteps())
+		while (loadNextImage())
 			;
 	}
 
 	/** Number of load steps the boot loader gives fonts; other sets have none. */
-	public static int getLevelTime(int set) {
+	public static int getFontLoadSteps(int set) {
 		return set == -1 ? fontIds.length - fontNext : 0;
 	}
 
@@ -181,7 +181,7 @@ public final class Resources {
 	}
 
 	/** Loads the images of the state's set now. */
-	public static void setLanguage(int state) {
+	public static void loadStateImages(int state) {
 		int mask = stateMask(state);
 		for (int i = 0; i < images.length; i++)
 			if ((imageSets[i] & mask) != 0)
@@ -189,14 +189,14 @@ public final class Resources {
 	}
 
 	/** Puts the image into the given set only; set 0 keeps it loaded. */
-	public static void setFlagValue(int image, int set) {
+	public static void assignImageSet(int image, int set) {
 		imageSets[image] = 1 << setIndex(set);
 	}
 
 	/** Ends a page's text layout: wrapped texts take their own bounds and font again. */
 	public static void release() {
 		defaultBounds = null;
-		pendingTextId = -1;
+		pageFontId = -1;
 	}
 
 	public static String getText(int id) {
@@ -204,7 +204,7 @@ public final class Resources {
 	}
 
 	/** True for texts laid out on one line (labels). */
-	public static boolean hasText(int id) {
+	public static boolean isOneLine(int id) {
 		return id < oneLine.length && oneLine[id];
 	}
 

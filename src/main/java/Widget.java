@@ -407,13 +407,13 @@ public class Widget {
 	public final void layoutText(int index) {
 		
 		// A pending text id in Resources overrides the font used for this layout.
-		if (Resources.pendingTextId != -1)
-			fontId = Resources.pendingTextId;
+		if (Resources.pageFontId != -1)
+			fontId = Resources.pageFontId;
 		
 		// Text without a single-line layout, or literal text containing a space other than a
 		// trailing one, takes the default bounds when set; otherwise bounds shrink to one line as
 		// wide as the text.
-		if (index != -1 && !Resources.hasText(index) || (index == -1 && (text.indexOf(" ") != -1 && text.indexOf(" ") != text.length() - 1))) {
+		if (index != -1 && !Resources.isOneLine(index) || (index == -1 && (text.indexOf(" ") != -1 && text.indexOf(" ") != text.length() - 1))) {
 			// wrapped text takes the default bounds, if any
 			if (Resources.defaultBounds != null)
 				bounds = new Rect(Resources.defaultBounds);

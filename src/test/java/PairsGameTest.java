@@ -126,7 +126,7 @@ public class PairsGameTest {
 		GameUtil.triesLeft = 0;
 		miss();
 		assertEquals(2, GameUtil.pairsLives);
-		assertEquals(37, AppLifecycle.getSprite(GameUtil.board.spriteBase - 1).imageIndex);
+		assertEquals(37, AppLifecycle.getSprite(GameUtil.board.nextSpriteId - 1).imageIndex);
 		GameUtil.pairsLives = 0;
 		miss();
 		GameHarness.waitState(31, 5000);

@@ -42,7 +42,7 @@ public class SaveTest {
 		GameUtil.volumeLevel = 2;
 		GameUtil.savedLanguageIndex = GameUtil.languageIndex = 0;
 		// The boot loader would have loaded the splash image again; the main menu released it.
-		Resources.setLanguage(1);
+		Resources.loadStateImages(1);
 		g.changeState((byte) 2);
 		GameHarness.waitState(2, 5000);
 		GameHarness.waitFor(() -> AppLifecycle.spriteCount == 6, 5000);
