@@ -14,5 +14,5 @@ public class CMIDlet extends MIDlet {
      * Runs the lifecycle's destroy handling before notifyDestroyed, because the MIDlet must not be
      * used after that call.
      */
-    public final void destroyApp(boolean u) { System.gc(); AppLifecycle.destroy(); notifyDestroyed(); }
+    public final void destroyApp(boolean unconditional) { System.gc(); AppLifecycle.destroy(); notifyDestroyed(); }
 }

@@ -164,17 +164,17 @@ public class Widget {
 				break;
 			
 			// update the first text widget of the group with the status of the selected item
-			int pIdx = GameUtil.findSlotIndex(32);
-				for (int i = 0; i < AppLifecycle.slotSprites[pIdx].length && AppLifecycle.slotSprites[pIdx][i] != null; i ++)
-					if (AppLifecycle.slotSprites[pIdx][i].type == Widget.TYPE_TEXT) {
-						AppLifecycle.slotSprites[pIdx][i].scrollY = 0;
+			int slot = GameUtil.findSlotIndex(32);
+				for (int i = 0; i < AppLifecycle.slotSprites[slot].length && AppLifecycle.slotSprites[slot][i] != null; i ++)
+					if (AppLifecycle.slotSprites[slot][i].type == Widget.TYPE_TEXT) {
+						AppLifecycle.slotSprites[slot][i].scrollY = 0;
 						if (GameUtil.achievementBits == 0) {
-							AppLifecycle.slotSprites[pIdx][i].setTextId(59);
+							AppLifecycle.slotSprites[slot][i].setTextId(59);
 						} else {
-							// Bit i of inputBits decides whether item i gets its own text (156 +
-							// i) or one of the fallback texts.
+							// Bit selectedIndex of achievementBits decides whether the item gets its
+							// own text (156 + selectedIndex) or one of the fallback texts.
 							if ((GameUtil.achievementBits & (1 << selectedIndex)) != 0) {
-								AppLifecycle.slotSprites[pIdx][i].setTextId(156 + selectedIndex);   
+								AppLifecycle.slotSprites[slot][i].setTextId(156 + selectedIndex);   
 								break;
 							} else {
 								// Difficulty 0 offers the amount text only for the first 4 items,
@@ -187,13 +187,13 @@ public class Widget {
 									// target and replacement are only set for the duration of
 									// setTextId, so layoutText substitutes the amount into text 58
 									// once and later layouts of that widget are unaffected.
-									AppLifecycle.slotSprites[pIdx][i].target = "%";
-									AppLifecycle.slotSprites[pIdx][i].replacement = "" + (selectedIndex * 10000 - GameUtil.totalPoints());
-									AppLifecycle.slotSprites[pIdx][i].setTextId(58);
-									AppLifecycle.slotSprites[pIdx][i].target = null;
-									AppLifecycle.slotSprites[pIdx][i].replacement = null;
+									AppLifecycle.slotSprites[slot][i].target = "%";
+									AppLifecycle.slotSprites[slot][i].replacement = "" + (selectedIndex * 10000 - GameUtil.totalPoints());
+									AppLifecycle.slotSprites[slot][i].setTextId(58);
+									AppLifecycle.slotSprites[slot][i].target = null;
+									AppLifecycle.slotSprites[slot][i].replacement = null;
 								} else {
-									AppLifecycle.slotSprites[pIdx][i].setTextId(60);
+									AppLifecycle.slotSprites[slot][i].setTextId(60);
 								}
 								break;
 							}
@@ -332,23 +332,23 @@ public class Widget {
 	public final Widget createGrid(int left, int top) {
 		
 		// calculate grid bounds using available items
-		short r, b;
-		r = b = 0;
-		int c = Resources.count(33, 0);
-		for (int i = 0; i < c; i++) {
+		short maxRight, maxBottom;
+		maxRight = maxBottom = 0;
+		int count = Resources.count(33, 0);
+		for (int i = 0; i < count; i++) {
 			Widget it = Resources.getWidget(33, 0, i);
-			if (it.bounds.right > r)
-				r = it.bounds.right;
-			if (it.bounds.bottom > b)
-				b = it.bounds.bottom;
+			if (it.bounds.right > maxRight)
+				maxRight = it.bounds.right;
+			if (it.bounds.bottom > maxBottom)
+				maxBottom = it.bounds.bottom;
 		}
-		Widget w = new Widget(new Rect(left, top, left + r, top + b));
+		Widget w = new Widget(new Rect(left, top, left + maxRight, top + maxBottom));
 		// The grid's origin is moved to (5, 5); its size is the furthest right and bottom of all
 		// item bounds.
 		w.bounds.moveTo(5, 5);
 		w.type = Widget.TYPE_MENU;
 		w.selectedIndex = 0;
-		w.itemCount = c;
+		w.itemCount = count;
 		w.stateBits = GameUtil.achievementBits;
 		
 		return w;
@@ -360,9 +360,9 @@ public class Widget {
 		return selector;
 	}
 	
-	public final Widget createCounter(Rect bounds, String currentValue, int fontId) {
+	public final Widget createCounter(Rect position, String currentValue, int fontId) {
 		Rect r = new Rect(0, 0, GameUtil.stringWidth(currentValue, fontId), GameUtil.fontHeight(fontId));
-		r.moveTo(bounds);
+		r.moveTo(position);
 		Widget counter = new Widget(r);
 		counter.type = TYPE_COUNTER;
 		counter.nextText = new StringBuffer(currentValue);
@@ -437,12 +437,12 @@ public class Widget {
 		wrapLines(index);
 		
 		if (lines.length >= 1) {
-			Rect center = new Rect(bounds);
+			Rect oldBounds = new Rect(bounds);
 	        // Bounds shrink to the text height, keeping their position, but never grow for text
 	        // taller than the box.
 	        if (lines.length * (GameUtil.fontHeight(fontId) + GameUtil.lineSpacings[fontId]) < bounds.height()) {
 	        	bounds.setSize(bounds.width(), lines.length * (GameUtil.fontHeight(fontId) + GameUtil.lineSpacings[fontId]));
-	        	bounds.moveTo(center);
+	        	bounds.moveTo(oldBounds);
 	        }
 	        this.redrawOverlaps((byte) 56);
 		}
@@ -461,61 +461,61 @@ public class Widget {
 	}
 	
 	private final int wrapLines(int index) {
-		int trigger, line, lineWidth, wordLen, hit, hblank, startSearch;
-		String loc;
+		int textLength, line, lineWidth, bufferLength, maxWidth, lastSpace, startSearch;
+		String source;
 		
 		if (index != -1) {
-			trigger = Resources.texts[index].length;
-			loc = new String(Resources.texts[index]);
+			textLength = Resources.texts[index].length;
+			source = new String(Resources.texts[index]);
 		} else {
-			trigger = text.length();
-			loc = new String(text);
+			textLength = text.length();
+			source = new String(text);
 		}
 		
-		hit = bounds.width();
+		maxWidth = bounds.width();
 		
 		// LAYOUT
 		line = 0;
 		lineWidth = 0;
-		wordLen = 0;
-		hblank = -1;
+		bufferLength = 0;
+		lastSpace = -1;
 		startSearch = -1;
 		// The word buffer is sized by the pixel width, which assumes every character is at least
 		// one pixel wide.
-		char[] wordWrap = new char[hit];
+		char[] lineBuffer = new char[maxWidth];
 		
-		for (int i = 0; i < trigger; i ++) {
+		for (int i = 0; i < textLength; i ++) {
 			// write char
-			char ch = loc.charAt(i);
-			wordWrap[wordLen ++] = ch;
+			char ch = source.charAt(i);
+			lineBuffer[bufferLength ++] = ch;
 			
 			// current char is LF
 			if (ch == '\n') {
 				if (lines != null) {
-					if (lineWidth > hit) {
-						int k = wordLen - 1;
-						while (k > 0 && wordWrap[k] != ' ') { k--; }
+					if (lineWidth > maxWidth) {
+						int k = bufferLength - 1;
+						while (k > 0 && lineBuffer[k] != ' ') { k--; }
 					    	
 						lines[line] = new char[k];
 						for (int j = 0; j < k; j++) {
-					        	lines[line][j] = wordWrap[j];
+					        	lines[line][j] = lineBuffer[j];
 					    }
 						line++;
 				    
 						// The length excludes both the space at k and the newline at the end of
 						// the buffer.
-						lines[line] = new char[wordLen - k - 2];
-						for (int j = k + 1; j < wordLen - 1; j++) {
-							lines[line][j - k - 1] = wordWrap[j];
+						lines[line] = new char[bufferLength - k - 2];
+						for (int j = k + 1; j < bufferLength - 1; j++) {
+							lines[line][j - k - 1] = lineBuffer[j];
 					    }
 					} else {
-						lines[line] = new char[wordLen - 1];
-						for (int j = 0; j < wordLen - 1; j++) {
-							lines[line][j] = wordWrap[j];
+						lines[line] = new char[bufferLength - 1];
+						for (int j = 0; j < bufferLength - 1; j++) {
+							lines[line][j] = lineBuffer[j];
 					    }
 					}
 				} else {
-					if (lineWidth > hit) {
+					if (lineWidth > maxWidth) {
 						line ++;
 					}
 				}
@@ -523,35 +523,35 @@ public class Widget {
 				
 				// reset line and word
 				lineWidth = 0;
-				wordLen = 0;
+				bufferLength = 0;
 				startSearch = i;
 				
 			} else if (ch == ' ') {
 				
 				// current char is SPACE
-				if (lineWidth == hit) { // line exactly fills the width
+				if (lineWidth == maxWidth) { // line exactly fills the width
 					if (lines != null) {
-						lines[line] = new char[wordLen];
-					    for (int j = 0; j < wordLen; j++) {
-					        lines[line][j] = wordWrap[j];
+						lines[line] = new char[bufferLength];
+					    for (int j = 0; j < bufferLength; j++) {
+					        lines[line][j] = lineBuffer[j];
 					    }
 					}
 					line ++;
 					
 					// reset line and word
 					lineWidth = 0;
-					wordLen = 0;
+					bufferLength = 0;
 					
-				} else if (lineWidth > hit) { // line overflowed
+				} else if (lineWidth > maxWidth) { // line overflowed
 					if (lines != null) {
 						// Steps back over the space just written and the last character before it
 						// to find the previous space to break at.
-						wordLen -= 2; // back to the last space
-						while (wordLen >= 0 && wordWrap[wordLen] != ' ') wordLen--;
-					    if (wordLen != -1) {
-					        lines[line] = new char[wordLen];
-					        for (int j = 0; j < wordLen; j++) {
-			        			lines[line][j] = wordWrap[j];
+						bufferLength -= 2; // back to the last space
+						while (bufferLength >= 0 && lineBuffer[bufferLength] != ' ') bufferLength--;
+					    if (bufferLength != -1) {
+					        lines[line] = new char[bufferLength];
+					        for (int j = 0; j < bufferLength; j++) {
+			        			lines[line][j] = lineBuffer[j];
 					        }
 					    } else {
 					    	// A line with no space to break at gets a marker containing the text
@@ -565,80 +565,80 @@ public class Widget {
 					lineWidth = 0;
 					// Wrapping restarts from the last space, so the words after it are scanned
 					// again on the next line.
-					i = hblank;
+					i = lastSpace;
 					
 					// A word wider than the line: the scan skips ahead to the next space, or to
 					// the next newline if that comes first, and stops wrapping when neither
 					// exists.
-					if (hblank < startSearch) { // Cuvant care e mai mare decat latimea ecranului
+					if (lastSpace < startSearch) {
 						String s = "";
-						for (int k = 0; k <= wordLen; k++)
-							s = s + wordWrap[k];
-						int nextSpace = loc.indexOf(' ', startSearch);
+						for (int k = 0; k <= bufferLength; k++)
+							s = s + lineBuffer[k];
+						int nextSpace = source.indexOf(' ', startSearch);
 						if (nextSpace == -1 || 
-							nextSpace > loc.indexOf('\n', startSearch + 1) && loc.indexOf('\n', startSearch + 1) != -1) {
-							i = loc.indexOf('\n', startSearch + 1);
+							nextSpace > source.indexOf('\n', startSearch + 1) && source.indexOf('\n', startSearch + 1) != -1) {
+							i = source.indexOf('\n', startSearch + 1);
 						} else
 							i = nextSpace;
 						if (i == -1)
 							return line;
 					}
-					startSearch = hblank + 1;
-				    wordLen = 0;
+					startSearch = lastSpace + 1;
+				    bufferLength = 0;
 				    
 				} else {
 					lineWidth += GameUtil.charWidth(ch, fontId);
 				}
-				hblank = i; // remembers the last SPACE
+				lastSpace = i; // remembers the last SPACE
 			} else {
 				// any other char
-				if (lineWidth >= hit) {
+				if (lineWidth >= maxWidth) {
 					if (lines != null) {
-						wordLen -= 1; // back to the last space
-						while (wordLen >= 0 && wordWrap[wordLen] != ' ') wordLen--;
-					    if (wordLen != -1) {
-					        lines[line] = new char[wordLen];
-					        for (int j = 0; j < wordLen; j++) {
-					        	lines[line][j] = wordWrap[j];
+						bufferLength -= 1; // back to the last space
+						while (bufferLength >= 0 && lineBuffer[bufferLength] != ' ') bufferLength--;
+					    if (bufferLength != -1) {
+					        lines[line] = new char[bufferLength];
+					        for (int j = 0; j < bufferLength; j++) {
+					        	lines[line][j] = lineBuffer[j];
 					        }
 					    } else {
 					    	lines[line] = new StringBuffer().append("!ERROR:").append(index).append("!").toString().toCharArray();
 					    }
 					}
 					line ++;
-					i = hblank;
+					i = lastSpace;
 					
 					// reset line and word
 					lineWidth = 0;
 					
-					if (hblank < startSearch) { // Cuvant care e mai mare decat latimea ecranului
+					if (lastSpace < startSearch) {
 						String s = "";
-						for (int k = 0; k <= wordLen; k++)
-							s = s + wordWrap[k];
-						int nextSpace = loc.indexOf(' ', startSearch);
+						for (int k = 0; k <= bufferLength; k++)
+							s = s + lineBuffer[k];
+						int nextSpace = source.indexOf(' ', startSearch);
 						if (nextSpace == -1 || 
-							nextSpace > loc.indexOf('\n', startSearch + 1) && loc.indexOf('\n', startSearch + 1) != -1) {
-							i = loc.indexOf('\n', startSearch + 1);
+							nextSpace > source.indexOf('\n', startSearch + 1) && source.indexOf('\n', startSearch + 1) != -1) {
+							i = source.indexOf('\n', startSearch + 1);
 						} else
 							i = nextSpace;
 						if (i == -1)
 							return line;
 					}
-					startSearch = hblank + 1;
-				    wordLen = 0;
+					startSearch = lastSpace + 1;
+				    bufferLength = 0;
 				} else {
 					// no letter spacing after the last char or after '_'
-					lineWidth += GameUtil.charWidth(ch, fontId) + ((i != trigger - 1 && ch != '_') ? GameUtil.charSpacings[fontId] : 0);
+					lineWidth += GameUtil.charWidth(ch, fontId) + ((i != textLength - 1 && ch != '_') ? GameUtil.charSpacings[fontId] : 0);
 				}
 			}
 		}
 		// Characters left after the last break form the final line.
-		if (wordLen > 0) {
+		if (bufferLength > 0) {
 			line ++;
 			if (lines != null) {
-				lines[line - 1] = new char[wordLen];
-				for (int i = 0; i < wordLen; i ++)
-					lines[line - 1][i] = wordWrap[i];
+				lines[line - 1] = new char[bufferLength];
+				for (int i = 0; i < bufferLength; i ++)
+					lines[line - 1][i] = lineBuffer[i];
 			}
 		}
 		
@@ -654,11 +654,11 @@ public class Widget {
 	public final void setImage(int index) {
 		imageIndex = (short) index;
 		Image img = Resources.images[index];
-		Rect javaRect = new Rect(0, 0, img.getWidth(), img.getHeight());
-		javaRect.moveTo(bounds);
+		Rect newBounds = new Rect(0, 0, img.getWidth(), img.getHeight());
+		newBounds.moveTo(bounds);
 		redrawNeeded = true;
 		this.redrawOverlaps((byte) 56);
-		bounds = new Rect(javaRect);
+		bounds = new Rect(newBounds);
 	}
 	
 	public final void setTextId(int id) {
@@ -696,18 +696,18 @@ public class Widget {
 			if (centered == 1) 
 				tx = -(bounds.width() >> 1);
 			g.setClip(clipRect.left, clipRect.top, clipRect.width(), clipRect.height());
-			int ar = 3;
+			int arrowBits = 3;
 			for (int i = 0; i < lines.length; ++i) {
 				if (i * (GameUtil.fontHeight(fontId) + GameUtil.lineSpacings[fontId]) + scrollY < bounds.height() && i * (GameUtil.fontHeight(fontId) + GameUtil.lineSpacings[fontId]) + scrollY >= 0) {
 					GameUtil.drawString(new String(lines[i]), bounds.left + tx,  
 					bounds.top + i * (GameUtil.fontHeight(fontId) + GameUtil.lineSpacings[fontId]) + scrollY, g, fontId);
 
 					// hide the up arrow at the top and the down arrow at the bottom
-					if (i == 0) ar = ar ^ 1;
-					// ar bit 1 marks the up arrow and bit 2 the down arrow; the first line visible
+					if (i == 0) arrowBits = arrowBits ^ 1;
+					// arrowBits bit 1 marks the up arrow and bit 2 the down arrow; the first line visible
 					// at the top clears the up arrow, and the last line ending inside the box
 					// clears the down arrow.
-					if (i == lines.length - 1 && (i + 1) * (GameUtil.fontHeight(fontId) + GameUtil.lineSpacings[fontId]) + scrollY <= bounds.height()) ar = ar ^ 2;
+					if (i == lines.length - 1 && (i + 1) * (GameUtil.fontHeight(fontId) + GameUtil.lineSpacings[fontId]) + scrollY <= bounds.height()) arrowBits = arrowBits ^ 2;
 				}
 			}
 			if (showArrows && scrollable) { 
@@ -717,9 +717,9 @@ public class Widget {
 				Rect rect = new Rect(bounds.right + tx + 1, bounds.top, bounds.right + tx + 1 + arrowUp.getWidth(), bounds.bottom);
 				if (rect.intersects(clipRectLocal) || redrawNeeded || AppState.forceRedraw) {
 					g.setClip(bounds.right + tx + 1, bounds.top, arrowUp.getWidth(), bounds.height());
-    				if ((ar & 1) != 0)
+    				if ((arrowBits & 1) != 0)
         				g.drawImage(arrowUp, bounds.right + tx + 1, bounds.top + (bounds.height() >> 1) - arrowUp.getHeight() - 4, Graphics.TOP | Graphics.LEFT);
-					if ((ar & 2) != 0)
+					if ((arrowBits & 2) != 0)
         				g.drawImage(arrowDown, bounds.right + tx + 1, bounds.top + (bounds.height() >> 1) + 4, Graphics.TOP | Graphics.LEFT);
 				}
 				// The forced redraw flag is cleared after any scrollable text has painted, whether
@@ -808,29 +808,29 @@ public class Widget {
         	
         	int characterWidth = GameUtil.charWidth('0', fontId);
         	int diffFrom = 0;
-        	int l = displayText.length(); 
+        	int digitCount = displayText.length(); 
         	// Only when old and new values have the same length are the leading equal digits kept
         	// still; otherwise every digit rolls. Example: 1200 to 1250 keeps "12" fixed and rolls
         	// the last two digits.
-        	if (frame != 0 && nextText.length() == l) {
-        		while (diffFrom < l && nextText.charAt(diffFrom) == displayText.charAt(diffFrom))
+        	if (frame != 0 && nextText.length() == digitCount) {
+        		while (diffFrom < digitCount && nextText.charAt(diffFrom) == displayText.charAt(diffFrom))
         			diffFrom++;
         	}
         	
 	        for (int i = 0; i < diffFrom; i++) {
-	        	GameUtil.drawChar(displayText.charAt(i), bounds.right - (l - i) * (characterWidth + 1), bounds.top, g, fontId);
+	        	GameUtil.drawChar(displayText.charAt(i), bounds.right - (digitCount - i) * (characterWidth + 1), bounds.top, g, fontId);
 			}
 
-    		for (int i = diffFrom; i < l; i++) {
+    		for (int i = diffFrom; i < digitCount; i++) {
 	        	// Digits move up by frame*height/8 pixels; at frame 4 with a 10 pixel font that is
 	        	// 20/8 = 5 pixels, half a glyph, while the new digit rises from height + 2 below.
-	        	GameUtil.drawChar(displayText.charAt(i), bounds.right - (l - i) * (characterWidth + 1), bounds.top - (frame * height >> 3), g, fontId);
+	        	GameUtil.drawChar(displayText.charAt(i), bounds.right - (digitCount - i) * (characterWidth + 1), bounds.top - (frame * height >> 3), g, fontId);
 				if (frame > 0 && i < nextText.length())
-					GameUtil.drawChar(nextText.charAt(i), bounds.right - (l - i) * (characterWidth + 1), height + bounds.top - (frame * height >> 3) + 2, g, fontId);
+					GameUtil.drawChar(nextText.charAt(i), bounds.right - (digitCount - i) * (characterWidth + 1), height + bounds.top - (frame * height >> 3) + 2, g, fontId);
 			}
 
 	        for (int i = 0; i < diffFrom; i++) {
-	        	GameUtil.drawChar(displayText.charAt(i), bounds.right - (l - i) * (characterWidth + 1), bounds.top, g, fontId);
+	        	GameUtil.drawChar(displayText.charAt(i), bounds.right - (digitCount - i) * (characterWidth + 1), bounds.top, g, fontId);
 			}
 	        
 	        break;
@@ -855,27 +855,27 @@ public class Widget {
 					g.clipRect(clipBounds.left, clipBounds.top, clipBounds.width(), clipBounds.height());
 			}
         	
-        	short k;
+        	short itemImage;
         	for (int i = 0; i < itemCount; i++) {
         		Widget w = Resources.getWidget(33, 0, i);
         		if (i != selectedIndex) {
         			if ((stateBits & (1 << i)) == 0) {
         				if (w.imageIndex == 152)
-        					k = 183;
+        					itemImage = 183;
         				else
-        					k = 182;
+        					itemImage = 182;
         			} else
-        				k = w.imageIndex;
-        			g.drawImage(Resources.images[k], bounds.left + w.bounds.left, bounds.top + w.bounds.top, Graphics.TOP | Graphics.LEFT);
+        				itemImage = w.imageIndex;
+        			g.drawImage(Resources.images[itemImage], bounds.left + w.bounds.left, bounds.top + w.bounds.top, Graphics.TOP | Graphics.LEFT);
         		} else {
         			// The selected item uses image index 184 when its state bit is clear,
         			// otherwise the image three indices before its own.
         			if ((stateBits & (1 << i)) == 0)
-        				k = 184;
+        				itemImage = 184;
         			else
-        				k = (short) (w.imageIndex - 3);
+        				itemImage = (short) (w.imageIndex - 3);
         			// The selected image is centred on the item's place.
-        			g.drawImage(Resources.images[k], bounds.left + w.bounds.left - (Resources.images[k].getWidth() - w.bounds.width()) / 2, bounds.top + w.bounds.top - (Resources.images[k].getHeight() - w.bounds.height()) / 2, Graphics.TOP | Graphics.LEFT);
+        			g.drawImage(Resources.images[itemImage], bounds.left + w.bounds.left - (Resources.images[itemImage].getWidth() - w.bounds.width()) / 2, bounds.top + w.bounds.top - (Resources.images[itemImage].getHeight() - w.bounds.height()) / 2, Graphics.TOP | Graphics.LEFT);
         		}
         	}
         	
@@ -937,22 +937,22 @@ public class Widget {
 
         	if (showNav) {
         		// draw right labels
-	        	int c = (bounds.width() + 19) / 2 + 5;
+	        	int labelX = (bounds.width() + 19) / 2 + 5;
         		// Up to half the labels are drawn to each side of the current one, wrapping around
         		// the list, with 5 pixels between labels.
         		for (int i = 0; i < GameUtil.langCodes.length / 2; i++) {
         			int ind = (GameUtil.languageIndex + i + 1) % GameUtil.langCodes.length;
-        			GameUtil.drawString(GameUtil.langCodes[ind], c, bounds.top + (bounds.height() - GameUtil.fontHeight(1)) / 2, g, 1);
-        			c += GameUtil.stringWidth(GameUtil.langCodes[ind], 1) + 5;
+        			GameUtil.drawString(GameUtil.langCodes[ind], labelX, bounds.top + (bounds.height() - GameUtil.fontHeight(1)) / 2, g, 1);
+        			labelX += GameUtil.stringWidth(GameUtil.langCodes[ind], 1) + 5;
         		}
         		// draw left labels
-        		c = (bounds.width() - 19) / 2 - 5;
+        		labelX = (bounds.width() - 19) / 2 - 5;
         		for (int i = 0; i < GameUtil.langCodes.length / 2; i++) {
         			int ind = GameUtil.languageIndex - i - 1;
         			while (ind < 0)
         				ind += GameUtil.langCodes.length;
-        			GameUtil.drawString(GameUtil.langCodes[ind], c - GameUtil.stringWidth(GameUtil.langCodes[ind], 1), bounds.top + (bounds.height() - GameUtil.fontHeight(1)) / 2, g, 1);
-        			c -= GameUtil.stringWidth(GameUtil.langCodes[ind], 1) + 5;
+        			GameUtil.drawString(GameUtil.langCodes[ind], labelX - GameUtil.stringWidth(GameUtil.langCodes[ind], 1), bounds.top + (bounds.height() - GameUtil.fontHeight(1)) / 2, g, 1);
+        			labelX -= GameUtil.stringWidth(GameUtil.langCodes[ind], 1) + 5;
         		}
         		// With navigation shown the paint ends here; there is nothing after the switch, so
         		// it matches the break.
@@ -1018,20 +1018,20 @@ public class Widget {
 	public void addDirtyRect(Rect r) {
 		
 		// reduce clutter rendering
-		short b0, b1, b2 ,b3;
+		short left, top, right ,bottom;
 		
-		b0 = r.left;
-		b1 = r.top;
-		b2 = r.right;
-		b3 = r.bottom;
+		left = r.left;
+		top = r.top;
+		right = r.right;
+		bottom = r.bottom;
 		
 		// A new area already covered by a stored one is dropped; one that covers a stored area
 		// replaces it in place, so the list does not grow for nested updates.
 		for (int i = 0; i < dirtyCount; i += 4) {
-			if (Rect.contains(dirtyRects[i],  dirtyRects[i + 1], dirtyRects[i + 2], dirtyRects[i + 3], b0, b1, b2, b3))
+			if (Rect.contains(dirtyRects[i],  dirtyRects[i + 1], dirtyRects[i + 2], dirtyRects[i + 3], left, top, right, bottom))
 				// skip rectangle
 				return;
-			if (Rect.contains(b0, b1, b2, b3, dirtyRects[i],  dirtyRects[i + 1], dirtyRects[i + 2], dirtyRects[i + 3])) {
+			if (Rect.contains(left, top, right, bottom, dirtyRects[i],  dirtyRects[i + 1], dirtyRects[i + 2], dirtyRects[i + 3])) {
 				// replace the contained rectangle
 				dirtyRects[i] = r.left;
 				dirtyRects[i + 1] = r.top;	
@@ -1051,7 +1051,7 @@ public class Widget {
 		dirtyRects[dirtyCount ++] = r.bottom;
 	}
 	
-	public void redrawOverlaps(byte ownerStyle) {
+	public void redrawOverlaps(byte priorityLimit) {
 		
 		this.redrawNeeded = true;
 		
@@ -1067,9 +1067,9 @@ public class Widget {
 		if (scrollable)
 			thisBounds.inflate(Resources.images[193].getWidth() + 1, GameUtil.lineSpacings[fontId]);
 		
-		// A cover widget always invalidates with style 56, whatever the caller passed.
+		// A cover widget always invalidates with priority limit 56, whatever the caller passed.
 		if (type == Widget.TYPE_COVER) {
-			ownerStyle = 56;
+			priorityLimit = 56;
 		}
 		
 		for (int i = 0; i < GameUtil.activeSlots; i++) {
@@ -1082,10 +1082,10 @@ public class Widget {
 						testBounds.shift(-(testBounds.width() / 2), 0);
 					
 					// Widgets on a layer above layerLimit, widgets whose priority is lower than
-					// ownerStyle, or any widget when depth exceeds 1000 are told to repaint the
-					// overlapped area; 56 is passed as ownerStyle by most callers to reach every
+					// priorityLimit, or any widget when depth exceeds 1000 are told to repaint the
+					// overlapped area; 56 is passed as priorityLimit by most callers to reach every
 					// lower priority.
-					if (((i > layerLimit || ownerStyle > w.priority) || (depth > 1000)) && testBounds.intersects(thisBounds))
+					if (((i > layerLimit || priorityLimit > w.priority) || (depth > 1000)) && testBounds.intersects(thisBounds))
 						w.addDirtyRect(thisBounds);
 				}
 			}
