@@ -1,7 +1,6 @@
 import java.util.Calendar;
 import java.util.Hashtable;
 import java.util.Random;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
@@ -1340,18 +1339,18 @@ public final class GameUtil extends BaseScreen {
         int pos = offset;
         // Font data starts with a 16-bit glyph count and then the height. Each glyph follows as a
         // 16-bit character code and its record.
-        final char glyphCount = toChar((int)data[pos], (int)data[pos + 1]);
-        GameUtil.glyphMaps[font] = new Hashtable((int)glyphCount);
-        GameUtil.glyphRecords[font] = new byte[(int)glyphCount][];
+        final char glyphCount = toChar(data[pos], data[pos + 1]);
+        GameUtil.glyphMaps[font] = new Hashtable(glyphCount);
+        GameUtil.glyphRecords[font] = new byte[glyphCount][];
         pos += 2;
-        GameUtil.fontHeights[font] = toChar((int)data[pos], (int)data[pos + 1]);
+        GameUtil.fontHeights[font] = toChar(data[pos], data[pos + 1]);
         GameUtil.spaceWidths[font] = 3;
         GameUtil.charSpacings[font] = 1;
         GameUtil.lineSpacings[font] = 1;
         pos += 2;
         int i = 0;
         while (i < glyphCount) {
-            final char code = toChar((int)data[pos], (int)data[pos + 1]);
+            final char code = toChar(data[pos], data[pos + 1]);
             GameUtil.glyphMaps[font].put(new Character(code), new Integer(i));
             pos += 2;
             final byte parts = data[pos];
@@ -3606,7 +3605,7 @@ public final class GameUtil extends BaseScreen {
 				for (int j = 0; j < AppLifecycle.slotCounts[i]; ++j)
 				{
 					if ((AppLifecycle.slotSprites[i][j] != null) && (AppLifecycle.slotSprites[i][j].priority == k)
-							&& ((((Widget)AppLifecycle.slotSprites[i][j]).dirtyCount > 0) || (((Widget)AppLifecycle.slotSprites[i][j]).redrawNeeded)))
+							&& ((AppLifecycle.slotSprites[i][j].dirtyCount > 0) || (AppLifecycle.slotSprites[i][j].redrawNeeded)))
 					{
 						AppLifecycle.slotSprites[i][j].paint(graphics);
 						break;
@@ -3621,12 +3620,12 @@ public final class GameUtil extends BaseScreen {
 					continue;
 				for (int l = 0; l < AppLifecycle.spriteCount; ++l)
 				{
-					if ((((Widget)AppLifecycle.sprites[l]).redrawNeeded) || (((Widget)AppLifecycle.sprites[l]).dirtyCount > 0))
+					if ((AppLifecycle.sprites[l].redrawNeeded) || (AppLifecycle.sprites[l].dirtyCount > 0))
 						AppLifecycle.sprites[l].paint(graphics);
 					// With no active layer, sprites are flagged here so the pass after all layers
 					// repaints them.
 					if (AppLifecycle.activeLayer == -1)
-						((Widget)AppLifecycle.sprites[l]).redrawNeeded = true;
+						AppLifecycle.sprites[l].redrawNeeded = true;
 				}
 			}
 			else
@@ -3635,7 +3634,7 @@ public final class GameUtil extends BaseScreen {
 					continue;
 				for (int l = 0; l < AppLifecycle.spriteCount; ++l)
 				{
-					if ((!((Widget)AppLifecycle.sprites[l]).redrawNeeded) && (((Widget)AppLifecycle.sprites[l]).dirtyCount <= 0))
+					if ((!AppLifecycle.sprites[l].redrawNeeded) && (AppLifecycle.sprites[l].dirtyCount <= 0))
 						continue;
 					AppLifecycle.sprites[l].paint(graphics);
 				}
@@ -3651,7 +3650,7 @@ public final class GameUtil extends BaseScreen {
 						return;
 					for (int l = 0; l < AppLifecycle.spriteCount; ++l)
 					{
-						if ((!((Widget)AppLifecycle.sprites[l]).redrawNeeded) && (((Widget)AppLifecycle.sprites[l]).dirtyCount <= 0))
+						if ((!AppLifecycle.sprites[l].redrawNeeded) && (AppLifecycle.sprites[l].dirtyCount <= 0))
 							continue;
 						AppLifecycle.sprites[l].paint(graphics);
 					}
@@ -3664,7 +3663,7 @@ public final class GameUtil extends BaseScreen {
 					// painted after the layers.
 					for (int l = AppLifecycle.spriteCount - 3; l < AppLifecycle.spriteCount; ++l)
 					{
-						if ((!((Widget)AppLifecycle.sprites[l]).redrawNeeded) && (((Widget)AppLifecycle.sprites[l]).dirtyCount <= 0))
+						if ((!AppLifecycle.sprites[l].redrawNeeded) && (AppLifecycle.sprites[l].dirtyCount <= 0))
 							continue;
 						AppLifecycle.sprites[l].paint(graphics);
 					}
@@ -3677,7 +3676,7 @@ public final class GameUtil extends BaseScreen {
 				return;
 			for (int l = 0; l < AppLifecycle.spriteCount; ++l)
 			{
-				if ((!((Widget)AppLifecycle.sprites[l]).redrawNeeded) && (((Widget)AppLifecycle.sprites[l]).dirtyCount <= 0))
+				if ((!AppLifecycle.sprites[l].redrawNeeded) && (AppLifecycle.sprites[l].dirtyCount <= 0))
 					continue;
 				AppLifecycle.sprites[l].paint(graphics);
 			}
@@ -4002,7 +4001,7 @@ public final class GameUtil extends BaseScreen {
         }
 
         if (!useLetters) {
-            ((TextInput) entry).setStyle(2);
+            entry.setStyle(2);
         }
 
         savedBoard.addSprite(entry);
@@ -7043,12 +7042,12 @@ public final class GameUtil extends BaseScreen {
       for (int i = 0; i < activeSlots; i++) {
         for (int j = 0; j < AppLifecycle.slotSprites[i].length; j++) {
           if (AppLifecycle.slotSprites[i][j] != null) {
-            ((Widget)AppLifecycle.slotSprites[i][j]).redrawNeeded = true;
+            AppLifecycle.slotSprites[i][j].redrawNeeded = true;
           }
         }
       }
       for (int i = 0; i < AppLifecycle.spriteCount; i++) {
-        ((Widget)AppLifecycle.sprites[i]).redrawNeeded = true;
+        AppLifecycle.sprites[i].redrawNeeded = true;
       }
       
       AppLifecycle.fullRepaint = true;
@@ -7056,17 +7055,17 @@ public final class GameUtil extends BaseScreen {
       if (currentState != 1) {
         AppState.repaintPending = true;
       }
-      ((Canvas)savedBoard).repaint();
+      savedBoard.repaint();
       
-      ((Canvas)savedBoard).serviceRepaints();
+      savedBoard.serviceRepaints();
       
 
       AppLifecycle.dirty = true;
       if (previousState == 16)
       {
-        ((Widget)AppLifecycle.sprites[(AppLifecycle.spriteCount - 1)]).redrawNeeded = true;
-        ((Widget)AppLifecycle.sprites[(AppLifecycle.spriteCount - 2)]).redrawNeeded = true;
-        ((Widget)AppLifecycle.sprites[(AppLifecycle.spriteCount - 3)]).redrawNeeded = true;
+        AppLifecycle.sprites[(AppLifecycle.spriteCount - 1)].redrawNeeded = true;
+        AppLifecycle.sprites[(AppLifecycle.spriteCount - 2)].redrawNeeded = true;
+        AppLifecycle.sprites[(AppLifecycle.spriteCount - 3)].redrawNeeded = true;
         
         AppLifecycle.dirty = true;
       }
@@ -7625,12 +7624,12 @@ public final class GameUtil extends BaseScreen {
         AppLifecycle.sprites[2].moveBounds(20 - AppLifecycle.sprites[2].bounds.width() - 2,
                                            AppLifecycle.sprites[this.languageRowSelected ? 0 : 1].bounds.top + (AppLifecycle.sprites[this.languageRowSelected ? 0 : 1].bounds.height() - AppLifecycle.sprites[2].bounds.height()) / 2);
         AppLifecycle.sprites[3].moveBounds(111, AppLifecycle.sprites[this.languageRowSelected ? 0 : 1].bounds.top + (AppLifecycle.sprites[this.languageRowSelected ? 0 : 1].bounds.height() - AppLifecycle.sprites[3].bounds.height()) / 2);
-        ((Widget) AppLifecycle.sprites[0]).redrawNeeded = true;
-        ((Widget) AppLifecycle.sprites[1]).redrawNeeded = true;
-        ((Widget) AppLifecycle.sprites[2]).redrawNeeded = true;
-        ((Widget) AppLifecycle.sprites[3]).redrawNeeded = true;
-        ((Widget) AppLifecycle.sprites[4]).redrawNeeded = true;
-        ((Widget) AppLifecycle.sprites[5]).redrawNeeded = true;
+        AppLifecycle.sprites[0].redrawNeeded = true;
+        AppLifecycle.sprites[1].redrawNeeded = true;
+        AppLifecycle.sprites[2].redrawNeeded = true;
+        AppLifecycle.sprites[3].redrawNeeded = true;
+        AppLifecycle.sprites[4].redrawNeeded = true;
+        AppLifecycle.sprites[5].redrawNeeded = true;
         AppLifecycle.barChanged = true;
     }
 
