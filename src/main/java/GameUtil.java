@@ -3,6 +3,7 @@ import java.util.Hashtable;
 import java.util.Random;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
@@ -606,7 +607,6 @@ public final class GameUtil extends BaseScreen {
 	 */
 	public static final void shuffleLetterOrder(int size, int percent) {
 		int count = 0;
-		int index = 0;
 		letterOrder = new int[size];
 		boolean[] isUsed = new boolean[size];
 		for (int i = 0; i < letterOrder.length;) {
@@ -1449,16 +1449,13 @@ public final class GameUtil extends BaseScreen {
         // is the advance. Six bytes per part follow from index 3: source x, source y, width,
         // height, x offset, y offset.
         final int originX = x - GameUtil.glyphRecords[font][glyph][1];
-        final int n5 = 1;
         int i = 0;
-        int part = n5;
+        int part = 1;
         while (i < GameUtil.glyphRecords[font][glyph][0]) {
-            int n7 = 0;
             // Source x and y are read unsigned, so sheet positions up to 255 work; width, height
             // and offsets stay signed. Each part is bottom-aligned in the line box. With a font
-            // height of 12, a part 9 high with y offset 0 is drawn 3 pixels below y. Anchor 20 is
-            // TOP|LEFT.
-            graphics.drawRegion(Resources.fontImages[font], GameUtil.glyphRecords[font][glyph][part + 2] & 0xFF, GameUtil.glyphRecords[font][glyph][part + 3] & 0xFF, GameUtil.glyphRecords[font][glyph][part + 4], GameUtil.glyphRecords[font][glyph][part + 5], n7, originX + GameUtil.glyphRecords[font][glyph][part + 6], y + GameUtil.fontHeights[font] - GameUtil.glyphRecords[font][glyph][part + 5] + GameUtil.glyphRecords[font][glyph][part + 7], 20);
+            // height of 12, a part 9 high with y offset 0 is drawn 3 pixels below y.
+            graphics.drawRegion(Resources.fontImages[font], GameUtil.glyphRecords[font][glyph][part + 2] & 0xFF, GameUtil.glyphRecords[font][glyph][part + 3] & 0xFF, GameUtil.glyphRecords[font][glyph][part + 4], GameUtil.glyphRecords[font][glyph][part + 5], Sprite.TRANS_NONE, originX + GameUtil.glyphRecords[font][glyph][part + 6], y + GameUtil.fontHeights[font] - GameUtil.glyphRecords[font][glyph][part + 5] + GameUtil.glyphRecords[font][glyph][part + 7], Graphics.TOP | Graphics.LEFT);
             part += 6;
             ++i;
         }
@@ -1472,7 +1469,7 @@ public final class GameUtil extends BaseScreen {
         }
         // Without the font's image, the literal text "null" is drawn in the device font.
         if (Resources.fontImages[font] == null) {
-            graphics.drawString("null", x, y, 20);
+            graphics.drawString("null", x, y, Graphics.TOP | Graphics.LEFT);
         } else {
             int offsetX = 0;
             for (int i = 0; i < text.length(); ++i) {
@@ -2046,8 +2043,7 @@ public final class GameUtil extends BaseScreen {
     activeSlots = 0;
 
     for (int slot = 0; slot < slotX.length; slot++) {
-      short[] table = slotX;
-      slotY[slot] = 0; table[slot] = 0;
+      slotY[slot] = 0; slotX[slot] = 0;
     } 
 
     System.gc();
@@ -2323,8 +2319,6 @@ public final class GameUtil extends BaseScreen {
       slotFrames[slotIndex] = 0;
       setSlotPaused(id, true);
     } catch (Exception ex) {
-      Exception error = ex;
-
       ex.printStackTrace();
       return;
     } 
@@ -2970,8 +2964,7 @@ public final class GameUtil extends BaseScreen {
      * id must map to a slot. A negative index throws here.
      */
     public static final void setSlotFrame(final int frame, final int id) {
-        int slotIndex = findSlotIndex(id);
-        GameUtil.slotFrames[slotIndex] = (short)frame;
+        GameUtil.slotFrames[findSlotIndex(id)] = (short)frame;
     }
 
     public static final boolean isActive(final int group) {
@@ -3482,7 +3475,6 @@ public final class GameUtil extends BaseScreen {
 		// 0xFFFFFFFF is the int -1, which widens to a long of all ones, so the XOR flips all 64
 		// bits and only the chosen bit is cleared.
 		flagWords[(flag / 64)] &= (1L << flag % 64 ^ 0xFFFFFFFF);
-		int i = 0;
 	}
 
 	public static final boolean isFlagSet(int flag)
@@ -3527,7 +3519,7 @@ public final class GameUtil extends BaseScreen {
 
 	public GameUtil()
 	{
-		Random random = new Random();
+		new Random();
 		introState = -1;
 		confirmFlag = -1;
 		cancelFlag = -1;
@@ -3567,9 +3559,7 @@ public final class GameUtil extends BaseScreen {
 		savedBoard = new AppLifecycle(this);
 		localResources = new Resources();
 		localResources.init((byte)4);
-		String str = new StringBuffer().append("Lungimea: ").append(new int[0].length).toString();
 		new GameUtil(savedBoard, localResources, this);
-		random = null;
 	}
 
 	public final void tick()
@@ -6509,9 +6499,8 @@ public final class GameUtil extends BaseScreen {
   
   public final void showDateMessage(boolean onEntry)
   {
-    Calendar calendar = Calendar.getInstance();
-    // Calendar field 5 is DAY_OF_MONTH (1..31), so strings 125..155 are used.
-    int dayOfMonth = calendar.get(5);
+    // DAY_OF_MONTH runs 1..31, so strings 125..155 are used.
+    int dayOfMonth = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
     
     placeholderToken = "%";
     placeholderValue = Resources.getText(124 + dayOfMonth);
@@ -6757,8 +6746,6 @@ public final class GameUtil extends BaseScreen {
     
     addSlot(39, 150, -1);
     addSlot(38, 0, -1);
-    
-    int count = 0;
     
     ButtonSprite frame = new ButtonSprite(new Rect(4, 20, 124, 140), 100);
     frame.setColors(16762880, 16777215);

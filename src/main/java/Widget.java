@@ -690,8 +690,6 @@ public class Widget {
 		switch (type) {
 		
 		case TYPE_TEXT:
-			Rect clipRectLocal;
-			clipRectLocal = clipRect;
 			int tx = 0;
 			if (centered == 1) 
 				tx = -(bounds.width() >> 1);
@@ -711,11 +709,10 @@ public class Widget {
 				}
 			}
 			if (showArrows && scrollable) { 
-				int i = 0;
 		    	Image arrowUp = Resources.images[193];
 				Image arrowDown = Resources.images[194];
 				Rect rect = new Rect(bounds.right + tx + 1, bounds.top, bounds.right + tx + 1 + arrowUp.getWidth(), bounds.bottom);
-				if (rect.intersects(clipRectLocal) || redrawNeeded || AppState.forceRedraw) {
+				if (rect.intersects(clipRect) || redrawNeeded || AppState.forceRedraw) {
 					g.setClip(bounds.right + tx + 1, bounds.top, arrowUp.getWidth(), bounds.height());
     				if ((arrowBits & 1) != 0)
         				g.drawImage(arrowUp, bounds.right + tx + 1, bounds.top + (bounds.height() >> 1) - arrowUp.getHeight() - 4, Graphics.TOP | Graphics.LEFT);
