@@ -2178,7 +2178,7 @@ public final class GameUtil extends BaseScreen {
             for (int idx = 0; idx < AppLifecycle.slotCounts[slotIndex]; idx++) {
               Widget sprite;
               
-              if ((sprite = board.getItem(slotIndex, idx)).type == 0 && sprite.imageIndex == 22) {
+              if ((sprite = board.getItem(slotIndex, idx)).type == Widget.TYPE_IMAGE && sprite.imageIndex == 22) {
                 
                 sprite.visible = true;
                 board.lockWidget(slotIndex, idx);
@@ -2215,7 +2215,7 @@ public final class GameUtil extends BaseScreen {
           } 
           
           for (int j = 0; j < AppLifecycle.slotCounts[slotIndex]; j++) {
-            if (AppLifecycle.slotSprites[slotIndex][j].type == 0 && AppLifecycle.slotSprites[slotIndex][j].imageIndex == 22) {
+            if (AppLifecycle.slotSprites[slotIndex][j].type == Widget.TYPE_IMAGE && AppLifecycle.slotSprites[slotIndex][j].imageIndex == 22) {
               
               Widget sprite = widgetFactory.createLabel(AppLifecycle.slotSprites[slotIndex][j], (byte)AppLifecycle.labelStyle, series
                   .substring(idx, idx + 1), 2);
@@ -2297,7 +2297,7 @@ public final class GameUtil extends BaseScreen {
 
           int otherSlot = findSlotIndex(30);
           for (int idx = 0; idx < AppLifecycle.slotCounts[otherSlot]; idx++) {
-            if ((AppLifecycle.slotSprites[otherSlot][idx]).type == 0 && (AppLifecycle.slotSprites[otherSlot][idx]).imageIndex == 36)
+            if ((AppLifecycle.slotSprites[otherSlot][idx]).type == Widget.TYPE_IMAGE && (AppLifecycle.slotSprites[otherSlot][idx]).imageIndex == 36)
             {
               board.lockWidget(otherSlot, idx);
             }
@@ -2354,7 +2354,7 @@ public final class GameUtil extends BaseScreen {
                         if (getSlotState(action) == 1) {
                             setSlotPaused(action, true);
                             for (int i = 0; i < rects.length; ++i) {
-                                if (rects[i].type == 0 && rects[i].imageIndex == 22) {
+                                if (rects[i].type == Widget.TYPE_IMAGE && rects[i].imageIndex == 22) {
                                     rects[i].locked = true;
                                     if (i == GameUtil.letterOrder[0]) {
                                         rects[i].imageIndex = 34;
@@ -2377,7 +2377,7 @@ public final class GameUtil extends BaseScreen {
                 case 0: {
                     // Only the first type-1 widget is locked, because the loop stops there.
                     for (int k = 0; k < rects.length; ++k) {
-                        if (rects[k].type == 1) {
+                        if (rects[k].type == Widget.TYPE_BAR) {
                             rects[k].locked = true;
                             break;
                         }
@@ -2387,12 +2387,12 @@ public final class GameUtil extends BaseScreen {
                 }
                 case 2: {
                     for (int l = 0; l < rects.length; ++l) {
-                        if (rects[l].type == 1) {
+                        if (rects[l].type == Widget.TYPE_BAR) {
                             rects[l].bounds = new Rect(125, 35, 128, 124);
-                            rects[l].style = 1;
+                            rects[l].style = Widget.STYLE_VERTICAL;
                             rects[l].locked = true;
                         }
-                        if (rects[l].type == 0) {
+                        if (rects[l].type == Widget.TYPE_IMAGE) {
                             if (rects[l].imageIndex == 86) {
                                 rects[l].locked = true;
                             }
@@ -2650,7 +2650,7 @@ public final class GameUtil extends BaseScreen {
                 case 42: {
                     if (step >= 5) {
                         for (int i = 0; i < rects.length; ++i) {
-                            if (rects[i].type == 3) {
+                            if (rects[i].type == Widget.TYPE_TEXT) {
                                 Resources.currentPageRect = GameUtil.altRect;
                                 Resources.pageFontId = 3;
                                 Resources.pageIndex = 0;
@@ -2689,7 +2689,7 @@ public final class GameUtil extends BaseScreen {
                         for (int i = 0; i < rects.length; ++i) {
                             // The stored menu is shown once. dialogTextId goes back to -1 after use,
                             // so later steps skip this branch.
-                            if (rects[i].type == 3 && GameUtil.dialogTextId != -1) {
+                            if (rects[i].type == Widget.TYPE_TEXT && GameUtil.dialogTextId != -1) {
                                 Resources.currentPageRect = GameUtil.altRect;
                                 Resources.pageFontId = 3;
                                 Resources.pageIndex = 0;
@@ -2722,7 +2722,7 @@ public final class GameUtil extends BaseScreen {
                 }
                 case 3: {
                     for (int i = 0; i < rects.length; ++i) {
-                        if (rects[i].type == 0 && rects[i].imageIndex == 146) {
+                        if (rects[i].type == Widget.TYPE_IMAGE && rects[i].imageIndex == 146) {
                             // The image-146 widget is swapped for a panel at the same position and
                             // priority. This happens on every step, and only for the first match.
                             rects[i] = GameUtil.widgetFactory.createPanel(rects[i].bounds.left, rects[i].bounds.top, rects[i].priority);
@@ -2731,7 +2731,7 @@ public final class GameUtil extends BaseScreen {
                     }
                     if (step == 5) {
                         for (int i = 0; i < rects.length; ++i) {
-                            if (rects[i].type == 3 && GameUtil.dialogTextId != -1) {
+                            if (rects[i].type == Widget.TYPE_TEXT && GameUtil.dialogTextId != -1) {
                                 Resources.currentPageRect = GameUtil.pageRect;
                                 Resources.pageFontId = 3;
                                 Resources.pageIndex = 0;
@@ -2804,7 +2804,7 @@ public final class GameUtil extends BaseScreen {
                                     rects[i].shiftBounds(Resources.images[87].getWidth() / 2, 0);
                                 }
                             }
-                            if (rects[i].type == 3) {
+                            if (rects[i].type == Widget.TYPE_TEXT) {
                                 final Rect bounds = new Rect(rects[i].bounds);
                                 // The box is sized to the total score's text in font 5 and placed
                                 // by screenRect, then given to sprites[0]. The type-3 widget itself
@@ -2829,7 +2829,7 @@ public final class GameUtil extends BaseScreen {
                                 rects[i].imageIndex = 37;
                             }
                         }
-                        else if (rects[i].type == 3) {
+                        else if (rects[i].type == Widget.TYPE_TEXT) {
                             final Rect bounds2 = new Rect(rects[i].bounds);
                             bounds2.right = (short)(bounds2.left + stringWidth(new StringBuffer().append("").append(totalPoints()).toString(), 5));
                             bounds2.alignTo(GameUtil.screenRect, true);
@@ -2936,7 +2936,7 @@ public final class GameUtil extends BaseScreen {
      * on every update.
      */
     public static final boolean sameSprite(final Widget widget, final Widget widget2) {
-        return widget != null && widget2 != null && widget.type == widget2.type && ((widget.type == 0 && widget.imageIndex == widget2.imageIndex && widget.bounds.left == widget2.bounds.left && widget.bounds.top == widget2.bounds.top) || (widget.type == 3 && widget.bounds.left == widget2.bounds.left && widget.bounds.top == widget2.bounds.top && (widget.textId == widget2.textId || (widget.text != null && widget2.text != null && widget.text.compareTo(widget2.text) == 0))));
+        return widget != null && widget2 != null && widget.type == widget2.type && ((widget.type == Widget.TYPE_IMAGE && widget.imageIndex == widget2.imageIndex && widget.bounds.left == widget2.bounds.left && widget.bounds.top == widget2.bounds.top) || (widget.type == Widget.TYPE_TEXT && widget.bounds.left == widget2.bounds.left && widget.bounds.top == widget2.bounds.top && (widget.textId == widget2.textId || (widget.text != null && widget2.text != null && widget.text.compareTo(widget2.text) == 0))));
     }
 
     /**
@@ -3002,7 +3002,7 @@ public final class GameUtil extends BaseScreen {
 			int k = currentGame.menuFocus + 1;
 
 			for (i = 0; i < items.length; ++i)
-				if (items[i].type == 3)
+				if (items[i].type == Widget.TYPE_TEXT)
 				{
 					items[i].locked = true;
 					if (k >= currentGame.activeIds.length)
@@ -3088,7 +3088,7 @@ public final class GameUtil extends BaseScreen {
 						items[k] = grid;
 						items[k].enabled = true;
 					}
-					else if ((items[k].type == 3))
+					else if ((items[k].type == Widget.TYPE_TEXT))
 					{
 						// All transition fields are set before startTransition reads them.
 						Resources.currentPageRect = new Rect(pageRect);
@@ -3124,16 +3124,16 @@ public final class GameUtil extends BaseScreen {
 			{
 				setSlotPaused(id, true);
 				for (int i = 0; i < items.length; ++i)
-					if ((items[i].type == 0) && (items[i].imageIndex == 149))
+					if ((items[i].type == Widget.TYPE_IMAGE) && (items[i].imageIndex == 149))
 					{
 						NumberTile tile = new NumberTile();
 						// Copies 26 ratings, so ratingHistory must hold at least 26 bytes.
-						for (int digit = 0; digit < 26; ++digit)
+						for (int digit = 0; digit < NumberTile.COUNT; ++digit)
 							tile.setRating(digit, ratingHistory[digit]);
 						tile.priority = items[i].priority;
 						items[i] = tile;
 					}
-					else if ((items[i].type == 3))
+					else if ((items[i].type == Widget.TYPE_TEXT))
 					{
 						Resources.currentPageRect = new Rect(pageRect);
 						Resources.currentPageRect.shift(0, 5);
@@ -3191,7 +3191,7 @@ public final class GameUtil extends BaseScreen {
 			slotTags[slot] = 3;
 			setSlotPaused(22, false);
 			for (int j = 0; j < items.length; ++j)
-				if ((items[j].type == 0) && (items[j].imageIndex == 49))
+				if ((items[j].type == Widget.TYPE_IMAGE) && (items[j].imageIndex == 49))
 					currentGame.activeCell = items[j];
 		}
 		// The else branch runs when the timer has reached its end for the current direction.
@@ -3205,7 +3205,7 @@ public final class GameUtil extends BaseScreen {
 					items[k].imageIndex = (short)(boardPictures[currentGame.cursorIndex] + 49);
 					items[k].fitToImage();
 				}
-				else if ((items[k].type == 3))
+				else if ((items[k].type == Widget.TYPE_TEXT))
 				{
 					items[k].fontId = 3;
 					items[k].setText(new StringBuffer().append("").append(movesLeft).toString());
@@ -3254,7 +3254,7 @@ public final class GameUtil extends BaseScreen {
 				else
 				{
 					items[i].clipped = false;
-					if ((items[i].type == 3))
+					if ((items[i].type == Widget.TYPE_TEXT))
 					{
 						items[i].fontId = 3;
 						items[i].setText(new StringBuffer().append("").append(movesLeft).toString());
@@ -3443,7 +3443,7 @@ public final class GameUtil extends BaseScreen {
 					items[i].shiftBounds(Resources.images[87].getWidth() / 2, 0);
 				}
 			}
-			if (items[i].type == 3)
+			if (items[i].type == Widget.TYPE_TEXT)
 			{
 				items[i].fontId = 5;
 				items[i].setText(new StringBuffer().append("").append(totalPoints()).toString());
@@ -3884,7 +3884,7 @@ public final class GameUtil extends BaseScreen {
             int slot = this.findSlotIndex(32);
             // update the first type-7 widget of that slot's group
             for (int i = 0; i < AppLifecycle.slotSprites[slot].length && AppLifecycle.slotSprites[slot][i] != null; ++i) {
-                if (AppLifecycle.slotSprites[slot][i].type == 7) {
+                if (AppLifecycle.slotSprites[slot][i].type == Widget.TYPE_MENU) {
                     AppLifecycle.slotSprites[slot][i].update();
                     break;
                 }
@@ -3985,13 +3985,13 @@ public final class GameUtil extends BaseScreen {
 
         TextInput entry;
         if (this.getLevelStep() == 24) {
-            entry = TextInput.create(AppLifecycle.sprites[letterOrder[0]], 1, 2, (byte) 0);
+            entry = TextInput.create(AppLifecycle.sprites[letterOrder[0]], TextInput.STYLE_LETTERS, 2, (byte) 0);
         } else {
-            entry = TextInput.create(AppLifecycle.getSprite(3 + letterOrder[0]), 1, 2, (byte) 0);
+            entry = TextInput.create(AppLifecycle.getSprite(3 + letterOrder[0]), TextInput.STYLE_LETTERS, 2, (byte) 0);
         }
 
         if (!useLetters) {
-            entry.setStyle(2);
+            entry.setStyle(TextInput.STYLE_DIGITS);
         }
 
         savedBoard.addSprite(entry);
@@ -4974,7 +4974,7 @@ public final class GameUtil extends BaseScreen {
         addSlot(20, 50, -1);
         // Only this first loop stops after one lock. The two below keep scanning their layers.
         for (int i = 0; i < AppLifecycle.slotCounts[0]; i++) {
-            if (AppLifecycle.slotSprites[0][i].type == 3) {
+            if (AppLifecycle.slotSprites[0][i].type == Widget.TYPE_TEXT) {
                 savedBoard.lockWidget(0, i);
                 break;
             }
@@ -4985,7 +4985,7 @@ public final class GameUtil extends BaseScreen {
             }
         }
         for (int i = 0; i < AppLifecycle.slotCounts[2]; i++) {
-            if (AppLifecycle.slotSprites[2][i].type == 3) {
+            if (AppLifecycle.slotSprites[2][i].type == Widget.TYPE_TEXT) {
                 savedBoard.lockWidget(2, i);
             }
         }
@@ -5816,7 +5816,7 @@ public final class GameUtil extends BaseScreen {
         // value is volumeLevel times 25, so levels 0..4 map to 0..100; for example, level 3 gives
         // 75. The bar is placed in screenRect and raised by its own height plus 4.
         Widget volumeBar;
-        (volumeBar = widgetFactory.createBar(0, 0, 21, 8, (byte) 0, (byte) 2)).percent = (short) (volumeLevel * 25);
+        (volumeBar = widgetFactory.createBar(0, 0, 21, 8, (byte) 0, Widget.STYLE_STARS)).percent = (short) (volumeLevel * 25);
         volumeBar.bounds.alignTo(screenRect, true);
         volumeBar.bounds.alignTo(screenRect, false);
         volumeBar.bounds.shift(0, -volumeBar.bounds.height() - 4);
@@ -6908,7 +6908,7 @@ public final class GameUtil extends BaseScreen {
     // Playback restarts only for a different track, when there is no player, or when the player is
     // not in state 400 (Player.STARTED). Asking again for the track already playing leaves it
     // running without a restart.
-    if ((track >= 0) && ((track != currentMidiIndex) || (audioPlayer == null) || (audioPlayer.getState() != 400)))
+    if ((track >= 0) && ((track != currentMidiIndex) || (audioPlayer == null) || (audioPlayer.getState() != Player.STARTED)))
     {
       // Only one Player is ever held, so the previous one is released before a new one is created.
       stopMidi();
@@ -7483,7 +7483,7 @@ public final class GameUtil extends BaseScreen {
         savedBoard.addSprite(selector);
         savedBoard.clearLayer(0);
 
-        Widget volumeBar = widgetFactory.createBar(0, 0, 21, 8, (byte) 0, (byte) 2);
+        Widget volumeBar = widgetFactory.createBar(0, 0, 21, 8, (byte) 0, Widget.STYLE_STARS);
         volumeBar.bounds.alignTo(screenRect, true);
         // volumeLevel runs 0 to 4, so the bar shows 0, 25, 50, 75 or 100 percent.
         volumeBar.setPercent(volumeLevel * 100 / 4);
