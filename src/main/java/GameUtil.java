@@ -231,7 +231,7 @@ public final class GameUtil extends BaseScreen {
 	private int entryPosition;
 	private boolean backspacePending;
 	private boolean holding;
-	private int activeIndex;
+	private int lettersDialogId;
 	private int revealTimer;
 	public boolean bonusRound;
 	private int[] revealSteps;
@@ -255,7 +255,7 @@ public final class GameUtil extends BaseScreen {
 	public int dialogLeftLabel;
 	public int dialogRightLabel;
 	public boolean animating;
-	public int exitCode;
+	public int sequenceDialogId;
 	public boolean dateMessagePending;
 	private boolean editingVolume;
 	private boolean choosingLabel;
@@ -1635,7 +1635,7 @@ public final class GameUtil extends BaseScreen {
         this.cards = null;
         this.backspacePending = false;
         this.holding = false;
-        this.activeIndex = -1;
+        this.lettersDialogId = -1;
         this.animStep = 0;
         this.accepted = false;
         this.finished = false;
@@ -1648,7 +1648,7 @@ public final class GameUtil extends BaseScreen {
         this.dialogLeftLabel = -1;
         this.dialogRightLabel = -1;
         this.animating = false;
-        this.exitCode = -1;
+        this.sequenceDialogId = -1;
         this.dateMessagePending = true;
         this.dirty = false;
         this.bonusReady = false;
@@ -2513,12 +2513,12 @@ public final class GameUtil extends BaseScreen {
                                 GameUtil.slotFrames[slotIndex2] = (short)(GameUtil.slotLoopFrames[slotIndex2] - 1);
                                 ++GameUtil.currentGame.cursorIndex;
                                 // In direction 0, passing the last option does not wrap. The
-                                // cursor is held on the last option, exitCode becomes 99, the slot
+                                // cursor is held on the last option, sequenceDialogId becomes 99, the slot
                                 // pauses and a 300 timer with id 59 is scheduled. Direction 2
                                 // wraps to option 0 through the modulo below.
                                 if (GameUtil.currentGame.cursorIndex == GameUtil.roundLength && currentGame.direction == 0) {
                                     --GameUtil.currentGame.cursorIndex;
-                                    GameUtil.currentGame.exitCode = 99;
+                                    GameUtil.currentGame.sequenceDialogId = 99;
                                     setSlotPaused(action, true);
                                     GameUtil.releaseTimer(GameUtil.addTimer(300, 59, false));
                                 }
@@ -3533,7 +3533,7 @@ public final class GameUtil extends BaseScreen {
 		cards = null;
 		backspacePending = false;
 		holding = false;
-		activeIndex = -1;
+		lettersDialogId = -1;
 		animStep = 0;
 		accepted = false;
 		finished = false;
@@ -3546,7 +3546,7 @@ public final class GameUtil extends BaseScreen {
 		dialogLeftLabel = -1;
 		dialogRightLabel = -1;
 		animating = false;
-		exitCode = -1;
+		sequenceDialogId = -1;
 		dateMessagePending = true;
 		dirty = false;
 		bonusReady = false;
@@ -4460,7 +4460,7 @@ public final class GameUtil extends BaseScreen {
         if (difficulty == 0) {
             for (idx = 0; idx < 3; ++idx) {
                 if (totalPoints() >= awardThresholds[idx] && (achievementBits & 1 << idx) == 0) {
-                    this.activeIndex = 43;
+                    this.lettersDialogId = 43;
                     changeState(targetState);
                     reached = true;
                 }
@@ -4468,7 +4468,7 @@ public final class GameUtil extends BaseScreen {
         } else if (difficulty == 1) {
             for (idx = 4; idx < 11; ++idx) {
                 if (totalPoints() >= 10000 * idx && (achievementBits & 1 << idx) == 0) {
-                    this.activeIndex = 43;
+                    this.lettersDialogId = 43;
                     changeState(targetState);
                     reached = true;
                 }
@@ -4476,7 +4476,7 @@ public final class GameUtil extends BaseScreen {
         } else {
             for (idx = 12; idx < 26; ++idx) {
                 if (totalPoints() >= 10000 * idx && (achievementBits & 1 << idx) == 0) {
-                    this.activeIndex = 43;
+                    this.lettersDialogId = 43;
                     changeState(targetState);
                     reached = true;
                 }
@@ -4484,9 +4484,9 @@ public final class GameUtil extends BaseScreen {
         }
 
         if (targetState == 17) {
-            this.exitCode = this.activeIndex;
+            this.sequenceDialogId = this.lettersDialogId;
         } else if (targetState == 31) {
-            this.pairsDialogId = this.activeIndex;
+            this.pairsDialogId = this.lettersDialogId;
         }
 
         return reached;
@@ -4495,7 +4495,7 @@ public final class GameUtil extends BaseScreen {
 
     /**
      * On each flag-45 tick this finishes the pending animation, then saves. On flag 59 it picks
-     * the next screen id in activeIndex and moves to state 12.
+     * the next screen id in lettersDialogId and moves to state 12.
      */
     public final void updateGame() {
         stepSprites();
@@ -4545,18 +4545,18 @@ public final class GameUtil extends BaseScreen {
             if (!finalStage && score >= scoreThresholds[difficulty]) {
                 score = scoreThresholds[difficulty];
                 if (difficulty == 0) {
-                    this.activeIndex = 78;
+                    this.lettersDialogId = 78;
                 } else if (difficulty == 1) {
                     if (sequenceScore < sequenceThresholds[0]) {
-                        this.activeIndex = 81;
+                        this.lettersDialogId = 81;
                     } else {
-                        this.activeIndex = 80;
+                        this.lettersDialogId = 80;
                     }
                 } else if (difficulty == 2) {
                     if (sequenceScore >= sequenceThresholds[1] && pairsScore >= 50000) {
-                        this.activeIndex = 84;
+                        this.lettersDialogId = 84;
                     } else {
-                        this.activeIndex = 83;
+                        this.lettersDialogId = 83;
                     }
                 }
                 changeState((byte) 12);
@@ -4564,14 +4564,14 @@ public final class GameUtil extends BaseScreen {
             }
             if (attemptsLeft < 0) {
                 playMidi(7, true);
-                this.activeIndex = 100;
+                this.lettersDialogId = 100;
                 changeState((byte) 12);
                 return;
             }
             // Rounds 6 and 8 (seriesLength after the increment above) always show screen 72, even
             // with the goal unmet.
             if (seriesLength - 1 == 5 || seriesLength - 1 == 7) {
-                this.activeIndex = 72;
+                this.lettersDialogId = 72;
                 changeState((byte) 12);
                 return;
             }
@@ -4588,7 +4588,7 @@ public final class GameUtil extends BaseScreen {
                         // The 65535 mask keeps the operand non-negative, so % 11 gives 0..10 and
                         // the id lands in 86..96. That is the range enterState folds into case 86,
                         // and 96 still fits in a byte.
-                        this.activeIndex = (byte) (86 + (Platform.nextRandom() & 65535) % 11);
+                        this.lettersDialogId = (byte) (86 + (Platform.nextRandom() & 65535) % 11);
                         changeState((byte) 12);
                         return;
                     }
@@ -4598,15 +4598,15 @@ public final class GameUtil extends BaseScreen {
                 this.animStep--;
                 // mistakeTier must keep this within 74..77, the ids enterState handles
                 // together.
-                this.activeIndex = 74 + mistakeTier();
+                this.lettersDialogId = 74 + mistakeTier();
                 // On round 4 the id 76 is replaced by 77.
-                if (seriesLength == 4 && this.activeIndex == 76) {
-                    this.activeIndex = 77;
+                if (seriesLength == 4 && this.lettersDialogId == 76) {
+                    this.lettersDialogId = 77;
                 }
                 changeState((byte) 12);
                 return;
             }
-            this.activeIndex = 71;
+            this.lettersDialogId = 71;
             changeState((byte) 12);
         }
     }
@@ -4614,46 +4614,46 @@ public final class GameUtil extends BaseScreen {
     public final void enterState() {
         Widget.groupId = 0;
         suspended = false;
-        int i2 = this.activeIndex;
+        int i2 = this.lettersDialogId;
         // Random bonus screens use ids 86..96 (86 + a value 0..10), and all of them share the
         // handling of case 86.
-        if (this.activeIndex >= 86 && this.activeIndex < 97) {
+        if (this.lettersDialogId >= 86 && this.lettersDialogId < 97) {
             i2 = 86;
         }
         switch (i2) {
             case 43:
                 Widget.groupId = 2;
-                int dialogId = this.activeIndex;
+                int dialogId = this.lettersDialogId;
                 // nextScreen is the state that follows the menu. It stays 12 for every result screen and
                 // becomes 7 only when play continues with seriesLength ≤ 15.
                 int nextScreen = 12;
                 if (score >= scoreThresholds[difficulty]) {
                     score = scoreThresholds[difficulty];
                     if (difficulty == 0) {
-                        this.activeIndex = 78;
+                        this.lettersDialogId = 78;
                     } else if (difficulty == 1) {
                         if (sequenceScore < sequenceThresholds[0]) {
-                            this.activeIndex = 81;
+                            this.lettersDialogId = 81;
                         } else {
-                            this.activeIndex = 80;
+                            this.lettersDialogId = 80;
                         }
                     } else if (difficulty == 2) {
                         if (sequenceScore >= sequenceThresholds[1] && pairsScore >= 50000) {
-                            this.activeIndex = 84;
+                            this.lettersDialogId = 84;
                         } else {
-                            this.activeIndex = 83;
+                            this.lettersDialogId = 83;
                         }
                     }
                 } else if (attemptsLeft < 0) {
-                    this.activeIndex = 100;
+                    this.lettersDialogId = 100;
                 } else if (seriesLength - 1 != 5 && seriesLength - 1 != 7) {
                     if (seriesLength <= 15) {
                         nextScreen = 7;
                     } else {
-                        this.activeIndex = 71;
+                        this.lettersDialogId = 71;
                     }
                 } else {
-                    this.activeIndex = 72;
+                    this.lettersDialogId = 72;
                 }
                 placeholderToken = "#";
                 i2 = 0;
@@ -4694,94 +4694,94 @@ public final class GameUtil extends BaseScreen {
             case 71:
                 playMidi(9, true);
                 Widget.groupId = 3;
-                showMessage(this.activeIndex, 1, (byte) 6, 7, (byte) 4, 18);
+                showMessage(this.lettersDialogId, 1, (byte) 6, 7, (byte) 4, 18);
                 return;
             case 72:
                 Widget.groupId = 5;
-                showMessage(this.activeIndex, 4, (byte) 7, 5, (byte) 6, 18);
+                showMessage(this.lettersDialogId, 4, (byte) 7, 5, (byte) 6, 18);
                 return;
             case 73:
                 Widget.groupId = 5;
                 playMidi(1, true);
-                showMessage(this.activeIndex, -1, (byte) -1, 7, (byte) 4, 18);
+                showMessage(this.lettersDialogId, -1, (byte) -1, 7, (byte) 4, 18);
                 return;
             case 74:
             case 75:
             case 76:
             case 77:
-                showMessage(this.activeIndex, 1, (byte) 7, 7, (byte) 4, 18);
+                showMessage(this.lettersDialogId, 1, (byte) 7, 7, (byte) 4, 18);
                 return;
             case 78:
-                showMessage(this.activeIndex, 1, (byte) 12, -1, (byte) -1, 18);
+                showMessage(this.lettersDialogId, 1, (byte) 12, -1, (byte) -1, 18);
                 // Cases 78, 80 and 84 each show a screen and then leave the next id in
-                // activeIndex: 78→159→79, 80→167→82 and 84→182→85. Each step of a chain runs on a
+                // lettersDialogId: 78→159→79, 80→167→82 and 84→182→85. Each step of a chain runs on a
                 // separate entry.
-                this.activeIndex = 159;
+                this.lettersDialogId = 159;
                 return;
             case 79:
-                showMessage(this.activeIndex, 1, (byte) 4, -1, (byte) -1, 18);
+                showMessage(this.lettersDialogId, 1, (byte) 4, -1, (byte) -1, 18);
                 difficulty = (byte) (difficulty + 1);
                 // The mask keeps only bits 1 and 2 of progressFlags when the difficulty goes up.
                 // tickWait tests bit 1 (value 2).
                 progressFlags = (byte) (progressFlags & 6);
                 return;
             case 80:
-                showMessage(this.activeIndex, 1, (byte) 12, -1, (byte) -1, 18);
-                this.activeIndex = 167;
+                showMessage(this.lettersDialogId, 1, (byte) 12, -1, (byte) -1, 18);
+                this.lettersDialogId = 167;
                 return;
             case 81:
-                showMessage(this.activeIndex, 1, (byte) 4, -1, (byte) -1, 18);
+                showMessage(this.lettersDialogId, 1, (byte) 4, -1, (byte) -1, 18);
                 return;
             case 82:
-                showMessage(this.activeIndex, 1, (byte) 4, -1, (byte) -1, 18);
+                showMessage(this.lettersDialogId, 1, (byte) 4, -1, (byte) -1, 18);
                 difficulty = (byte) (difficulty + 1);
                 progressFlags = (byte) (progressFlags & 6);
                 return;
             case 83:
-                showMessage(this.activeIndex, 1, (byte) 4, -1, (byte) -1, 18);
+                showMessage(this.lettersDialogId, 1, (byte) 4, -1, (byte) -1, 18);
                 return;
             case 84:
-                showMessage(this.activeIndex, 1, (byte) 12, -1, (byte) -1, 18);
-                this.activeIndex = 182;
+                showMessage(this.lettersDialogId, 1, (byte) 12, -1, (byte) -1, 18);
+                this.lettersDialogId = 182;
                 return;
             case 85:
                 playMidi(8, true);
-                showMessage(this.activeIndex, 1, (byte) 4, -1, (byte) -1, 18);
+                showMessage(this.lettersDialogId, 1, (byte) 4, -1, (byte) -1, 18);
                 return;
             case 86:
                 Widget.groupId = 3;
-                showMessage(this.activeIndex, 1, (byte) 7, 7, (byte) 4, 18);
+                showMessage(this.lettersDialogId, 1, (byte) 7, 7, (byte) 4, 18);
                 return;
             case 100:
                 playMidi(7, true);
                 Widget.groupId = 4;
-                showMessage(this.activeIndex, 4, (byte) 6, 5, (byte) 4, 18);
+                showMessage(this.lettersDialogId, 4, (byte) 6, 5, (byte) 4, 18);
                 return;
             case 159:
                 Widget.groupId = 2;
-                showMessage(this.activeIndex, -1, (byte) -1, 8, (byte) 12, 18);
+                showMessage(this.lettersDialogId, -1, (byte) -1, 8, (byte) 12, 18);
                 playMidi(10, true);
                 // 8 is bit 3, the gap after difficulty 0's award bits 0..2.
                 achievementBits |= 8;
-                this.activeIndex = 79;
+                this.lettersDialogId = 79;
                 return;
             case 167:
                 Widget.groupId = 2;
-                showMessage(this.activeIndex, -1, (byte) -1, 8, (byte) 12, 18);
+                showMessage(this.lettersDialogId, -1, (byte) -1, 8, (byte) 12, 18);
                 playMidi(10, true);
                 // 2048 is bit 11, the gap after difficulty 1's award bits 4..10.
                 achievementBits |= 2048;
-                this.activeIndex = 82;
+                this.lettersDialogId = 82;
                 return;
             case 182:
                 Widget.groupId = 2;
-                showMessage(this.activeIndex, -1, (byte) -1, 8, (byte) 12, 18);
+                showMessage(this.lettersDialogId, -1, (byte) -1, 8, (byte) 12, 18);
                 playMidi(10, true);
                 // 67108864 is bit 26, just past difficulty 2's award bits 12..25. finalStage stops
                 // all later goal checks.
                 achievementBits |= 67108864;
                 finalStage = true;
-                this.activeIndex = 85;
+                this.lettersDialogId = 85;
                 return;
             default:
                 return;
@@ -4793,7 +4793,7 @@ public final class GameUtil extends BaseScreen {
      * and 2. Common input is handled in every case.
      */
     public final void handleChoice() {
-        if (this.activeIndex == 73 && !suspended) {
+        if (this.lettersDialogId == 73 && !suspended) {
             if (isFlagSet(1)) {
                 difficulty = (byte) 0;
                 changeState((byte) 6);
@@ -4934,20 +4934,20 @@ public final class GameUtil extends BaseScreen {
             // shuffleFlag to true, which routes to 102 once. Later exits use 99 or 103.
             if (difficulty != (byte) 1 && shuffleFlag) {
                 shuffleFlag = false;
-                this.exitCode = 102;
+                this.sequenceDialogId = 102;
                 changeState((byte) 17);
             } else {
-                this.exitCode = difficulty == (byte) 1 ? 99 : 103;
+                this.sequenceDialogId = difficulty == (byte) 1 ? 99 : 103;
                 changeState((byte) 17);
             }
         }
         if (!suspended && isFlagSet(59)) {
             if (difficulty != (byte) 1 && shuffleFlag) {
                 shuffleFlag = false;
-                this.exitCode = 102;
+                this.sequenceDialogId = 102;
                 changeState((byte) 17);
             } else {
-                this.exitCode = difficulty == (byte) 1 ? 99 : 103;
+                this.sequenceDialogId = difficulty == (byte) 1 ? 99 : 103;
                 changeState((byte) 17);
             }
         }
@@ -5123,7 +5123,7 @@ public final class GameUtil extends BaseScreen {
         }
         if (!suspended && isFlagSet(59)) {
             // Unused moves are charged against the remaining mistakes. A negative result ends the
-            // level as a loss (exitCode 100).
+            // level as a loss (sequenceDialogId 100).
             bonusLives -= movesLeft;
             if (movesLeft > 0) {
                 flawlessRound = false;
@@ -5138,22 +5138,22 @@ public final class GameUtil extends BaseScreen {
                 sequenceScore = sequenceThresholds[difficulty - 1];
                 if (difficulty == 1) {
                     if (score < scoreThresholds[1]) {
-                        this.exitCode = 191;
+                        this.sequenceDialogId = 191;
                     } else {
-                        this.exitCode = 80;
+                        this.sequenceDialogId = 80;
                     }
                 } else if (difficulty == 2) {
                     if (score >= scoreThresholds[2] && pairsScore >= 50000) {
-                        this.exitCode = 84;
+                        this.sequenceDialogId = 84;
                     } else {
-                        this.exitCode = 83;
+                        this.sequenceDialogId = 83;
                     }
                 }
                 changeState((byte) 17);
                 return;
             }
             if (bonusLives < 0) {
-                this.exitCode = 100;
+                this.sequenceDialogId = 100;
                 playMidi(7, true);
                 changeState((byte) 17);
                 return;
@@ -5165,7 +5165,7 @@ public final class GameUtil extends BaseScreen {
                 if (flawlessRound) {
                     if (this.animStep == 2) {
                         this.animStep = 0;
-                        this.exitCode = (byte) (86 + (Platform.nextRandom() & 65535) % 11);
+                        this.sequenceDialogId = (byte) (86 + (Platform.nextRandom() & 65535) % 11);
                         changeState((byte) 17);
                     } else {
                         changeState((byte) 15);
@@ -5174,7 +5174,7 @@ public final class GameUtil extends BaseScreen {
                     this.animStep--;
                     // The message id grows with mistakes made and moves left. For example,
                     // mistakeCount 1 with movesLeft 2 gives 76.
-                    this.exitCode = 74 + mistakeCount + movesLeft - 1;
+                    this.sequenceDialogId = 74 + mistakeCount + movesLeft - 1;
                     changeState((byte) 17);
                 }
                 nextRound();
@@ -5183,11 +5183,11 @@ public final class GameUtil extends BaseScreen {
             // Every level except the last shows 72 when the round limit is reached. The last level
             // shows 101.
             if (levelIndex < maxSequenceLengths.length - 1) {
-                this.exitCode = 72;
+                this.sequenceDialogId = 72;
                 changeState((byte) 17);
                 return;
             }
-            this.exitCode = 101;
+            this.sequenceDialogId = 101;
             changeState((byte) 17);
             return;
         }
@@ -5348,7 +5348,7 @@ public final class GameUtil extends BaseScreen {
                 addSlot(30, 150, -1);
                 break;
         }
-        // This is the dialog id passed in; for dialog 43 it differs from exitCode once setupDialog
+        // This is the dialog id passed in; for dialog 43 it differs from sequenceDialogId once setupDialog
         // has rewritten it.
         dialogTextId = dialogId;
         // animating is a one-shot request cleared here, so only the next dialog shown uses slot 37
@@ -5374,15 +5374,15 @@ public final class GameUtil extends BaseScreen {
     }
 
     /**
-     * Builds the dialog for exitCode. Several cases rewrite exitCode after showing, so each call
+     * Builds the dialog for sequenceDialogId. Several cases rewrite sequenceDialogId after showing, so each call
      * shows one dialog and leaves the id of the next one in the chain: 80 then 167 then 82, and 84
      * then 182 then 85.
      */
     public final void setupDialog() {
-        int dialogCase = this.exitCode;
+        int dialogCase = this.sequenceDialogId;
         Widget.groupId = 0;
         // dialogs 86..96 share one layout
-        if (this.exitCode >= 86 && this.exitCode < 97) {
+        if (this.sequenceDialogId >= 86 && this.sequenceDialogId < 97) {
             dialogCase = 86;
         }
         switch (dialogCase) {
@@ -5390,8 +5390,8 @@ public final class GameUtil extends BaseScreen {
                 {
                     Widget.groupId = 2;
                     // dialogId keeps 43, so showMessage treats this as a self-closing dialog,
-                    // while exitCode is switched below to the dialog that follows.
-                    int dialogId = this.exitCode;
+                    // while sequenceDialogId is switched below to the dialog that follows.
+                    int dialogId = this.sequenceDialogId;
                     int nextScreen = 17;
                     // sequenceScore is clamped to the cap of the current difficulty. Reaching it
                     // ends that difficulty, and the follow-up depends on score and, at difficulty
@@ -5400,28 +5400,28 @@ public final class GameUtil extends BaseScreen {
                         sequenceScore = sequenceThresholds[difficulty - 1];
                         if (difficulty == 1) {
                             if (score < scoreThresholds[1]) {
-                                this.exitCode = 191;
+                                this.sequenceDialogId = 191;
                             } else {
-                                this.exitCode = 80;
+                                this.sequenceDialogId = 80;
                             }
                         } else if (difficulty == 2) {
                             if (score >= scoreThresholds[2] && pairsScore >= 50000) {
-                                this.exitCode = 84;
+                                this.sequenceDialogId = 84;
                             } else {
-                                this.exitCode = 83;
+                                this.sequenceDialogId = 83;
                             }
                         }
                     } else if (bonusLives < 0) {
-                        this.exitCode = 100;
+                        this.sequenceDialogId = 100;
                         playMidi(7, true);
                     } else if (roundLength < maxSequenceLengths[levelIndex]) {
                         nextRound();
                         nextScreen = 15;
                     } else if (levelIndex < maxSequenceLengths.length - 1) {
-                        this.exitCode = 72;
+                        this.sequenceDialogId = 72;
                         nextScreen = 17;
                     } else {
-                        this.exitCode = 101;
+                        this.sequenceDialogId = 101;
                         nextScreen = 17;
                     }
                     placeholderToken = "#";
@@ -5478,42 +5478,42 @@ public final class GameUtil extends BaseScreen {
             case 74:
             case 75:
             case 76:
-                showMessage(this.exitCode, 1, (byte) 15, 7, (byte) 4, 40);
+                showMessage(this.sequenceDialogId, 1, (byte) 15, 7, (byte) 4, 40);
                 return;
             case 80:
-                // The dialog is shown first and exitCode moves on afterwards, so the next
+                // The dialog is shown first and sequenceDialogId moves on afterwards, so the next
                 // setupDialog call builds dialog 167.
-                showMessage(this.exitCode, 1, (byte) 17, -1, (byte) -1, 40);
-                this.exitCode = 167;
+                showMessage(this.sequenceDialogId, 1, (byte) 17, -1, (byte) -1, 40);
+                this.sequenceDialogId = 167;
                 return;
             case 82:
-                showMessage(this.exitCode, 1, (byte) 4, -1, (byte) -1, 40);
+                showMessage(this.sequenceDialogId, 1, (byte) 4, -1, (byte) -1, 40);
                 difficulty++;
                 // The mask 5 keeps only the flag values 1 and 4 and clears all others; value 4 is
                 // the one updateIntroDialog tests.
                 progressFlags &= 5;
                 return;
             case 83:
-                showMessage(this.exitCode, 1, (byte) 4, -1, (byte) -1, 40);
+                showMessage(this.sequenceDialogId, 1, (byte) 4, -1, (byte) -1, 40);
                 return;
             case 84:
-                showMessage(this.exitCode, 1, (byte) 17, -1, (byte) -1, 40);
-                this.exitCode = 182;
+                showMessage(this.sequenceDialogId, 1, (byte) 17, -1, (byte) -1, 40);
+                this.sequenceDialogId = 182;
                 return;
             case 85:
                 playMidi(8, true);
-                showMessage(this.exitCode, 1, (byte) 4, -1, (byte) -1, 40);
+                showMessage(this.sequenceDialogId, 1, (byte) 4, -1, (byte) -1, 40);
                 break;
             case 86:
                 Widget.groupId = 3;
-                showMessage(this.exitCode, 1, (byte) 15, 7, (byte) 4, 40);
+                showMessage(this.sequenceDialogId, 1, (byte) 15, 7, (byte) 4, 40);
                 return;
             case 99:
             case 103:
                 // When sequenceLength is above 5 or skipSequenceHints is already set, no dialog is shown.
                 // Only confirmState is set, and updateDialog switches straight to it.
                 if (sequenceLength <= 5 && !skipSequenceHints) {
-                    showMessage(this.exitCode, 1, (byte) 16, 7, (byte) 4, 40);
+                    showMessage(this.sequenceDialogId, 1, (byte) 16, 7, (byte) 4, 40);
                     return;
                 }
                 confirmState = 16;
@@ -5525,11 +5525,11 @@ public final class GameUtil extends BaseScreen {
                 return;
             case 101:
                 playMidi(9, true);
-                showMessage(this.exitCode, 1, (byte) 14, 7, (byte) 4, 40);
+                showMessage(this.sequenceDialogId, 1, (byte) 14, 7, (byte) 4, 40);
                 return;
             case 102:
                 if (sequenceLength <= 5 && !skipSequenceHints) {
-                    showMessage(this.exitCode, 1, (byte) 15, 7, (byte) 4, 40);
+                    showMessage(this.sequenceDialogId, 1, (byte) 15, 7, (byte) 4, 40);
                     return;
                 }
                 confirmState = 15;
@@ -5537,27 +5537,27 @@ public final class GameUtil extends BaseScreen {
             case 104:
                 playMidi(3, true);
                 Widget.groupId = 5;
-                showMessage(this.exitCode, -1, (byte) -1, 7, (byte) 4, 40);
+                showMessage(this.sequenceDialogId, -1, (byte) -1, 7, (byte) 4, 40);
                 return;
             case 167:
                 Widget.groupId = 2;
-                showMessage(this.exitCode, -1, (byte) -1, 8, (byte) 17, 40);
+                showMessage(this.sequenceDialogId, -1, (byte) -1, 8, (byte) 17, 40);
                 playMidi(10, true);
                 // 0x800 is bit 11, which lies outside all three ranges the dialog 43 code picks
                 // from.
                 achievementBits |= 0x800;
-                this.exitCode = 82;
+                this.sequenceDialogId = 82;
                 return;
             case 182:
                 Widget.groupId = 2;
-                showMessage(this.exitCode, -1, (byte) -1, 8, (byte) 17, 40);
+                showMessage(this.sequenceDialogId, -1, (byte) -1, 8, (byte) 17, 40);
                 playMidi(10, true);
                 achievementBits |= 0x4000000;
                 finalStage = true;
-                this.exitCode = 85;
+                this.sequenceDialogId = 85;
                 return;
             case 191:
-                showMessage(this.exitCode, 1, (byte) 4, -1, (byte) -1, 40);
+                showMessage(this.sequenceDialogId, 1, (byte) 4, -1, (byte) -1, 40);
                 return;
             default:
                 break;
@@ -5567,9 +5567,9 @@ public final class GameUtil extends BaseScreen {
     public final void updateDialog() {
         // Uses the same test as setupDialog for 99, 102 and 103. Dialogs skipped there are left at
         // once for confirmState, and skipSequenceHints is set so later ones are skipped too.
-        if (exitCode != 99 && exitCode != 102 && exitCode != 103 || sequenceLength <= 5 && !skipSequenceHints) {
+        if (sequenceDialogId != 99 && sequenceDialogId != 102 && sequenceDialogId != 103 || sequenceLength <= 5 && !skipSequenceHints) {
             // Dialog 104 lets flags 1 and 2 choose difficulty 1 or 2 before going to screen 14.
-            if (exitCode == 104 && !suspended) {
+            if (sequenceDialogId == 104 && !suspended) {
                 if (isFlagSet(1)) {
                     difficulty = 1;
                     changeState((byte) 14);
@@ -7822,7 +7822,7 @@ public final class GameUtil extends BaseScreen {
                     // check.
                     if (finalStage) {
                         stopAllTimers();
-                        activeIndex = 73;
+                        lettersDialogId = 73;
                         startState((byte) 12);
                     } else {
                         done:
@@ -7930,7 +7930,7 @@ public final class GameUtil extends BaseScreen {
                     return;
                 case 2:
                     if (finalStage) {
-                        exitCode = 104;
+                        sequenceDialogId = 104;
                         startState((byte) 17);
                         stopAllTimers();
                     } else {

@@ -66,7 +66,7 @@ public class SequenceGameTest {
 		// DOWN steps through the pictures by hand; the left soft key ends the watching.
 		GameHarness.press(GameHarness.DOWN);
 		pressUntil(GameHarness.SOFT_LEFT, () -> GameHarness.state() == 17);
-		assertEquals(99, g.exitCode);
+		assertEquals(99, g.sequenceDialogId);
 		pressUntil(GameHarness.SOFT_LEFT, () -> GameHarness.state() == 16);
 
 		int points = GameUtil.sequenceScore;
@@ -85,7 +85,7 @@ public class SequenceGameTest {
 		}
 		// All found: time bonus, then the feedback for one mistake (74) and the next, longer round.
 		GameHarness.waitState(17, 10000);
-		assertEquals(74, g.exitCode);
+		assertEquals(74, g.sequenceDialogId);
 		int bonus = GameUtil.sequenceScore - points;
 		assertTrue("time bonus " + bonus, bonus >= 0 && bonus <= 9 * 125 && bonus % 125 == 0);
 		assertEquals(2, GameUtil.bonusLives);
